@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Has no fields, so receivers can tell it apart only by type.
+ */
+public class MarkerBeta {
+}

@@ -1,0 +1,29 @@
+package co.zalravel.ui.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import co.zalravel.chat.ChatRecentList;
+import co.zalravel.ui.fragment.ChatHistoryFragment;
+
+public class ChatPagerAdapter extends FragmentPagerAdapter {
+    private boolean showAll;
+
+    public ChatPagerAdapter(FragmentManager fragmentManager, boolean showAll) {
+        super(fragmentManager);
+        this.showAll = showAll;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Each page is built from the recent-list item at the same index, so pages follow
+        // ChatRecentList order and its count.
+        return new ChatHistoryFragment(ChatRecentList.getInstance().getItem(position), showAll, position);
+    }
+
+    @Override
+    public int getCount() {
+        return ChatRecentList.getInstance().getCount();
+    }
+}
