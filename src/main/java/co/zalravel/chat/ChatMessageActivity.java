@@ -124,7 +124,7 @@ public class ChatMessageActivity extends Activity {
     }
   }
 
-  @com.d.a.h
+  @com.squareup.otto.Subscribe
   public void onFindNextEvent(MarkerK event) {
     finish();
   }

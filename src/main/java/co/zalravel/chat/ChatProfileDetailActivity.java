@@ -554,7 +554,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
     super.onBackPressed();
   }
 
-  @com.d.a.h
+  @com.squareup.otto.Subscribe
   public void onChatProfileDetailCloseEvent(MarkerN e) {
     finish();
   }

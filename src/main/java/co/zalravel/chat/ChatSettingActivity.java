@@ -216,7 +216,7 @@ public class ChatSettingActivity extends BaseActionBarActivity {
 
 
     // get gps change status
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onGPSStatusEvent(OpenFlag openflag) {
 
         // The GPS event overrides the stored choice in both directions. It also updates

@@ -43,7 +43,7 @@ import co.zalravel.ui.activity.RubyPurchaseActivity;
 import co.zalravel.ui.component.BlurNetworkImageView;
 import co.zalravel.ui.widget.BridgeNetworkImageView;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.Locale;
 
@@ -502,7 +502,7 @@ public class InPcallFragment extends Fragment {
                 profileIcon, 4, R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
     }
 
-    @h
+    @Subscribe
     public void onPcallOtherChangeEvent(PcallOtherChangeEvent e) {
     }
 
@@ -588,7 +588,7 @@ public class InPcallFragment extends Fragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onChatMessageEvent(ChatMessageEvent e) {
         // Chat login runs only for checked events. The sender's nickname becomes the chat client
         // id.
@@ -598,7 +598,7 @@ public class InPcallFragment extends Fragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onPcallAddFriendEvent(final FriendAcceptState event) {
         if (addFriendBtn != null) {
             // event.accepted controls whether the button is visible. When it is visible, its
@@ -644,7 +644,7 @@ public class InPcallFragment extends Fragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onRubyPurchase(Ruby ruby) {
         if (rubyCount != null) {
             // The count comes from the stored user_ruby value, not from the Ruby event itself.

@@ -25,7 +25,7 @@ import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.widget.BridgeNetworkImageView;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -271,7 +271,7 @@ public class OutgoingPcallFragment extends Fragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onBrigeMobileIPEvent(FlagHolder event) {
         // Ads load only when the ad layout is shown. A test request is used when the event flag is
         // set or in a debug build, and a real request otherwise.

@@ -44,7 +44,7 @@ import co.zalravel.tool.TelephonyAudioHelper;
 import co.zalravel.ui.activity.BaseFragmentActivity;
 
 import com.android.volley.Response;
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -394,7 +394,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
         finish();
     }
 
-    @h
+    @Subscribe
     public void onPcallEvent(LabelHolder event) {
         if (event.label == READY_STATE_KEY) {
             LinphoneManager manager = LinphoneManager.getInstance();
@@ -406,7 +406,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
         }
     }
 
-    @h
+    @Subscribe
     public void onPcallActivityCloseEvent(PcallActivityCloseEvent event) {
         finish();
     }
@@ -608,7 +608,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
         }
     }
 
-    @h
+    @Subscribe
     public void onPcallRubyEvent(CountHolder event) {
         PcallState.getInstance().setLabelText(event.count + "");
     }

@@ -196,7 +196,7 @@ public class SinchService extends Service {
         isForeground = false;
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onCallEvent(EnabledFlag flag) {
         if (!flag.enabled) {
             stopForegroundMode();
@@ -205,7 +205,7 @@ public class SinchService extends Service {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onAudioEvent(AudioEvent event) {
         buildNotificationIntent();
         if (isForeground) {

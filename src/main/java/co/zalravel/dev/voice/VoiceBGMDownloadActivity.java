@@ -17,7 +17,7 @@ import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.LabelSize;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class VoiceBGMDownloadActivity extends FragmentActivity {
         });
     }
 
-    @h
+    @Subscribe
     public void downloadEvent(LabelSize event) {
         // height carries the event code, label the item id and width the progress. Codes 0, 2 and
         // 4 reload the list, 1 is only logged, and any other code is ignored.

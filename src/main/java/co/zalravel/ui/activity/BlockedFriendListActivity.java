@@ -25,7 +25,7 @@ import co.zalravel.tool.StringUtils;
 import co.zalravel.ui.widget.BridgeNetworkImageView;
 import co.zalravel.ui.widget.MessageDialog;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,7 +201,7 @@ public class BlockedFriendListActivity extends BaseActionBarActivity {
         });
     }
 
-    @h
+    @Subscribe
     public void onBlockChangeEvent(BlockChangeEvent event) {
         initLayout();
     }

@@ -314,20 +314,20 @@ public class ChatRecentActivity extends BaseFragmentActivity {
         overridePendingTransition(0, 0);
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatRecentRefreshEvent(ChatRecentRefreshEvent event) {
         if (pagerAdapter != null) {
             pagerAdapter.notifyDataSetChanged();
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatRecentCloseEvent(ChatRecentCloseEvent event) {
         closing = true;
         closeActivity();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onRubyPurchase(Ruby ruby) {
         if (rubyCountView != null) {
             rubyCountView.setText(String.valueOf(SpUtils.getInt("user_ruby")));

@@ -1290,7 +1290,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
      * Bus subscriber. A positive count is shown and stored. Zero or a negative count hides the
      * label and stores 0. The app badge is refreshed each time.
      */
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onVoiceRefreshEvent(LevelHolder holder) {
         if (holder != null) {
             int voiceCount = holder.level;
@@ -1306,7 +1306,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onMessageRefreshEvent(IndexHolder holder) {
         if (holder != null) {
             int count = holder.index;
@@ -1322,17 +1322,17 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onEndRandomCallEvent(EndRandomCallEvent event) {
         returnFromRandomCall();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onBackButtonPressedEvent(BackButtonPressedEvent event) {
         returnFromRandomCall();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onInternetNotConnectedEvent(InternetNotConnectedEvent event) {
         ChatUtils.logRCallMessage("\nChatRecentCloseEvent on: onInternetNotConnectedEvent");
         BusHelper.postOnMainThread(new ChatRecentCloseEvent());
@@ -1343,7 +1343,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
      * Starts disabled in onCreate. It becomes enabled only when status.accepted and
      * status.declined are both true.
      */
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatAddFriendEvent(FriendAcceptStatus status) {
         if (addFriendButton != null) {
             if (status.accepted) {

@@ -550,7 +550,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
     public void setRandomCallLocation(String location) {
         randomCallLocation.setText(location);
     }
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatAddFriendEvent(FriendAcceptStatus status) {
         if (addFriendButton != null) {
             // Enabled only when this side is the sender and the request was accepted. In every
@@ -563,7 +563,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatGiftEvent(ReadyState state) {
         if (giftButton != null) {
             // Follows isEnabled only when the state is ready. Otherwise it stays disabled.
@@ -884,12 +884,12 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
     }
 
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatEndEvent(ChatEndEvent event) {
         endChat("onChatEndEvent");
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onInternetNotConnectedEvent(InternetNotConnectedEvent event) {
         ChatUtils.logRCallMessage("\nChatRecentCloseEvent on: onInternetNotConnectedEvent");
         // The recent-close event is posted before the chat is ended.
@@ -897,12 +897,12 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         endChat("onInternetNotConnectedEvent");
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onEndRandomCall(EndRandomCallEvent event) {
         endChat("EndRandomCallEvent");
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onMessageRefreshEvent(IndexHolder holder) {
         if (holder == null) {
             return;
@@ -1175,12 +1175,12 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onPcallEndToastEvent(TextValue event) {
         Toast.makeText(this, event.text, Toast.LENGTH_LONG).show();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onRefreshInitDrawer(RefreshInitDrawerEvent event) {
         // Either fragment can still be null when this event arrives.
         if(settingFragment != null){

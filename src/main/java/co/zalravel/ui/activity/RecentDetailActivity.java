@@ -44,7 +44,7 @@ import co.zalravel.ui.adapter.RecentDetailAdapter;
 import co.zalravel.ui.component.GroupTitleRow;
 import co.zalravel.ui.widget.BridgeNetworkImageView;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
@@ -457,14 +457,14 @@ public class RecentDetailActivity extends BaseTitleActivity {
      * Reloads the picture only for this screen's clientId, and only when the new URL differs from
      * the one passed in the intent.
      */
-    @h
+    @Subscribe
     public void onChatProfileChangeEvent(TextBlock event) {
         if (profileImage != null && clientId != null && clientId.equals(event.headline) && imageUrl != null && !imageUrl.equals(event.subheadline)) {
             ApiClient.loadUrlImage(event.subheadline, profileImage, 2, R.drawable.ic_profile_circle, R.drawable.ic_profile_circle);
         }
     }
 
-    @h
+    @Subscribe
     public void onRecentReportEvent(RecentReportEvent event) {
         reported = true;
     }

@@ -25,7 +25,7 @@ import co.zalravel.tool.FacebookLoginHelper;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.TelephonyAudioHelper;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.HashMap;
@@ -250,7 +250,7 @@ public class RegisterIntroActivity extends BaseActivity {
         moveTaskToBack(true);
     }
 
-    @h
+    @Subscribe
     public void onJoinButtonReadyEvent(VisibilityPair event) {
         if (!event.visible) {
             signupButton.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class RegisterIntroActivity extends BaseActivity {
         }
     }
 
-    @h
+    @Subscribe
     public void onBrigeMobileIPEvent(FlagHolder event) {
         if (event.flag) {
             isBridgeMobileIp = true;

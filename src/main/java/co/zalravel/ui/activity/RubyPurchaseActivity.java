@@ -331,7 +331,7 @@ public class RubyPurchaseActivity extends BaseActionBarActivity {
     /**
      * Updates the stored ruby count after a purchase.
      */
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onRubyPurchase(Ruby ruby) {
         Log.d(TAG, "load() API_RUBY_CREDIT");
         // remain_ruby is narrowed to int, cached, then read back for display. A key that reads

@@ -23,7 +23,7 @@ import co.zalravel.ui.component.ChildMenuRow;
 import co.zalravel.ui.component.ChildSettingsDetail;
 import co.zalravel.ui.fragment.SettingsFragment;
 
-import com.d.a.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 /**
@@ -280,7 +280,7 @@ public class SettingsDetailActivity extends BaseActionBarActivity implements
      * Closes the sync progress dialog when a ContactsSyncEvent arrives. progressDialog stays null
      * until a sync has been started.
      */
-    @h public void onContactsSyncEvent(ContactsSyncEvent event) {
+    @Subscribe public void onContactsSyncEvent(ContactsSyncEvent event) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

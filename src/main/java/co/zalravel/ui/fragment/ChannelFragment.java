@@ -580,17 +580,17 @@ public class ChannelFragment extends Fragment {
         ScreenUtils.resizeViewWidth(bgView, layoutWidth);
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onTutorStatusUpdatedEvent(TitleSpec event) {
         updateCredit();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatDataChangeEvent(ChatDataChangeEvent event) {
         updateCredit();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onPcallRefreshEvent(LockState event) {
         // location is null until initViews runs, so bus events that arrive before the view exists
         // are ignored.

@@ -357,7 +357,7 @@ public class ChannelTabFragment extends Fragment {
         });
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onPcallRefreshEvent(LockState event) {
         // Null events and events that are not locked are ignored.
         if (event != null) {

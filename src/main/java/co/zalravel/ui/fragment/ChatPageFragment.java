@@ -543,7 +543,7 @@ public class ChatPageFragment extends Fragment {
     }
 
     /** ruby purchase event **/
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onRubyPurchase(Ruby ruby) {
         // Re-reads the count from storage instead of from the event. The null check covers events
         // that arrive before initView.
@@ -553,7 +553,7 @@ public class ChatPageFragment extends Fragment {
     }
 
     /** add friend event **/
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatAddFriendEvent(FriendAcceptStatus statusHolder) {
         if (addFriendLayout != null) {
             // index doubles as a string resource id. Any positive value shows the banner with that
@@ -586,7 +586,7 @@ public class ChatPageFragment extends Fragment {
     }
 
     /** distance visibility event **/
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onDistanceVisibilityEvent(MarkerR r) {
         // Toggles only between VISIBLE and GONE; an INVISIBLE city is left unchanged.
         if (city.getVisibility() == View.VISIBLE) {
@@ -597,7 +597,7 @@ public class ChatPageFragment extends Fragment {
     }
 
     /** GPS status event **/
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onGPSStatusEvent(OpenFlag flag) {
         // Enabling only stores the preference and does not show the city. Disabling also hides it
         // at once.
@@ -609,7 +609,7 @@ public class ChatPageFragment extends Fragment {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChatMessageEvent(UserInfo2 userEvent) {
         // Unchecked events are ignored. The nickname is set as the client id before login is
         // called.
@@ -622,7 +622,7 @@ public class ChatPageFragment extends Fragment {
     /**
      * Bridge mobile IP event; loads the banner ad.
      */
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onBrigeMobileIPEvent(FlagHolder hp) {
         AdRequest adRequest;
 

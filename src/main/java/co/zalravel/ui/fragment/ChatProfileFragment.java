@@ -431,7 +431,7 @@ public class ChatProfileFragment extends Fragment {
     /**
      * Bus callback that reads the stored ruby count rather than the event.
      */
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onRubyPurchase(Ruby ruby) {
         if (rubyCount != null) {
 

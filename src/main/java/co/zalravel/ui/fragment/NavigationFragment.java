@@ -333,7 +333,7 @@ public class NavigationFragment extends Fragment {
         menuAdapter.notifyDataSetChanged();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onChangeMyProfileEvent(ChangeMyProfileEvent event) {
         // May run while the fragment is detached, since the bus registration outlasts the view.
         if (getActivity() != null) {
@@ -347,7 +347,7 @@ public class NavigationFragment extends Fragment {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onMissedCallEvent(MissedCallEvent event) {
         // The adapter exists only after setupViews, and events can arrive before that. Adapter
         // index 1 is the recent-calls row.
@@ -359,7 +359,7 @@ public class NavigationFragment extends Fragment {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onTutorStatusUpdatedEvent(TitleSpec titleSpec) {
         // View types: "confirm" shows 3 with credit, "pending" shows 2, and otherwise 4 if a
         // PayPal email is stored, else 1. Only the last two enable gift mode.

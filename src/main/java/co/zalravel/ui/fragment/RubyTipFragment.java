@@ -164,7 +164,7 @@ public class RubyTipFragment extends Fragment {
         }
     };
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onTutorStatusUpdatedEvent(TitleSpec event) {
         // The balance is formatted with the default locale, e.g. 12.5 becomes "$ 12.50". The
         // decimal separator follows the locale.
@@ -173,7 +173,7 @@ public class RubyTipFragment extends Fragment {
         rubyCreditText.setText(balanceText);
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onPaypalInfoEnteredEvent(PaypalInfoEnteredEvent event) {
         // Same visibility switch as in onCreateView. Nothing here switches back to the guide.
         tipGuideLayout.setVisibility(View.GONE);

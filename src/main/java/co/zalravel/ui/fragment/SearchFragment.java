@@ -270,26 +270,26 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onSyncEvent(SyncEvent event) {
         // Events can still arrive between detach and onDestroy, and those are skipped.
         if (getActivity() == null) return;
         reload();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void changeFavoriteEvent(FavoriteChangeEvent event) {
         if (getActivity() == null) return;
         reload();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void changeMyProfileEvent(MyProfileChangeEvent event) {
         if (getActivity() == null) return;
         refreshProfile();
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onBlockChangeEvent(BlockChangeEvent event) {
         if (getActivity() == null) return;
         reload();

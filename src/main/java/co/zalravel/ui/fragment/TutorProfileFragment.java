@@ -437,7 +437,7 @@ public class TutorProfileFragment extends Fragment {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onPaypalInfoEnteredEvent(PaypalInfoEnteredEvent marker) {
         // Reveals the same withdrawal controls that onCreateView shows when a PayPal email is
         // already stored, and hides the PayPal prompt.
@@ -447,7 +447,7 @@ public class TutorProfileFragment extends Fragment {
         creditWarningText.setVisibility(View.VISIBLE);
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onWithdrawalRequestEvent(WithdrawalRequestEvent marker) {
         // Zeroes both the field and the stored value, so the 100 threshold and a later reload both
         // see an empty balance.
@@ -456,7 +456,7 @@ public class TutorProfileFragment extends Fragment {
         earnedCreditText.setText("$ " + credit);
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onTutorStatusUpdatedEvent(TitleSpec titleSpec) {
         // Titles other than the three status strings are ignored.
         if (statusConfirm.equals(titleSpec.title)) {
@@ -485,7 +485,7 @@ public class TutorProfileFragment extends Fragment {
         }
     }
 
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onBrigeMobileIPEvent(FlagHolder flagHolder) {
         // The IP label is visible exactly while mobileIpActive is true.
         if (flagHolder.flag) {

@@ -471,7 +471,7 @@ public class VoiceFragment extends Fragment {
     /**
      * Any non-null VoiceSendEvent scrolls the list back to the top.
      */
-    @com.d.a.h
+    @com.squareup.otto.Subscribe
     public void onVoiceSendEvent(VoiceSendEvent event) {
         if (event != null) {
             refreshList();
