@@ -3,8 +3,8 @@ package co.zalravel.bus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dispatch.bus.MessageBus;
-import com.dispatch.bus.ThreadPolicy;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Holds one shared MessageBus for the whole process. The Handler is bound to the main looper, so
@@ -12,7 +12,7 @@ import com.dispatch.bus.ThreadPolicy;
  */
 public class BusHelper {
   private static BusHelper instance;
-  private MessageBus bus = new MessageBus(ThreadPolicy.DEFAULT);
+  private Bus bus = new Bus(ThreadEnforcer.MAIN);
   private Handler mainHandler = new Handler(Looper.getMainLooper());
 
   private BusHelper() {}

@@ -335,13 +335,13 @@ public class CallStateMachine {
                 callRecord.callCategory = "E";
             }
             callRecord.duration = 0;
-            com.google.a.g images = manager.getImages();
-            if (images != null && images.a() > 0) {
-                callRecord.imageUrl = images.a(0).c();
+            com.google.gson.JsonArray images = manager.getImages();
+            if (images != null && images.size() > 0) {
+                callRecord.imageUrl = images.get(0).getAsString();
             }
-            com.google.a.g imagesIcon = manager.getImagesIcon();
-            if (imagesIcon != null && imagesIcon.a() > 0) {
-                callRecord.iconUrl = imagesIcon.a(0).c();
+            com.google.gson.JsonArray imagesIcon = manager.getImagesIcon();
+            if (imagesIcon != null && imagesIcon.size() > 0) {
+                callRecord.iconUrl = imagesIcon.get(0).getAsString();
             }
 
             RecentCallDatabase.getInstance(BridgeApplication.getInstance()).insertRecent(callRecord);

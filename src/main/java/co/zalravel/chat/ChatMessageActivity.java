@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import co.zalravel.R;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.MarkerK;
+import co.zalravel.bus.event.MarkerKappa;
 import co.zalravel.pcall.InPcallFragment;
 import co.zalravel.pcall.PcallState;
 import co.zalravel.tool.SpUtils;
@@ -125,7 +125,7 @@ public class ChatMessageActivity extends Activity {
   }
 
   @com.squareup.otto.Subscribe
-  public void onFindNextEvent(MarkerK event) {
+  public void onFindNextEvent(MarkerKappa event) {
     finish();
   }
 }

@@ -23,7 +23,7 @@ import co.zalravel.R;
 import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.MarkerN;
+import co.zalravel.bus.event.MarkerNu;
 import co.zalravel.bus.event.TextBlock;
 import co.zalravel.data.BridgeDatabase;
 import co.zalravel.data.CallRecord3;
@@ -32,7 +32,7 @@ import co.zalravel.data.model.ChatUserProfile;
 import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.pcall.PcallState;
 import co.zalravel.tool.ApiClient;
-import co.zalravel.tool.ScreenUtils;
+import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.StarRatingImages;
 import co.zalravel.tool.StringUtils;
@@ -74,7 +74,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
   private boolean hasImage0;
   private boolean showManner = true;
   private boolean secure = false;
-  private com.google.a.g likes;
+  private com.google.gson.JsonArray likes;
 
   /**
    * Set in onCreate and cleared in onDestroy, so it is null when no screen is open.
@@ -177,10 +177,10 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
           school = recentItem.school;
           aboutMe = recentItem.aboutme;
           rating = recentItem.rating;
-          images = new String[recentItem.images.a()];
+          images = new String[recentItem.images.size()];
 
-          for (int i = 0; i < recentItem.images.a(); i++) {
-            images[i] = recentItem.images.a(i).c();
+          for (int i = 0; i < recentItem.images.size(); i++) {
+            images[i] = recentItem.images.get(i).getAsString();
           }
 
           // -1 hides the chronometer, because initViews shows it only when timeBase > -1.
@@ -206,10 +206,10 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
         aboutMe = randomChatManager.getAboutMe();
         rating = randomChatManager.getRating();
 
-        images = new String[randomChatManager.getImages().a()];
+        images = new String[randomChatManager.getImages().size()];
 
-        for (int i = 0; i < randomChatManager.getImages().a(); i++) {
-          images[i] = randomChatManager.getImages().a(i).c();
+        for (int i = 0; i < randomChatManager.getImages().size(); i++) {
+          images[i] = randomChatManager.getImages().get(i).getAsString();
         }
 
         likes = randomChatManager.getFbLikes();
@@ -291,10 +291,10 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
             aboutMe = chatUserProfile.row.aboutme;
             rating = chatUserProfile.row.rating;
 
-            images = new String[chatUserProfile.row.images.a()];
+            images = new String[chatUserProfile.row.images.size()];
 
-            for (int i = 0; i < chatUserProfile.row.images.a(); i++) {
-              images[i] = chatUserProfile.row.images.a(i).c();
+            for (int i = 0; i < chatUserProfile.row.images.size(); i++) {
+              images[i] = chatUserProfile.row.images.get(i).getAsString();
             }
 
             timeBase = -1;
@@ -305,12 +305,12 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
             // empty.
             CallRecord3 callRecord = new CallRecord3();
 
-            if (chatUserProfile.row.images != null && chatUserProfile.row.images.a() > 0) {
-              callRecord.imageUrl = chatUserProfile.row.images.a(0).c();
+            if (chatUserProfile.row.images != null && chatUserProfile.row.images.size() > 0) {
+              callRecord.imageUrl = chatUserProfile.row.images.get(0).getAsString();
             }
 
-            if (chatUserProfile.row.images_icon != null && chatUserProfile.row.images_icon.a() > 0) {
-              callRecord.iconUrl = chatUserProfile.row.images_icon.a(0).c();
+            if (chatUserProfile.row.images_icon != null && chatUserProfile.row.images_icon.size() > 0) {
+              callRecord.iconUrl = chatUserProfile.row.images_icon.get(0).getAsString();
             }
 
             BridgeDatabase.getInstance(ChatProfileDetailActivity.this).updateImages(clientId,
@@ -372,13 +372,13 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
     // Makes the pager square, with height equal to screen width. New params get the dp46 top
     // margin, which local profiles then clear.
     if (params == null) {
-      int screenWidth = ScreenUtils.getScreenWidth();
+      int screenWidth = AppUtils.getScreenWidth();
 
       params = new RelativeLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT, screenWidth);
       params.topMargin = getResources().getDimensionPixelSize(R.dimen.dp46);
     } else {
-      params.height = ScreenUtils.getScreenWidth();
+      params.height = AppUtils.getScreenWidth();
     }
 
     if (StringUtils.isEmptyOrNull(clientId)) {
@@ -389,7 +389,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
 
       // Likes are listed only for local profiles with a non-empty list; only the random chat
       // partner branch provides one.
-      if (likes != null && likes.a() > 0) {
+      if (likes != null && likes.size() > 0) {
         likesText.setVisibility(View.VISIBLE);
         baseLine1.setVisibility(View.VISIBLE);
         likeList.setVisibility(View.VISIBLE);
@@ -555,7 +555,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
   }
 
   @com.squareup.otto.Subscribe
-  public void onChatProfileDetailCloseEvent(MarkerN e) {
+  public void onChatProfileDetailCloseEvent(MarkerNu e) {
     finish();
   }
 
@@ -566,9 +566,9 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
     setSecure(false);
   }
 
-  private void addLikes(com.google.a.g likes) {
-    for (int i = 0; i < likes.a(); i++) {
-      String like = likes.a(i).c();
+  private void addLikes(com.google.gson.JsonArray likes) {
+    for (int i = 0; i < likes.size(); i++) {
+      String like = likes.get(i).getAsString();
       addLikeView(like, i);
     }
   }
@@ -669,7 +669,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
       blurImage = (BlurNetworkImageView) imageLayout.findViewById(R.id.blur_img);
       notAllowedLayout = (RelativeLayout) imageLayout.findViewById(R.id.not_allowed_image_layout);
 
-      int screenWidth = ScreenUtils.getScreenWidth();
+      int screenWidth = AppUtils.getScreenWidth();
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenWidth);
       // -1 is RelativeLayout.TRUE, which enables the rule.
       params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.MarkerR;
+import co.zalravel.bus.event.MarkerRho;
 import co.zalravel.bus.event.OpenFlag;
 import co.zalravel.receiver.GPSStatusReceiver;
 import co.zalravel.tool.DialogHelper;
@@ -129,11 +129,11 @@ public class ChatSettingActivity extends BaseActionBarActivity {
                         distanceCheck.setImageResource(R.drawable.btn_chkbox_off);
                         SpUtils.putBoolean2("chat_distance_visibility", false);
                         // MarkerR is posted after the new value is stored.
-                        BusHelper.postOnMainThread(new MarkerR());
+                        BusHelper.postOnMainThread(new MarkerRho());
                     } else {
                         distanceCheck.setImageResource(R.drawable.btn_chkbox_on);
                         SpUtils.putBoolean2("chat_distance_visibility", true);
-                        BusHelper.postOnMainThread(new MarkerR());
+                        BusHelper.postOnMainThread(new MarkerRho());
                     }
                 }
             }

@@ -27,7 +27,7 @@ import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.ChatCountUpdateEvent;
 import co.zalravel.bus.event.ChatRecentCloseEvent;
-import co.zalravel.bus.event.ChatStopEvent;
+import co.zalravel.bus.event.EndRandomCallEvent;
 import co.zalravel.bus.event.ReportSuccessEvent;
 import co.zalravel.data.model.ChatEnter;
 import co.zalravel.data.model.ChatExit;
@@ -85,8 +85,8 @@ public class RandomChatManager {
 	private String appVersion;
 	private String otherName;
 	private String otherCountry;
-	private com.google.a.g images;
-	private com.google.a.g imagesIcon;
+	private com.google.gson.JsonArray images;
+	private com.google.gson.JsonArray imagesIcon;
 	private String otherGender;
 	private float rating;
 	private float userRating;
@@ -99,7 +99,7 @@ public class RandomChatManager {
 	private float cityY;
 	private String group;
 	private String birth;
-	private com.google.a.g fbLikes;
+	private com.google.gson.JsonArray fbLikes;
 	private String matchedId;
 	private int totalMatchCount;
 	
@@ -612,13 +612,13 @@ public class RandomChatManager {
 				ChatUtils.logRCallMessage("!!! enter API ERROR !!!: " + errorCode + ".Error: " + message);
 				if(errorCode == BaseApi2.errorCode) {
 					ChatUtils.showPremiumIfNeeded(context);
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				} else if(errorCode == 4091) {
 					showNoneEngNameDialog();
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				} else if (errorCode == 4092) {
 					Toast.makeText(context, R.string.fragment_chats_not_tutor, Toast.LENGTH_LONG).show();
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				}
 			}
 		});
@@ -737,7 +737,7 @@ public class RandomChatManager {
 				ChatUtils.logRCallMessage("!!! apiExit ERROR !!!: " + errorCode + ".Error: " + message);
 				if(errorCode == BaseApi2.errorCode) {
 					ChatUtils.showPremiumIfNeeded(context);
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				}
 			}
 		});
@@ -1007,7 +1007,7 @@ public class RandomChatManager {
 
 						if(errorCode == BaseApi2.errorCode) {
 							ChatUtils.showPremiumIfNeeded(context);
-							BusHelper.postOnMainThread(new ChatStopEvent());
+							BusHelper.postOnMainThread(new EndRandomCallEvent());
 						} else if(errorCode == 4051 && CallStateMachine.getInstance().isIdle() && !isNextBlocked() && !matched) {
 							// This branch applies to 4051 when idle, not blocked and not matched.
 							// It ends the current session with isNext set, so the search restarts
@@ -1019,14 +1019,14 @@ public class RandomChatManager {
 							// For 4053, random mode stops and shows the ruby dialog. Other modes
 							// stop after 500 ms and open the chatting purchase screen instead.
 							if (isRandomMode()) {
-								BusHelper.postOnMainThread(new ChatStopEvent());
+								BusHelper.postOnMainThread(new EndRandomCallEvent());
 								showMissingRubiesDialog();
 							} else {
 								Handler h = new Handler(Looper.getMainLooper());
 								h.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										BusHelper.postOnMainThread(new ChatStopEvent());
+										BusHelper.postOnMainThread(new EndRandomCallEvent());
 									}
 								}, 500);
 
@@ -1076,7 +1076,7 @@ public class RandomChatManager {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						BusHelper.postOnMainThread(new ChatStopEvent());
+						BusHelper.postOnMainThread(new EndRandomCallEvent());
 					}
 				}, 700);
 			}
@@ -1146,7 +1146,7 @@ public class RandomChatManager {
 				ChatUtils.logRCallMessage("!!! apiEnd ERROR !!!: " + errorCode + ".Error: " + message);
 				if(errorCode == BaseApi2.errorCode) {
 					ChatUtils.showPremiumIfNeeded(context);
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				} else if (errorCode == 4052) {
 					if(isNext) {
                         apiEndRunnable = new Runnable() {
@@ -1442,7 +1442,7 @@ public class RandomChatManager {
 										RandomChatManager.getInstance().endChat(false, "showProfileDialog. OK.");
 									}
 
-									BusHelper.postOnMainThread(new ChatStopEvent());
+									BusHelper.postOnMainThread(new EndRandomCallEvent());
 
 									String clientId = RandomChatManager.getInstance().getClientId();
 									Intent intent = SettingsProfileActivity.createIntentWithClientId(context, clientId);
@@ -1454,7 +1454,7 @@ public class RandomChatManager {
 									if(!CallStateMachine.getInstance().isIdle()) {
 										RandomChatManager.getInstance().endChat(false, "showProfileDialog. Cancel.");
 									}
-									BusHelper.postOnMainThread(new ChatStopEvent());
+									BusHelper.postOnMainThread(new EndRandomCallEvent());
 								}
 							});
 				} else {
@@ -1486,7 +1486,7 @@ public class RandomChatManager {
 						if(!CallStateMachine.getInstance().isIdle()) {
 							RandomChatManager.getInstance().endChat(false, "showUpdateDialog");
 						}
-						BusHelper.postOnMainThread(new ChatStopEvent());
+						BusHelper.postOnMainThread(new EndRandomCallEvent());
 					}
 				});
 	}
@@ -1500,7 +1500,7 @@ public class RandomChatManager {
 			RandomChatManager.getInstance().endChat(false, "showBlockedDialog");
 		}
 
-		BusHelper.postOnMainThread(new ChatStopEvent());
+		BusHelper.postOnMainThread(new EndRandomCallEvent());
 		ChatUtils.logRCallMessage("\nChatRecentCloseEvent on: showBlockedDialog");
 		BusHelper.postOnMainThread(new ChatRecentCloseEvent());
 
@@ -1565,7 +1565,7 @@ public class RandomChatManager {
 					if(!CallStateMachine.getInstance().isIdle()) {
 						RandomChatManager.getInstance().endChat(false, "apiPing. VOLLEY_ERROR.");
 					}
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				}
 			}
 		});
@@ -1610,17 +1610,17 @@ public class RandomChatManager {
 
 	public String getAppVersion() { return appVersion; }
 
-	public com.google.a.g getImages() {
+	public com.google.gson.JsonArray getImages() {
 		return images;
 	}
 
-	public void setImages(com.google.a.g images) {
+	public void setImages(com.google.gson.JsonArray images) {
 		this.images = images;
 	}
 
-	public com.google.a.g getImagesIcon() { return imagesIcon; }
+	public com.google.gson.JsonArray getImagesIcon() { return imagesIcon; }
 
-	public void setImagesIcon(com.google.a.g imagesIcon) { this.imagesIcon = imagesIcon; }
+	public void setImagesIcon(com.google.gson.JsonArray imagesIcon) { this.imagesIcon = imagesIcon; }
 
 	public String getOtherName() {
 		return otherName;
@@ -1689,7 +1689,7 @@ public class RandomChatManager {
 		return age;
 	}
 	
-	public com.google.a.g getFbLikes() {
+	public com.google.gson.JsonArray getFbLikes() {
 		return fbLikes;
 	}
 	
@@ -1844,7 +1844,7 @@ public class RandomChatManager {
 						RandomChatManager.getInstance().endChat(false, "apiRating. VOLLEY_ERROR");
 					}
 
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				}
 			}
 		});
@@ -1912,7 +1912,7 @@ public class RandomChatManager {
 						RandomChatManager.getInstance().endChat(false, "apiReport. VOLLEY_ERROR");
 					}
 
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				} else if(errorCode == 4053) {
 					// The ruby price in the message comes from the value stored by enter2, with 0
 					// as the default.
@@ -2160,7 +2160,7 @@ public class RandomChatManager {
 					if(!CallStateMachine.getInstance().isIdle()) {
 						RandomChatManager.getInstance().endChat(false, "getMyInfo. VOLLEY_ERROR");
 					}
-					BusHelper.postOnMainThread(new ChatStopEvent());
+					BusHelper.postOnMainThread(new EndRandomCallEvent());
 				}
 			}
 		});

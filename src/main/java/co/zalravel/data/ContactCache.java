@@ -8,7 +8,7 @@ import android.telephony.PhoneNumberUtils;
 
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ContactsLoadedEvent;
+import co.zalravel.bus.event.ContactsChangedEvent;
 import co.zalravel.chat.model.ChatMessage;
 import co.zalravel.chat.model.ChatThread;
 import co.zalravel.chat.model.MessageBlock;
@@ -142,7 +142,7 @@ public class ContactCache {
 		ChatMessage contact = contactsByNumber.get(number);
 		if (contact == null) {
 			String key = PhoneNumberUtils.stripSeparators(
-					PhoneNumberTools.formatWithLibrary(number, SpUtils.getString2("user_country"), com.google.b.a.d.a_2.NATIONAL, "ContactManager 192")
+					PhoneNumberTools.formatWithLibrary(number, SpUtils.getString2("user_country"), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "ContactManager 192")
 			);
 			contact = contactsByNumber.get(key);
 
@@ -195,7 +195,7 @@ public class ContactCache {
 		ChatThread group = groupsByNumber.get(PhoneNumberUtils.stripSeparators(number));
 		if (group == null) {
 			String formattedNumber = PhoneNumberUtils.stripSeparators(
-					PhoneNumberTools.formatWithLibrary(number, SpUtils.getString2("user_country"), com.google.b.a.d.a_2.NATIONAL, "ContactManager 266")
+					PhoneNumberTools.formatWithLibrary(number, SpUtils.getString2("user_country"), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "ContactManager 266")
 			);
 			return groupsByNumber.get(formattedNumber);
 		}
@@ -603,7 +603,7 @@ public class ContactCache {
 		}
 
 		protected void onLoaded (Void result) {
-			BusHelper.postOnMainThread(new ContactsLoadedEvent());
+			BusHelper.postOnMainThread(new ContactsChangedEvent());
 
 			// Cleared before the fragments and VoiceMessageManager refresh, so their lookups no
 			// longer get the loading results.

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import co.zalravel.R;
 import co.zalravel.api.BaseApi;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ChatMessageEvent;
+import co.zalravel.bus.event.UserInfo2;
 import co.zalravel.bus.event.FriendAcceptState;
 import co.zalravel.bus.event.PcallOtherChangeEvent;
 import co.zalravel.bus.event.ResetMessagesEvent;
@@ -589,7 +589,7 @@ public class InPcallFragment extends Fragment {
     }
 
     @Subscribe
-    public void onChatMessageEvent(ChatMessageEvent e) {
+    public void onChatMessageEvent(UserInfo2 e) {
         // Chat login runs only for checked events. The sender's nickname becomes the chat client
         // id.
         if (e.checked) {

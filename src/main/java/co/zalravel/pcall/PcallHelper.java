@@ -27,9 +27,9 @@ import co.zalravel.api.BaseApi2;
 import co.zalravel.api.BaseApi2.ErrorListener;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.CallCloseEvent;
+import co.zalravel.bus.event.PcallActivityCloseEvent;
 import co.zalravel.bus.event.CountHolder;
-import co.zalravel.bus.event.CreditUpdateEvent;
+import co.zalravel.bus.event.ChatCountUpdateEvent;
 import co.zalravel.bus.event.LockState;
 import co.zalravel.bus.event.PcallEndEvent;
 import co.zalravel.bus.event.TextValue;
@@ -739,7 +739,7 @@ public class PcallHelper {
                         // The stored credit takes the server's value, and the bus event tells
                         // views to reread it.
                         SpUtils.putFloat2("tutor_credit", response.row.credit);
-                        BusHelper.postOnMainThread(new CreditUpdateEvent());
+                        BusHelper.postOnMainThread(new ChatCountUpdateEvent());
                         refreshChannelListDelayed();
                     }
                 }
@@ -776,7 +776,7 @@ public class PcallHelper {
      */
     public static void notifyPcallEnded() {
         BusHelper.postOnMainThread(new PcallEndEvent());
-        BusHelper.postOnMainThread(new CallCloseEvent());
+        BusHelper.postOnMainThread(new PcallActivityCloseEvent());
     }
 
     /**

@@ -20,7 +20,7 @@ import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.StringUtils;
 import co.zalravel.tool.TelephonyAudioHelper;
 
-import com.google.a.g;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 
@@ -654,12 +654,12 @@ public class PcallState {
      * Nothing is caught here, so any exception reaches the caller after channels has already been
      * replaced.
      */
-    public void setChannelsFromArray(g channels) {
-        this.channels = new String[channels.a()];
-        String source = channels.a(0).c();
+    public void setChannelsFromArray(JsonArray channels) {
+        this.channels = new String[channels.size()];
+        String source = channels.get(0).getAsString();
         setCallSource(source);
-        for (int i = 0; i < channels.a(); i++) {
-            this.channels[i] = channels.a(i).c();
+        for (int i = 0; i < channels.size(); i++) {
+            this.channels[i] = channels.get(i).getAsString();
         }
     }
 

@@ -12,7 +12,7 @@ import co.zalravel.api.ApiClient2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.app.CallConstants;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.NoInternetEvent;
+import co.zalravel.bus.event.InternetNotConnectedEvent;
 import co.zalravel.chat.model.ChatMessage;
 import co.zalravel.chat.model.ChatThread;
 import co.zalravel.data.model.Duration;
@@ -27,8 +27,8 @@ import co.zalravel.ui.activity.NewMainActivity;
 import co.zalravel.ui.widget.MessageDialog;
 
 import com.android.volley.Response;
-import com.google.a.e;
-import com.google.b.a.d;
+import com.google.gson.Gson;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sinch.android.rtc.SinchError;
 
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class PremiumCallManager {
                 String number = finalList[which];
                 // The "+" is added only to format the text shown. The raw number is what gets
                 // dialed.
-                String numberText = PhoneNumberTools.formatWithLibrary("+" + number, SpUtils.getString2("user_country"), d.a_2.NATIONAL, "PremiumCallUtils 123");
+                String numberText = PhoneNumberTools.formatWithLibrary("+" + number, SpUtils.getString2("user_country"), PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "PremiumCallUtils 123");
                 placePremiumCall(number, chatThread.title, numberText, context);
                 dialogInterface.dismiss();
             }
@@ -150,7 +150,7 @@ public class PremiumCallManager {
      */
     public static void callContact(ChatThread chatThread, Context context) {
         if (chatThread.countMessages() == 1) {
-            String numberText = PhoneNumberTools.formatWithLibrary("+" + chatThread.findPrimaryMessage().number, SpUtils.getString2("user_country"), d.a_2.NATIONAL, "PremiumCallUtils 139");
+            String numberText = PhoneNumberTools.formatWithLibrary("+" + chatThread.findPrimaryMessage().number, SpUtils.getString2("user_country"), PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "PremiumCallUtils 139");
             placePremiumCall(chatThread.summary, chatThread.title, numberText, context);
         } else {
             showCallerNumberPicker(appContext, chatThread);
@@ -240,7 +240,7 @@ public class PremiumCallManager {
     public static void showNoInternetDialog(Context mContext) {
         // The event is posted before the dialog is built, so listeners hear about it even if the
         // dialog never shows.
-        BusHelper.postOnMainThread(new NoInternetEvent());
+        BusHelper.postOnMainThread(new InternetNotConnectedEvent());
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mContext);
 
         alertBuilder.setMessage(mContext.getResources().getString(R.string.premium_call_no_internet));
@@ -296,8 +296,8 @@ public class PremiumCallManager {
             @Override
             public void onResponse(String response) {
                 Log.d(PremiumCallManager.logTag, "API_PREMIUM_DURATION res: " + response);
-                e gson = new e();
-                Duration res = gson.a(response, Duration.class);
+                Gson gson = new Gson();
+                Duration res = gson.fromJson(response, Duration.class);
                 // Navigates only when the reply parses, has a row, and its last event equals
                 // NOCREDIT in any letter case.
                 if (res != null && res.row != null && "NOCREDIT".equalsIgnoreCase(res.row.last_event)) {

@@ -14,7 +14,7 @@ import android.util.Log;
 import co.zalravel.api.ApiClient2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.AudioEvent;
+import co.zalravel.bus.event.AudioStateChangedEvent;
 import co.zalravel.bus.event.EnabledFlag;
 import co.zalravel.chat.model.ChatMessage;
 import co.zalravel.data.ContactCache;
@@ -206,7 +206,7 @@ public class SinchService extends Service {
     }
 
     @com.squareup.otto.Subscribe
-    public void onAudioEvent(AudioEvent event) {
+    public void onAudioEvent(AudioStateChangedEvent event) {
         buildNotificationIntent();
         if (isForeground) {
             startForegroundMode();

@@ -9,7 +9,7 @@ import co.zalravel.premium.PremiumCallManager;
 import co.zalravel.ui.activity.NewMainActivity;
 
 import com.android.volley.Response;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.sinch.android.rtc.calling.Call;
 import com.sinch.android.rtc.calling.CallDetails;
 
@@ -27,7 +27,7 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
     @Override
     public void onResponse(String response) {
         Log.d(IncomingCallReceiver.TAG, "res on API_PREMIUM_DURATION: " + response);
-        Duration duration = new e().a(response, Duration.class);
+        Duration duration = new Gson().fromJson(response, Duration.class);
         // Retries at most five times, using the counter set by the task. Processing below
         // continues either way.
         if (duration.row == null && this$1.retriesLeft-- > 0) {

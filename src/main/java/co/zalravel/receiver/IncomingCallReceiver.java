@@ -61,9 +61,9 @@ import co.zalravel.ui.fragment.RecentFragment;
 import co.zalravel.ui.fragment.SettingsFragment;
 import co.zalravel.ui.widget.FloatingViewNew;
 
-import com.android.volley.n;
-import com.android.volley.s;
-import com.google.a.e;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.sinch.android.rtc.calling.Call;
 import com.sinch.android.rtc.calling.CallDetails;
 
@@ -227,8 +227,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             for (String key : extras.keySet()) {
                 map.put(key, extras.get(key) == null ? null : extras.get(key).toString());
             }
-            e gson = new e();
-            String json = gson.a(map);
+            Gson gson = new Gson();
+            String json = gson.toJson(map);
             Log.d(TAG, "json : " + json);
             long timeSinceLastEvent;
             // The first event after the class loads shows +0ms. After that, the gap to the
@@ -1333,10 +1333,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    ApiService.getInstance().post("/call/duration/", params, new n.b_2<String>() {
+                                    ApiService.getInstance().post("/call/duration/", params, new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
-                                            Duration duration = new e().a(response, Duration.class);
+                                        public void onResponse(String response) {
+                                            Duration duration = new Gson().fromJson(response, Duration.class);
                                             // A missing row or a zero billed duration falls back
                                             // to connectDuration in whole seconds. On this path,
                                             // the record is inserted only from this listener.
@@ -1355,9 +1355,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                 }
                                             }, 200);
                                         }
-                                    }, new n.a_2() {
+                                    }, new Response.ErrorListener() {
                                         @Override
-                                        public void a(s error) {
+                                        public void onErrorResponse(VolleyError error) {
                                         }
                                     }, true);
                                 }
@@ -1528,9 +1528,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 Map<String, String> params1 = new HashMap<>();
                                 params1.put("phone", number);
                                 final CallRecord finalAddr = addr;
-                                ApiClient.postParamsWithListener(context.getString(R.string.find_user_info), params1, new n.b_2<String>() {
+                                ApiClient.postParamsWithListener(context.getString(R.string.find_user_info), params1, new Response.Listener<String>() {
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
                                         JSONObject jsonObject = null;
                                         try {
                                             jsonObject = new JSONObject(response);
@@ -1978,9 +1978,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     Map<String, String> params1 = new HashMap<>();
                                     params1.put("phone", number);
 
-                                    ApiClient.postParamsWithListener(context.getString(R.string.find_user_info), params1, new n.b_2<String>() {
+                                    ApiClient.postParamsWithListener(context.getString(R.string.find_user_info), params1, new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
                                             JSONObject jsonObject = null;
                                             try {
                                                 jsonObject = new JSONObject(response);
@@ -2218,7 +2218,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             // national format before the contact lookup.
                             phone = "+" + (phone == null ? " " : phone);
                             if (SpUtils.getString("user_country").equalsIgnoreCase("KR") && phone.startsWith("+82")) {
-                                phone = PhoneNumberTools.formatWithLibrary(phone, SpUtils.getString("user_country"), com.google.b.a.d.a_2.NATIONAL, "IncomingCallReceiver 2178");
+                                phone = PhoneNumberTools.formatWithLibrary(phone, SpUtils.getString("user_country"), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "IncomingCallReceiver 2178");
                             }
 
                             ChatMessage found = ContactCache.getInstance().findContact(phone);
@@ -2387,9 +2387,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         1,
                         app.getString(R.string.refresh_request_userinfo),
                         params,
-                        new n.b_2<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 try {
                                     // This is set on any response, before parsing. It stops the
                                     // 2,000 ms regular-call timer of the pre-check lookup even
@@ -2597,11 +2597,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                 @Override
                 public void run() {
-                    ApiService.getInstance().post("/call/duration/", params, new n.b_2<String>() {
+                    ApiService.getInstance().post("/call/duration/", params, new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             Log.d(TAG, "res on API_PREMIUM_DURATION: " + response);
-                            Duration duration = new e().a(response, Duration.class);
+                            Duration duration = new Gson().fromJson(response, Duration.class);
                             Call call = PremiumCallManager.getSinchHelper().getCall(info.lastError);
                             if (call != null) {
                                 CallDetails details = call.getDetails();
@@ -2618,9 +2618,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 Log.d("ga event", "category : Total call minutes action : Total premium call minutes label : Total premium call minutes value :" + duration.row.duration);
                             }
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     }, true);
                 }

@@ -1194,17 +1194,17 @@ public class PhoneNumberTools {
         return builder.toString();
     }
 
-    public static String formatWithLibrary(String phoneNumber, String defaultCountryIso, com.google.b.a.d.a_2 format, String fromLog) {
+    public static String formatWithLibrary(String phoneNumber, String defaultCountryIso, com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat format, String fromLog) {
         // Numbers starting with # or * are returned untouched, as is null.
         if (phoneNumber == null || phoneNumber.startsWith("#") || phoneNumber.startsWith("*")) {
             return phoneNumber;
         }
 
         String formattedPhoneNumber = null;
-        com.google.b.a.d util = com.google.b.a.d.a();
+        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         try {
-            formattedPhoneNumber = util.a(util.a(phoneNumber, defaultCountryIso), format);
-        } catch (com.google.b.a.c e) {
+            formattedPhoneNumber = util.format(util.parse(phoneNumber, defaultCountryIso), format);
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             // An unparsable number gives null
         } catch (IllegalStateException e) {
             com.a.a.a_2.a("phoneNumber: ", phoneNumber);
@@ -1225,11 +1225,11 @@ public class PhoneNumberTools {
             return phoneNumber;
         }
 
-        com.google.b.a.d util = com.google.b.a.d.a();
+        com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         try {
-            // Returns null when the call throws com.google.b.a.c.
-            formattedPhoneNumber = util.b(util.a(phoneNumber, defaultCountryIso));
-        } catch (com.google.b.a.c e) {
+            // Returns null when the call throws NumberParseException.
+            formattedPhoneNumber = util.format(util.parse(phoneNumber, defaultCountryIso), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (com.google.i18n.phonenumbers.NumberParseException e) {
             // An unparsable number gives null
         }
         return formattedPhoneNumber;

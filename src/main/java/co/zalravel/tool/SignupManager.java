@@ -11,7 +11,7 @@ import co.zalravel.GCMIntentService;
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ProfileChangedEvent;
+import co.zalravel.bus.event.MyProfileChangeEvent;
 import co.zalravel.chat.ChatCallScreen;
 import co.zalravel.data.CallRecord;
 import co.zalravel.data.SyncManager;
@@ -406,7 +406,7 @@ public class SignupManager {
                     ((Activity) context).finish();
                 }
 
-                BusHelper.postOnMainThread(new ProfileChangedEvent());
+                BusHelper.postOnMainThread(new MyProfileChangeEvent());
                 ChatCallScreen.getInstance().loadAvatar();
             }
         }, 1);
@@ -458,7 +458,7 @@ public class SignupManager {
                         }
 
                         imageUrls.clear();
-                        BusHelper.postOnMainThread(new ProfileChangedEvent());
+                        BusHelper.postOnMainThread(new MyProfileChangeEvent());
                         ChatCallScreen.getInstance().loadAvatar();
                     }
                 }

@@ -27,7 +27,7 @@ import co.zalravel.api.BaseApi2;
 import co.zalravel.api.VoiceMessageApi;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.MarkerAo;
+import co.zalravel.bus.event.VoiceSendEvent;
 import co.zalravel.data.CallRecord;
 import co.zalravel.data.ContactCache;
 import co.zalravel.data.model.VoiceSend;
@@ -350,7 +350,7 @@ public class VoiceNotifier {
                                 }, 500);
 
                                 // The bus event is posted only when the response carries rows.
-                                BusHelper.postOnMainThread(new MarkerAo());
+                                BusHelper.postOnMainThread(new VoiceSendEvent());
                             }
 
                             break;

@@ -1,6 +1,6 @@
 package co.zalravel.data.model;
 
-import com.google.a.g;
+import com.google.gson.JsonArray;
 
 /**
  * Holds the match result together with the other party's profile fields.
@@ -21,8 +21,8 @@ public class ChatNext extends CommonBase {
         public String name;
         public String birth;
         public String gender;
-        public g images;
-        public g images_icon;
+        public JsonArray images;
+        public JsonArray images_icon;
         public String country;
         public float distance;
         public int year;
@@ -39,7 +39,7 @@ public class ChatNext extends CommonBase {
         public int enter_student_count;
         public boolean blocked;
         public int blocked_days;
-        public g fb_likes;
+        public JsonArray fb_likes;
 
         /**
          * An absent number reads as 0, which looks the same as a real zero.

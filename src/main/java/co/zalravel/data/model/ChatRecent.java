@@ -1,6 +1,6 @@
 package co.zalravel.data.model;
 
-import com.google.a.g;
+import com.google.gson.JsonArray;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -25,8 +25,8 @@ public class ChatRecent extends CommonBase {
         public String school;
         public String job;
         public float rating;
-        public g images;
-        public g images_icon;
+        public JsonArray images;
+        public JsonArray images_icon;
         public String aboutme;
         public String country;
         public boolean is_live;

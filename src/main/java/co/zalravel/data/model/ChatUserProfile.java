@@ -1,6 +1,6 @@
 package co.zalravel.data.model;
 
-import com.google.a.g;
+import com.google.gson.JsonArray;
 
 /**
  * The profile data sits under row, and the response code comes from CommonBase.
@@ -19,8 +19,8 @@ public class ChatUserProfile extends CommonBase {
         public String job;
         public String aboutme;
         public float distance;
-        public g images;
-        public g images_icon;
+        public JsonArray images;
+        public JsonArray images_icon;
         /**
          * An absent key reads as false.
          */

@@ -1,6 +1,6 @@
 package co.zalravel.data.model;
 
-import com.google.a.g;
+import com.google.gson.JsonArray;
 
 /**
  * Holds the caller's user data, the other party's data and the shared join fields.
@@ -23,7 +23,7 @@ public class PcallJoin extends CommonBase {
     public class Other {
         public String client_id;
         public String name;
-        public g images;
+        public JsonArray images;
         public String country;
         /**
          * An int field, so a fractional ruby amount in the JSON fails to parse.
@@ -46,7 +46,7 @@ public class PcallJoin extends CommonBase {
     public class User {
         public String client_id;
         public String name;
-        public g images;
+        public JsonArray images;
         public String country;
         public String gender;
         public String aboutme;

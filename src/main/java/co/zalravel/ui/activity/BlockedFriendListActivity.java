@@ -13,7 +13,7 @@ import android.widget.TextView;
 import co.zalravel.R;
 import co.zalravel.api.BaseApi2;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.BlockChangeEvent;
+import co.zalravel.bus.event.BlockListChangedEvent;
 import co.zalravel.chat.ChatApi;
 import co.zalravel.data.ContactCache;
 import co.zalravel.data.model.Block;
@@ -202,7 +202,7 @@ public class BlockedFriendListActivity extends BaseActionBarActivity {
     }
 
     @Subscribe
-    public void onBlockChangeEvent(BlockChangeEvent event) {
+    public void onBlockChangeEvent(BlockListChangedEvent event) {
         initLayout();
     }
 }

@@ -17,7 +17,7 @@ import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.ChatRecentCloseEvent;
-import co.zalravel.bus.event.ChatRecentExitEvent;
+import co.zalravel.bus.event.BackButtonPressedEvent;
 import co.zalravel.bus.event.ChatRecentRefreshEvent;
 import co.zalravel.chat.CallStateMachine;
 import co.zalravel.chat.ChatCallScreen;
@@ -249,7 +249,7 @@ public class ChatRecentActivity extends BaseFragmentActivity {
                 ChatCallScreen.getInstance().cancelSearchHint1();
                 ChatCallScreen.getInstance().cancelSearchHint2();
                 ChatCallScreen.getInstance().cancelSearchHint3();
-                BusHelper.postOnMainThread(new ChatRecentExitEvent());
+                BusHelper.postOnMainThread(new BackButtonPressedEvent());
             } else {
                 if (!RandomChatManager.getInstance().isRandomMode()) {
                     toast = Toast.makeText(this, getString(R.string.fragment_chats_back_toast_eng), Toast.LENGTH_SHORT);

@@ -31,7 +31,7 @@ import co.zalravel.api.BaseApi2;
 import co.zalravel.app.AppState.CallState;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ChatEndEvent;
+import co.zalravel.bus.event.BackButtonPressedEvent;
 import co.zalravel.bus.event.ChatRecentCloseEvent;
 import co.zalravel.bus.event.EndRandomCallEvent;
 import co.zalravel.bus.event.FriendAcceptStatus;
@@ -885,7 +885,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
 
 
     @com.squareup.otto.Subscribe
-    public void onChatEndEvent(ChatEndEvent event) {
+    public void onChatEndEvent(BackButtonPressedEvent event) {
         endChat("onChatEndEvent");
     }
 

@@ -12,7 +12,7 @@ import co.zalravel.R;
 import co.zalravel.api.ApiClient2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.CreditEmptyEvent;
+import co.zalravel.bus.event.RefreshInitDrawerEvent;
 import co.zalravel.data.model.Credit;
 import co.zalravel.premium.PremiumCallManager;
 import co.zalravel.tool.DialogHelper;
@@ -200,7 +200,7 @@ public class PremiumCallCreditActivity extends BaseActionBarActivity implements 
             currentCredit = FormatUtils.formatCurrency(credit.row.credit, credit.row.credit_unit);
         } else {
             currentCredit = getString(R.string.credit_none);
-            BusHelper.postOnMainThread(new CreditEmptyEvent());
+            BusHelper.postOnMainThread(new RefreshInitDrawerEvent());
         }
         // Cached so the next opening shows this text at once.
         SpUtils.putString2("credit", currentCredit);

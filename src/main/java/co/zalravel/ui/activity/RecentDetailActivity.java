@@ -16,7 +16,7 @@ import co.zalravel.R;
 import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.RecentReportEvent;
+import co.zalravel.bus.event.ReportSuccessEvent;
 import co.zalravel.bus.event.TextBlock;
 import co.zalravel.chat.ChatApi;
 import co.zalravel.chat.ChatProfileDetailActivity;
@@ -186,11 +186,11 @@ public class RecentDetailActivity extends BaseTitleActivity {
                         // Only the image fields are filled from the response. displayName is
                         // passed on as the object was constructed.
                         CallRecord3 updatedCallRecord3 = new CallRecord3();
-                        if(response.row.images != null && response.row.images.a() > 0) {
-                            updatedCallRecord3.imageUrl = response.row.images.a(0).c();
+                        if(response.row.images != null && response.row.images.size() > 0) {
+                            updatedCallRecord3.imageUrl = response.row.images.get(0).getAsString();
                         }
-                        if(response.row.images_icon != null && response.row.images_icon.a() > 0) {
-                            updatedCallRecord3.imageIconUrl= response.row.images_icon.a(0).c();
+                        if(response.row.images_icon != null && response.row.images_icon.size() > 0) {
+                            updatedCallRecord3.imageIconUrl= response.row.images_icon.get(0).getAsString();
                         }
                         // Both local stores get the new image URLs for this clientId.
                         BridgeDatabase.getInstance(RecentDetailActivity.this).updateImages(clientId, updatedCallRecord3.displayName, updatedCallRecord3.imageUrl, updatedCallRecord3.imageIconUrl);
@@ -465,7 +465,7 @@ public class RecentDetailActivity extends BaseTitleActivity {
     }
 
     @Subscribe
-    public void onRecentReportEvent(RecentReportEvent event) {
+    public void onRecentReportEvent(ReportSuccessEvent event) {
         reported = true;
     }
 }

@@ -53,7 +53,7 @@ import co.zalravel.ui.component.ActionBar;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -129,7 +129,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                         @Override
                         public void onResponse(String response) {
                             //for test mode
-                            Testphone testphone = new e().a(response, Testphone.class);
+                            Testphone testphone = new Gson().fromJson(response, Testphone.class);
                             boolean isTest = testphone.row.testphone;
                             if (isTest) {
                                 Toast.makeText(RegisterSmsAuthActivity.this, "DEV mode is ON", Toast.LENGTH_LONG).show();
@@ -712,7 +712,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                                               // Pick the nearest server.
                                               String nearestServer = ServerLocator.getInstance().findNearestServerForUserCountry();
                                               bridgeApp.putValue("api_server", nearestServer);
-                                              SpUtils.putString2("api_server_list", new e().a(localApiServers));
+                                              SpUtils.putString2("api_server_list", new Gson().toJson(localApiServers));
                                               Log.d(TAG, "api_server_list : " + SpUtils.getString2("api_server_list"));
                                           } else {
                                               if (!(bridgeApp.getStringValue("api_server").startsWith("dev.apis"))) {

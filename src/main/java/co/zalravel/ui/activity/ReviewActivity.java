@@ -12,7 +12,7 @@ import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.TokenHolder;
 import co.zalravel.data.Review;
-import co.zalravel.tool.HttpUtils;
+import co.zalravel.tool.ApiClient;
 import co.zalravel.tool.SpUtils;
 
 import com.android.volley.Response;
@@ -99,7 +99,7 @@ public class ReviewActivity extends BaseFragmentActivity {
             map.put("rate", String.valueOf(review.e));
             map.put("content", review.a);
 
-            HttpUtils.postParamsRetry(getString(R.string.upload_review), map, new Response.Listener<String>() {
+            ApiClient.postParamsRetry(getString(R.string.upload_review), map, new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String response) {
                     // This may run after finish() below has closed the screen. It uses only the

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.tool.DialogHelper;
-import co.zalravel.tool.HttpUtils;
+import co.zalravel.tool.ApiClient;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
@@ -58,7 +58,7 @@ public class SettingsAboutusActivity extends BaseFragmentActivity {
 
 		// Built once in onCreate from the default language at that moment, e.g. "ko" gives
 		// "?lang=ko" on the end.
-		String url = HttpUtils.getApiUrl() + getString(R.string.aboutus) + "?lang=" + Locale.getDefault().getLanguage();
+		String url = ApiClient.getApiUrl() + getString(R.string.aboutus) + "?lang=" + Locale.getDefault().getLanguage();
 		webView.loadUrl(url);
 		Log.d(TAG, "lang : " + Locale.getDefault().getLanguage());
 	}

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ContactsSyncEvent;
+import co.zalravel.bus.event.ContactsChangedEvent;
 import co.zalravel.data.SyncManager;
 import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.DialogHelper;
@@ -280,7 +280,7 @@ public class SettingsDetailActivity extends BaseActionBarActivity implements
      * Closes the sync progress dialog when a ContactsSyncEvent arrives. progressDialog stays null
      * until a sync has been started.
      */
-    @Subscribe public void onContactsSyncEvent(ContactsSyncEvent event) {
+    @Subscribe public void onContactsSyncEvent(ContactsChangedEvent event) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

@@ -24,7 +24,7 @@ import co.zalravel.R;
 import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ChatDataChangeEvent;
+import co.zalravel.bus.event.ChatCountUpdateEvent;
 import co.zalravel.bus.event.LockState;
 import co.zalravel.bus.event.TitleSpec;
 import co.zalravel.chat.CallTaskScheduler;
@@ -37,6 +37,7 @@ import co.zalravel.pcall.PcallActivity;
 import co.zalravel.pcall.PcallHelper;
 import co.zalravel.pcall.PcallState;
 import co.zalravel.premium.PremiumCallManager;
+import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.DialogHelper;
 import co.zalravel.tool.FormatUtils;
 import co.zalravel.tool.ScreenUtils;
@@ -288,7 +289,7 @@ public class ChannelFragment extends Fragment {
     private void initViews(View parent) {
         location = getArguments().getString("location");
         // Must be set before createHeader, because setupItem sizes the header items with it.
-        layoutWidth = ScreenUtils.getScreenWidth();
+        layoutWidth = AppUtils.getScreenWidth();
 
         refreshLayout = (SwipeRefreshLayout) parent.findViewById(R.id.refresh);
         int color1 = getResources().getColor(R.color.progress_color1);
@@ -586,7 +587,7 @@ public class ChannelFragment extends Fragment {
     }
 
     @com.squareup.otto.Subscribe
-    public void onChatDataChangeEvent(ChatDataChangeEvent event) {
+    public void onChatDataChangeEvent(ChatCountUpdateEvent event) {
         updateCredit();
     }
 

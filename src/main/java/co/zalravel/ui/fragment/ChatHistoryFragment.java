@@ -94,12 +94,12 @@ public class ChatHistoryFragment extends Fragment {
         if (useCircle) {
             squareImage.setVisibility(View.GONE);
             ApiClient.loadNetworkProfile(
-                    BaseApi2.getImageBaseUrl() + recentItem.images.get(0).getUrl(),
+                    BaseApi2.getImageBaseUrl() + recentItem.images.get(0).getAsString(),
                     circleImage, 2);
         } else {
             circleImage.setVisibility(View.GONE);
             ApiClient.loadNetworkProfile(
-                    BaseApi2.getImageBaseUrl() + recentItem.images.get(0).getUrl(),
+                    BaseApi2.getImageBaseUrl() + recentItem.images.get(0).getAsString(),
                     squareImage, 3);
         }
 

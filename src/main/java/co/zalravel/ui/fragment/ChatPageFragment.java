@@ -23,14 +23,14 @@ import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.FlagHolder;
 import co.zalravel.bus.event.FriendAcceptStatus;
-import co.zalravel.bus.event.MarkerR;
+import co.zalravel.bus.event.MarkerRho;
 import co.zalravel.bus.event.OpenFlag;
 import co.zalravel.bus.event.UserInfo2;
 import co.zalravel.chat.ChatCallScreen;
 import co.zalravel.chat.ChatManager;
 import co.zalravel.chat.ChatMessageActivity;
 import co.zalravel.chat.ChatProfileDetailActivity;
-import co.zalravel.chat.ChatSession;
+import co.zalravel.chat.CallStateMachine;
 import co.zalravel.chat.ChatUtils;
 import co.zalravel.chat.DeviceIdHelper;
 import co.zalravel.chat.FriendRequestManager;
@@ -325,8 +325,8 @@ public class ChatPageFragment extends Fragment {
         otherImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AnalyticsTracker.getInstance().trackEvent("Random Call buttons click count", "RandomCallFragment Buttons Click Count", "Other detail image click count", 1L);
-                // Channel type 0 opens nothing; any other value opens the profile detail screen.
-                if (ChatSession.getInstance().getChannelType() != 0) {
+                // Idle (state 0) opens nothing; during a call the partner's profile detail screen opens.
+                if (CallStateMachine.getInstance().getState() != 0) {
                     getActivity().startActivity(ChatProfileDetailActivity.createIntent(getActivity()));
                 }
             }
@@ -587,7 +587,7 @@ public class ChatPageFragment extends Fragment {
 
     /** distance visibility event **/
     @com.squareup.otto.Subscribe
-    public void onDistanceVisibilityEvent(MarkerR r) {
+    public void onDistanceVisibilityEvent(MarkerRho r) {
         // Toggles only between VISIBLE and GONE; an INVISIBLE city is left unchanged.
         if (city.getVisibility() == View.VISIBLE) {
             city.setVisibility(View.GONE);

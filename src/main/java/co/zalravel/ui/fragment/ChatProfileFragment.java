@@ -24,7 +24,7 @@ import co.zalravel.chat.LocationTracker;
 import co.zalravel.chat.RandomChatManager;
 import co.zalravel.data.model.Ruby;
 import co.zalravel.tool.ApiClient;
-import co.zalravel.tool.ScreenUtils;
+import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.StarRatingImages;
 import co.zalravel.tool.StringUtils;
@@ -138,7 +138,7 @@ public class ChatProfileFragment extends Fragment {
 
         // Square image area: the height equals the screen width, so a 1080 px wide screen gives a
         // 1080 px tall area. All five views share one params object.
-        int w = ScreenUtils.getScreenWidth();
+        int w = AppUtils.getScreenWidth();
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, w);
         otherImage.setLayoutParams(layoutParams);
@@ -380,7 +380,7 @@ public class ChatProfileFragment extends Fragment {
 
                     noImageLayout.setVisibility(View.INVISIBLE);
                     otherImage.setVisibility(View.INVISIBLE);
-                    ApiClient.loadProfileImage(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImages().get(0).getUrl(), otherImage, 3);
+                    ApiClient.loadProfileImage(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImages().get(0).getAsString(), otherImage, 3);
                 } else {
                     otherImage.setVisibility(View.INVISIBLE);
                     noImageLayout.setVisibility(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class ChatProfileFragment extends Fragment {
                     if (RandomChatManager.getInstance().getImages() != null &&
                             RandomChatManager.getInstance().getImages().size() > 0) {
                         String url = BaseApi2.getImageBaseUrl() +
-                                RandomChatManager.getInstance().getImages().get(0).getUrl();
+                                RandomChatManager.getInstance().getImages().get(0).getAsString();
                         blurImage.setImageUrl(url, imageLoader);
                     }
                     blurImage.setVisibility(View.VISIBLE);

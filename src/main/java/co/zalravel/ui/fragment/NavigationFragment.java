@@ -19,7 +19,7 @@ import co.zalravel.R;
 import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.ChangeMyProfileEvent;
+import co.zalravel.bus.event.MyProfileChangeEvent;
 import co.zalravel.bus.event.MissedCallEvent;
 import co.zalravel.bus.event.TitleSpec;
 import co.zalravel.data.ContactCache;
@@ -334,7 +334,7 @@ public class NavigationFragment extends Fragment {
     }
 
     @com.squareup.otto.Subscribe
-    public void onChangeMyProfileEvent(ChangeMyProfileEvent event) {
+    public void onChangeMyProfileEvent(MyProfileChangeEvent event) {
         // May run while the fragment is detached, since the bus registration outlasts the view.
         if (getActivity() != null) {
             if (profileImage != null) {

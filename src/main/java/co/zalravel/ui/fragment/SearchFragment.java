@@ -14,10 +14,10 @@ import android.widget.ListView;
 
 import co.zalravel.R;
 import co.zalravel.bus.BusHelper;
-import co.zalravel.bus.event.BlockChangeEvent;
+import co.zalravel.bus.event.BlockListChangedEvent;
 import co.zalravel.bus.event.FavoriteChangeEvent;
 import co.zalravel.bus.event.MyProfileChangeEvent;
-import co.zalravel.bus.event.SyncEvent;
+import co.zalravel.bus.event.ContactsChangedEvent;
 import co.zalravel.chat.model.ChatThread;
 import co.zalravel.data.ContactCache;
 import co.zalravel.data.SyncManager;
@@ -271,7 +271,7 @@ public class SearchFragment extends Fragment {
     }
 
     @com.squareup.otto.Subscribe
-    public void onSyncEvent(SyncEvent event) {
+    public void onSyncEvent(ContactsChangedEvent event) {
         // Events can still arrive between detach and onDestroy, and those are skipped.
         if (getActivity() == null) return;
         reload();
@@ -290,7 +290,7 @@ public class SearchFragment extends Fragment {
     }
 
     @com.squareup.otto.Subscribe
-    public void onBlockChangeEvent(BlockChangeEvent event) {
+    public void onBlockChangeEvent(BlockListChangedEvent event) {
         if (getActivity() == null) return;
         reload();
     }

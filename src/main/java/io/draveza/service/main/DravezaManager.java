@@ -174,17 +174,17 @@ public class DravezaManager {
                 }
                 //check Session exist
                 SessionManager.getInstance().init(activity);
-                Session session = SessionManager.getInstance().getSession();
+                Session session = SessionManager.getInstance().createSession();
                 if(session == null) return;
                 //service 시작
 
                 instance = new DravezaManager();
                 instance.initState = 1;
-                ScreenShotManager.getInstance().reset();
+                ScreenShotManager.getInstance().init();
                 // register activity life cycle
                 if(Build.VERSION.SDK_INT >= 14) activity.getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks());
                 //app info
-                DeviceInfo.getInstance().setAppInfo(session.getAppInfo());
+                DeviceInfo.getInstance().setAppInfo(session.getStartElapsed());
                 // message handler run
                 instance.initService(activity);
                 instance.initHandler(activity);
@@ -197,14 +197,14 @@ public class DravezaManager {
 
                 //check session exist
                 SessionManager.getInstance().init(activity);
-                ScreenShotManager.getInstance().reset();
-                Session session = SessionManager.getInstance().getSession();
+                ScreenShotManager.getInstance().init();
+                Session session = SessionManager.getInstance().createSession();
                 if(session == null) return;
                 // service check
                 instance.initService(activity);
                 instance.initState = 1;
                 ErrorReporter.resetErrorIndex();
-                DeviceInfo.getInstance().setAppInfo(session.getAppInfo());
+                DeviceInfo.getInstance().setAppInfo(session.getStartElapsed());
                 // reset api
                 if(api != null) ApiRegistry.getInstance(activity).setApi(api);
                 //service check 2

@@ -11,7 +11,7 @@ import io.draveza.service.main.diagnostics.ErrorReporter;
 import io.draveza.service.main.model.ActivityTarget;
 import io.draveza.service.main.model.TouchEvent;
 import io.draveza.service.main.screen.ContentData;
-import io.draveza.service.main.screen.CrashEvent;
+import io.draveza.service.main.screen.CrashInfoModel;
 import io.draveza.service.main.screen.ErrorInfo;
 import io.draveza.service.main.service.DravezaService;
 import io.draveza.service.main.service.tracker.ScreenTracker;
@@ -92,7 +92,7 @@ public class MessageHandler extends Handler {
                         break;
 
                     case 9:
-                        if(msg.obj instanceof CrashEvent) eventTracker.addCrashEvent((CrashEvent) msg.obj);
+                        if(msg.obj instanceof CrashInfoModel) eventTracker.addCrashEvent((CrashInfoModel) msg.obj);
                         break;
 
                     case 10:

@@ -80,7 +80,7 @@ public class ScreenInfo implements ReportItem
     public void saveScreenShot(Bitmap bitmap){
         if ( bitmap  != null ) {
             try {
-                File outputFile = ScreenShotManager.getInstance().getScreenShotDirectory();
+                File outputFile = ScreenShotManager.getInstance().getScreenShotDir();
                 String key = DeviceUtils.generateRandomId();
                 screenShotFile = new File(outputFile,key+".JPG");
 

@@ -59,7 +59,7 @@ public class ScreenshotInfo {
     public void saveScreenshot(Bitmap screenshot){
         if(screenshot != null){
             try{
-                File savePath = ScreenShotManager.getInstance().getScreenshotDirectory();
+                File savePath = ScreenShotManager.getInstance().getObjScreenShotDir();
 
                 String path = DeviceUtils.generateRandomId();
                 file = new File(savePath, path + ".JPG");

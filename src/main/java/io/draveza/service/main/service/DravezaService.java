@@ -50,7 +50,7 @@ public class DravezaService extends Service
         // application context.
         if (!SessionManager.getInstance().isInitialized())
         {
-            SessionManager.getInstance().initialize(getApplicationContext());
+            SessionManager.getInstance().init(getApplicationContext());
         }
 
         // A fresh worker is made on every start command. addEvent uses the one from the latest

@@ -1,6 +1,6 @@
 package io.draveza.service.main.session;
 
-import io.draveza.util.JsonSerializer2;
+import io.draveza.json.JsonSerializer2;
 import io.draveza.service.main.diagnostics.ErrorReporter;
 import io.draveza.service.main.screen.ActionFlowModel;
 

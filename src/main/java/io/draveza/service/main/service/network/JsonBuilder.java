@@ -50,7 +50,7 @@ public class JsonBuilder {
             // session throws here after the timer fields are already set.
             Session session = SessionManager.getInstance().getCurrentSession();
             // server time corrected by half of the round trip
-            session.setServerTime(syncTime + (SystemClock.elapsedRealtime() - startTime) / 2);
+            session.start(syncTime + (SystemClock.elapsedRealtime() - startTime) / 2);
         } catch (Exception e) {
             ErrorReporter.reportException("getServerSetting", e);
         }
@@ -384,10 +384,10 @@ public class JsonBuilder {
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
         try {
             jsonParams.put("a", deviceInfo.api.getAPIKey());
-            jsonParams.put("c", session.getAppCode());
-            jsonParams.put("n", session.getAppName());
-            jsonParams.put("s", session.getAppStatus());
-            jsonParams.put("v", session.getAppVersion());
+            jsonParams.put("c", session.getVersionCode());
+            jsonParams.put("n", session.getVersionName());
+            jsonParams.put("s", session.getState());
+            jsonParams.put("v", session.getLibVersionName());
         } catch (Exception e) {
             ErrorReporter.reportException("getJsAppInfo", e);
         }
@@ -400,13 +400,13 @@ public class JsonBuilder {
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
 
         try {
-            jsonParams.put("i", session.getDeviceId());
-            jsonParams.put("t", session.getDeviceType());
+            jsonParams.put("i", session.getApiKey());
+            jsonParams.put("t", session.getStartTime());
             jsonParams.put("v", deviceInfo.osVersion);
             jsonParams.put("l", session.getLocale());
-            jsonParams.put("o", session.getOrientation());
-            jsonParams.put("z", session.getCpuCount());
-            jsonParams.put("c", session.getSessionCode());
+            jsonParams.put("o", session.getTimeZoneOffset());
+            jsonParams.put("z", session.getTimeZoneId());
+            jsonParams.put("c", session.getLibVersionCode());
         } catch (Exception e) {
             ErrorReporter.reportException("getJsSessionInfo", e);
         }

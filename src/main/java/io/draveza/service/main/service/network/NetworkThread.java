@@ -82,16 +82,16 @@ public class NetworkThread extends Thread {
     private void requestForceSessionClose(final int _what, final Session session) {
 
         try {
-            if ( session != null && !session.isSent()) {
+            if ( session != null && !session.isEnded()) {
                 RequestParams params = new RequestParams();
-                File file = session.getFile();
+                File file = session.getGzipFile();
                 if ( file != null && file.exists()) {
                     params.put("f", file);
                     params.put("d", JsonBuilder.buildSessionCloseJson(context, session).toString());
                     ApiClient.sendSession(session, _what, params, new ResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                            SessionManager.getInstance().removeSession(session);
+                            SessionManager.getInstance().deleteSession(session);
 
                             context.stopService(new Intent(context, DravezaService.class));
                         }
@@ -121,9 +121,9 @@ public class NetworkThread extends Thread {
     private void requestUploadObjScreenShot(final int _what, final ScreenshotInfo info) {
 
         try {
-            if ( ScreenShotManager.getInstance().isRegistered(info.getPackageName(), info.getClassName()) ) {
+            if ( ScreenShotManager.getInstance().checkObjScreenShot(info.getPackageName(), info.getClassName()) ) {
                 File file = info.getFile();
-                ScreenInfo screenInfo = ScreenShotManager.getInstance().getScreenInfos().get(info.getPackageName());
+                ScreenInfo screenInfo = ScreenShotManager.getInstance().getScreenInfoMap().get(info.getPackageName());
 
                 if ( file != null && file.exists() && screenInfo != null ) {
                     RequestParams params = new RequestParams();
@@ -154,7 +154,7 @@ public class NetworkThread extends Thread {
     private void requestUploadScreenShot(final int _what, final ScreenInfo screenInfo) {
 
         try {
-            if ( ScreenShotManager.getInstance().isPageRegistered(screenInfo.getPageKey()) ) {
+            if ( ScreenShotManager.getInstance().checkScreenShot(screenInfo.getPageKey()) ) {
                 File file = screenInfo.getScreenShotFile();
                 if ( file != null && file.exists() ) {
                     RequestParams params = new RequestParams();
@@ -369,7 +369,7 @@ public class NetworkThread extends Thread {
     private void requestSession(final int _what, final Session session) {
 
         try {
-            File file = session.getFile();
+            File file = session.getGzipFile();
 
             if ( file != null && file.exists()) {
                 RequestParams params = new RequestParams();
@@ -389,7 +389,7 @@ public class NetworkThread extends Thread {
                                     context.stopService(new Intent(context, DravezaService.class));
                                 }
                             }
-                            SessionManager.getInstance().removeSession(session);
+                            SessionManager.getInstance().deleteSession(session);
                         } catch ( Exception e ) {
                             if ( DravezaManager.getState() != 1 ) {
                                 context.stopService(new Intent(context, DravezaService.class));
@@ -416,7 +416,7 @@ public class NetworkThread extends Thread {
 
             } else if (_what == 22) {
                 pendingSessionList.remove(session);
-                SessionManager.getInstance().removeSession(session);
+                SessionManager.getInstance().deleteSession(session);
                 enqueueWhat(_what);
             }
         } catch (Exception e) {
@@ -464,7 +464,7 @@ public class NetworkThread extends Thread {
         try {
             // 한개씩만 보내자..
             if (pendingSessionList == null) {
-                pendingSessionList = SessionManager.getInstance().getSessions();
+                pendingSessionList = SessionManager.getInstance().getOpenSessions();
             }
 
             if ( !pendingSessionList.isEmpty()) {
@@ -492,9 +492,9 @@ public class NetworkThread extends Thread {
                         ArrayList<ScreenInfo> screenInfoList = JsonBuilder.parseScreenList(response);
                         ArrayList<ScreenshotInfo> screenshotInfoList = JsonBuilder.parseScreenObjectList(response);
 
-                        ScreenShotManager.getInstance().applyScreenShotInfo(configuration, capture, screenInfoList, screenshotInfoList);
-                        ScreenShotManager.getInstance().refreshScreenList();
-                        ScreenShotManager.getInstance().startCapturing();
+                        ScreenShotManager.getInstance().configure(configuration, capture, screenInfoList, screenshotInfoList);
+                        ScreenShotManager.getInstance().sendAllScreenShot();
+                        ScreenShotManager.getInstance().sendAllObjScreenShot();
                     } catch ( Exception e ) {
                         ErrorReporter.reportException("requestScreenshotInfo", e);
                     }

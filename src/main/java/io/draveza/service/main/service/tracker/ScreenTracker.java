@@ -79,7 +79,7 @@ public class ScreenTracker {
     private int keyboardState = 1;
     private int keyboardHeight = 0;
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int i, float v, int i1) {
 
@@ -247,11 +247,11 @@ public class ScreenTracker {
         ScreenInfo screenInfo = null;
         try {
             String pageKey = DeviceUtils.buildPageKey(pageName, pageTag, orientation);
-            if (ScreenShotManager.getInstance().getScreens().containsKey(pageKey)) {
-                screenInfo = ScreenShotManager.getInstance().getScreens().get(pageKey);
+            if (ScreenShotManager.getInstance().getScreenInfoMap().containsKey(pageKey)) {
+                screenInfo = ScreenShotManager.getInstance().getScreenInfoMap().get(pageKey);
             } else {
                 screenInfo = new ScreenInfo(pageName, pageTag, orientation, 0, 0);
-                ScreenShotManager.getInstance().getScreens().put(pageKey, screenInfo);
+                ScreenShotManager.getInstance().getScreenInfoMap().put(pageKey, screenInfo);
             }
             screenInfo.setTimestamp(DeviceInfo.getInstance().getActionTime());
 
@@ -279,8 +279,8 @@ public class ScreenTracker {
      */
     private void writeActionDirect(Session session, ActionFlowModel actionFlow) {
         try {
-            if (session != null && session.getActionWriter() != null) {
-                session.getActionWriter().write(actionFlow);
+            if (session != null && session.getActionFlowWriter() != null) {
+                session.getActionFlowWriter().write(actionFlow);
             }
         } catch (Exception e) {
             ErrorReporter.reportException("directWriteActionToFile", e);
@@ -323,14 +323,14 @@ public class ScreenTracker {
     /**
      * Runs on the shared two-thread pool. this.screen is read when the task runs, and by then it
      * may be a different screen. Forced captures run once per object (saved flag); other captures
-     * depend on shouldCaptureObject.
+     * depend on checkObjScreenShot.
      */
     private void captureObjectScreen(final ScreenshotInfo info, final View view, final boolean forceSave) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if ((!info.isSaved() && forceSave) || ScreenShotManager.getInstance().shouldCaptureObject(ScreenTracker.this.screen.getDisplayName(), info.getClassName())) {
+                    if ((!info.isSaved() && forceSave) || ScreenShotManager.getInstance().checkObjScreenShot(ScreenTracker.this.screen.getDisplayName(), info.getClassName())) {
                         view.setDrawingCacheEnabled(true);
                         Bitmap temp = view.getDrawingCache();
                         if (temp != null) {
@@ -340,7 +340,7 @@ public class ScreenTracker {
                             Bitmap objectImage = Bitmap.createBitmap(temp);
                             view.setDrawingCacheEnabled(false);
                             info.saveScreenshot(objectImage);
-                            ScreenShotManager.getInstance().saveObjectScreenshot(info);
+                            ScreenShotManager.getInstance().queueObjScreenShot(info);
                             objectImage.recycle();
                             if(forceSave){
                                 info.setSaved(true);
@@ -413,8 +413,8 @@ public class ScreenTracker {
     private void writeActionToFile(ActionFlowModel actionFlow) {
         try {
             Session session = SessionManager.getInstance().getCurrentSession();
-            if (session != null && session.getActionWriter() != null) {
-                session.getActionWriter().write(actionFlow);
+            if (session != null && session.getActionFlowWriter() != null) {
+                session.getActionFlowWriter().write(actionFlow);
             }
         } catch (Exception e) {
             ErrorReporter.reportException("writeActionToFile", e);
@@ -505,7 +505,7 @@ public class ScreenTracker {
                     viewIds.add(resourceName);
 
                 } else if (secretView instanceof ViewGroup) {
-                    ViewTreeWalker.Visitor treeVisitor = new ViewTreeWalker.Visitor() {
+                    ViewTreeWalker.ViewVisitor treeVisitor = new ViewTreeWalker.ViewVisitor() {
                         @Override
                         public void visit(View child) {
                             if (view == child) {
@@ -513,7 +513,7 @@ public class ScreenTracker {
                             }
                         }
                     };
-                    ViewTreeWalker.create(treeVisitor).walk((ViewGroup) secretView);
+                    ViewTreeWalker.of(treeVisitor).walk((ViewGroup) secretView);
                 }
             }
             if (viewIds.size() > 0) {
@@ -532,7 +532,7 @@ public class ScreenTracker {
             for (int i = 0; i < secretViews.size(); i++) {
                 View secretView = secretViews.get(i);
 
-                boolean result = DeviceUtils.isPointInView(touchEvent.getMotionEvent().getRawX(), touchEvent.getMotionEvent().getRawY(), secretView);
+                boolean result = DeviceUtils.isPointInView(touchEvent.getStartEvent().getRawX(), touchEvent.getStartEvent().getRawY(), secretView);
                 if (result) {
                     return true;
                 }
@@ -558,7 +558,7 @@ public class ScreenTracker {
     }
 
     private void recordTouch(TouchEvent touchEvent) {
-        updateActionBuffer(touchEvent, touchEvent.getTimestamp());
+        updateActionBuffer(touchEvent, touchEvent.getTime());
     }
 
     /**
@@ -716,18 +716,18 @@ public class ScreenTracker {
         try {
             if (activity != null && newPager.getContext().getClass().getCanonicalName().equals(activity.getClass().getCanonicalName())) {
                 if (orientation != activity.getApplicationContext().getResources().getConfiguration().orientation) {
-                    newPager.b(pageChangeListener);
-                    newPager.a(pageChangeListener);
+                    newPager.removeOnPageChangeListener(pageChangeListener);
+                    newPager.addOnPageChangeListener(pageChangeListener);
                     startScreen(screen.getPageTag());
                 } else {
-                    newPager.b(pageChangeListener);
-                    newPager.a(pageChangeListener);
+                    newPager.removeOnPageChangeListener(pageChangeListener);
+                    newPager.addOnPageChangeListener(pageChangeListener);
                     startScreen("ViewPager-" + (newPager.getCurrentItem() + 1));
                 }
             } else {
                 onActivityChange((Activity) newPager.getContext());
-                newPager.b(pageChangeListener);
-                newPager.a(pageChangeListener);
+                newPager.removeOnPageChangeListener(pageChangeListener);
+                newPager.addOnPageChangeListener(pageChangeListener);
                 startScreen("ViewPager-" + (newPager.getCurrentItem() + 1));
             }
 
@@ -748,7 +748,7 @@ public class ScreenTracker {
 
     public void addContentEvent(ContentData data) {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 if (screen != null) {
                     addActionBuffer(new ActionFlowModel(20484, DeviceInfo.getInstance().getActionTime(), data));
                 }
@@ -760,7 +760,7 @@ public class ScreenTracker {
 
     public void addCrashEvent(CrashInfoModel crashInfoModel) {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 addActionBuffer(new ActionFlowModel(20485, crashInfoModel));
                 onAppQuit();
             }
@@ -774,7 +774,7 @@ public class ScreenTracker {
      */
     public void addStatsEvent(ErrorInfo info) {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 addActionBuffer(new ActionFlowModel(61440, DeviceInfo.getInstance().getActionTime(), info));
             }
         } catch (Exception e) {
@@ -786,7 +786,7 @@ public class ScreenTracker {
      */
     public void onKeyButtonEvent(Integer keyType) {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 if (screen != null) {
                     switch (keyType) {
                         case 0:
@@ -850,7 +850,7 @@ public class ScreenTracker {
             final int[] location = new int[2];
             rootView.getLocationOnScreen(location);
 
-            ViewTreeWalker.Visitor treeVisitor = new ViewTreeWalker.Visitor() {
+            ViewTreeWalker.ViewVisitor treeVisitor = new ViewTreeWalker.ViewVisitor() {
                 @Override
                 public void visit(View view) {
                     if (view.isEnabled() && isInteractive(view) &&
@@ -860,7 +860,7 @@ public class ScreenTracker {
                 }
             };
 
-            ViewTreeWalker.create(treeVisitor).walk(rootView);
+            ViewTreeWalker.of(treeVisitor).walk(rootView);
         } catch (Exception e) {
             ErrorReporter.reportException("getObjectForScreen", e);
         }
@@ -868,7 +868,7 @@ public class ScreenTracker {
 
     public void onTouchDown(final TouchEvent touchEvent) {
 
-        final MotionEvent ev = touchEvent.getMotionEvent();
+        final MotionEvent ev = touchEvent.getStartEvent();
 
         final String screenId = screen.getPageKey();
         final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
@@ -877,7 +877,7 @@ public class ScreenTracker {
         final int[] locationPrevent = new int[2];
         final List<View> views = new ArrayList<>();
 
-        ViewTreeWalker.Visitor vis = new ViewTreeWalker.Visitor() {
+        ViewTreeWalker.ViewVisitor vis = new ViewTreeWalker.ViewVisitor() {
             @Override
             public void visit(View view) {
                 try {
@@ -889,7 +889,7 @@ public class ScreenTracker {
                 }
             }
         };
-        ViewTreeWalker.create(vis).walk(rootView);
+        ViewTreeWalker.of(vis).walk(rootView);
 
         try {
             if (isTouchInSecretView(touchEvent)) {
@@ -909,7 +909,7 @@ public class ScreenTracker {
                             if (view instanceof ListView) {
                                 // This is a field, so a later list touch before the item click
                                 // moves the update to the newer entry.
-                                lastListClickTime = touchEvent.getTimestamp();
+                                lastListClickTime = touchEvent.getTime();
                                 final ListView listView = (ListView) view;
                                 final AdapterView.OnItemClickListener original = listView.getOnItemClickListener();
                                 // Records the list item index on the next item click against the
@@ -932,9 +932,9 @@ public class ScreenTracker {
                                     listView.setOnItemClickListener(wrapper);
                                 }
                             } else if (view instanceof EditText || ViewReflection.hasTouchListener(view)) {
-                                updateActionBuffer(info, touchEvent.getTimestamp());
+                                updateActionBuffer(info, touchEvent.getTime());
                             } else {
-                                lastAccessibilityTime = touchEvent.getTimestamp();
+                                lastAccessibilityTime = touchEvent.getTime();
                                 final View.AccessibilityDelegate originalDelegate;
                                 originalDelegate = ViewReflection.reflectAccessibilityDelegate(view);
 
@@ -974,7 +974,7 @@ public class ScreenTracker {
 
     public void onKeyboardEvent(Integer keyboardState) {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 if (screen != null) {
                     if (keyboardState == 0) {
                         addActionBuffer(new ActionFlowModel(8201, DeviceInfo.getInstance().getActionTime()));
@@ -1008,7 +1008,7 @@ public class ScreenTracker {
     public void captureScreenshot(final boolean forceSave) {
         try {
             final String screenId = screen.getPageKey();
-            if (ScreenShotManager.getInstance().shouldCaptureScreen(screenId)) {
+            if (ScreenShotManager.getInstance().checkScreenShot(screenId)) {
                 if (screen.markSent(forceSave)) {
                     final ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
 
@@ -1028,7 +1028,7 @@ public class ScreenTracker {
                                         if (bitmap != null) {
                                             if (screen.getPageKey().equals(screenId)) {
                                                 screen.saveScreenShot(bitmap);
-                                                ScreenShotManager.getInstance().saveScreenScreenshot(screen);
+                                                ScreenShotManager.getInstance().queueScreenShot(screen);
                                                 bitmap.recycle();
                                             }
                                         }
@@ -1053,7 +1053,7 @@ public class ScreenTracker {
 
     public void onAppQuit() {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 if (screen != null) {
                     ErrorInfo errorInfo = ErrorReporter.drainErrorTable();
                     if (errorInfo != null) {
@@ -1084,7 +1084,7 @@ public class ScreenTracker {
     public Session checkForcedAppQuit() {
         Session session = null;
         try {
-            session = SessionManager.getInstance().getLastSession();
+            session = SessionManager.getInstance().getCurrentSession();
             lastActionTime = ApiRegistry.getInstance(context).getLastActionTime();
             ActionFlowModel actionFlowModel = new ActionFlowModel(4097, lastActionTime);
             writeActionDirect(session, actionFlowModel);
@@ -1099,7 +1099,7 @@ public class ScreenTracker {
      * Saves the last action time before the flush, as onBackground does.
      */
     public void saveSession() {
-        if (SessionManager.getInstance().isRunning()) {
+        if (SessionManager.getInstance().isReady()) {
             ApiRegistry.getInstance(context).setLastActionTime(lastActionTime);
             flushActionBuffer();
         }
@@ -1111,7 +1111,7 @@ public class ScreenTracker {
      */
     public void onBackground() {
         try {
-            if (SessionManager.getInstance().isRunning()) {
+            if (SessionManager.getInstance().isReady()) {
                 fromBackground = true;
                 ActionFlowModel newFlowModel = new ActionFlowModel(4608, DeviceInfo.getInstance().getActionTime());
                 addActionBuffer(newFlowModel);

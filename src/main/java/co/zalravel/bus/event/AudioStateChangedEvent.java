@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted after CallAudioManager switches the speakerphone or the microphone.
+ */
+public class AudioStateChangedEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted when a back press leaves the random chat screen.
+ */
+public class BackButtonPressedEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted after BlockListManager has changed the block list.
+ */
+public class BlockListChangedEvent {
+}

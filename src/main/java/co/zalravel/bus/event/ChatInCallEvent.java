@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted when the random chat screen switches to the in-call view.
+ */
+public class ChatInCallEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted to close the random chat recent screen.
+ */
+public class ChatRecentCloseEvent {
+}

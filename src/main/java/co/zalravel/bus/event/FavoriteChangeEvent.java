@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted after a favorite contact has been added or removed.
+ */
+public class FavoriteChangeEvent {
+}

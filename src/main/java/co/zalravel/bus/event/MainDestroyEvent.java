@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted when NewMainActivity is destroyed.
+ */
+public class MainDestroyEvent {
+}

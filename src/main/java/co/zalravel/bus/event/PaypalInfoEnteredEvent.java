@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted after the PayPal information has been sent.
+ */
+public class PaypalInfoEnteredEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted to close PcallActivity when the pcall has ended.
+ */
+public class PcallActivityCloseEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted when a pcall has ended.
+ */
+public class PcallEndEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted when the other party of a pcall changes.
+ */
+public class PcallOtherChangeEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted when a cellular call is answered during a random chat.
+ */
+public class PstnOffhookEvent {
+}

@@ -1,0 +1,7 @@
+package co.zalravel.bus.event;
+
+/**
+ * Posted after a voice message has been sent.
+ */
+public class VoiceSendEvent {
+}

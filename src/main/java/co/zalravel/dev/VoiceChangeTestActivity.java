@@ -1,0 +1,19 @@
+package co.zalravel.dev;
+
+import android.os.Bundle;
+
+import co.zalravel.R;
+import co.zalravel.ui.activity.BaseActionBarActivity;
+
+/**
+ * Developer test screen opened from SecretActivity; it shows only its title.
+ */
+public class VoiceChangeTestActivity extends BaseActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dev_test);
+        setActionBarTitle("Voice Change Test");
+    }
+}

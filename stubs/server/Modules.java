@@ -1,0 +1,8 @@
+// Part of the backend stand-in: the API areas it serves.
+package server;
+
+class Modules {
+    static final BackendServer.Module[] ALL = {
+            new RegisterApi(),
+    };
+}
