@@ -173,7 +173,7 @@ public abstract class BaseApi2 {
             builder.setMessage(R.string.common_utils_not_exist_user_info);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
-                BridgeDatabase.getInstance(app).deleteAllAddresses();
+                BridgeDatabase.getInstance(app).getInvitedContactsFlag();
                 Intent intent = new Intent(app, RegisterIntroActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

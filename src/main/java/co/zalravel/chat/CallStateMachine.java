@@ -175,7 +175,7 @@ public class CallStateMachine {
                 ChatProfileFragment.getInstance().setMannerRating("0");
 
                 // close profile activity
-                ChatProfileDetailActivity activity = ChatProfileDetailActivity.initLayout();
+                ChatProfileDetailActivity activity = ChatProfileDetailActivity.getInstance();
                 if (activity != null) {
                     activity.finish();
                 }
@@ -199,7 +199,7 @@ public class CallStateMachine {
                 }
 
                 FriendRequestManager.getInstance().dismiss2();
-                RubyTipManager.getInstance().dismiss3();
+                RubyTipManager.getInstance().dismiss();
 
                 // store the duration of the call that just ended
                 if (RandomChatManager.getInstance().isEntered() && callRecord != null && callRecord.startTime != lastRecordTime) {
@@ -258,9 +258,9 @@ public class CallStateMachine {
                                 boolean isFriend = RandomChatManager.getInstance().isFriend();
                                 String otherId = RandomChatManager.getInstance().getClientId();
                                 FriendRequestManager.getInstance().show2(isFriend, otherId);
-                                RubyTipManager.getInstance().show3();
+                                RubyTipManager.getInstance().show();
                                 saveCallRecord();
-                                CallNotifications.cancelCallNotification(ChatCallScreen.getInstance().getActivity());
+                                CallNotifications.showDelayedCallNotification(ChatCallScreen.getInstance().getActivity());
                                 ChatUtils.cleanupCallState();
                             }
                         }
@@ -300,9 +300,9 @@ public class CallStateMachine {
                 boolean isFriend = RandomChatManager.getInstance().isFriend();
                 String otherId = RandomChatManager.getInstance().getClientId();
                 FriendRequestManager.getInstance().show2(isFriend, otherId);
-                RubyTipManager.getInstance().show3();
+                RubyTipManager.getInstance().show();
                 saveCallRecord();
-                CallNotifications.cancelCallNotification(ChatCallScreen.getInstance().getActivity());
+                CallNotifications.showDelayedCallNotification(ChatCallScreen.getInstance().getActivity());
                 ChatUtils.setCallStatus("call");
                 ChatUtils.cleanupCallState();
                 break;
@@ -314,7 +314,7 @@ public class CallStateMachine {
     /**
      * Inserts a recent-call row only in random-call mode. startTime uses elapsedRealtime so the
      * duration computed at idle is unaffected by wall-clock changes; date holds wall-clock
-     * milliseconds. If no mode matches, callType and callCategory stay unset.
+     * milliseconds. If no mode matches, type and callType stay unset.
      */
     private void saveCallRecord() {
         RandomChatManager manager = RandomChatManager.getInstance();
@@ -325,23 +325,23 @@ public class CallStateMachine {
             callRecord.name = manager.getOtherName();
             callRecord.clientId = manager.getClientId();
             if (manager.isRandomMode()) {
+                callRecord.type = "R";
                 callRecord.callType = "R";
-                callRecord.callCategory = "R";
             } else if (manager.isEnIntermediateMode()) {
-                callRecord.callType = "EI";
-                callRecord.callCategory = "E";
+                callRecord.type = "EI";
+                callRecord.callType = "E";
             } else if (manager.isEnAdvancedMode()) {
-                callRecord.callType = "EA";
-                callRecord.callCategory = "E";
+                callRecord.type = "EA";
+                callRecord.callType = "E";
             }
             callRecord.duration = 0;
             com.google.gson.JsonArray images = manager.getImages();
             if (images != null && images.size() > 0) {
-                callRecord.imageUrl = images.get(0).getAsString();
+                callRecord.image = images.get(0).getAsString();
             }
             com.google.gson.JsonArray imagesIcon = manager.getImagesIcon();
             if (imagesIcon != null && imagesIcon.size() > 0) {
-                callRecord.iconUrl = imagesIcon.get(0).getAsString();
+                callRecord.imageIcon = imagesIcon.get(0).getAsString();
             }
 
             RecentCallDatabase.getInstance(BridgeApplication.getInstance()).insertRecent(callRecord);

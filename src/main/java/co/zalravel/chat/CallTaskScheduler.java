@@ -107,7 +107,7 @@ public class CallTaskScheduler {
                     // Asks for the next partner only when next is not blocked and the call state
                     // machine is idle.
                     if (!RandomChatManager.getInstance().isNextBlocked()
-                            && ChatCallStateMachineHolder.getInstance().isIdle()) {
+                            && CallStateMachine.getInstance().isIdle()) {
                         RandomChatManager.getInstance().requestNext(
                                 "Check for next. Delay manager.");
                     }
@@ -266,7 +266,7 @@ public class CallTaskScheduler {
                         callPrice = RandomChatManager.getInstance().getRubyAdvanced();
                     }
 
-                    int currentRuby = SpUtils.getInt("user_ruby");
+                    int currentRuby = SpUtils.getInt2("user_ruby");
                     ChatUtils.logRCallMessage("\nrunnableTutorFreeEnd");
                     ChatUtils.logRCallMessage("currentRuby: " + currentRuby);
                     ChatUtils.logRCallMessage("Call price: " + callPrice);
@@ -277,7 +277,7 @@ public class CallTaskScheduler {
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (!ChatCallStateMachineHolder.getInstance().isIdle()) {
+                                if (!CallStateMachine.getInstance().isIdle()) {
                                     // endChat runs only when the state machine is not idle. The
                                     // shortage event is posted either way.
                                     RandomChatManager.getInstance().endChat(false,
@@ -357,7 +357,7 @@ public class CallTaskScheduler {
                 public void run() {
                     // The reentry happens only while the state is still entered.
                     if (RandomChatManager.getInstance().isEntered()) {
-                        RandomChatManager.getInstance().reenter();
+                        RandomChatManager.getInstance().enter2();
                     }
                 }
             };
@@ -401,7 +401,7 @@ public class CallTaskScheduler {
             pingRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (ChatCallStateMachineHolder.getInstance().isIdle()) {
+                    if (CallStateMachine.getInstance().isIdle()) {
                         CallNotifications.cancelCallNotification(2);
                     }
                 }
@@ -415,7 +415,7 @@ public class CallTaskScheduler {
             switchRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ChatCallStateMachineHolder.getInstance().updateState(1);
+                    CallStateMachine.getInstance().updateState(1);
                 }
             };
         }
@@ -549,7 +549,7 @@ public class CallTaskScheduler {
                     // itself through showNoCreditToast. The first time this condition fails, the
                     // loop ends.
                     if (RandomChatManager.getInstance().isEntered()
-                            && ChatCallStateMachineHolder.getInstance().isIdle()
+                            && CallStateMachine.getInstance().isIdle()
                             && noCreditToast != null) {
                         noCreditToast.show();
                         showNoCreditToast(context);
@@ -568,7 +568,7 @@ public class CallTaskScheduler {
                 @Override
                 public void run() {
                     // Requests the next partner only if idle, entered and not yet matched.
-                    if (ChatCallStateMachineHolder.getInstance().isIdle()
+                    if (CallStateMachine.getInstance().isIdle()
                             && RandomChatManager.getInstance().isEntered()
                             && !RandomChatManager.getInstance().isMatched()) {
                         ChatUtils.logRCallMessage("\nNext on runnableEndStateCheck");
@@ -595,7 +595,7 @@ public class CallTaskScheduler {
                     // Ends the call only when next is not blocked. scheduleDoCallWait uses the
                     // opposite condition.
                     if (RandomChatManager.getInstance().isEntered()
-                            && ChatCallStateMachineHolder.getInstance().isIdle()
+                            && CallStateMachine.getInstance().isIdle()
                             && !RandomChatManager.getInstance().isNextBlocked()) {
                         ChatUtils.sendCallEvent("Timeout Out");
 
@@ -651,7 +651,7 @@ public class CallTaskScheduler {
      * partner. Both paths reset the manager flags and disarm.
      */
     public void checkDoCall(boolean timeout) {
-        if (doCallCheck && ChatCallStateMachineHolder.getInstance().isIdle()
+        if (doCallCheck && CallStateMachine.getInstance().isIdle()
                 && RandomChatManager.getInstance().isEntered()) {
             if (timeout) {
                 ChatUtils.sendCallEvent("Timeout In");
@@ -679,7 +679,7 @@ public class CallTaskScheduler {
                 @Override
                 public void run() {
                     if (RandomChatManager.getInstance().isEntered()
-                            && ChatCallStateMachineHolder.getInstance().isIdle()
+                            && CallStateMachine.getInstance().isIdle()
                             && RandomChatManager.getInstance().isNextBlocked()) {
                         RandomChatManager.getInstance().startOutgoingCall();
                     }
@@ -744,7 +744,7 @@ public class CallTaskScheduler {
 
         // The SIP timeout is in seconds. The L suffix makes the product long, and a zero timeout
         // falls back to 10 s.
-        long delay = RandomChatManager.getInstance().getSipConnectionTimeout() * 1000L;
+        long delay = (long) (RandomChatManager.getInstance().getSipConnectionTimeout() * 1000L);
         long d = (delay == 0) ? DELAY_IDLE_LOG : delay;
 
         handler.postDelayed(idleLogRunnable, d);

@@ -1115,7 +1115,7 @@ public class ChatCallScreen {
             }
         });
         // The fragment update runs on the caller's thread, not through runOnUiThread.
-        ChatProfileFragment.getInstance().setRubyText(text);
+        ChatProfileFragment.getInstance().setRubyCount(text);
     }
 
     public void setAlertPressed(boolean pressed) {
@@ -1293,7 +1293,7 @@ public class ChatCallScreen {
             @Override
             public void run() {
                 partnerAvatarImage.setVisibility(View.VISIBLE);
-                ApiClient.loadUrlImage(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImagesIcon().getImage(0).getPath(),
+                ApiClient.loadUrlImage(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImagesIcon().get(0).getAsString(),
                         partnerAvatarImage, 4,
                         R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
             }

@@ -103,7 +103,7 @@ public class ChatManager {
             remoteVersion = PcallState.getInstance().getCallerId();
         }
         if (AppUtils.compareVersions(remoteVersion, version) >= 0) {
-            ChatApi.getInstance().createMsgChannel(channelType, "random", new BaseApi2.ResponseListener<MsgChannelCreate>() {
+            ChatApi.getInstance().createMsgChannel(channelType, "random", new BaseApi2.ErrorListener<MsgChannelCreate>() {
                 @Override
                 public void onResponse(MsgChannelCreate response) {
                     // A response without a row is dropped silently: no login and no error dialog.
@@ -366,7 +366,7 @@ public class ChatManager {
         // Nothing is requested before the first login(). Afterwards every call requests a leave
         // for the same URL again.
         if (channelUrl != null) {
-            ChatApi.getInstance().leaveMsgChannel(channelUrl, "random", new BaseApi2.ResponseListener<CommonBase>() {
+            ChatApi.getInstance().leaveMsgChannel(channelUrl, "random", new BaseApi2.ErrorListener<CommonBase>() {
                 @Override
                 public void onResponse(CommonBase response) {
                     Log.d(TAG, "Channel closed");

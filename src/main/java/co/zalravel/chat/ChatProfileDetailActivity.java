@@ -243,15 +243,15 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
       setActionBarTitle(userName);
       initViews();
     } else {
-      setHomeAsUpEnabled(false);
+      setBackButtonEnabled(false);
       String requestURL;
 
       if ("EI".equals(recentType)) {
-        requestURL = RandomChatManager.EI_PROFILE_URL;
+        requestURL = RandomChatManager.chatModeEnIntermediate;
         showManner = false;
       } else {
         if ("EI".equals(recentType)) {
-          requestURL = RandomChatManager.EI_PROFILE_URL_ALT;
+          requestURL = RandomChatManager.chatModeEnAdvanced;
           showManner = false;
         } else {
           requestURL = "";
@@ -261,7 +261,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
 
       // The reply arrives later; the content view is set only on a row, and an empty row or an
       // error closes the screen.
-      ChatApi.getInstance().getOtherUserProfile(clientId, requestURL, new BaseApi2.ResponseListener<ChatUserProfile>() {
+      ChatApi.getInstance().getOtherUserProfile(clientId, requestURL, new BaseApi2.ErrorListener<ChatUserProfile>() {
         @Override
         public void onResponse(ChatUserProfile chatUserProfile) {
           if (chatUserProfile.row != null) {
@@ -306,23 +306,23 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
             CallRecord3 callRecord = new CallRecord3();
 
             if (chatUserProfile.row.images != null && chatUserProfile.row.images.size() > 0) {
-              callRecord.imageUrl = chatUserProfile.row.images.get(0).getAsString();
+              callRecord.image = chatUserProfile.row.images.get(0).getAsString();
             }
 
             if (chatUserProfile.row.images_icon != null && chatUserProfile.row.images_icon.size() > 0) {
-              callRecord.iconUrl = chatUserProfile.row.images_icon.get(0).getAsString();
+              callRecord.imageIcon = chatUserProfile.row.images_icon.get(0).getAsString();
             }
 
             BridgeDatabase.getInstance(ChatProfileDetailActivity.this).updateImages(clientId,
-                callRecord.name, callRecord.imageUrl, callRecord.iconUrl);
+                callRecord.name, callRecord.image, callRecord.imageIcon);
             RecentCallDatabase.getInstance(ChatProfileDetailActivity.this).updateImages(clientId, callRecord);
 
             // Posts the client id with the new image and icon URLs to bus subscribers on the main
             // thread.
             TextBlock textBlock = new TextBlock();
             textBlock.headline = clientId;
-            textBlock.subheadline = callRecord.imageUrl;
-            textBlock.caption = callRecord.iconUrl;
+            textBlock.subheadline = callRecord.image;
+            textBlock.caption = callRecord.imageIcon;
 
             BusHelper.postOnMainThread(textBlock);
 
@@ -713,8 +713,8 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
         notAllowedLayout.setVisibility(View.VISIBLE);
         blurImage.setVisibility(View.VISIBLE);
         bridgeImage.setVisibility(View.INVISIBLE);
-        com.android.volley.toolbox.h imageLoader = BridgeApplication.getInstance().getImageLoader();
-        blurImage.a(BaseApi2.getImageBaseUrl() + images[position], imageLoader);
+        com.android.volley.toolbox.ImageLoader imageLoader = BridgeApplication.getInstance().getImageLoader();
+        blurImage.setImageUrl(BaseApi2.getImageBaseUrl() + images[position], imageLoader);
       }
     }
   }

@@ -37,7 +37,7 @@ public class ChatRecentList {
         }
 
         this.page = page;
-        ChatApi.getInstance().getRecentChats(page, new BaseApi2.ResponseListener<ChatRecent>() {
+        ChatApi.getInstance().getRecentChats(page, new BaseApi2.ErrorListener<ChatRecent>() {
             @Override
             public void onResponse(ChatRecent response) {
                 // Only result 1000 is treated as success; errors and other results leave the list

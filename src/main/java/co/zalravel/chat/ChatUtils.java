@@ -527,11 +527,11 @@ public class ChatUtils {
                                                         .putExtra("extra_is_round", true));
                                     }
 
-                                    // The scheduler is notified on every cancel, whether or not
-                                    // the recent screen was reopened.
-                                    CallTaskScheduler.getInstance().onRubyDialogCanceled();
+                                    // The next-partner check is scheduled on every cancel, whether
+                                    // or not the recent screen was reopened.
+                                    CallTaskScheduler.getInstance().scheduleNextCheck();
 
-                                    if (ChatCallScreen.getInstance().isShowing()) {
+                                    if (ChatCallScreen.getInstance().isSearching()) {
                                         context.startActivity(new Intent(context, ChatRecentActivity.class)
                                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                         .putExtra("extra_is_round", true));
@@ -631,9 +631,9 @@ public class ChatUtils {
                                                                 .putExtra("extra_is_round", true));
                                             }
 
-                                            CallTaskScheduler.getInstance().onRubyDialogCanceled();
+                                            CallTaskScheduler.getInstance().scheduleNextCheck();
 
-                                            if (ChatCallScreen.getInstance().isShowing()) {
+                                            if (ChatCallScreen.getInstance().isSearching()) {
                                                 context.startActivity(new Intent(context, ChatRecentActivity.class)
                                                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                                                 .putExtra("extra_is_round", true));
@@ -1124,7 +1124,7 @@ public class ChatUtils {
      */
     public static void resetCallInProgress() {
         LinphoneManager.getInstance().setIsCallInProgress(false);
-        TelephonyAudioHelper.resetAudioState();
+        TelephonyAudioHelper.resumeMusic();
         LinphoneService.setFlag_connected(false);
     }
 

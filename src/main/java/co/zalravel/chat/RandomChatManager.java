@@ -274,7 +274,7 @@ public class RandomChatManager {
 				};
 
 			handler.postDelayed(r3, 1000);
-			ChatUtils.logRCallMessage("idle", true);
+			ChatUtils.logEvent("idle", true);
 		} else if(isEnter && this.isEnter && CallStateMachine.getInstance().isIdle()) {
 			matched = false;
 
@@ -325,8 +325,8 @@ public class RandomChatManager {
 			CallStateMachine.getInstance().cancelNextCheck();
 
 			ChatCallScreen.getInstance().setTutorLayoutVisible(false);
-			ChatCallScreen.getInstance().setInfoLayoutVisible(false);
-			ChatCallScreen.getInstance().resetMatchViews();
+			ChatCallScreen.getInstance().setRatingButtonEnabled(false);
+			ChatCallScreen.getInstance().hideVideo();
 
 			ChatUtils.logRCallMessage("nextMatched: " + matched);
 			// When matched, endChat is told to run exitChat() after the server confirms the end.
@@ -823,7 +823,7 @@ public class RandomChatManager {
 			matched = false;
 
 			CallTaskScheduler.getInstance().cancelNextCheck();
-			CallTaskScheduler.getInstance().cancelCallTimers();
+			CallTaskScheduler.getInstance().cancelEndStateCheck();
 			CallTaskScheduler.getInstance().cancelCallTimeout();
 			CallTaskScheduler.getInstance().cancelDoCallWait();
 			CallTaskScheduler.getInstance().cancelPending();
@@ -1107,7 +1107,7 @@ public class RandomChatManager {
 	}
 
 	/**
-	 * The logs and call timers are cleared before the end call. On result 1000 or error 4052,
+	 * A timestamp is logged and the end-state check cancelled first. On result 1000 or error 4052,
 	 * isNext requests a new partner 3 s later. Otherwise exitChat() runs if exitChat was passed.
 	 * Any other result does neither.
 	 */
@@ -1115,8 +1115,8 @@ public class RandomChatManager {
 		ChatUtils.logRCallMessage("\n------> apiEnd request. isNext: " + isNext);
 		ChatUtils.logRCallMessage("From: " + from);
 
-		ChatUtils.clearLogs();
-		CallTaskScheduler.getInstance().cancelCallTimers();
+		ChatUtils.logTimestamp();
+		CallTaskScheduler.getInstance().cancelEndStateCheck();
 
 		ChatApi.getInstance().endChat(resultCode, new BaseApi2.ErrorListener<CommonBase>() {
 			@Override
@@ -1208,7 +1208,7 @@ public class RandomChatManager {
     private void initCallScreen() {
     	if(!initialized) {
     		initialized = true;
-    		ChatUtils.attachActivity(context, callFragment);
+    		ChatUtils.initializeLinphone(context, callFragment);
     	}
     }
 
@@ -1217,7 +1217,7 @@ public class RandomChatManager {
 	 */
 	public void connectSip() {
 		if (rcallId != null) {
-			AppUtils.registerSipWithCredentials2(rcallId, rcallPw, otherDomain);
+			AppUtils.registerSipWithCredentials(rcallId, rcallPw, otherDomain);
 		}
 	}
 
@@ -1263,7 +1263,7 @@ public class RandomChatManager {
 		cancelNextCheck();
 		cancelNextDelay();
 		cancelPing();
-		CallTaskScheduler.getInstance().cancelCallTimers();
+		CallTaskScheduler.getInstance().cancelEndStateCheck();
 		ChatCallScreen.getInstance().cancelMatchTask();
 		ChatCallScreen.getInstance().cancelSearchHint1();
 		ChatCallScreen.getInstance().cancelSearchHint2();
@@ -1275,7 +1275,7 @@ public class RandomChatManager {
 	}
 
 	public void openLogs() {
-		ChatUtils.toggleLogService(context);
+		ChatUtils.toggleLogService(context, ChatUtils.isDebugEnabled());
 	}
 	
 	public void onEndCallPush(String otherPhonepadId, int endCallCode, String otherMatchedId) {
@@ -1334,7 +1334,7 @@ public class RandomChatManager {
 		
 		CallTaskScheduler.getInstance().cancelDoCallWait();
 		CallTaskScheduler.getInstance().cancelCallTimeout();
-		CallTaskScheduler.getInstance().cancelCallTimers();
+		CallTaskScheduler.getInstance().cancelEndStateCheck();
 		CallTaskScheduler.getInstance().cancelPending();
 		
 		int currentChatState = CallStateMachine.getInstance().getState();
@@ -1344,7 +1344,7 @@ public class RandomChatManager {
 		ChatUtils.logRCallMessage("Push. otherId: " + otherId);
 		ChatUtils.logRCallMessage("Push. State: " + stateName);
 
-		ChatUtils.clearLogs();
+		ChatUtils.logTimestamp();
 
 		if(otherPhonepadId != null && otherId != null && otherPhonepadId.equals(otherId)) {
 			pushFromOther = true;
@@ -1371,7 +1371,7 @@ public class RandomChatManager {
 	}
 
 	public void onSwipe(boolean user) {
-		CallTaskScheduler.getInstance().cancelCallTimers();
+		CallTaskScheduler.getInstance().cancelEndStateCheck();
 		
 		// A user swipe always ends the session and requests the next partner. A programmatic stop
 		// does so only in state 1 or 2.
@@ -1543,7 +1543,7 @@ public class RandomChatManager {
 						CallTaskScheduler.getInstance().cancelDoCallWait();
 						CallTaskScheduler.getInstance().cancelCallTimeout();
 
-						CallTaskScheduler.getInstance().cancelCallTimers();
+						CallTaskScheduler.getInstance().cancelEndStateCheck();
 						CallTaskScheduler.getInstance().cancelPending();
 
 						if(CallStateMachine.getInstance().isIdle()) {
@@ -2179,7 +2179,7 @@ public class RandomChatManager {
 		handler.removeCallbacks(apiEndRunnable);
 		cancelNextCheck();
 
-		CallTaskScheduler.getInstance().cancelCallTimers();
+		CallTaskScheduler.getInstance().cancelEndStateCheck();
 
 		long DELAY = 1000;
 		nextAfterReviewRunnable = new Runnable() {
@@ -2307,9 +2307,9 @@ public class RandomChatManager {
 	 */
 	public void showRecentIfIdle() {
 		if(CallStateMachine.getInstance().isIdle() && ChatCallScreen.getInstance().isSearching() && isEntered() && !dialogBlocking && !missingRubiesShowing) {
-			ChatRoundState.getInstance().setRoundActive(true);
+			ChatPreferences.getInstance().setRoundMode(true);
 			ChatCallScreen.getInstance().showAlertButton();
-			if(RubyPurchaseActivity.initLayout() == null && ChatSettingActivity.initLayout() == null && !ChatUtils.manualTutorOpen) {
+			if(RubyPurchaseActivity.getInstance() == null && ChatSettingActivity.getInstance() == null && !ChatUtils.manualTutorOpen) {
 				context.startActivity(new Intent(context, ChatRecentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("extra_is_round", true));
 			}
 		}

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import co.zalravel.R;
-import co.zalravel.api.BaseApi;
+import co.zalravel.api.BaseApi2;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.ReadyState;
 import co.zalravel.bus.event.TitleSpec;
@@ -91,20 +91,20 @@ public class RubyTipManager {
 
                 if (canSend) {
                     canSend = false;
-                    ChatApi.getInstance().sendTip(otherId, sendCount, callType, new BaseApi.ErrorListener<CommonBase>() {
+                    ChatApi.getInstance().sendTip(otherId, sendCount, callType, new BaseApi2.ErrorListener<CommonBase>() {
                         @Override
                         public void onResponse(CommonBase response) {
                             Toast.makeText(context, context.getString(R.string.chat_ruby_sent), Toast.LENGTH_LONG).show();
 
                             // The cached balance is reduced locally by the sent amount after the
                             // server accepts.
-                            int currentRuby = SpUtils.getInt("user_ruby");
-                            SpUtils.putInt("user_ruby", currentRuby - sendCount);
+                            int currentRuby = SpUtils.getInt2("user_ruby");
+                            SpUtils.putInt2("user_ruby", currentRuby - sendCount);
                             if (callType == null) {
-                                ChatCallScreen.getInstance().setRubyText(String.valueOf(SpUtils.getInt("user_ruby")));
+                                ChatCallScreen.getInstance().setRubyText(String.valueOf(SpUtils.getInt2("user_ruby")));
                             }
                             else if ("pcall".equals(callType)) {
-                                InPcallFragment.getInstance().setRubyCount(String.valueOf(SpUtils.getInt("user_ruby")));
+                                InPcallFragment.getInstance().setRubyCount(String.valueOf(SpUtils.getInt2("user_ruby")));
                             }
 
                             tipDialog.dismiss();
@@ -136,7 +136,7 @@ public class RubyTipManager {
         final float updatedScore = Float.parseFloat(scoreString);
         // The gift amount is the new score minus the stored credit. It must be computed before
         // tutor_credit is overwritten below. For example, stored 10.50 and new 12.75 shows 2.25.
-        final float credit = updatedScore - SpUtils.getFloat("tutor_credit");
+        final float credit = updatedScore - SpUtils.getFloat2("tutor_credit");
 
         handler.post(new Runnable() {
             @Override
@@ -158,7 +158,7 @@ public class RubyTipManager {
                         String.format("%.2f", credit));
 
                 BusHelper.postOnMainThread(new TitleSpec(updatedScore));
-                SpUtils.putFloat("tutor_credit", updatedScore);
+                SpUtils.putFloat2("tutor_credit", updatedScore);
                 tipDialog = DialogHelper.showSpannableDialog(appContext, appContext.getString(R.string.setting_detail_noti),
                         buildHighlightText(textToDisplay), null, new View.OnClickListener() {
                             @Override
@@ -187,9 +187,9 @@ public class RubyTipManager {
                                 @Override
                                 public void onAction(Dialog dialog, View v) {
                                     if (((CheckBox) v).isChecked()) {
-                                        SpUtils.putBoolean("gift_dialog_disabled", true);
+                                        SpUtils.putBoolean2("gift_dialog_disabled", true);
                                     } else {
-                                        SpUtils.putBoolean("gift_dialog_disabled", false);
+                                        SpUtils.putBoolean2("gift_dialog_disabled", false);
                                     }
 
                                     tipDialog.dismiss();

@@ -141,12 +141,12 @@ public class CallHistoryManager {
                 if (!StringUtils.isEmptyOrNull(record.getNumber()) && !StringUtils.isEmptyOrNull(number)) {
                     isSameNumber = PhoneNumberTools.normalizeForUserOrEmpty(record.getNumber())
                             .equals(PhoneNumberTools.normalizeForUserOrEmpty(number));
-                } else if (!StringUtils.isEmptyOrNull(record.clientId) && !StringUtils.isEmptyOrNull(clientId)) {
-                    isSameClientId = record.clientId.equalsIgnoreCase(clientId);
+                } else if (!StringUtils.isEmptyOrNull(record.extra) && !StringUtils.isEmptyOrNull(clientId)) {
+                    isSameClientId = record.extra.equalsIgnoreCase(clientId);
                 }
                 // Only the first character of callType is compared, so types sharing an initial
                 // merge. Both values must be non-empty.
-                isSameCallType = record.callType.substring(0, 1).equals(callType.substring(0, 1));
+                isSameCallType = record.flag.substring(0, 1).equals(callType.substring(0, 1));
             }
             // A merge needs the same party, the same "MM/dd" text and the same call-type initial.
             // The date has no year, so the same day in different years matches when adjacent.

@@ -21,7 +21,7 @@ public class CallInfo {
     /**
      * Read from preferences once, when the object is created.
      */
-    public String registeredPhone = SpUtils.getString("registered_phone");
+    public String registeredPhone = SpUtils.getString2("registered_phone");
     public String peerNotificyTag;
     public boolean isOutgoing;                         // direction
     public String domain;                           // accountDomain
@@ -123,9 +123,9 @@ public class CallInfo {
                     this.connectDuration = SystemClock.elapsedRealtime() - this.stateChangeTime;
                     this.domain = LinphonePreferences.instance().getAccountDomain(0);
                     if (InZalraVelActivity.isActive()) {
-                        int totalSent = InZalraVelActivity.getInstance().initLayout();
-                        int totalRecv = InZalraVelActivity.getInstance().getUploadTotal();
-                        int sampleCount = InZalraVelActivity.getInstance().getSampleCount();
+                        int totalSent = InZalraVelActivity.getInstance().getTotalUploadBandwidth();
+                        int totalRecv = InZalraVelActivity.getInstance().getTotalDownloadBandwidth();
+                        int sampleCount = InZalraVelActivity.getInstance().getStatsSampleCount();
                         // The check avoids division by zero; integer division truncates, e.g. 1000
                         // / 3 gives 333.
                         if (sampleCount != 0) {

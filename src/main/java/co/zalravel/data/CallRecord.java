@@ -191,7 +191,7 @@ public class CallRecord implements Serializable {
     }
 
     public String formatName(String fallback) {
-        return StringUtils.composeName(imageUrl, personName, displayName, fallback);
+        return StringUtils.firstNonEmpty(imageUrl, personName, displayName, fallback);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class ContactCache {
 
 		List<ChatMessage> friends = getContacts();
 		for (ChatMessage chatMessage : friends) {
-			if (chatMessage.id == id) {
+			if (chatMessage.accountId == id) {
 				return chatMessage;
 			}
 		}
@@ -271,7 +271,7 @@ public class ContactCache {
 		for (int i = 0; i < favoriteIds.length; i++) {
 			ChatMessage contact = findContactById(favoriteIds[i]);
 			if (contact != null) {
-				ChatThread group = findGroupById(contact.groupId);
+				ChatThread group = findGroupById(contact.userId);
 				// Several favourite contacts may share one group; contains keeps each group once.
 				if (!bridgeGroups.contains(group)) {
 					bridgeGroups.add(group);
@@ -293,7 +293,7 @@ public class ContactCache {
 				continue;
 			}
 
-			if (g.getPrimaryMessage().isSpecial()) {
+			if (g.findPrimaryMessage().isSpecial()) {
 				activeGroups.add(g);
 			}
 		}
@@ -333,7 +333,7 @@ public class ContactCache {
 
 		List<ChatThread> groups = getGroups();
 		for (ChatThread g : groups) {
-			if (!g.isOnline()) {
+			if (!g.hasAnyVisibleMessage()) {
 				continue;
 			}
 
@@ -365,7 +365,7 @@ public class ContactCache {
 
 		List<ChatThread> groups = getGroups();
 		for (ChatThread g : groups) {
-			if (!g.isOnline()) {
+			if (!g.hasAnyVisibleMessage()) {
 				continue;
 			}
 
@@ -382,11 +382,11 @@ public class ContactCache {
 
 		List<ChatThread> groups = getGroups();
 		for (ChatThread g : groups) {
-			if (!g.isOnline()) {
+			if (!g.hasAnyVisibleMessage()) {
 				continue;
 			}
 
-			if (AppUtils.isFeatureSupported(country, g.getPrimaryMessage().localTag, g.getPrimaryMessage().remoteTag)) {
+			if (AppUtils.isFeatureSupported(country, g.findPrimaryMessage().localTag, g.findPrimaryMessage().remoteTag)) {
 				result.add(g);
 			}
 		}
@@ -404,9 +404,9 @@ public class ContactCache {
 			if (HangulUtil.matchesChoseong(g.title.toLowerCase(), search.toLowerCase())) {
 				result.add(g);
 			} else {
-				ChatMessage user = g.getPrimaryMessage();
+				ChatMessage user = g.findPrimaryMessage();
 				// A number match only counts for Bridge users or invited contacts.
-				if (user.number.contains(search) && (user.isBridgeUser() || user.isInvited())) {
+				if (user.number.contains(search) && ("1".equals(user.priority) || "1".equals(user.sipUri))) {
 					result.add(g);
 				}
 			}
@@ -480,24 +480,24 @@ public class ContactCache {
 			// Only the first contact of a group supplies its groupsByNumber key, so findGroup
 			// finds a group by that number alone.
 			String key = PhoneNumberUtils.stripSeparators(contact.number);
-			ChatThread group = findGroupByIdInternal(contact.groupId);
+			ChatThread group = findGroupByIdInternal(contact.userId);
 
 
 			if (group == null) {
 				ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
 				messages.add(contact);
 
-				MessageBlock block = new MessageBlock(contact.rawContactId, contact.name, messages);
+				MessageBlock block = new MessageBlock(contact.serverId, contact.personName, messages);
 				ArrayList<MessageBlock> blocks = new ArrayList<MessageBlock>();
 				blocks.add(block);
 
-				group = new ChatThread(contact.groupId, contact.name, blocks);
+				group = new ChatThread(contact.userId, contact.personName, blocks);
 				groupsByNumber.put(key, group);
 				groups.add(group);
 			} else {
-				MessageBlock block = group.findBlockById(contact.rawContactId);
+				MessageBlock block = group.findBlockById(contact.serverId);
 				if (block == null) {
-					block = new MessageBlock(contact.rawContactId, contact.name, new ArrayList<ChatMessage>());
+					block = new MessageBlock(contact.serverId, contact.personName, new ArrayList<ChatMessage>());
 					group.blocks.add(block);
 				}
 
@@ -515,7 +515,7 @@ public class ContactCache {
 		// Counted after every row is grouped, so each group is judged by its final primary
 		// message.
 		for (ChatThread g : groups) {
-			if (!StringUtils.isEmptyOrNull(g.getPrimaryMessage().memo)) {
+			if (!StringUtils.isEmptyOrNull(g.findPrimaryMessage().memo)) {
 				namedCount++;
 			}
 		}
@@ -545,7 +545,7 @@ public class ContactCache {
 		}
 
 		public int compareGroups(ChatThread g1, ChatThread g2) {
-			return compareNames(g1.getPrimaryMessage().getDisplayTitle(), g2.getPrimaryMessage().getDisplayTitle());
+			return compareNames(g1.findPrimaryMessage().getDisplayTitle(), g2.findPrimaryMessage().getDisplayTitle());
 		}
 
 		/**

@@ -456,7 +456,7 @@ public class SyncManager {
 				// The whole address table is replaced: delete everything, then insert every merged
 				// row, between startTransaction and the endTransaction in finally.
 				db.startTransaction();
-				db.deleteAllAddresses();
+				db.getInvitedContactsFlag();
 				Log.d(TAG, "db time2: " + (System.currentTimeMillis() - lastSyncStart) / 1000.f);
 				for (String key : mergedByNumber.keySet())
 					db.insertAddress(mergedByNumber.get(key));
@@ -702,7 +702,7 @@ public class SyncManager {
 			}
 			p.put("enc", enc);
 
-			ApiClient.postParamsWithListenerAndError(ApiClient.buildApiUrl(true) + app.getString(R.string.sync_enc), p,
+			ApiClient.postParamsWithError(ApiClient.buildApiUrl(true) + app.getString(R.string.sync_enc), p,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -111,7 +111,7 @@ public class MessageHelper {
             }
         }
 
-        ChatApi.getInstance().checkMsgVersion(channelId, new BaseApi2.ResponseListener<MsgVersionCheck>() {
+        ChatApi.getInstance().checkMsgVersion(channelId, new BaseApi2.ErrorListener<MsgVersionCheck>() {
             @Override
             public void onResponse(MsgVersionCheck response) {
 
@@ -243,7 +243,7 @@ public class MessageHelper {
         // other handling.
         final ProgressDialog progressDialog = DialogHelper.showProgress(context, context.getResources().getString(R.string.please_wait));
 
-        ChatApi.getInstance().createMsgChannel(destDevId, null, new BaseApi2.ResponseListener<MsgChannelCreate>() {
+        ChatApi.getInstance().createMsgChannel(destDevId, null, new BaseApi2.ErrorListener<MsgChannelCreate>() {
             @Override
             public void onResponse(MsgChannelCreate response) {
                 if (progressDialog != null)

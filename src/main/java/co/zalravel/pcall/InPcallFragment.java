@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.zalravel.R;
-import co.zalravel.api.BaseApi;
+import co.zalravel.api.BaseApi2;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.UserInfo2;
 import co.zalravel.bus.event.FriendAcceptState;
@@ -131,8 +131,8 @@ public class InPcallFragment extends Fragment {
         });
 
         TextView tvRubyCount = (TextView) view.findViewById(R.id.ruby_count);
-        tvRubyCount.setText("" + SpUtils.getInt("user_ruby"));
-        PcallState.getInstance().setRubyCountView(tvRubyCount);
+        tvRubyCount.setText("" + SpUtils.getInt2("user_ruby"));
+        PcallState.getInstance().setLabel(tvRubyCount);
 
         otherImg = (ImageView) view.findViewById(R.id.other_img);
         otherBlurImg = (BlurNetworkImageView) view.findViewById(R.id.other_blur_img);
@@ -202,7 +202,7 @@ public class InPcallFragment extends Fragment {
         // user's own stored country is used instead.
         String countryCode = PcallState.getInstance().getCallStatus();
         if (StringUtils.isEmptyOrNull(countryCode)) {
-            countryCode = SpUtils.getString("user_country");
+            countryCode = SpUtils.getString2("user_country");
         }
         nationalFlags = (ImageView) view.findViewById(R.id.national_flags);
         String url = ChatApi.getInstance().getBaseUrl() + "/static/flag/" + countryCode + ".png";
@@ -255,12 +255,12 @@ public class InPcallFragment extends Fragment {
                 // The request is sent only when both the call code and the caller id are
                 // non-empty. Otherwise the tap does nothing.
                 if (!StringUtils.isEmptyOrNull(id) && !StringUtils.isEmptyOrNull(nickName)) {
-                    FriendRequestManager.getInstance().sendRequest(
+                    FriendRequestManager.getInstance().request2(
                             getActivity(), id, nickName);
                 }
             }
         });
-        FriendRequestManager.getInstance().show();
+        FriendRequestManager.getInstance().show4();
 
         // gift btn
         giftBtn = (ImageButton) view.findViewById(R.id.gift_btn);
@@ -285,7 +285,7 @@ public class InPcallFragment extends Fragment {
 
         // Cleared at bind time, so onDestroy leaves the chat channel only if init_chat is set
         // again during this call.
-        SpUtils.putBoolean("init_chat", false);
+        SpUtils.putBoolean2("init_chat", false);
 
         // message btn
         messageLayout = (RelativeLayout) view.findViewById(R.id.message_layout);
@@ -315,7 +315,7 @@ public class InPcallFragment extends Fragment {
         likeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatApi.getInstance().like(PcallState.getInstance().getCallCode(), new BaseApi.ResponseListener<CommonBase>() {
+                ChatApi.getInstance().like(PcallState.getInstance().getCallCode(), new BaseApi2.ResponseListener<CommonBase>() {
                     @Override
                     public void onResponse(CommonBase response) {
                         String msg = String.format(getString(R.string.pcall_like_success),
@@ -375,7 +375,7 @@ public class InPcallFragment extends Fragment {
                         // and video update below happen only when a call exists.
                         LinphoneManager.getLc().setPreviewWindow(videoCaptureSurface);
                         Log.d(TAG, "onVideoPreviewSurfaceReady");
-                        Toast.makeText(getContext(), String.format(getString(R.string.pcall_init_video_call)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), String.format(getString(R.string.pcall_init_video_call)), Toast.LENGTH_LONG).show();
 
                         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
                         if (call == null) {
@@ -466,9 +466,9 @@ public class InPcallFragment extends Fragment {
         resetMessages();
         // The chat channel is left only when init_chat was set during the call. The flag is
         // cleared first, so this happens at most once.
-        boolean initChat = SpUtils.getBoolean("init_chat");
+        boolean initChat = SpUtils.getBoolean2("init_chat");
         if (initChat) {
-            SpUtils.putBoolean("init_chat", false);
+            SpUtils.putBoolean2("init_chat", false);
             ChatManager.getInstance().leaveChannel();
         }
         videoCaptureSurface = null;
@@ -478,7 +478,7 @@ public class InPcallFragment extends Fragment {
             videoWindow.release();
             videoWindow = null;
         }
-        FriendRequestManager.getInstance().dismiss();
+        FriendRequestManager.getInstance().dismiss4();
     }
 
     public void startCallTimer() {
@@ -498,7 +498,7 @@ public class InPcallFragment extends Fragment {
     }
 
     public void loadProfileImage() {
-        ApiClient.loadUrlImage(BaseApi.getImageBaseUrl() + SpUtils.getString("image0_url"),
+        ApiClient.loadUrlImage(BaseApi2.getImageBaseUrl() + SpUtils.getString2("image0_url"),
                 profileIcon, 4, R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
     }
 
@@ -636,11 +636,11 @@ public class InPcallFragment extends Fragment {
 
         // The pending and user popups are checked independently, so one event can show both.
         if (event.pending == true) {
-            FriendRequestManager.getInstance().receivePopup(getActivity(), event.message);
+            FriendRequestManager.getInstance().receivePopup3(getActivity(), event.message);
         }
 
         if (event.user != null) {
-            FriendRequestManager.getInstance().receiveUserPopup(getActivity(), event.user);
+            FriendRequestManager.getInstance().addFriend3(getActivity(), event.user);
         }
     }
 
@@ -648,7 +648,7 @@ public class InPcallFragment extends Fragment {
     public void onRubyPurchase(Ruby ruby) {
         if (rubyCount != null) {
             // The count comes from the stored user_ruby value, not from the Ruby event itself.
-            rubyCount.setText(String.valueOf(SpUtils.getInt("user_ruby")));
+            rubyCount.setText(String.valueOf(SpUtils.getInt2("user_ruby")));
         }
     }
 }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.zalravel.R;
-import co.zalravel.api.BaseApi;
+import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.FlagHolder;
@@ -109,7 +109,7 @@ public class OutgoingPcallFragment extends Fragment {
         profileIcon.bringToFront();
 
         loadingProfileIcon = (BridgeNetworkImageView) v.findViewById(R.id.loading_profile_icon);
-        ApiClient.loadUrlImage(BaseApi.getImageBaseUrl() + SpUtils.getString("image0_url"),
+        ApiClient.loadUrlImage(BaseApi2.getImageBaseUrl() + SpUtils.getString2("image0_url"),
                 profileIcon, 4, R.drawable.ic_profile_circle, R.drawable.ic_profile_circle);
         ApiClient.loadUrlImage(PcallState.getInstance().getCallSource(), loadingProfileIcon,
                 4, R.drawable.ic_profile_circle, R.drawable.ic_profile_circle);
@@ -128,7 +128,7 @@ public class OutgoingPcallFragment extends Fragment {
 
         callerText = (TextView) v.findViewById(R.id.caller_text);
 
-        int currentRuby = SpUtils.getInt("user_ruby");
+        int currentRuby = SpUtils.getInt2("user_ruby");
         TextView rubyCount = (TextView) v.findViewById(R.id.ruby_count);
         rubyCount.setText("" + currentRuby);
 

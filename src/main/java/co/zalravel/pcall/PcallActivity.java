@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.zalravel.R;
-import co.zalravel.api.BaseApi;
+import co.zalravel.api.BaseApi2;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.CountHolder;
@@ -251,31 +251,31 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
         PcallState.getInstance().enableProximityListener();
 
         //  check Inactive User
-        ChatApi.getInstance().initPcall(new BaseApi.ResponseListener<PcallInit>() {
+        ChatApi.getInstance().initPcall(new BaseApi2.ResponseListener<PcallInit>() {
             @Override
             public void onResponse(PcallInit response) {
                 // Server settings are stored only when both the response and its row are present.
                 // Otherwise the stored values stay as they were.
                 if (response != null && response.row != null) {
                     //  save
-                    SpUtils.putInt("chat_report_cnt", response.row.report_cnt);
-                    SpUtils.putInt("chat_ruby_report", response.row.ruby_report);
-                    SpUtils.putInt("chat_report_daily_free", response.row.ruby_report_daily_free);
-                    SpUtils.putInt("chat_ruby_add_friend", response.row.ruby_accept_friend);
-                    SpUtils.putInt("pcall_ping_delay", response.row.pcall_ping_repeat_second);
+                    SpUtils.putInt2("chat_report_cnt", response.row.report_cnt);
+                    SpUtils.putInt2("chat_ruby_report", response.row.ruby_report);
+                    SpUtils.putInt2("chat_report_daily_free", response.row.ruby_report_daily_free);
+                    SpUtils.putInt2("chat_ruby_add_friend", response.row.ruby_accept_friend);
+                    SpUtils.putInt2("pcall_ping_delay", response.row.pcall_ping_repeat_second);
 
                     int inactiveDays = response.row.inactive_user_days;
                     final int pcallRuby = response.row.inactive_reward_ruby;
                     long current = System.currentTimeMillis();
                     // With no stored last-enter time the current time is used, so term is 0 and
                     // the come-back dialog is not shown.
-                    long lastEnter = SpUtils.getLong("chat_last_enter", current);
+                    long lastEnter = SpUtils.getLongOrDefault("chat_last_enter", current);
                     long term = current - lastEnter;
                     // Example: inactive_user_days = 7 gives a limit of 7 × 86 400 000 = 604 800
                     // 000 ms. The 24L keeps the product in long arithmetic so large day counts
                     // don't overflow int. Both days and reward must also be above zero.
                     if (term > (inactiveDays * 24L * 60 * 60 * 1000) && inactiveDays > 0 && pcallRuby > 0) {
-                        String title = String.format(context.getString(R.string.chat_greeting), SpUtils.getString("user_name"));
+                        String title = String.format(context.getString(R.string.chat_greeting), SpUtils.getString2("user_name"));
                         String content = String.format(context.getString(R.string.chat_come_back_dialog_text), String.valueOf(pcallRuby));
                         SpannableString spanText = AppUtils.highlightRedText(content);
                         dialog = DialogHelper.showTextFeedbackDialog(context, title, spanText, context.getString(R.string.ok), new DialogHelper.DialogActionListener() {
@@ -286,7 +286,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
                                 if (Edit_Box != null) {
                                     String review = Edit_Box.getText().toString();
 
-                                    ChatApi.getInstance().inactiveReply(review, new BaseApi.ErrorListener<CommonBase>() {
+                                    ChatApi.getInstance().inactiveReply(review, new BaseApi2.ErrorListener<CommonBase>() {
                                         @Override
                                         public void onResponse(CommonBase response) {
                                             // Only result 1000 closes the dialog. Other results
@@ -298,11 +298,11 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
 
                                         @Override
                                         public void onError(int code, String message) {
-                                            // BaseApi.errorCode opens the premium prompt. 4058
+                                            // BaseApi2.errorCode opens the premium prompt. 4058
                                             // shows the already-received toast and closes the
                                             // dialog. Any other code is ignored and the dialog
                                             // stays open.
-                                            if (code == BaseApi.errorCode) {
+                                            if (code == BaseApi2.errorCode) {
                                                 showPremiumOffer();
                                             } else if (code == 4058) {
                                                 String msg = String.format(context.getString(R.string.chat_inactive_ruby_already_received), String.valueOf(pcallRuby));
@@ -453,7 +453,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
             CallStateMachine.getInstance().setEnded(true);
 
         } else if (state == LinphoneCall.State.CallReleased) {
-            ChatUtils.resetLinphoneState();
+            ChatUtils.resetCallInProgress();
 
             // Once the machine has left idle, the release goes to it as dispatch(0). While still
             // idle, the channel is ended and the end is announced directly.

@@ -515,7 +515,7 @@ public class PcallHelper {
             tv.setText(countryName);
         }
         String creditText = String.format("%s $ %.2f", app.getResources().getString(R.string.chat_credit),
-                SpUtils.getFloat("tutor_credit"));
+                SpUtils.getFloat2("tutor_credit"));
         tv = dialogView.findViewById(R.id.credit);
         tv.setText(creditText);
 
@@ -583,7 +583,7 @@ public class PcallHelper {
      */
     public static void endPcall(String from) {
         logPcallMessage("\n===> endPcall: " + from + " <===", true);
-        CallStateMachine.getInstance().setState(0);
+        CallStateMachine.getInstance().reset();
         LinphoneCore lc = LinphoneManager.getLc();
         LinphoneCall currentCall = lc.getCurrentCall();
         if (currentCall != null) {
@@ -1011,7 +1011,7 @@ public class PcallHelper {
             // server call. For example, 2 rubies at 0.05 adds 0.10: stored 1.00 becomes 1.10,
             // shown as "1.10".
             float rubyCredits = pcallState.getMyChannelRuby() * pcallState.getRubyCredit();
-            float totalCredit = SpUtils.getFloat("tutor_credit") + rubyCredits;
+            float totalCredit = SpUtils.getFloat2("tutor_credit") + rubyCredits;
             logPcall("Credit: " + totalCredit);
             SpUtils.putFloat2("tutor_credit", totalCredit);
             InPcallFragment.getInstance().setCreditCount(String.format("%.2f", totalCredit));

@@ -80,6 +80,11 @@ public class PcallState {
     private boolean flagM;
     private boolean pendingDisable;
     private boolean blocked;
+    private boolean channelOpen;
+    private boolean channelJoined;
+    private boolean incomingCall;
+    private boolean sessionActive;
+    private boolean eventSuppressed;
 
     // AudioHelper
     private boolean speakerPlugged;
@@ -798,5 +803,74 @@ public class PcallState {
 
     public void setFlagP(boolean flagP) {
         this.flagP = flagP;
+    }
+
+    // Whether the user's own channel is open, as the add, update, delete and check requests report.
+    public boolean isChannelOpen() {
+        return channelOpen;
+    }
+
+    public void setChannelOpen(boolean channelOpen) {
+        this.channelOpen = channelOpen;
+    }
+
+    public boolean isChannelJoined() {
+        return channelJoined;
+    }
+
+    public void setChannelJoined(boolean channelJoined) {
+        this.channelJoined = channelJoined;
+    }
+
+    public boolean isIncomingCall() {
+        return incomingCall;
+    }
+
+    public void setIncomingCall(boolean incomingCall) {
+        this.incomingCall = incomingCall;
+    }
+
+    /**
+     * The incoming side of a Pcall is the host, called on the user's own channel; the outgoing
+     * side joined another user's channel.
+     */
+    public boolean isMyChannel() {
+        return incomingCall;
+    }
+
+    /**
+     * Shares flagP, which the free-time end sets after broadcasting its own notice, so
+     * PcallActivity.onDestroy adds none.
+     */
+    public boolean isEndHandled() {
+        return flagP;
+    }
+
+    public void setEndHandled(boolean endHandled) {
+        this.flagP = endHandled;
+    }
+
+    /**
+     * Shares flagO, which CallStateMachine sets when the call connects, so a connected call ends
+     * with the end notice rather than the no-answer dialog.
+     */
+    public boolean isEndMessagePending() {
+        return flagO;
+    }
+
+    public void setEndMessagePending(boolean endMessagePending) {
+        this.flagO = endMessagePending;
+    }
+
+    public boolean isSessionActive() {
+        return sessionActive;
+    }
+
+    public void setSessionActive(boolean sessionActive) {
+        this.sessionActive = sessionActive;
+    }
+
+    public boolean isEventSuppressed() {
+        return eventSuppressed;
     }
 }

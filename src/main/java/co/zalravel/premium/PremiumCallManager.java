@@ -185,7 +185,7 @@ public class PremiumCallManager {
             if (carrierCode != null) {
                 number = number.substring(carrierCode.length(), number.length());
             } else {
-                number = PhoneNumberTools.stripCountryCode(number);
+                number = PhoneNumberTools.formatForDevice(number);
             }
         }
         boolean doPremiumCall = application.getBooleanValue("do_premium_call");
@@ -274,7 +274,7 @@ public class PremiumCallManager {
         MessageDialog dialog = new MessageDialog(context, context.getString(R.string.credit_none_msg1));
         dialog.setSubMessage(context.getString(R.string.credit_none_msg2));
         dialog.setButtonTexts(context.getString(R.string.yes), context.getString(R.string.no));
-        dialog.setListener(new MessageDialog.ButtonListener() {
+        dialog.setButtonListener(new MessageDialog.ButtonListener() {
             @Override
             public void onButtonClick(int which) {
                 // Only button 1 opens the purchase screen. Any other button just closes the

@@ -160,15 +160,15 @@ public class SinchService extends Service {
             final ChatMessage contact = ContactCache.getInstance().findContact(phoneNumber);
             if (notificationIntent == null) {
                 notificationIntent = new Intent(this, InPremiumCallActivity.class);
-                notificationIntent.putExtra("name", contact == null ? phoneNumber : contact.name);
+                notificationIntent.putExtra("name", contact == null ? phoneNumber : contact.personName);
                 notificationIntent.putExtra("numberTxt", phoneNumber);
                 notificationIntent.putExtra("call_id", callId);
             }
 
-            if (contact == null || StringUtils.isEmptyOrNull(contact.avatarUrl)) {
+            if (contact == null || StringUtils.isEmptyOrNull(contact.ringtone)) {
                 this.notification = CallNotifications.buildCallNotification(this, notificationIntent, phoneNumber, null, 0);
             } else {
-                BridgeApplication.getInstance().getVolleyImageLoader().get(contact.avatarUrl, new ImageLoader.ImageListener() {
+                BridgeApplication.getInstance().getVolleyImageLoader().get(contact.ringtone, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         notification = CallNotifications.buildCallNotification(SinchService.this, notificationIntent, phoneNumber, null, 0);
@@ -176,7 +176,7 @@ public class SinchService extends Service {
 
                     @Override
                     public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
-                        notification = CallNotifications.buildCallNotification(SinchService.this, notificationIntent, contact.name, imageContainer.b(), 0);
+                        notification = CallNotifications.buildCallNotification(SinchService.this, notificationIntent, contact.personName, imageContainer.getBitmap(), 0);
                     }
                 });
             }
@@ -254,7 +254,7 @@ public class SinchService extends Service {
                         Log.d("premium1", "PremiumCall CALL inside SinchService callId = " + SinchService.this.callId);
 
                         if (InPremiumCallActivity.hasInstance()) {
-                            InPremiumCallActivity.getInstance().initPremiumCall(context, SinchService.this.callId, SinchService.this.phoneNumber);
+                            InPremiumCallActivity.initLayout().initPremiumCall(context, SinchService.this.callId, SinchService.this.phoneNumber);
                         } else {
                             Log.d("premium1", "start InPremiumCallActivity inside Sinch Service");
 
@@ -276,7 +276,7 @@ public class SinchService extends Service {
 
                         if (InPremiumCallActivity.hasInstance()) {
                             CallUtils.broadcastPhoneState("PREMIUM_END");
-                            InPremiumCallActivity.getInstance().endCall(true);
+                            InPremiumCallActivity.initLayout().endCall(true);
                             BridgeApplication.getInstance().putValue("do_premium_call", value);
                         }
 

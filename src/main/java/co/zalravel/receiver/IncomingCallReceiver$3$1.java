@@ -33,11 +33,11 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
         if (duration.row == null && this$1.retriesLeft-- > 0) {
             this$1.retry();
         }
-        Call call = PremiumCallManager.getInstance().getCall(this$1.callInfo.callId);
+        Call call = PremiumCallManager.getSinchHelper().getCall(this$1.callInfo.lastError);
         // The end time is in seconds and is scaled to milliseconds before the start is subtracted.
         // An end of 1,000 s is 1,000,000 ms, and minus a start of 999,500 ms that gives 500 ms.
         // The error listener falls back to this value.
-        this$1.callInfo.durationMillis = call.getDetails().getEndedTime() * 1000L - this$1.callInfo.startTime;
+        this$1.callInfo.connectDuration = call.getDetails().getEndedTime() * 1000L - this$1.callInfo.startTime;
         if (call != null) {
             CallDetails details = call.getDetails();
             if (details != null) {
@@ -47,7 +47,7 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
         // A zero server duration records 0 seconds. Fractional seconds are truncated, so 12.9
         // becomes 12.
         if (duration != null && duration.row != null && duration.row.duration != 0.0F) {
-            this$1.record.durationSeconds = (int) duration.row.duration;
+            this$1.record.duration = (int) duration.row.duration;
             // the server ended the call on timeout: open the recent calls dialog
             if ("TIMEOUT".equalsIgnoreCase(duration.row.last_event)) {
                 Intent intent = new Intent(IncomingCallReceiver.app.getApplicationContext(), NewMainActivity.class)
@@ -56,10 +56,10 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
                 IncomingCallReceiver.app.getApplicationContext().startActivity(intent);
             }
         } else {
-            this$1.record.durationSeconds = 0;
+            this$1.record.duration = 0;
         }
         // The record is saved on every path before finish schedules the refresh.
-        RecentCallDatabase.getInstance(IncomingCallReceiver.app).save(this$1.record);
+        RecentCallDatabase.getInstance(IncomingCallReceiver.app).insertRecent(this$1.record);
         this$1.finish();
     }
 }

@@ -16,8 +16,8 @@ class IncomingCallReceiver$3$2 implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         // On a request error, uses the locally measured duration truncated to whole seconds, so
         // 12,900 ms gives 12.
-        this$1.record.durationSeconds = (int) (this$1.callInfo.durationMillis / 1000L);
-        RecentCallDatabase.getInstance(IncomingCallReceiver.app).save(this$1.record);
+        this$1.record.duration = (int) (this$1.callInfo.connectDuration / 1000L);
+        RecentCallDatabase.getInstance(IncomingCallReceiver.app).insertRecent(this$1.record);
         this$1.finish();
     }
 }

@@ -12,8 +12,8 @@ class IncomingCallReceiver$3$3 implements Runnable {
     @Override
     public void run() {
         // Refreshes only when the recent list exists. Otherwise there is nothing to update.
-        if (RecentFragment.hasInstance()) {
-            RecentFragment.getInstance().refresh(IncomingCallReceiver.app);
+        if (RecentFragment.isInstanceCreated()) {
+            RecentFragment.getInstance().updateDataList(IncomingCallReceiver.app);
         }
     }
 }

@@ -140,7 +140,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             switch (m.what) {
                 case 1:
                     Log.d(TAG, "call again");
-                    CallUtils.callRegular("incomingcallreceiver handler message", app, "handle message 149");
+                    CallUtils.callCurrentAddress("incomingcallreceiver handler message", app, "handle message 149");
                     callAgainPending = true;
                     break;
                 default:
@@ -192,7 +192,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         // Nothing happens unless setting_bridge (default on) and is_registered are both set.
         // Without them, the phone state is neither recorded nor advanced, so switching either off
         // during a call leaves the app state as it was.
-        boolean isAutomatic = SpUtils.getBooleanOrDefault("setting_bridge", true) && SpUtils.getBoolean("is_registered");
+        boolean isAutomatic = SpUtils.getBooleanOrDefault("setting_bridge", true) && SpUtils.getBoolean2("is_registered");
         if (isAutomatic) {
 
             String action = intent.getAction();
@@ -431,7 +431,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             currentState = CallState.videoCall;
                         } else {
                             boolean isCall = app.getBooleanValue("call_from_app");
-                            boolean networkAvailable = SpUtils.getBoolean("setting_network") || TelephonyAudioHelper.isWifiConnected();
+                            boolean networkAvailable = SpUtils.getBoolean2("setting_network") || TelephonyAudioHelper.isWifiConnected();
                             // A dial not started from the app goes to pstnCheckConnection when
                             // use_regular_to_free_call (default on) is set and either
                             // setting_network or wifi allows data. Otherwise, a new dial is
@@ -448,7 +448,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     } else if (event == CallEvent.phoneStateIdle) {
                         currentState = CallState.idle;
                     } else if (event == CallEvent.phoneStateRinging) {
-                        if (!CallUtils.isVideoCall(context)) {
+                        if (!CallUtils.isVideoCall2(context)) {
                             currentState = CallState.pstnRinging;
                         } else {
                             currentState = CallState.videoRinging;
@@ -511,7 +511,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         currentState = CallState.pstnCallInCall;
                     } else if (event == CallEvent.phoneStateIdle) {
                         // When the cellular leg hangs up, pstn_to_bridge moves on to the bridge
-                        // check. app.isWaiting() leads to idleBeforeBridge, whose action cancels
+                        // check. app.isWaiting() leads to idleBeforeBridge, whose action starts
                         // the free call. Otherwise the call is over.
                         if (app.getBooleanValue("pstn_to_bridge")) {
                             currentState = CallState.checkConnectionToBridge;
@@ -603,20 +603,20 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     } else if (event == CallEvent.phoneStateRinging) {
                         String incomingNumber = PhoneNumberTools.normalizeForUserOrEmpty(extras.getString("incoming_number"));
                         SmartCallLogger.log("incomingNumber: " + PhoneNumberTools.normalizeForUserOrEmpty(incomingNumber));
-                        String addressNumber = app.getCurrentAddress().globalNumber;
+                        String addressNumber = app.getCurrentAddress().normalizedNumber;
                         SmartCallLogger.log("Current Number: " + addressNumber);
                         // The same number ringing in during a bridge call, with
                         // free_to_regular_auto1 on, ends the bridge call and sets
                         // recordingEnabled, so the cellular call is answered at idle. Any other
-                        // incoming cellular call is rejected and handed to
-                        // handleIncomingDuringBridge. The state stays bridge either way.
-                        if (InZalraVelActivity.isActive() && addressNumber != null && addressNumber.equals(incomingNumber) && SpUtils.getBoolean("free_to_regular_auto1")) {
+                        // incoming cellular call is rejected and shown as a missed-call
+                        // notification. The state stays bridge either way.
+                        if (InZalraVelActivity.isActive() && addressNumber != null && addressNumber.equals(incomingNumber) && SpUtils.getBoolean2("free_to_regular_auto1")) {
                             SmartCallLogger.log("Same incoming number -- End free call");
                             InZalraVelActivity.getInstance().endCallByUser();
                             BridgeApplication.getInstance().recordingEnabled = true;
                         } else {
                             CallUtils.endCall(context);
-                            CallUtils.handleIncomingDuringBridge(context, extras);
+                            CallUtils.showIncomingCallNotification(context, extras);
                         }
                         currentState = CallState.bridge;
                     } else if (event == CallEvent.phoneStateOffhook) {
@@ -734,7 +734,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         // pendingIdleBeforeBridge, which starts the pending free call, and a
                         // further idle ends everything. With the setting off, the call stays in
                         // pstnCallCheckConnection.
-                        if (SpUtils.getBoolean("pstn_to_free_auto")) {
+                        if (SpUtils.getBoolean2("pstn_to_free_auto")) {
                             currentState = CallState.pendingBridge;
                         } else {
                             currentState = CallState.pstnCallCheckConnection;
@@ -808,7 +808,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         CallUtils.endCall(context);
                         premiumCall = true;
                         currentState = CallState.premium;
-                        String phone = StringUtils.coalesce(extras.getString("incoming_number"), extras.getString("android.intent.extra.PHONE_NUMBER"), " ");
+                        String phone = StringUtils.firstNonEmpty(extras.getString("incoming_number"), extras.getString("android.intent.extra.PHONE_NUMBER"), " ");
                         RecentCall callRecord = new RecentCall();
                         ChatMessage addr = ContactCache.getInstance().findContact(phone);
                         boolean inDB = false;
@@ -816,20 +816,20 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             inDB = addr.isMissed();
                         }
                         if (addr != null) {
-                            callRecord.accountId = addr.accountId;
-                            callRecord.name = addr.name;
-                            callRecord.image = addr.image;
+                            callRecord.clientId = addr.mediaTag;
+                            callRecord.name = addr.personName;
+                            callRecord.image = addr.ringtone;
                             callRecord.imageIcon = addr.vibration;
                         } else {
                             addr = new ChatMessage(phone);
                             callRecord.name = inDB ? phone : "";
                         }
                         callRecord.number = phone;
-                        callRecord.timestamp = String.valueOf(System.currentTimeMillis());
-                        callRecord.callType = "1";
+                        callRecord.date = String.valueOf(System.currentTimeMillis());
+                        callRecord.type = "1";
                         callRecord.duration = 0;
                         // Filed as F when the cached contact reports isMissed(), otherwise as FR.
-                        callRecord.category = inDB ? "F" : "FR";
+                        callRecord.callType = inDB ? "F" : "FR";
                         RecentCallDatabase.getInstance(app).insertRecent(callRecord);
                         Runnable runnable = new Runnable() {
                             @Override
@@ -949,7 +949,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     if (beforeState == CallState.premium) {
                         boolean settingFragmentAdded = SettingsFragment.getInstance().isAdded();
                         if (settingFragmentAdded) {
-                            SpUtils.putBoolean("update_credit", true);
+                            SpUtils.putBoolean2("update_credit", true);
                         }
                         app.startActivity(new Intent(app, NewMainActivity.class).setFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK
@@ -962,7 +962,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                     // Show the outside popup settings screen once if it was requested
                     if (SpUtils.getBooleanOrDefault("outside_popup_setting", false)) {
-                        SpUtils.putBoolean("outside_popup_setting", false);
+                        SpUtils.putBoolean2("outside_popup_setting", false);
                         Intent settingsIntent = new Intent(app, SettingsDetailActivity.class);
                         settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         settingsIntent.putExtra("type", "outside_popup");
@@ -977,26 +977,26 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // teardown, address and CallInfo reset, queued outgoing call and auto-answer
                     // below are all skipped for this end of call.
                     final CallInfo info = app.getCurrentCallInfo();
-                    boolean calllog_free_call_only = SpUtils.getBoolean("calllog_free_call_only");
+                    boolean calllog_free_call_only = SpUtils.getBoolean2("calllog_free_call_only");
 
                     if (info == null) {
                         Log.d(TAG, "app.getCurrentCallInfo() is null");
                         return;
                     }
-                    // Incoming calls are ended here; outgoing CallInfo is left as it is. lastState
+                    // Incoming calls are ended here; outgoing CallInfo is left as it is. peerNotificyTag
                     // keeps the state the call ended from.
                     if (!(info.isOutgoing)) {
                         if ((beforeState == CallState.pstnRinging) || (beforeState == CallState.videoRinging)) {
-                            info.connect();
-                            // An incoming call that only rang gets connect(), and then, if state %
+                            info.markRingingStopped();
+                            // An incoming call that only rang gets markRingingStopped(), and then, if state %
                             // 4 is still 1, state rises by 2. A ringing CallInfo created with 1
                             // becomes 3; a video one created with 5 becomes 7.
                             if (info.state % 4 == 1) {
                                 info.state += 2;
                             }
                         }
-                        info.end();
-                        info.lastState = beforeState.toString();
+                        info.markCallEnded();
+                        info.peerNotificyTag = beforeState.toString();
                     }
                     Log.d(TAG, "app.getCurrentCallInfo() : " + app.getCurrentCallInfo());
                     // A call log is sent only when all of these hold: a registered phone, a
@@ -1004,7 +1004,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // registered phone itself.
                     if (info.registeredPhone != null && TelephonyAudioHelper.isNetworkConnected() && !calllog_free_call_only && !(info.registeredPhone.equals(info.peerAddress))) {
                         Log.d(TAG, "send call log");
-                        ApiClient.sendCallLog(info);
+                        ApiClient.httpGet(info);
 
                         // Minutes are tracked only for state 2, and then only when connected for
                         // over 5,000 ms or encrypted. A 4,000 ms unencrypted call is not counted.
@@ -1131,7 +1131,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // pstnCallOffhook). After such a call, the SIP service is restarted, with
                     // AccountCounter passed as the follow-up runnable.
                     if (app.getCallMode() == 0) {
-                        LinphoneServiceRestarter.restartServiceOnHandler(context, mainHandler, new Runnable() {
+                        LinphoneServiceRestarter.restartService(context, mainHandler, new Runnable() {
                             @Override
                             public void run() {
                                 new AccountCounter().execute();
@@ -1247,7 +1247,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     actionIntent1, actionIntent2, null, pendingIntentDefault);
                             manager.notify(notification_id, notification);
                             int old = SpUtils.getIntOrDefault("missed_call_count", 0);
-                            SpUtils.putInt("missed_call_count", (old + 1));
+                            SpUtils.putInt2("missed_call_count", (old + 1));
 
 
                             BusHelper.postOnMainThread(new MissedCallEvent());
@@ -1257,19 +1257,19 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         // failCode. State 3 is always written, and so is state 2 with failCode 0.
                         if (info.state != 2 || info.failCode == 0) {
                             RecentCall callRecord = new RecentCall();
-                            callRecord.accountId = addr.accountId;
-                            callRecord.name = addr.name;
+                            callRecord.clientId = addr.mediaTag;
+                            callRecord.name = addr.personName;
                             callRecord.number = addr.number;
-                            callRecord.image = addr.image;
+                            callRecord.image = addr.ringtone;
                             callRecord.imageIcon = addr.vibration;
-                            callRecord.timestamp = String.valueOf(info.startTime);
-                            // callType caps the state at 4: state 3 is stored as "3", while 6 or 7
+                            callRecord.date = String.valueOf(info.startTime);
+                            // type caps the state at 4: state 3 is stored as "3", while 6 or 7
                             // are stored as "4".
-                            callRecord.callType = String.valueOf(info.state >= 4 ? 4 : info.state);
+                            callRecord.type = String.valueOf(info.state >= 4 ? 4 : info.state);
                             // The cast applies to connectDuration before the division, so the
                             // result is whole seconds, truncated. For example, 65,400 ms gives 65.
                             callRecord.duration = (int) info.connectDuration / 1000;
-                            callRecord.category = addr.isMissed() ? "F" : "FR";
+                            callRecord.callType = addr.isMissed() ? "F" : "FR";
                             RecentCallDatabase.getInstance(app).insertRecent(callRecord);
                             Runnable runnable = new Runnable() {
                                 @Override
@@ -1293,22 +1293,22 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             addr = ContactCache.getInstance().findContact(info.peerAddress);
 
                         if (addr != null) {
-                            callRecord.accountId = addr.accountId;
-                            callRecord.name = addr.name;
+                            callRecord.clientId = addr.mediaTag;
+                            callRecord.name = addr.personName;
                             callRecord.number = addr.number;
-                            callRecord.image = addr.image;
+                            callRecord.image = addr.ringtone;
                             callRecord.imageIcon = addr.vibration;
                             // Encrypted calls are filed as P when the contact reports isMissed(),
                             // otherwise as PR. A number not in the cache uses the raw peer address
                             // as its name and its separator-stripped form as its number.
-                            callRecord.category = addr.isMissed() ? "P" : "PR";
+                            callRecord.callType = addr.isMissed() ? "P" : "PR";
                         } else {
                             callRecord.name = info.peerAddress;
                             callRecord.number = PhoneNumberUtils.stripSeparators(info.peerAddress);
-                            callRecord.category = "PR";
+                            callRecord.callType = "PR";
                         }
-                        callRecord.timestamp = String.valueOf(info.startTime);
-                        callRecord.callType = String.valueOf(info.state >= 4 ? 4 : info.state);
+                        callRecord.date = String.valueOf(info.startTime);
+                        callRecord.type = String.valueOf(info.state >= 4 ? 4 : info.state);
 
                         final Map<String, String> params = new HashMap<>();
                         params.put("callid", info.lastError);
@@ -1382,7 +1382,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         } catch (Exception ex) {
                             // Any failure of the insert is reported with its inputs and then
                             // swallowed, so the rest of the idle cleanup still runs.
-                            com.a.a.a_2.a("IncomingCallReceiver null NPE. hasDBOpenHelperInstance: ", BridgeDatabase.dbOpenHelper == null ? "false" : "true");
+                            com.a.a.a_2.a("IncomingCallReceiver null NPE. hasDBOpenHelperInstance: ", BridgeDatabase.instance == null ? "false" : "true");
                             com.a.a.a_2.a("info.other: ", info.peerAddress);
                             com.a.a.a_2.a("network: ", network);
                             com.a.a.a_2.a("info.type: ", "" + info.state);
@@ -1405,7 +1405,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PremiumCallManager.checkCoupon((ArrayList<String>) null);
+                                    PremiumCallManager.checkCoupon(null);
                                 }
                             }, 1000);
                         }
@@ -1449,7 +1449,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         app.outgoingEnabled = false;
                         String lastPhoneNumber = app.lastPhoneNumber;
                         SmartCallLogger.log("Pending call to: " + lastPhoneNumber);
-                        CallUtils.call(app.getApplicationContext(), lastPhoneNumber);
+                        CallUtils.placeCall(app.getApplicationContext(), lastPhoneNumber);
                     }
 
                     // This flag is set when a bridge call was ended because the same number rang
@@ -1457,7 +1457,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // cleared.
                     if (BridgeApplication.getInstance().recordingEnabled) {
                         SmartCallLogger.log("Auto Regular call answer !!!");
-                        CallUtils.answerRegularCall(app.getApplicationContext());
+                        CallUtils.sendHeadsetHookKey(app.getApplicationContext());
                         BridgeApplication.getInstance().recordingEnabled = false;
                     }
                 } else if (currentState == CallState.checkBridgeUser) {
@@ -1475,27 +1475,27 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                     if (!inDB) {
                         addr = new CallRecord(phone);
-                        addr.gcmRegId = "check from server";
+                        addr.memo = "check from server";
                     }
                     app.setCurrentAddress(addr);
                     app.setCurrentCallInfo(new CallInfo(addr));
 
                     // For users whose country is KR, the free-call check is skipped for numbers
                     // that pass the test above.
-                    if (!isEDIServer || !"KR".equals(SpUtils.getString("user_country"))) {
+                    if (!isEDIServer || !"KR".equals(SpUtils.getString2("user_country"))) {
                         if (ContactCache.getInstance().isBridgeGroupNumber(phone)) {
                             Log.d(TAG, "Only pstn number! " + phone);
-                        } else if ("0".equals(addr.usingBridge)) {
+                        } else if ("0".equals(addr.priority)) {
                             Log.d(TAG, "gcm_error 인 사용자!!");
                         } else if (Build.MODEL.startsWith("IM-A890")) {
                             Log.d(TAG, "베가시크릿노트");
-                        } else if ((!inDB && !"KR".equals(SpUtils.getString("user_country")))) {
+                        } else if ((!inDB && !"KR".equals(SpUtils.getString2("user_country")))) {
                             Log.d(TAG, "!inInDB && !KR.equals(SPUtils.get(user_country)))");
-                        } else if ((CallUtils.isBridgeAvailable() && bridge_detail) && (addr == null || addr.gcmRegId.length() != 0)) {
+                        } else if ((CallUtils.isBridgeUsable() && bridge_detail) && (addr == null || addr.memo.length() != 0)) {
                             Log.d(TAG, "check!");
                             if (inDB) {
-                                Log.d(TAG, "user checked from app db, call to " + phone + ", " + addr.formatName(app.getString(R.string.no_name)) + ", freecall : " + (addr.gcmRegId.length() > 0));
-                                if (addr.gcmRegId.length() > 0) {
+                                Log.d(TAG, "user checked from app db, call to " + phone + ", " + addr.formatName(app.getString(R.string.no_name)) + ", freecall : " + (addr.memo.length() > 0));
+                                if (addr.memo.length() > 0) {
                                     Log.d(TAG, "STATE_CHECK_BRIDGE_USER, callee is in db and is bridge user");
                                     Log.d("IncomingCallState", "set result data null");
                                     app.putValue("pstn_to_bridge", true);
@@ -1504,7 +1504,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     // offhook and idle steps take the bridge paths.
                                     setResultData(null);
                                     app.setCurrentCallInfo(new CallInfo(addr));
-                                    CallUtils.startZalraVel(context);
+                                    CallUtils.startFreeCallDirect(context);
                                     context.startActivity(new Intent().setClass(context, NewMainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
                                 } else {
                                     Log.d(TAG, "STATE_CHECK_BRIDGE_USER, callee is in db but is not bridge user");
@@ -1523,7 +1523,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 Log.d("IncomingCallState", "set result data null");
                                 app.putValue("pstn_to_bridge", true);
                                 setResultData(null);
-                                final String number = addr.globalNumber;
+                                final String number = addr.normalizedNumber;
 
                                 Map<String, String> params1 = new HashMap<>();
                                 params1.put("phone", number);
@@ -1542,19 +1542,19 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                 String image_icon = row.getString("image_icon");
                                                 boolean bridge_user = row.getBoolean("bridge_user");
 
-                                                finalAddr.name = name;
-                                                finalAddr.image = image;
+                                                finalAddr.personName = name;
+                                                finalAddr.ringtone = image;
                                                 finalAddr.vibration = image_icon;
-                                                finalAddr.gcmRegId = row.getBoolean("bridge_user") ? "a" : "";
-                                                finalAddr.usingBridge = row.has("is_using_bridge") && row.getBoolean("is_using_bridge") ? "1" : "0";
+                                                finalAddr.memo = row.getBoolean("bridge_user") ? "a" : "";
+                                                finalAddr.priority = row.has("is_using_bridge") && row.getBoolean("is_using_bridge") ? "1" : "0";
                                                 // When the reply has no contact, the number falls
                                                 // back to the device format of globalNumber.
-                                                finalAddr.number = row.has("contact") ? row.getString("contact") : PhoneNumberTools.formatForDevice(finalAddr.globalNumber);
+                                                finalAddr.number = row.has("contact") ? row.getString("contact") : PhoneNumberTools.formatForDevice(finalAddr.normalizedNumber);
 
                                                 Log.d(TAG, "user checked from server, call to " + number + ", " + name + ", freecall : " + bridge_user);
                                                 if (bridge_user) {
                                                     Log.d(TAG, "STATE_CHECK_BRIDGE_USER, callee is not in db and server says bridge user");
-                                                    CallUtils.startZalraVel(context);
+                                                    CallUtils.startFreeCallDirect(context);
                                                 } else {
                                                     Log.d(TAG, "STATE_CHECK_BRIDGE_USER, callee is not in db and server says not bridge user");
                                                     Log.d(TAG, "call immediatly");
@@ -1563,7 +1563,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                     // one follows 2,000 ms later through
                                                     // callAgainHandler, unless the next dial event
                                                     // reaches pstnCall first and removes that message.
-                                                    CallUtils.callRegular("state check bridge user", context, "STATE_CHECK_BRIDGE_USER 1448");
+                                                    CallUtils.callCurrentAddress("state check bridge user", context, "STATE_CHECK_BRIDGE_USER 1448");
                                                     callAgainPending = true;
                                                     callAgainHandler.sendEmptyMessageDelayed(1, 2000);
                                                     if (finalAddr.number.length() <= 8 && !finalAddr.number.equals("16707794") || finalAddr.number.startsWith("0215") || finalAddr.number.startsWith("0216") || !finalAddr.number.startsWith("0230")) {
@@ -1574,7 +1574,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                 Log.d(TAG, "call immediatly");
                                                 // A result other than 1000 also places a regular
                                                 // call, but without the delayed repeat.
-                                                CallUtils.callRegular("incomingcallreceiver on result different from 1000", context, "STATE_CHECK_BRIDGE_USER 1468");
+                                                CallUtils.callCurrentAddress("incomingcallreceiver on result different from 1000", context, "STATE_CHECK_BRIDGE_USER 1468");
                                                 callAgainPending = true;
 
                                             }
@@ -1586,7 +1586,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             }
                         } else {
                             Log.d(TAG, "!bridge_detail " + (!bridge_detail));
-                            Log.d(TAG, "addr != null && addr.gcm_reg_id.length() == 0 " + (addr != null && addr.gcmRegId.length() == 0));
+                            Log.d(TAG, "addr != null && addr.gcm_reg_id.length() == 0 " + (addr != null && addr.memo.length() == 0));
 
                             if (addr.number.length() <= 8 && !addr.number.equals("16707794") || addr.number.startsWith("0215") || addr.number.startsWith("0216") || !addr.number.startsWith("0230")) {
                             }
@@ -1614,8 +1614,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         }
                         CallRecord addr = ContactCache.getInstance().findContact(incomingNumber);
                         if (addr != null) {
-                            String name = addr.name;
-                            String image = addr.image;
+                            String name = addr.personName;
+                            String image = addr.ringtone;
                         } else {
                             addr = new CallRecord(incomingNumber);
                         }
@@ -1663,7 +1663,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     }
 
                     CallInfo info = app.getCurrentCallInfo();
-                    info.connect();
+                    info.markRingingStopped();
                 } else if (currentState == CallState.pstnCall) {
                     Log.d(TAG, "call again canceled");
                     callAgainHandler.removeMessages(1);
@@ -1686,7 +1686,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     CallRecord addr = app.getCurrentAddress();
                     String phone = addr.number;
                     addr.formatName(app.getString(R.string.no_name));
-                    String image = addr.image;
+                    String image = addr.ringtone;
                     if (image != null && "".equals(image)) {
                     }
 
@@ -1696,7 +1696,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     // builds a new one from the number.
                     CallInfo info = app.getCurrentCallInfo();
                     if (info != null) {
-                        info.setAddress(addr);
+                        info.markChangedToNormal(addr);
                     } else {
                         app.setCurrentCallInfo(new CallInfo(phone, false, 2));
                     }
@@ -1716,18 +1716,18 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         hideFloatingView();
                     }
                 } else if (currentState == CallState.videoRinging) {
-                    String phone = StringUtils.coalesce(extras.getString("incoming_number"), extras.getString("android.intent.extra.PHONE_NUMBER"), " ");
+                    String phone = StringUtils.firstNonEmpty(extras.getString("incoming_number"), extras.getString("android.intent.extra.PHONE_NUMBER"), " ");
                     app.setCurrentCallInfo(new CallInfo(phone, false, 5));
                 } else if (currentState == CallState.videoOffhook) {
                     CallInfo info = app.getCurrentCallInfo();
-                    info.connect();
+                    info.markRingingStopped();
                 } else if (currentState != CallState.videoCall) {
                     if (currentState == CallState.videoCallOffhook) {
-                        String phone = StringUtils.coalesce(extras.getString("incoming_number"), extras.getString("android.intent.extra.PHONE_NUMBER"), " ");
+                        String phone = StringUtils.firstNonEmpty(extras.getString("incoming_number"), extras.getString("android.intent.extra.PHONE_NUMBER"), " ");
                         app.setCurrentCallInfo(new CallInfo(phone, false, 6));
                     } else if (currentState == CallState.idleBeforeBridge) {
-                        // Waiting for the bridge and then going idle cancels the free call.
-                        CallUtils.cancelFreeCall(context, "incomingcallreceiver 1658");
+                        // Waiting for the bridge and then going idle starts the free call.
+                        CallUtils.checkFreeCallAvailability(context, "incomingcallreceiver 1658");
                     } else if (currentState == CallState.pstnTryingWhenBeforeBridge) {
                         // A cellular call started while waiting for the bridge is ended.
                         CallUtils.endCall(context);
@@ -1827,8 +1827,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 }
                                 CallRecord address = ContactCache.getInstance().findContact(phone);
                                 if (address != null) {
-                                    String name = address.name;
-                                    String image = address.image;
+                                    String name = address.personName;
+                                    String image = address.ringtone;
                                 } else {
                                     address = new CallRecord(phone);
                                 }
@@ -1848,14 +1848,14 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         // Only a ring from the current bridge peer's number is accepted; any other
                         // ringing call is ended.
                         if (app.getCurrentAddress().number.equals(incoming)) {
-                            CallUtils.acceptCall(context);
+                            CallUtils.launchAcceptCall(context);
 
                             app.setRecording(false);
                         } else {
                             CallUtils.endCall(context);
                         }
                     } else if (currentState == CallState.changeToPstnOffhook) {
-                        if (TelephonyAudioHelper.isCallCapable()) {
+                        if (TelephonyAudioHelper.isSimReady()) {
 
                             PendingIntent xPendingIntent = PendingIntent.getActivity(context, 0, new Intent(app, InZalraVelActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1890,27 +1890,27 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                         if (!inDB) {
                             addr = new CallRecord(phone);
-                            addr.gcmRegId = "check from server";
+                            addr.memo = "check from server";
                         }
                         app.setCurrentAddress(addr);
 
                         app.setCurrentCallInfo(new CallInfo(addr, false));
-                        if (!isEDIServer || !"KR".equals(SpUtils.getString("user_country"))) {
+                        if (!isEDIServer || !"KR".equals(SpUtils.getString2("user_country"))) {
                             if (ContactCache.getInstance().isBridgeGroupNumber(phone)) {
                                 Log.d(TAG, "Only pstn number! " + phone);
                                 hideFloatingView();
-                            } else if ("0".equals(addr.usingBridge)) {
+                            } else if ("0".equals(addr.priority)) {
                                 Log.d(TAG, "gcm_error 인 사용자!!");
                                 hideFloatingView();
                             } else if (Build.MODEL.startsWith("IM-A890")) {
                                 Log.d(TAG, "베가시크릿노트");
-                            } else if ((!inDB && !"KR".equals(SpUtils.getString("user_country")))) {
+                            } else if ((!inDB && !"KR".equals(SpUtils.getString2("user_country")))) {
                                 Log.d(TAG, "!inInDB && !KR.equals(SPUtils.get(user_country)))");
                                 hideFloatingView();
-                            } else if ((CallUtils.isBridgeAvailable() && bridge_detail) && (addr == null || addr.gcmRegId.length() != 0)) {
+                            } else if ((CallUtils.isBridgeUsable() && bridge_detail) && (addr == null || addr.memo.length() != 0)) {
                                 if (inDB) {
-                                    Log.d(TAG, "user checked from app db, call to " + phone + ", " + addr.formatName(app.getString(R.string.no_name)) + ", freecall : " + (addr.gcmRegId.length() > 0));
-                                    if (addr.gcmRegId.length() > 0) {
+                                    Log.d(TAG, "user checked from app db, call to " + phone + ", " + addr.formatName(app.getString(R.string.no_name)) + ", freecall : " + (addr.memo.length() > 0));
+                                    if (addr.memo.length() > 0) {
                                         Log.d(TAG, "STATE_CHECK_BRIDGE_USER, callee is in db and is bridge user");
                                         // In preCheckConnection, the cellular dial is cancelled,
                                         // and a refresh with the 1,300 ms timer follows. In
@@ -1948,7 +1948,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     } else {
                                         checkPending = false;
                                     }
-                                    final String number = addr.globalNumber;
+                                    final String number = addr.normalizedNumber;
 
                                     // Holds the state reached in this broadcast; the timer and the
                                     // lookup reply read it later.
@@ -1968,9 +1968,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                     // meantime.
                                                     if (!callAgainPending && checkPending && (beforecallState != CallState.pstnCallCheckConnection) && !refreshedFromServer) {
                                                         callAgainPending = true;
-                                                        CallUtils.callRegular("get user info timeout on state3b", context, "Not in DB, check server 1937");
+                                                        CallUtils.callCurrentAddress("get user info timeout on state3b", context, "Not in DB, check server 1937");
 
-                                                        CallUtils.callRegularTo(context, address);
+                                                        CallUtils.showFloatingPopup(context, address);
                                                     }
                                                 }
                                             }, 2000);
@@ -2005,15 +2005,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                     Log.d("IncomingCallState", "os_type? " + receiverOs);
                                                     Log.d("IncomingCallState", "app_ver? " + receiverVer);
 
-                                                    address.name = name;
-                                                    address.image = image;
+                                                    address.personName = name;
+                                                    address.ringtone = image;
                                                     address.vibration = image_icon;
-                                                    address.gcmRegId = row.getBoolean("bridge_user") ? "a" : "";
+                                                    address.memo = row.getBoolean("bridge_user") ? "a" : "";
                                                     // usingBridge becomes "1" only when the reply has
                                                     // is_using_bridge true. "0" makes the next check
                                                     // skip the free call.
-                                                    address.usingBridge = row.has("is_using_bridge") && row.getBoolean("is_using_bridge") ? "1" : "0";
-                                                    address.number = row.has("contact") ? row.getString("contact") : PhoneNumberTools.formatForDevice(address.globalNumber);
+                                                    address.priority = row.has("is_using_bridge") && row.getBoolean("is_using_bridge") ? "1" : "0";
+                                                    address.number = row.has("contact") ? row.getString("contact") : PhoneNumberTools.formatForDevice(address.normalizedNumber);
 
                                                     Log.d(TAG, "user checked from server, call to " + number + ", " + name + ", freecall : " + bridgeuser);
                                                     // For a bridge user, the floating view shows the
@@ -2038,7 +2038,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                             } else {
                                                                 Log.d("IncomingCallState", "1: Receiver is not android or is lower than 1.4.0");
                                                                 app.putValue("old_ver_receiver", true);
-                                                                boolean stopCall = SpUtils.getPersistentBoolean("is_pass_call_progress");
+                                                                boolean stopCall = SpUtils.getGlobalBoolean("is_pass_call_progress");
                                                                 // For an older peer, the dial is cancelled and the
                                                                 // free call starts directly, but only with
                                                                 // pstn_to_free_auto on and is_pass_call_progress
@@ -2055,7 +2055,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                                         timeoutHandler.removeCallbacksAndMessages(null);
                                                                         preCheckHandler.removeCallbacksAndMessages(null);
                                                                     }
-                                                                    CallUtils.startFreeCall(context, app.getCurrentAddress(), true, true, true);
+                                                                    CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, true, true);
 
                                                                 } else {
                                                                     // Off wifi, one regular call is placed, but not
@@ -2063,7 +2063,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                                     // checkConnectionToBridge, or when a regular call is
                                                                     // already pending.
                                                                     if (!TelephonyAudioHelper.isWifiConnected() && beforecallState != CallState.idle && !callAgainPending && beforecallState != CallState.checkConnectionToBridge) {
-                                                                        CallUtils.callRegular("2: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "Not in DB, check server 2006");
+                                                                        CallUtils.callCurrentAddress("2: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "Not in DB, check server 2006");
                                                                         callAgainPending = true;
                                                                     }
                                                                     dismissFloatingView();
@@ -2072,7 +2072,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                         } else {
                                                             Log.d("IncomingCallState", "3: Receiver is not android or is lower than 1.4.0");
                                                             app.putValue("old_ver_receiver", true);
-                                                            boolean stopCall = SpUtils.getPersistentBoolean("is_pass_call_progress");
+                                                            boolean stopCall = SpUtils.getGlobalBoolean("is_pass_call_progress");
                                                             if (SpUtils.getBooleanOrDefault("pstn_to_free_auto", false) && !stopCall) {
                                                                 Log.d("IncomingCallState", "set result data null");
                                                                 app.putValue("pstn_to_bridge", true);
@@ -2085,10 +2085,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                                     timeoutHandler.removeCallbacksAndMessages(null);
                                                                     preCheckHandler.removeCallbacksAndMessages(null);
                                                                 }
-                                                                CallUtils.startFreeCall(context, app.getCurrentAddress(), true, true, true);
+                                                                CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, true, true);
                                                             } else {
                                                                 if (!TelephonyAudioHelper.isWifiConnected() && app.getBridgeState() != CallState.idle && !callAgainPending) {
-                                                                    CallUtils.callRegular("4: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "Not in DB, check server 2028");
+                                                                    CallUtils.callCurrentAddress("4: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "Not in DB, check server 2028");
                                                                     callAgainPending = true;
                                                                 }
                                                                 dismissFloatingView();
@@ -2100,7 +2100,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                         // once.
                                                         timeoutHandler.removeCallbacksAndMessages(null);
                                                         if (!TelephonyAudioHelper.isWifiConnected()) {
-                                                            CallUtils.callRegular("incomingcallreceiver check connection1", context, "Not in DB, check server 2037");
+                                                            CallUtils.callCurrentAddress("incomingcallreceiver check connection1", context, "Not in DB, check server 2037");
                                                             callAgainPending = true;
                                                         }
                                                         Log.d(TAG, "STATE_CHECK_BRIDGE_USER, callee is not in db and server says not bridge user");
@@ -2117,7 +2117,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                         }
                                                     } else {
                                                         if (!TelephonyAudioHelper.isWifiConnected() && !callAgainPending) {
-                                                            CallUtils.callRegular("incomingcallreceiver check connection2", context, "Not in DB, check server 2059");
+                                                            CallUtils.callCurrentAddress("incomingcallreceiver check connection2", context, "Not in DB, check server 2059");
                                                             callAgainPending = true;
                                                         }
                                                         preCheckHandler.removeCallbacksAndMessages(null);
@@ -2129,7 +2129,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                 // wifi one regular call is placed, both timers are
                                                 // cancelled, and the floating view is hidden.
                                                 if (!TelephonyAudioHelper.isWifiConnected() && !callAgainPending) {
-                                                    CallUtils.callRegular("incomingcallreceiver check connection 3", context, "exception 2080");
+                                                    CallUtils.callCurrentAddress("incomingcallreceiver check connection 3", context, "exception 2080");
                                                     callAgainPending = true;
                                                 }
                                                 timeoutHandler.removeCallbacksAndMessages(null);
@@ -2157,12 +2157,12 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             if (beforeState != CallState.pstnCallOffhook) {
                                 showFloatingViewForCall(app.getApplicationContext(), addr, false);
                                 if (SpUtils.getBooleanOrDefault("first_pstn_to_free_call", true)) {
-                                    SpUtils.putBoolean("first_pstn_to_free_call", false);
-                                    CallUtils.startFreeCall(app.getApplicationContext(), addr, true, true, false);
+                                    SpUtils.putBoolean2("first_pstn_to_free_call", false);
+                                    CallUtils.handlePstnToFreeCall(app.getApplicationContext(), addr, true, true, false);
                                 } else {
-                                    boolean stopCall = SpUtils.getPersistentBoolean("is_pass_call_progress");
+                                    boolean stopCall = SpUtils.getGlobalBoolean("is_pass_call_progress");
                                     if (SpUtils.getBooleanOrDefault("pstn_to_free_auto", false) && !stopCall) {
-                                        CallUtils.startFreeCall(app.getApplicationContext(), addr, true, true, false);
+                                        CallUtils.handlePstnToFreeCall(app.getApplicationContext(), addr, true, true, false);
                                     }
                                 }
                             } else {
@@ -2177,11 +2177,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         // 2,000 ms later with auto on, or place a regular call with auto off.
                         if (beforeState == CallState.preCheckConnection) {
                             if (SpUtils.getBooleanOrDefault("first_pstn_to_free_call", true)) {
-                                SpUtils.putBoolean("first_pstn_to_free_call", false);
+                                SpUtils.putBoolean2("first_pstn_to_free_call", false);
                                 Log.d("IncomingCallState", "set result data to null inside state pre check connection to bridge");
-                                CallUtils.startFreeCall(app.getApplicationContext(), addr, true, true, false);
+                                CallUtils.handlePstnToFreeCall(app.getApplicationContext(), addr, true, true, false);
                             } else {
-                                boolean stopCall = SpUtils.getPersistentBoolean("is_pass_call_progress");
+                                boolean stopCall = SpUtils.getGlobalBoolean("is_pass_call_progress");
                                 if (SpUtils.getBooleanOrDefault("pstn_to_free_auto", false) && !stopCall) {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -2189,13 +2189,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                             Log.d("IncomingCallState", "do auto connect free call with delay!!!");
                                             // Reads the current address when the timer fires, not
                                             // addr.
-                                            CallUtils.startFreeCall(context, app.getCurrentAddress(), true, true, false);
+                                            CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, true, false);
                                         }
                                     }, 2000);
                                 } else {
                                     Log.d("IncomingCallState", "do call on STATE_PRE_CHECK_CONNECTION_TO_BRIDGE");
                                     preCheckHandler.removeCallbacksAndMessages(null);
-                                    CallUtils.callRegular("incoming call receiver check connection to bridge", context, "STATE_PRE_CHECK_CONNECTION_TO_BRIDGE 2145");
+                                    CallUtils.callCurrentAddress("incoming call receiver check connection to bridge", context, "STATE_PRE_CHECK_CONNECTION_TO_BRIDGE 2145");
                                     callAgainPending = true;
                                 }
                             }
@@ -2205,11 +2205,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         }
                         // pstnCallCheckConnection keeps refreshing only while pstn_to_free_auto is
                         // on.
-                        if (SpUtils.getBoolean("pstn_to_free_auto")) {
+                        if (SpUtils.getBoolean2("pstn_to_free_auto")) {
                             repeatRefreshRequest();
                         }
                     } else if (currentState == CallState.pendingIdleBeforeBridge) {
-                        CallUtils.startPendingFreeCall(app.getApplicationContext(), app.getCurrentAddress());
+                        CallUtils.startZalraVelForRecord(app.getApplicationContext(), app.getCurrentAddress());
                     } else if (currentState == CallState.premium) {
                         if (event == CallEvent.premiumOutgoing) {
                             String phone = extras.getString(Intent.EXTRA_PHONE_NUMBER);
@@ -2217,8 +2217,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             // ". For users whose country is KR, +82 numbers are reformatted to
                             // national format before the contact lookup.
                             phone = "+" + (phone == null ? " " : phone);
-                            if (SpUtils.getString("user_country").equalsIgnoreCase("KR") && phone.startsWith("+82")) {
-                                phone = PhoneNumberTools.formatWithLibrary(phone, SpUtils.getString("user_country"), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "IncomingCallReceiver 2178");
+                            if (SpUtils.getString2("user_country").equalsIgnoreCase("KR") && phone.startsWith("+82")) {
+                                phone = PhoneNumberTools.formatWithLibrary(phone, SpUtils.getString2("user_country"), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL, "IncomingCallReceiver 2178");
                             }
 
                             ChatMessage found = ContactCache.getInstance().findContact(phone);
@@ -2226,15 +2226,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             if (found == null) {
                                 addr = new ChatMessage(phone);
                             } else {
-                                addr = ChatMessage.copyOf(found);
-                                // The numbers are set on the result of copyOf, not on found.
+                                addr = ChatMessage.fromBase(found);
+                                // The numbers are set on the result of fromBase, not on found.
                                 addr.number = phone;
-                                addr.globalNumber = phone;
+                                addr.normalizedNumber = phone;
                             }
                             CallInfo info = new CallInfo(addr, false);
                             info.peerAddress = addr.number;
                             info.isEncrypted = true;
-                            info.start();
+                            info.markConnected();
                             app.setCurrentCallInfo(info);
                             app.setCurrentAddress(addr);
 
@@ -2242,7 +2242,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             CallInfo info = app.getCurrentCallInfo();
                             // A missing CallInfo stays null.
                             if (info != null) {
-                                info.connect();
+                                info.markRingingStopped();
                             }
                             app.setCurrentCallInfo(info);
                         } else if (event == CallEvent.premiumEnd) {
@@ -2362,7 +2362,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                String defaultDomain = SpUtils.getString("sip_domain");
+                String defaultDomain = SpUtils.getString2("sip_domain");
 
                 List<ServerManager.SipServer> sipServerList = ServerManager.getSipServerList();
                 if (sipServerList != null) {
@@ -2400,13 +2400,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     int result = jsonObject.getInt("result");
                                     Log.d(TAG, "refresh_request result value : " + result);
                                     // Results 4002 and 4010 become CONNECTION_USER_ABSENT and
-                                    // CONNECTION_GSM_ERROR through CallUtils.sendState. These
+                                    // CONNECTION_GSM_ERROR through CallUtils.broadcastPhoneState. These
                                     // names match the co.zalravel.PHONE_STATE states handled in
                                     // onReceive.
                                     if (result == 4002) {
-                                        CallUtils.sendState("CONNECTION_USER_ABSENT");
+                                        CallUtils.broadcastPhoneState("CONNECTION_USER_ABSENT");
                                     } else if (result == 4010) {
-                                        CallUtils.sendState("CONNECTION_GSM_ERROR");
+                                        CallUtils.broadcastPhoneState("CONNECTION_GSM_ERROR");
                                     } else if (result == 3100) {
                                         JSONArray array = jsonObject.getJSONArray("rows");
                                         if (array.length() > 0) {
@@ -2445,7 +2445,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                             } else {
                                                 Log.d("IncomingCallState", "5: Receiver is not android or is lower than 1.4.0");
                                                 app.putValue("old_ver_receiver", true);
-                                                boolean stopCall = SpUtils.getPersistentBoolean("is_pass_call_progress");
+                                                boolean stopCall = SpUtils.getGlobalBoolean("is_pass_call_progress");
                                                 // For an older peer, the free call starts at once
                                                 // only with pstn_to_free_auto on and
                                                 // is_pass_call_progress off. Otherwise, when off
@@ -2460,15 +2460,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                                                     if (TelephonyAudioHelper.isWifiConnected()) {
                                                         timeoutHandler.removeCallbacksAndMessages(null);
-                                                        CallUtils.startFreeCall(context, app.getCurrentAddress(), true, false, true);
+                                                        CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, false, true);
                                                     } else {
                                                         timeoutHandler.removeCallbacksAndMessages(null);
                                                         preCheckHandler.removeCallbacksAndMessages(null);
-                                                        CallUtils.startFreeCall(context, app.getCurrentAddress(), true, false, true);
+                                                        CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, false, true);
                                                     }
                                                 } else {
                                                     if (!TelephonyAudioHelper.isWifiConnected() && app.getBridgeState() != CallState.idle && !callAgainPending) {
-                                                        CallUtils.callRegular("6: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "refreshRequest 2641");
+                                                        CallUtils.callCurrentAddress("6: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "refreshRequest 2641");
                                                         callAgainPending = true;
                                                     }
                                                     dismissFloatingView();
@@ -2477,7 +2477,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                         } else {
                                             Log.d("IncomingCallState", "7: Receiver is not android or is lower than 1.4.0");
                                             app.putValue("old_ver_receiver", true);
-                                            boolean stopCall = SpUtils.getPersistentBoolean("is_pass_call_progress");
+                                            boolean stopCall = SpUtils.getGlobalBoolean("is_pass_call_progress");
                                             if (SpUtils.getBooleanOrDefault("pstn_to_free_auto", false) && !stopCall) {
                                                 Log.d("IncomingCallState", "set result data null");
                                                 app.putValue("pstn_to_bridge", true);
@@ -2486,16 +2486,16 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                                                 if (TelephonyAudioHelper.isWifiConnected()) {
                                                     timeoutHandler.removeCallbacksAndMessages(null);
-                                                    CallUtils.startFreeCall(context, app.getCurrentAddress(), true, false, true);
+                                                    CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, false, true);
                                                 } else {
                                                     timeoutHandler.removeCallbacksAndMessages(null);
                                                     preCheckHandler.removeCallbacksAndMessages(null);
 
-                                                    CallUtils.startFreeCall(context, app.getCurrentAddress(), true, false, true);
+                                                    CallUtils.handlePstnToFreeCall(context, app.getCurrentAddress(), true, false, true);
                                                 }
                                             } else {
                                                 if (!TelephonyAudioHelper.isWifiConnected() && app.getBridgeState() != CallState.idle && !callAgainPending) {
-                                                    CallUtils.callRegular("8: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "refreshRequest 2664");
+                                                    CallUtils.callCurrentAddress("8: Receiver is not android or is lower than 1.4.0", app.getApplicationContext(), "refreshRequest 2664");
                                                     callAgainPending = true;
                                                 }
                                                 dismissFloatingView();
@@ -2559,7 +2559,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     return;
 
                 Log.d("IncomingCallState", "PSTN after delay on handler pre connection!");
-                CallUtils.callRegular("incomingcallreceiver setrequest delay", context, "setRequestDelay 2711");
+                CallUtils.callCurrentAddress("incomingcallreceiver setrequest delay", context, "setRequestDelay 2711");
                 callAgainPending = true;
 
             }

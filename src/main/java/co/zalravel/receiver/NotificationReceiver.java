@@ -66,9 +66,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 				Toast.makeText(context, app.getString(R.string.incoming_call_receiver_not_call_in_sync), Toast.LENGTH_SHORT).show();
 			} else {
 
-				// The record is set as current and tracked before the availability check runs.
+				// The record and its CallInfo are set as current before the availability check runs.
 				app.setCurrentAddress(record);
-				app.getTracker(new CallInfo(record));
+				app.setCallInfo(new CallInfo(record));
 
 				CallUtils.checkFreeCallAvailability(context, NotificationReceiver.class.getSimpleName() + " 58");
 			}

@@ -63,7 +63,7 @@ public class NotificationReceiver2 extends BroadcastReceiver {
 				Toast.makeText(context, application.getString(R.string.incoming_call_receiver_not_call_in_sync), Toast.LENGTH_SHORT).show();
 			} else {
 				application.setCurrentAddress(address);
-				application.getTracker(new CallInfo(address));
+				application.setCallInfo(new CallInfo(address));
 				CallUtils.checkFreeCallAvailability(context, "NotificationReceiver 58");
 			}
 

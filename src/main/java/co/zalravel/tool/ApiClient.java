@@ -493,37 +493,37 @@ public class ApiClient {
             return;
         }
 
-        if (!info.specialType && !info.freeCall) {
+        if (!info.isEncrypted && !info.isOutgoing) {
             return;
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("phone", info.phone);
-        map.put("other", info.other);
+        map.put("phone", info.registeredPhone);
+        map.put("other", info.peerAddress);
         map.put("start", AppUtils.formatDate(new Date(info.startTime)));
         map.put("connecting_second", info.connectingTime / 1000 + "");
         map.put("ringing_second", info.ringingTime / 1000 + "");
-        map.put("second", (info.duration / 1000) + "");
-        map.put("freecall", info.freeCall + "");
-        map.put("mobile_on", info.mobileOn + "");
-        map.put("wifi_on", info.wifiOn + "");
-        map.put("type", info.specialType ? 9 + "" : info.type + "");
-        map.put("fail_type", info.failType + "");
+        map.put("second", (info.connectDuration / 1000) + "");
+        map.put("freecall", info.isOutgoing + "");
+        map.put("mobile_on", info.isVideoCapable + "");
+        map.put("wifi_on", info.isMicReady + "");
+        map.put("type", info.isEncrypted ? 9 + "" : info.state + "");
+        map.put("fail_type", info.failCode + "");
 
-        if (info.sipServer != null) {
-            map.put("sip_server", info.sipServer + "");
+        if (info.domain != null) {
+            map.put("sip_server", info.domain + "");
         }
 
-        if (info.finalState != null) {
-            map.put("final_state", info.finalState + "");
+        if (info.peerNotificyTag != null) {
+            map.put("final_state", info.peerNotificyTag + "");
         }
 
-        if (info.freeCall) {
-            map.put("upstream", info.upstream + "");
-            map.put("downstream", info.downstream + "");
+        if (info.isOutgoing) {
+            map.put("upstream", info.sentPerSecond + "");
+            map.put("downstream", info.receivedPerSecond + "");
         }
 
-        Log.d(logTag, "num : " + info.phone + " otehr : " + info.other + " start : " + AppUtils.formatDate(new Date(info.startTime)) + " duration : " + (info.duration / 1000));
+        Log.d(logTag, "num : " + info.registeredPhone + " otehr : " + info.peerAddress + " start : " + AppUtils.formatDate(new Date(info.startTime)) + " duration : " + (info.connectDuration / 1000));
         postLog(application.getString(R.string.call_log), map, new Response.Listener<String>() {
 
             @Override
@@ -608,7 +608,7 @@ public class ApiClient {
     public static void loadNetworkImage(String profileUrl, final BridgeNetworkImageView view, int type, final int defaultRes, int errorRes) {
         view.setDefaultImageResId(defaultRes);
         view.setErrorImageResId(errorRes);
-        view.setImageUrl(null, null, type);
+        view.setImageUrlRounded(null, null, type);
 
         String url = null;
         if (profileUrl == null || "default".equals(profileUrl) || "".equals(profileUrl)) {
@@ -622,7 +622,7 @@ public class ApiClient {
             }
         }
 
-        view.setImageUrl(url, application.getVolleyImageLoader(), type);
+        view.setImageUrlRounded(url, application.getVolleyImageLoader(), type);
     }
 
     public static Bitmap getCachedBitmap(final String phone) {
@@ -669,7 +669,7 @@ public class ApiClient {
     public static void loadUserImageNetwork(String userName, final BridgeNetworkImageView view, int type, final int defaultRes, int errorRes) {
         view.setDefaultImageResId(defaultRes);
         view.setErrorImageResId(errorRes);
-        view.setImageUrl(null, null, type);
+        view.setImageUrlRounded(null, null, type);
 
         String phone1 = PhoneNumberTools.normalizeForUserOrEmpty(userName);
         if (phone1.equals(SpUtils.getString2("registered_phone"))) {
@@ -691,7 +691,7 @@ public class ApiClient {
                     try {
                         Bitmap bm = MediaStore.Images.Media.getBitmap(application.getContentResolver(), Uri.parse(image));
                         if (bm != null) {
-                            view.setProfileBitmap(bm, type);
+                            view.setDeferredBitmap(bm, type);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -701,7 +701,7 @@ public class ApiClient {
                     if (image != null && !image.startsWith("http://") && !image.startsWith("https://")) {
                         image = url + image;
                     }
-                    view.setImageUrl(image, application.getVolleyImageLoader(), type);
+                    view.setImageUrlRounded(image, application.getVolleyImageLoader(), type);
                 }
             }
             return;
@@ -731,7 +731,7 @@ public class ApiClient {
     public static void loadUrlImage(String profileUrl, final BridgeNetworkImageView view, int type, final int defaultRes, int errorRes) {
         view.setDefaultImageResId(defaultRes);
         view.setErrorImageResId(errorRes);
-        view.setImageUrl(null, null, type);
+        view.setImageUrlRounded(null, null, type);
 
         if (profileUrl != null) {
             if ("default".equals(profileUrl) || "".equals(profileUrl) || profileUrl == null) {
@@ -741,7 +741,7 @@ public class ApiClient {
                     try {
                         Bitmap bm = MediaStore.Images.Media.getBitmap(application.getContentResolver(), Uri.parse(profileUrl));
                         if (bm != null) {
-                            view.setProfileBitmap(bm, type);
+                            view.setDeferredBitmap(bm, type);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -751,7 +751,7 @@ public class ApiClient {
                     if (profileUrl != null && !profileUrl.startsWith("http://") && !profileUrl.startsWith("https://")) {
                         profileUrl = url + profileUrl;
                     }
-                    view.setImageUrl(profileUrl, application.getVolleyImageLoader(), type);
+                    view.setImageUrlRounded(profileUrl, application.getVolleyImageLoader(), type);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class ApiClient {
     public static void loadCircleImage(String profileUrl, BridgeNetworkImageView view, int type) {
         view.setDefaultImageResId(R.drawable.ic_profile_circle);
         view.setErrorImageResId(R.drawable.ic_profile_circle);
-        view.setImageUrl(null, null, type);
+        view.setImageUrlRounded(null, null, type);
 
         if (profileUrl != null) {
             if ("default".equals(profileUrl) || "".equals(profileUrl) || profileUrl == null) {
@@ -770,7 +770,7 @@ public class ApiClient {
                     try {
                         Bitmap bm = MediaStore.Images.Media.getBitmap(application.getContentResolver(), Uri.parse(profileUrl));
                         if (bm != null) {
-                            view.setProfileBitmap(bm, type);
+                            view.setDeferredBitmap(bm, type);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -781,7 +781,7 @@ public class ApiClient {
                     if (profileUrl != null && !profileUrl.startsWith("http://") && !profileUrl.startsWith("https://")) {
                         profileUrl = url + profileUrl;
                     }
-                    view.setImageUrl(profileUrl, application.getVolleyImageLoader(), type);
+                    view.setImageUrlRounded(profileUrl, application.getVolleyImageLoader(), type);
                 }
             }
         }

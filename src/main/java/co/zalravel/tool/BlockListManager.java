@@ -68,7 +68,7 @@ public class BlockListManager {
                 // First run: fetch the block list from the server
                 ChatApi.getInstance().getBlockList(new ErrorListener<Block>() {
                     @Override
-                    public void onSuccess(Block results) {
+                    public void onResponse(Block results) {
                         // An empty response leaves the flag unset, so the next null call asks the
                         // server again.
                         if (results.row == null || results.row.users == null)
@@ -144,7 +144,7 @@ public class BlockListManager {
             public void onClick(DialogInterface dialog, int which) {
                 ChatApi.getInstance().blockUser(clientId, new ErrorListener<CommonBase>() {
                     @Override
-                    public void onSuccess(CommonBase response) {
+                    public void onResponse(CommonBase response) {
                         String phones = "";
                         // Every cached thread found for the client id is flagged. phones ends as
                         // the preview of the last non-null match, or empty when none match.
@@ -203,7 +203,7 @@ public class BlockListManager {
                 dialog.dismiss();
                 ChatApi.getInstance().unblockUser(clientId, new ErrorListener<CommonBase>() {
                     @Override
-                    public void onSuccess(CommonBase response) {
+                    public void onResponse(CommonBase response) {
                         String phones = "";
                         for (ChatThread group : ContactCache.getInstance().findGroupsByName(clientId)) {
                             if (group == null)

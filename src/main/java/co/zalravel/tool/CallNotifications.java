@@ -245,7 +245,7 @@ public class CallNotifications {
         ChatMessage msg = ContactCache.getInstance().findContactByNumber(remoteParty);
         String contentText;
         if (msg != null) {
-            contentText = context.getString(R.string.noti_calling_free, msg.name);
+            contentText = context.getString(R.string.noti_calling_free, msg.personName);
         } else {
             contentText = context.getString(R.string.noti_calling_free, remoteParty);
         }
@@ -312,7 +312,7 @@ public class CallNotifications {
         Bitmap currCallerPic = LinphoneService.currCallerPic;
         ChatMessage msg = ContactCache.getInstance().findContactByNumber(contactName);
         if (msg != null) {
-            contactName = msg.name;
+            contactName = msg.personName;
         }
         manager.notify(2, buildCallNotificationWithActions(context, intent, contactName, currCallerPic, 1, muteIntent, speakerIntent, endIntent));
 
@@ -343,9 +343,9 @@ public class CallNotifications {
         Bitmap currCallerPic = LinphoneService.currCallerPic;
         // Only the first image is used. Any failure, including a network call made from the main
         // thread, is caught here and leaves LinphoneService.currCallerPic as the picture.
-        if (RandomChatManager.getInstance().getImages() != null && RandomChatManager.getInstance().getImages().getCount() > 0) {
+        if (RandomChatManager.getInstance().getImages() != null && RandomChatManager.getInstance().getImages().size() > 0) {
             try {
-                URL url = new URL(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImages().getImage(0).getPath());
+                URL url = new URL(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImages().get(0).getAsString());
                 currCallerPic = BitmapFactory.decodeStream(url.openStream());
             } catch (Exception e) {
 

@@ -91,7 +91,7 @@ public class CallUtils {
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             ITelephony iTelephony = (ITelephony) m.invoke(mTelephonyMgr);
-            isVideo = iTelephony.isVideoCall();
+            isVideo = (Boolean) ITelephony.class.getMethod("isVideoCall").invoke(iTelephony);
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class CallUtils {
      * as # are not read as URI syntax in the tel: URI.
      */
     public static void placeCall(Context context, String incomingNumber) {
-        String number = PhoneNumberUtils.formatForDevice(
+        String number = PhoneNumberTools.formatForDevice(
                 android.telephony.PhoneNumberUtils.stripSeparators(incomingNumber)
         );
 
@@ -242,7 +242,7 @@ public class CallUtils {
             showChoiceDialog(context, chat);
         } else {
             final ChatMessage addr = chat.findPrimaryMessage();
-            placeFreeCall(context, addr.number, addr.name, addr.imageUrl);
+            placeFreeCall(context, addr.number, addr.personName, addr.ringtone);
         }
     }
 
@@ -271,7 +271,7 @@ public class CallUtils {
         final ChatMessage addr = cache.findContact(stripped);
         Log.d(TAG, "doFreeCall contact : " + stripped + ", addr : " + addr);
 
-        String normalizedContact = PhoneNumberUtils.normalizeForUser(stripped);
+        String normalizedContact = PhoneNumberTools.normalizeForUser(stripped);
         // Compared after normalization, so formatting differences do not hide a call to the
         // registered number.
         boolean myCall = normalizedContact.equals(SpUtils.getString2("registered_phone"));
@@ -327,7 +327,7 @@ public class CallUtils {
                     final Map<String, String> params = new HashMap<String, String>();
                     params.put("phone", normalizedContact);
 
-                    ApiClient.request(
+                    ApiClient.postParamsWithError(
                             context.getString(R.string.find_user_info),
                             params,
                             new Response.Listener<String>() {
@@ -364,7 +364,7 @@ public class CallUtils {
                                             record.number = row.has(
                                                     "contact"
                                             ) ? row.getString("contact")
-                                                    : PhoneNumberUtils.formatForDevice(
+                                                    : PhoneNumberTools.formatForDevice(
                                                             record.normalizedNumber
                                                     );
 
@@ -772,6 +772,14 @@ public class CallUtils {
         app.sendBroadcast(intent, "android.permission.READ_PHONE_STATE");
     }
 
+    /**
+     * Passes the call flow's current state to the crash reporter, so a later report carries it
+     * next to the state histories logged on failure.
+     */
+    public static void updateState() {
+        com.a.a.a_2.a("current state: ", String.valueOf(app.getBridgeState()));
+    }
+
     public static void broadcastPhoneStateWithNumber(String state, String phoneNumber) {
         Intent intent = new Intent("co.zalravel.PHONE_STATE");
         intent.putExtra(Intent.EXTRA_PHONE_NUMBER, phoneNumber);
@@ -860,11 +868,11 @@ public class CallUtils {
         String mobileOperator = tm.getNetworkOperatorName();
 
         String countryIso = tm.getNetworkCountryIso();
-        // Upper-cased because PhoneNumberUtils.countries is looked up with the upper-case ISO
+        // Upper-cased because PhoneNumberTools.countries is looked up with the upper-case ISO
         // code, as done for the SIM country below.
         countryIso = countryIso.toUpperCase();
 
-        int countryCode = PhoneNumberUtils.getCountryCode(tm.getLine1Number());
+        int countryCode = PhoneNumberTools.findCallingCode(tm.getLine1Number());
         String number = tm.getLine1Number();
         // An absent line number is sent as an empty string rather than null.
         if (number == null) {
@@ -877,7 +885,7 @@ public class CallUtils {
         String sim_OperatorName = tm.getSimOperatorName();
         String sim_countryCode = "";
         if (!StringUtils.isEmptyOrNull(sim_countryIso)) {
-            sim_countryCode = PhoneNumberUtils.countries.get(sim_countryIso).countryCode;
+            sim_countryCode = PhoneNumberTools.countries.get(sim_countryIso).countryCode;
         }
 
         HashMap<String, String> deviceInfo = new HashMap<String, String>();
@@ -1041,7 +1049,7 @@ public class CallUtils {
                 Intent intent = new Intent(context, DialogActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("dialogType", "pstn_to_free_call_auto");
                 context.startActivity(intent);
-                IncomingCallReceiver.pstnDialogShown = true;
+                IncomingCallReceiver.bridgeDialogOpen = true;
             } else {
                 app.putValue("pstn_to_bridge", true);
                 IncomingCallReceiver.startTrace = IncomingCallReceiver.startTrace + "CallUtils 1013 - ";

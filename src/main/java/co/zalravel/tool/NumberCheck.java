@@ -16,7 +16,7 @@ public class NumberCheck {
         String phoneNumberVerified = "";
 
         if (countryCode!=null && countryCode.equals("55") && phoneNumber!=null) {
-            Matcher matcher = PhonePatterns.sharedPremiumPattern.matcher(phoneNumber);
+            Matcher matcher = PhoneNumberTools.sharedPremiumPattern.matcher(phoneNumber);
             if (matcher.find()) {
                 // A number that is nothing but the shared prefix is rejected outright, returning
                 // {"false", ""}.
@@ -29,11 +29,11 @@ public class NumberCheck {
             }
 
             // the part after the matched prefix must match too; the number is returned with its prefix
-            matcher = PhonePatterns.regionalPrefixPattern.matcher(phoneNumber);
+            matcher = PhoneNumberTools.twoDigitCodePattern.matcher(phoneNumber);
             if (matcher.find()) {
                 String subscriberNumber = phoneNumber.substring(matcher.group(0).length());
 
-                matcher = PhonePatterns.regionalMobilePattern.matcher(subscriberNumber);
+                matcher = PhoneNumberTools.regionalMobilePattern.matcher(subscriberNumber);
                 if (matcher.find()) {
                     phoneNumberVerified = phoneNumber;
                     shouldDial = "true";

@@ -1473,7 +1473,7 @@ public class PhoneNumberTools {
             ChatThread chatThread = threads.get(i);
             int j = chatThread.countMessages();
             for (int k = 0; k < j; k++) {
-                String to = chatThread.allMessages().get(k).phoneNumber;
+                String to = chatThread.allMessages().get(k).number;
                 if (isInternationalInKorea(to)) {
                     return true;
                 }

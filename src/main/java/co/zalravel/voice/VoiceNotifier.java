@@ -405,7 +405,7 @@ public class VoiceNotifier {
                         case 20000:
 
                             if(listener != null){
-                              listener.onSuccess(result);
+                              listener.onResponse(result);
                             }
 
                             break;

@@ -203,7 +203,7 @@ public class VoiceBgmManager {
             }
 
             @Override
-            public void onFail(int reqId, int statusCode, String msg) {
+            public void onDownloadFailed(int reqId, int statusCode, String msg) {
                 bgm.isDownLoading = false;
                 bgm.isDownLoad = false;
                 LabelSize labelSize = new LabelSize();
@@ -213,7 +213,7 @@ public class VoiceBgmManager {
             }
 
             @Override
-            public void onSuccess(int reqId) {
+            public void onDownloadComplete(int reqId) {
                 bgm.isDownLoading = true;
                 bgm.isDownLoad = true;
                 LabelSize labelSize = new LabelSize();

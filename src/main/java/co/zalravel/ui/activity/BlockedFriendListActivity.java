@@ -143,10 +143,10 @@ public class BlockedFriendListActivity extends BaseActionBarActivity {
                 for (ChatThread ct : ContactCache.getInstance().getActiveGroups()) {
                     ChatMessage m = ct.findPrimaryMessage();
                     friendItem = new BlockedFriendItem();
-                    friendItem.name = StringUtils.isEmptyOrNull(m.name) ? ct.title : m.name;
-                    friendItem.imageIcon = m.imageIcon;
-                    friendItem.phone = m.phone;
-                    friendItem.clientId = m.clientId;
+                    friendItem.name = StringUtils.isEmptyOrNull(m.personName) ? ct.title : m.personName;
+                    friendItem.imageIcon = m.vibration;
+                    friendItem.phone = m.number;
+                    friendItem.clientId = m.mediaTag;
 
                     Log.d(TAG, "================= DB Block START =================");
                     Log.d(TAG, "name: " + friendItem.name);

@@ -164,14 +164,14 @@ public class ChatRecentActivity extends BaseFragmentActivity {
                         "RandomCallFragment Buttons Click Count",
                         "Ruby with number button click count",
                         1L);
-                SpUtils.putString("ruby_purchase_route", "image");
+                SpUtils.putString2("ruby_purchase_route", "image");
                 RandomChatManager.openRubyPurchase(v.getContext());
             }
         });
         rubyCountView = (TextView) findViewById(R.id.ruby_count);
         rubyCountView.setText("" + SpUtils.getIntOrDefault("user_ruby", 0));
         creditView = (TextView) findViewById(R.id.credit_count);
-        creditView.setText(String.format("%.2f", SpUtils.getFloat("tutor_credit")));
+        creditView.setText(String.format("%.2f", SpUtils.getFloat2("tutor_credit")));
         final BridgeNetworkImageView networkImageView = (BridgeNetworkImageView) findViewById(R.id.profile_icon);
         networkImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class ChatRecentActivity extends BaseFragmentActivity {
                 RandomChatManager.getInstance().setDialogBlocking(true);
             }
         });
-        ApiClient.loadUrlImage(BaseApi2.getImageBaseUrl() + SpUtils.getString("image0_url"), networkImageView, 4, R.drawable.ic_profile_n, R.drawable.ic_profile_n);
+        ApiClient.loadUrlImage(BaseApi2.getImageBaseUrl() + SpUtils.getString2("image0_url"), networkImageView, 4, R.drawable.ic_profile_n, R.drawable.ic_profile_n);
         RelativeLayout chatActionBar = (RelativeLayout) findViewById(R.id.chat_action_bar);
         ImageButton addChatButton = (ImageButton) findViewById(R.id.add_friend_btn);
         if (RandomChatManager.getInstance().isRandomMode()) {
@@ -330,7 +330,7 @@ public class ChatRecentActivity extends BaseFragmentActivity {
     @com.squareup.otto.Subscribe
     public void onRubyPurchase(Ruby ruby) {
         if (rubyCountView != null) {
-            rubyCountView.setText(String.valueOf(SpUtils.getInt("user_ruby")));
+            rubyCountView.setText(String.valueOf(SpUtils.getInt2("user_ruby")));
         }
     }
 }

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import co.zalravel.R;
 import co.zalravel.api.ApiClient2;
 import co.zalravel.app.BridgeApplication;
+import co.zalravel.data.CallRecord;
 import co.zalravel.data.model.CreditItems;
 import co.zalravel.receiver.IncomingCallReceiver;
 import co.zalravel.tool.ApiClient;
@@ -648,8 +649,8 @@ public class DialogActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 // Go to zalravel
-                String number = app.getCurrentAddress();
-                CallUtils.switchPstnToBridge(DialogActivity.this, number);
+                CallRecord number = app.getCurrentAddress();
+                CallUtils.confirmPstnToFreeCall(DialogActivity.this, number);
                 // bridgeDialogOpen is reset on every exit path (yes, no and cancel), so it is
                 // false once this dialog is gone.
                 IncomingCallReceiver.bridgeDialogOpen = false;
@@ -711,7 +712,7 @@ public class DialogActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
 
-                String number = app.getCurrentAddress();
+                CallRecord number = app.getCurrentAddress();
                 CallUtils.handleCallAttempt(DialogActivity.this, number, true);
 
                 // Stored false on every yes, whatever the checkbox says, so this first-time

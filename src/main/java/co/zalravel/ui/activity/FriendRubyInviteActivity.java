@@ -296,7 +296,7 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 											Log.d(tag, "link: " + providerLinkUrl);
 											SmsManager smsManager = SmsManager.getDefault();
 
-											String userName = app.getMyProfile().name;
+											String userName = app.getMyProfile().personName;
 
 											if (userName != null) {
 												// Names longer than 5 characters are cut to 5 and

@@ -351,7 +351,7 @@ public class InPremiumCallActivity extends BaseActionBarActivity implements
       }
 
       contact =
-      ContactCache.getInstance().findContactByNumber(phoneNumber);
+      ContactCache.getInstance().findGroup(phoneNumber);
 
       photoView =
       (BridgeNetworkImageView) findViewById(R.id.img_in_bridge_call_photo);

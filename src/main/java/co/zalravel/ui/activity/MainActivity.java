@@ -802,11 +802,11 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
         }
 
         if (!CallUtils.isLinphoneReady()) {
-            SettingsActivity.getInstance().scheduleStateUpdate();
+            SettingsActivity.initLayout().scheduleStateUpdate();
         }
 
-        if(SettingsActivity.getInstance() != null) {
-            SettingsActivity.getInstance().updateConditionChecks();
+        if(SettingsActivity.initLayout() != null) {
+            SettingsActivity.initLayout().updateConditionChecks();
         }
         Log.d(TAG, "current state: "+app.getBridgeState());
 
@@ -938,7 +938,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
     @Override
     public void onRegistrationStateChanged(LinphoneCore.RegistrationState linphoneCore) {
         Log.d(TAG, "onRegistrationStateChanged : " + linphoneCore);
-        SettingsActivity.getInstance().scheduleStateUpdate();
+        SettingsActivity.initLayout().scheduleStateUpdate();
     }
 
     @Override

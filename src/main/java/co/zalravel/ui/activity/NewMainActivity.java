@@ -183,7 +183,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         // 가입 팝업
         if(SpUtils.getBoolean2("new_signup")) {
             Log.d(logTag, "onCreate: 21321312");
-            DialogHelper.showAlertWithListener(this, getString(R.string.new_signup_dialog_title),
+            DialogHelper.showCustomAlertWithListener(this, getString(R.string.new_signup_dialog_title),
                     getString(R.string.new_signup_dialog_content), retryClickListener);
         }
         SpUtils.putBoolean2("new_signup", false);
@@ -311,7 +311,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
 
         // Clears the global call and premium state held by the application, because those values
         // outlive this activity.
-        app.setPhoneState(CallState.idle);
+        app.setBridgeState(CallState.idle);
         PremiumCallManager.logoutSinch();
         app.putValue("do_premium_call", false);
         app.putValue("pstn_to_bridge", false);
@@ -399,7 +399,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         navDrawerFragment.setListener(new NavigationFragment.OnMenuClickListener() {
             @Override
             public void onMenuSelected(int menu) {
-                mainDrawer.i(navDrawer);
+                mainDrawer.closeDrawer(navDrawer);
 
                 Log.d(logTag, "Nav drawer clicked on id: " + menu);
 
@@ -452,7 +452,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         msgActionBar.setBackButton(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainDrawer.i(msgDrawer);
+                mainDrawer.closeDrawer(msgDrawer);
             }
         });
 
@@ -460,10 +460,10 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         findViewById(R.id.nav_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mainDrawer.j(navDrawer)) {
-                    mainDrawer.i(navDrawer);
+                if (mainDrawer.isDrawerOpen(navDrawer)) {
+                    mainDrawer.closeDrawer(navDrawer);
                 } else {
-                    mainDrawer.h(navDrawer);
+                    mainDrawer.openDrawer(navDrawer);
                 }
             }
         });
@@ -471,14 +471,14 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         findViewById(R.id.msg_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mainDrawer.j(msgDrawer)) {
-                    mainDrawer.i(msgDrawer);
+                if (mainDrawer.isDrawerOpen(msgDrawer)) {
+                    mainDrawer.closeDrawer(msgDrawer);
                 } else {
                     // Opens of the message drawer are counted only in non-debug builds.
                     if (!app.isDebugBuild()) {
                         SpUtils.putInt2("keypad_message_click_count", SpUtils.getInt2("keypad_message_click_count") + 1);
                     }
-                    mainDrawer.h(msgDrawer);
+                    mainDrawer.openDrawer(msgDrawer);
                 }
             }
         });
@@ -555,8 +555,8 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         if (addFriendButton != null) {
             // Enabled only when this side is the sender and the request was accepted. In every
             // other case it is disabled.
-            if (status.sender) {
-                addFriendButton.setEnabled(status.accepted);
+            if (status.accepted) {
+                addFriendButton.setEnabled(status.declined);
             } else {
                 addFriendButton.setEnabled(false);
             }
@@ -567,8 +567,8 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
     public void onChatGiftEvent(ReadyState state) {
         if (giftButton != null) {
             // Follows isEnabled only when the state is ready. Otherwise it stays disabled.
-            if (state.isReady) {
-                giftButton.setEnabled(state.isEnabled);
+            if (state.ready) {
+                giftButton.setEnabled(state.done);
             } else {
                 giftButton.setEnabled(false);
             }
@@ -614,7 +614,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         // is restarted below.
         if (!LinphoneService.isReady()) {
             BridgeApplication app = BridgeApplication.getInstance();
-            app.setPhoneState(CallState.idle);
+            app.setBridgeState(CallState.idle);
             app.setWaiting(false);
             app.setCallMode(-1);
             app.setLastTimestamp(0);
@@ -774,8 +774,8 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
                 }
 
                 PcallState p = PcallState.getInstance();
-                p.setMyChannelId(setting.row.group_paid_channel);
-                p.setCallerId(setting.row.default_paid_channel);
+                p.setRubyOptions(setting.row.group_paid_channel);
+                p.setPageSize(setting.row.default_paid_channel);
                 p.setRubyCredit(setting.row.credit_tip);
 
                 if (setting.row.credit_aruby != null) {
@@ -818,8 +818,8 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
             // 5 opens the message drawer. With no fragment selected, the content area is also
             // collapsed below.
             case 5:
-                if(!mainDrawer.j(msgDrawer)){
-                    mainDrawer.h(msgDrawer);
+                if(!mainDrawer.isDrawerOpen(msgDrawer)){
+                    mainDrawer.openDrawer(msgDrawer);
                 }
                 break;
             default:
@@ -1064,10 +1064,10 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // An open drawer is closed first. The other back actions are checked only when both
             // drawers are closed.
-            if (mainDrawer.j(navDrawer)) {
-                mainDrawer.i(navDrawer);
-            } else if (mainDrawer.j(msgDrawer)) {
-                mainDrawer.i(msgDrawer);
+            if (mainDrawer.isDrawerOpen(navDrawer)) {
+                mainDrawer.closeDrawer(navDrawer);
+            } else if (mainDrawer.isDrawerOpen(msgDrawer)) {
+                mainDrawer.closeDrawer(msgDrawer);
             } else {
                 if (!RandomChatManager.getInstance().isEntered() && selectedTab != 0) {
                     showFragment(0);

@@ -294,7 +294,7 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
             boolean isFavorite = false;
             // Favorite when any bridge group's primary message has this thread's group id.
             for (int i = 0; i < ContactCache.getInstance().getBridgeGroups().size(); i++) {
-                if (ContactCache.getInstance().getBridgeGroups().get(i).findPrimaryMessage().groupId == chatThread.groupId) {
+                if (ContactCache.getInstance().getBridgeGroups().get(i).findPrimaryMessage().userId == chatThread.groupId) {
                     isFavorite = true;
                     break;
                 }
@@ -306,13 +306,13 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
             String standardNumber[] = new String[size];
             for (int i = 0; i < size; i++) {
                 number[i] = chatThread.allMessages().get(i).number;
-                standardNumber[i] = chatThread.allMessages().get(i).standardNumber;
+                standardNumber[i] = chatThread.allMessages().get(i).normalizedNumber;
             }
-            // Treated as a Bridge user when the primary message has a non-empty bridgeId.
-            intent.putExtra("is_bridge", (message.bridgeId.length() > 0));
-            intent.putExtra("is_friend", message.isFriend());
-            intent.putExtra("is_random", message.isRandom());
-            intent.putExtra("name", chatThread.allMessages().get(0).name);
+            // Treated as a Bridge user when the primary message has a non-empty memo (member id).
+            intent.putExtra("is_bridge", (message.memo.length() > 0));
+            intent.putExtra("is_friend", message.userId > 0);
+            intent.putExtra("is_random", message.callState == 1);
+            intent.putExtra("name", chatThread.allMessages().get(0).personName);
             intent.putExtra("numbers", number);
             intent.putExtra("img", chatThread.findPrimaryMessage().imageUrl);
             intent.putExtra("id", chatThread.groupId);
@@ -338,7 +338,7 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
 
     /**
      * Each tap swaps the icon and its listener to the opposite state. It passes 0 to
-     * notifyFavoriteChanged for random contacts and 2 otherwise.
+     * setActionBarTitleResource (the button index to remove) for random contacts and 2 otherwise.
      */
     private void setFavoriteButton(boolean isFavorite) {
         if (isFavorite) {
@@ -347,7 +347,7 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
                 public void onClick(View view) {
                     ProfileDetailActivity.this.isFavorite = false;
                     ContactUtils.removeFavoriteById(context, chatThread.groupId);
-                    notifyFavoriteChanged(isRandom ? 0 : 2);
+                    setActionBarTitleResource(isRandom ? 0 : 2);
                     setFavoriteButton(false);
                 }
             });
@@ -357,7 +357,7 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
                 public void onClick(View view) {
                     ProfileDetailActivity.this.isFavorite = true;
                     ContactUtils.addFavoriteById(context, chatThread.groupId);
-                    notifyFavoriteChanged(isRandom ? 0 : 2);
+                    setActionBarTitleResource(isRandom ? 0 : 2);
                     setFavoriteButton(true);
                 }
             });

@@ -187,19 +187,19 @@ public class RecentDetailActivity extends BaseTitleActivity {
                         // passed on as the object was constructed.
                         CallRecord3 updatedCallRecord3 = new CallRecord3();
                         if(response.row.images != null && response.row.images.size() > 0) {
-                            updatedCallRecord3.imageUrl = response.row.images.get(0).getAsString();
+                            updatedCallRecord3.image = response.row.images.get(0).getAsString();
                         }
                         if(response.row.images_icon != null && response.row.images_icon.size() > 0) {
-                            updatedCallRecord3.imageIconUrl= response.row.images_icon.get(0).getAsString();
+                            updatedCallRecord3.imageIcon= response.row.images_icon.get(0).getAsString();
                         }
                         // Both local stores get the new image URLs for this clientId.
-                        BridgeDatabase.getInstance(RecentDetailActivity.this).updateImages(clientId, updatedCallRecord3.displayName, updatedCallRecord3.imageUrl, updatedCallRecord3.imageIconUrl);
+                        BridgeDatabase.getInstance(RecentDetailActivity.this).updateImages(clientId, updatedCallRecord3.name, updatedCallRecord3.image, updatedCallRecord3.imageIcon);
                         RecentCallDatabase.getInstance(RecentDetailActivity.this).updateImages(clientId, updatedCallRecord3);
 
                         TextBlock textBlock = new TextBlock();
                         textBlock.headline = clientId;
-                        textBlock.subheadline = updatedCallRecord3.imageUrl;
-                        textBlock.caption = updatedCallRecord3.imageIconUrl;
+                        textBlock.subheadline = updatedCallRecord3.image;
+                        textBlock.caption = updatedCallRecord3.imageIcon;
                         // headline carries the clientId, subheadline the image and caption the
                         // icon. Subscribers, including onChatProfileChangeEvent here, match on
                         // headline.

@@ -106,11 +106,11 @@ public class RegisterIntroActivity extends BaseActivity {
                     tapCount++;
                     if (tapCount == 5) {
                         // These preferences and server values persist after this screen closes.
-                        SpUtils.putBoolean("force_dev", true);
+                        SpUtils.putBoolean2("force_dev", true);
                         Toast.makeText(RegisterIntroActivity.this, "DEV mode is ON", Toast.LENGTH_LONG).show();
                         tapCount = 0;
-                        SpUtils.putBoolean("admin_dev", true);
-                        SpUtils.putBoolean("admin_real_us", false);
+                        SpUtils.putBoolean2("admin_dev", true);
+                        SpUtils.putBoolean2("admin_real_us", false);
                         app.putValue("api_server", app.getString(R.string.api_server_dev));
                         app.putValue("api_search_server", "dev.search.example");
                     }
@@ -180,7 +180,7 @@ public class RegisterIntroActivity extends BaseActivity {
                             "Register signup type",
                             "Facebook register type",
                             1);
-                    SpUtils.putBoolean("user_facebook_registered", true);
+                    SpUtils.putBoolean2("user_facebook_registered", true);
                     RegisterIntroActivity.this.goToSmsAuth();
                 }
             }
@@ -189,15 +189,15 @@ public class RegisterIntroActivity extends BaseActivity {
 
     private void goToSmsAuth() {
         // The join-tracking post is sent only when this preference equals 1.
-        if (SpUtils.getInt("bugsense_tracking") == 1) {
+        if (SpUtils.getInt2("bugsense_tracking") == 1) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
             ApiClient.postMapNoCallback(getString(R.string.join_tracking), params);
         }
         // Records the SMS step and location agreement, then finishes so Back from SMS auth does
         // not return here.
-        SpUtils.putString("register_step", "sms");
-        SpUtils.putBoolean("gps_agreement", true);
+        SpUtils.putString2("register_step", "sms");
+        SpUtils.putBoolean2("gps_agreement", true);
         Intent smsAuthIntent = new Intent(this, RegisterSmsAuthActivity.class);
         startActivity(smsAuthIntent);
         finish();
@@ -236,7 +236,7 @@ public class RegisterIntroActivity extends BaseActivity {
         Log.d(TAG, trackingDisabled + "");
         // The exit log needs tracking set to 1 and must not be disabled by the "disable_tracking"
         // extra.
-        if (SpUtils.getInt("bugsense_tracking") == 1 && !trackingDisabled) {
+        if (SpUtils.getInt2("bugsense_tracking") == 1 && !trackingDisabled) {
             String line1number = TelephonyAudioHelper.telephonyManager.getLine1Number();
             Map<String, String> params = new HashMap<String, String>();
             // getLine1Number can return null, so an empty string is sent instead.

@@ -95,7 +95,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         bridgeApp.getTracker(BridgeApplication.TrackerId.APP_TRACKER);
         setContentView(R.layout.activity_register_sms_auth);
-        setActionBarSubtitle(getString(R.string.register_sms_auth_title), ActionBar.TITLE);
+        setActionBarSubtitle(getString(R.string.register_sms_auth_title), ActionBar.STANDARD_TITLE);
 
         setBackButtonEnabled(false);
         setDevMenuVisible(true);
@@ -151,7 +151,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                 }
             }
 
-        }, ActionBar.TITLE);
+        }, ActionBar.STANDARD_TITLE);
 
         confirmInput = (EditText) findViewById(R.id.et_sign_confirm);
         countryLayout = (RelativeLayout) findViewById(R.id.country_layout);

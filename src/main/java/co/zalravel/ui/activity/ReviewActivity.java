@@ -49,7 +49,7 @@ public class ReviewActivity extends BaseFragmentActivity {
      */
     private void initViews() {
         TextView title = (TextView) findViewById(R.id.review_title);
-        title.setText(review.b);
+        title.setText(review.shopName);
         findViewById(R.id.review_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,15 +58,15 @@ public class ReviewActivity extends BaseFragmentActivity {
         });
 
         RatingBar ratingBar = (RatingBar) findViewById(R.id.review_rating);
-        // The bar starts at 5 and review.e is set to match. Submitting without touching the bar
+        // The bar starts at 5 and review.rating is set to match. Submitting without touching the bar
         // therefore sends a rate of 5.0.
         ratingBar.setRating(5f);
-        review.e = 5f;
+        review.rating = 5f;
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                // Every rating change, whether from the user or from code, overwrites review.e.
-                review.e = rating;
+                // Every rating change, whether from the user or from code, overwrites review.rating.
+                review.rating = rating;
             }
         });
 
@@ -76,7 +76,7 @@ public class ReviewActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 // upload review
-                review.a = editText.getText().toString();
+                review.content = editText.getText().toString();
                 submitReview();
             }
         });
@@ -87,24 +87,24 @@ public class ReviewActivity extends BaseFragmentActivity {
                 .getString(R.string.write_review_activity_review_write), Toast.LENGTH_LONG).show();
 
         // check validity of review
-        if(review.d != null && review.c != null && review.a != null) {
-            // The post and finish() happen only when both review.d and review.c are set. Otherwise
+        if(review.userNumber != null && review.shopPhone != null && review.content != null) {
+            // The post and finish() happen only when both review.userNumber and review.shopPhone are set. Otherwise
             // the screen stays open after the toast above has shown.
             Map<String, String> map = new HashMap<String, String>();
-            map.put("phone_user", review.d);
-            map.put("phone_local", review.c);
+            map.put("phone_user", review.userNumber);
+            map.put("phone_local", review.shopPhone);
             map.put("name", SpUtils.getString2("user_name"));
             // String.valueOf on a float always has a decimal part, e.g. a rating of 4 is sent as
             // "4.0".
-            map.put("rate", String.valueOf(review.e));
-            map.put("content", review.a);
+            map.put("rate", String.valueOf(review.rating));
+            map.put("content", review.content);
 
             ApiClient.postParamsRetry(getString(R.string.upload_review), map, new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String response) {
                     // This may run after finish() below has closed the screen. It uses only the
                     // review object, not any view.
-                    BusHelper.postOnMainThread(new TokenHolder(review.c));
+                    BusHelper.postOnMainThread(new TokenHolder(review.shopPhone));
                 }
             });
             // Closes as soon as the request is queued, without waiting for the response.

@@ -195,7 +195,7 @@ public class SettingsDeactivateActivity extends BaseActionBarActivity {
 
                         // Saved addresses and recent calls are deleted after the account
                         // preferences are blanked.
-                        BridgeDatabase.getInstance(currentActivity).deleteAllAddresses();
+                        BridgeDatabase.getInstance(currentActivity).getInvitedContactsFlag();
                         RecentCallDatabase.getInstance(currentActivity).deleteAll();
                         ContactCache.getInstance().reload();
 
@@ -226,7 +226,7 @@ public class SettingsDeactivateActivity extends BaseActionBarActivity {
                         if (!app.isDebugBuild())
                             sendDeactivationReport(registeredPhone, reason, versionName, Build.MODEL);
 
-                        BridgeDatabase.getInstance(currentActivity).deleteAllAddresses();
+                        BridgeDatabase.getInstance(currentActivity).getInvitedContactsFlag();
                         RecentCallDatabase.getInstance(currentActivity).deleteAll();
 
                         Toast.makeText(SettingsDeactivateActivity.this, getString(R.string.settings_deactivate_success), Toast.LENGTH_LONG).show();

@@ -225,7 +225,7 @@ public class ShopDetailActivity extends BaseFragmentActivity {
                 Review review = new Review();
                 // The review is prefilled with the user's own phone and the shop's name and phone,
                 // then passed to ReviewActivity as the "review" extra.
-                review.writerPhone = ContactCache.getInstance().createSelfGroup().getMyContact().phone;
+                review.userNumber = ContactCache.getInstance().createSelfGroup().findPrimaryMessage().number;
                 review.shopName = shop.name;
                 review.shopPhone = shop.phone;
                 Intent writeReview = new Intent(ShopDetailActivity.this, ReviewActivity.class);

@@ -30,7 +30,7 @@ public class VoiceActionbarActivity extends BaseActionBarActivity {
 
         setContentView(R.layout.activity_pager_defaul);
         setActionBarBackground(R.color.bridge_bar_voice);
-        setActionBarTitle(getString(R.string.bridge_voice_title), ActionBar.CENTER_TITLE);
+        setActionBarSubtitle(getString(R.string.bridge_voice_title), ActionBar.CENTER_TITLE);
         
         initLayout();
     }

@@ -204,7 +204,7 @@ public class VoiceActivity extends BaseActionBarActivity implements
 
 		sendButton.setEnabled(false);
 		progressLayout.setVisibility(View.VISIBLE);
-		recorderBinder.applyEffect(effect);
+		recorderBinder.setEffect(effect);
 
 		selectedEffect = effect;
 	}
@@ -244,7 +244,7 @@ public class VoiceActivity extends BaseActionBarActivity implements
 		if (BridgeApplication.getInstance().isDebugBuild()) {
 			addEffectResource(R.drawable.ic_n_brdgcll_noti, R.string.bridge_voice_vibration, new SonicEffect("sonic", 0.7f, 1.7f, 1f), false);
 			for (final VoiceBgm bgm : VoiceBgmManager.getInstance().getPlayable()) {
-				addRemoteEffect(bgm.imageUrl, bgm.name, new FileEffect(bgm.name, bgm.path), false);
+				addRemoteEffect(bgm.iconPath, bgm.name, new FileEffect(bgm.name, bgm.filePath), false);
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class WebviewActivity extends BaseActionBarActivity {
 	private void setupWebView() {
 		// View setting
 		setContentView(R.layout.activity_webview);
-		setActionBarTitleText(title);
+		setActionBarTitle(title);
 
 		emptyView = (LinearLayout)findViewById(R.id.empty_view);
 		

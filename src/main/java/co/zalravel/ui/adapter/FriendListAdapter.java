@@ -330,8 +330,8 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
                     // Dialog items are the favorite toggle, block, and edit (only when the message
                     // can be edited). The which index below follows this order, so cases 0 to 2
                     // must match it.
-                    if (message.canEdit()) {
-                        if (row.contact.findPrimaryMessage().favoriteCount == 0) {
+                    if (message.userId > 0) {
+                        if (row.contact.findPrimaryMessage().count == 0) {
                             diallogItem = new String[]{
                                     activity.getResources().getString(R.string.friendlist_adapter_setting_favorite),
                                     activity.getResources().getString(R.string.friendlist_adapter_block_person),
@@ -345,7 +345,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
                             };
                         }
                     } else {
-                        if (row.contact.findPrimaryMessage().favoriteCount == 0) {
+                        if (row.contact.findPrimaryMessage().count == 0) {
                             diallogItem = new String[]{
                                     activity.getResources().getString(R.string.friendlist_adapter_setting_favorite),
                                     activity.getResources().getString(R.string.friendlist_adapter_block_person),
@@ -366,16 +366,16 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
                                 case 0:
                                     // Add or remove is decided from favoriteCount at the moment of
                                     // the click.
-                                    if (message.favoriteCount == 0)
+                                    if (message.count == 0)
                                         ContactUtils.addFavorite(activity, message);
                                     else
                                         ContactUtils.removeFavorite(activity, message);
                                     break;
                                 case 1:
-                                    BlockListManager.showBlockDialog(activity, message.phoneNumber, row.contact.title);
+                                    BlockListManager.showBlockDialog(activity, message.number, row.contact.title);
                                     break;
                                 case 2:
-                                    ContactUtils.openContactEditor(activity, message, message.id + "");
+                                    ContactUtils.openContactEditor(activity, message, message.accountId + "");
                                     break;
                                 case 3:
                                     ContactUtils.showDeleteConfirm(activity, message);

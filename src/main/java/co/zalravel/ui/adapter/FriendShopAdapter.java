@@ -187,7 +187,7 @@ public class FriendShopAdapter extends BaseAdapter {
         holder.titleView.setText(entry.headerResId);
         holder.titleView.setVisibility(entry.showHeader ? View.VISIBLE : View.GONE);
 
-        ApiClient.loadUrlImage(entry.friend.findPrimaryMessage().profileImageUrl, holder.profileImage, 4, R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
+        ApiClient.loadUrlImage(entry.friend.findPrimaryMessage().vibration, holder.profileImage, 4, R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
 
         holder.profileBadge.setVisibility(entry.friend.hasAnyVisibleMessage() ? View.VISIBLE : View.GONE);
         holder.nameView.setText(entry.friend.title);
@@ -305,7 +305,7 @@ public class FriendShopAdapter extends BaseAdapter {
         holder.callIcon.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallUtils.startZalraVel(activity, entry.shop.phone);
+                CallUtils.placeCall(activity, entry.shop.phone);
             }
         });
 

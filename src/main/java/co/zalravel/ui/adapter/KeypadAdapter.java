@@ -75,11 +75,11 @@ public class KeypadAdapter extends ArrayAdapter<CallRecord> {
 
         // Highlights the first occurrence of searchText in number. Example: number "01012345678"
         // with searchText "1234" gives index 3 and a span from 3 to 7.
-        int index = item.number.indexOf(item.searchText);
+        int index = item.number.indexOf(item.extraInfo);
         if (index > -1) {
             SpannableStringBuilder str = new SpannableStringBuilder(item.number);
-            str.setSpan(new ForegroundColorSpan(Color.parseColor(context.getString(R.color.orange))), index, index + item.searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str.setSpan(new StyleSpan(Typeface.BOLD), index, index + item.searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new ForegroundColorSpan(Color.parseColor(context.getString(R.color.orange))), index, index + item.extraInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new StyleSpan(Typeface.BOLD), index, index + item.extraInfo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.numberView.setText(str);
         }
 

@@ -185,11 +185,11 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
             holder.phoneView.setText(context.getString(R.string.recentlist_adapter_no_number));
             Log.d(TAG, "contact : " + call.number + ", formatted : " + PhoneNumberTools.formatDisplayNumber(call.number));
         } else {
-            holder.nameView.setText(call.displayName);
+            holder.nameView.setText(call.name);
             holder.phoneView.setText(PhoneNumberTools.formatDisplayNumber(call.number));
         }
 
-        holder.durationView.setText(call.duration);
+        holder.durationView.setText(call.time);
         // A single call shows its duration text. A grouped entry shows its count instead, e.g.
         // count 3 gives "(3)".
         if (call.count == 1) {
@@ -215,7 +215,7 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
         // callTypes is a comma list, and each recognised code sets the icon, so the last
         // recognised one wins: "1,2" shows ic_outgo_n. Unrecognised codes leave whatever icon the
         // view already had.
-        String[] types = call.callTypes.split(",");
+        String[] types = call.status.split(",");
         for (int i = 0; i < types.length; i++) {
             // 수신
             if (types[i].equals("1") || types[i].equals("5")) {
@@ -245,7 +245,7 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
             holder.divider.setVisibility(View.GONE);
         } else {
             final CallRecord2 prevCall = (CallRecord2) getItem(position - 1);
-            nextLabel = prevCall.sectionKey;
+            nextLabel = prevCall.date;
         }
 
         // A header appears on row 0 and wherever sectionKey changes from the row above. For
@@ -253,12 +253,12 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
         if (nextLabel.equals("null")) {
             holder.headerLayout.setVisibility(View.VISIBLE);
             holder.labelView.setVisibility(View.VISIBLE);
-            holder.labelView.setText(call.sectionKey);
+            holder.labelView.setText(call.date);
 
-        } else if (!call.sectionKey.equals(nextLabel)) {
+        } else if (!call.date.equals(nextLabel)) {
             holder.headerLayout.setVisibility(View.VISIBLE);
             holder.labelView.setVisibility(View.VISIBLE);
-            holder.labelView.setText(call.sectionKey);
+            holder.labelView.setText(call.date);
 
         } else {
             holder.labelView.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
                     // One list row can group several call-log rows. rowIds holds their ids
                     // comma-separated, and each gets its own delete, e.g. "12,15" gives two
                     // deletes.
-                    String[] ids = call.rowIds.split(",");
+                    String[] ids = call.note.split(",");
 
                     for (int j = 0; j < ids.length; j++) {
                         context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[] { ids[j] });
@@ -329,7 +329,7 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
             Toast.makeText(context, context.getString(R.string.recentlist_delete_adapter_success), Toast.LENGTH_LONG).show();
 
             // After a successful delete, the delete screen is finished.
-            RecentDeleteActivity.currentActivity.finish();
+            RecentDeleteActivity.instance.finish();
         }
     }
 

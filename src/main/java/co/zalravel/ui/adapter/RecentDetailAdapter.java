@@ -54,23 +54,23 @@ public class RecentDetailAdapter extends ArrayAdapter<CallHistoryEntry> {
         }
 
         // Icon for the call state code
-        if ((txtName.callState.equals("1")) || (txtName.callState.equals("5"))) {
+        if ((txtName.status.equals("1")) || (txtName.status.equals("5"))) {
             holder.icon.setImageResource(R.drawable.ic_inco_n);
-        } else if ((txtName.callState.equals("2")) || (txtName.callState.equals("6"))) {
+        } else if ((txtName.status.equals("2")) || (txtName.status.equals("6"))) {
 
             holder.icon.setImageResource(R.drawable.ic_outgo_n);
 
-        } else if ((txtName.callState.equals("3")) || (txtName.callState.equals("7"))) {
+        } else if ((txtName.status.equals("3")) || (txtName.status.equals("7"))) {
 
             holder.icon.setImageResource(R.drawable.ic_outc_n);
 
-        } else if ((txtName.callState.equals("4")) || (txtName.callState.equals("8"))) {
+        } else if ((txtName.status.equals("4")) || (txtName.status.equals("8"))) {
             holder.icon.setImageResource(R.drawable.ic_block_n);
-        } else if ((txtName.callState.equals("R"))) {
+        } else if ((txtName.status.equals("R"))) {
             holder.icon.setImageResource(R.drawable.ic_recent_channel);
-        } else if (((txtName.callState.equals("EI"))) || ((txtName.callState.equals("EA")))) {
+        } else if (((txtName.status.equals("EI"))) || ((txtName.status.equals("EA")))) {
             holder.icon.setImageResource(R.drawable.ic_recent_channel);
-        } else if ((txtName.callState.equals("PC"))) {
+        } else if ((txtName.status.equals("PC"))) {
             holder.icon.setImageResource(R.drawable.ic_recent_channel);
         }
 
@@ -95,7 +95,7 @@ public class RecentDetailAdapter extends ArrayAdapter<CallHistoryEntry> {
 
         holder.subTime.setText(txtName.getDurationText() + "");
 
-        String call_type = txtName.callType;
+        String call_type = txtName.flag;
 
         // Each "R"-suffixed code shares its base code's label. The literal is the receiver, so a
         // null callType reaches the last branch instead of throwing.
@@ -117,10 +117,10 @@ public class RecentDetailAdapter extends ArrayAdapter<CallHistoryEntry> {
         } else if ("E".equals(call_type)) {
             
             // Only EI and EA set a label here, while the grey colour is applied for any state.
-            if ((txtName.callState.equals("EI"))) {
+            if ((txtName.status.equals("EI"))) {
                 holder.callType.setText(context.getResources().getString(
                         R.string.chat_english_intermediate));
-            } else if ((txtName.callState.equals("EA"))) {
+            } else if ((txtName.status.equals("EA"))) {
                 holder.callType.setText(context.getResources().getString(
                         R.string.chat_english_advanced));
             }

@@ -98,23 +98,23 @@ public class RecentDetailDeleteAdapter extends ArrayAdapter<CallHistoryEntry> {
         }
 
         // Icon for the call state code
-        if ((txtName.callState.equals("1")) || (txtName.callState.equals("5"))) {
+        if ((txtName.status.equals("1")) || (txtName.status.equals("5"))) {
             holder.typeIcon.setImageResource(R.drawable.ic_inco_n);
-        } else if ((txtName.callState.equals("2")) || (txtName.callState.equals("6"))) {
+        } else if ((txtName.status.equals("2")) || (txtName.status.equals("6"))) {
 
             holder.typeIcon.setImageResource(R.drawable.ic_outgo_n);
 
-        } else if ((txtName.callState.equals("3")) || (txtName.callState.equals("7"))) {
+        } else if ((txtName.status.equals("3")) || (txtName.status.equals("7"))) {
 
             holder.typeIcon.setImageResource(R.drawable.ic_outc_n);
 
-        } else if ((txtName.callState.equals("4")) || (txtName.callState.equals("8"))) {
+        } else if ((txtName.status.equals("4")) || (txtName.status.equals("8"))) {
             holder.typeIcon.setImageResource(R.drawable.ic_block_n);
-        } else if ((txtName.callState.equals("R"))) {
+        } else if ((txtName.status.equals("R"))) {
             holder.typeIcon.setImageResource(R.drawable.ic_recent_channel);
-        } else if (((txtName.callState.equals("EI"))) || ((txtName.callState.equals("EA")))) {
+        } else if (((txtName.status.equals("EI"))) || ((txtName.status.equals("EA")))) {
             holder.typeIcon.setImageResource(R.drawable.ic_recent_channel);
-        } else if ((txtName.callState.equals("PC"))) {
+        } else if ((txtName.status.equals("PC"))) {
             holder.typeIcon.setImageResource(R.drawable.ic_recent_channel);
         }
 
@@ -184,7 +184,7 @@ public class RecentDetailDeleteAdapter extends ArrayAdapter<CallHistoryEntry> {
                         if (checkedStates.get(i)) {
                             cnt++;
                             CallHistoryEntry entry = getItem(i);
-                            String delRow = entry.id;
+                            String delRow = entry.note;
                             context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
                                     "_id = ?",
                                     new String[] {

@@ -102,24 +102,24 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
         // if hide number or no number
         if (txtName.isPhoneCall()) {
             // Name
-            if (txtName.phoneNumber.equals("-2") || txtName.phoneNumber.equals("1") || txtName.phoneNumber.equals("")) {
+            if (txtName.number.equals("-2") || txtName.number.equals("1") || txtName.number.equals("")) {
                 holder.name.setText(context.getString(R.string.recentlist_adapter_hide_number));
                 holder.phoneNumber.setText(context.getString(R.string.recentlist_adapter_no_number));
-                Log.d(TAG, "contact : " + txtName.phoneNumber + ", formatted : "
-                        + PhoneNumberTools.formatDisplayNumber(txtName.phoneNumber));
+                Log.d(TAG, "contact : " + txtName.number + ", formatted : "
+                        + PhoneNumberTools.formatDisplayNumber(txtName.number));
 
             } else {
                 holder.name.setText(txtName.name);
 
                 /* Choose the foreamtting method according to startWith("+") */
                 String callPhone =
-                        txtName.phoneNumber;
+                        txtName.number;
                 String formattedCall;
 
                 // A leading "+" means the number already carries a country code, so international
                 // format is used. Otherwise it is formatted nationally, relative to the stored
                 // user_country.
-                if (txtName.phoneNumber.startsWith("+")) {
+                if (txtName.number.startsWith("+")) {
                     // use international format
                     formattedCall = PhoneNumberTools
                             .formatWithLibrary(callPhone,
@@ -145,10 +145,10 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
         holder.duration.setText(txtName.time);
         // A single call shows its duration; a grouped record shows the count, e.g. callCount 3
         // shows "(3)".
-        if (txtName.callCount == 1) {
+        if (txtName.count == 1) {
             holder.chain.setText(txtName.getDurationText());
         } else {
-            holder.chain.setText("(" + String.valueOf(txtName.callCount) + ")");
+            holder.chain.setText("(" + String.valueOf(txtName.count) + ")");
         }
 
         // A new params object on every bind resets leftMargin to 0, so the terminated-row margin
@@ -182,13 +182,13 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
 
         // Profile image
         holder.bridgeIcon.setVisibility(View.GONE);
-        if ("".equals(txtName.bridgeId) || txtName.isPrivateCall()) {
+        if ("".equals(txtName.extra) || txtName.isPrivateCall()) {
         }
         // The same drawable serves as both the loading placeholder and the error image.
-        ApiClient.loadUrlImage(txtName.imageUrl,holder.icon,4,R.drawable.ic_profile_list_n,R.drawable.ic_profile_list_n);
+        ApiClient.loadUrlImage(txtName.image,holder.icon,4,R.drawable.ic_profile_list_n,R.drawable.ic_profile_list_n);
 
         // Icon for the first call state code
-        String callStates[] = txtName.callStates.split(",");
+        String callStates[] = txtName.status.split(",");
         if (callStates != null && callStates[0] != null) {
             if ((callStates[0].equals("1")) || (callStates[0].equals("5"))) {
                 holder.callStateIcon.setImageResource(R.drawable.ic_inco_n);
@@ -240,19 +240,19 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
                 if(!callBlocked) {
                     Log.d("preventClick","recentlistAdaper 전화 시도 false상태");
                     if (txtName.isFriendCall()) {
-                        CallUtils.placeFreeCall(context, txtName.phoneNumber,
+                        CallUtils.placeFreeCall(context, txtName.number,
                                 txtName.name,
-                                txtName.imageUrl);
+                                txtName.image);
                     } else if (txtName.isPrivateCall()) {
                         // Indexes 0 and 1 are read, so the returned array must have at least two
                         // entries. Index 0 is the number dialled.
                         String privateNumbers[] = PremiumCallManager
-                                .buildDialNumbers(txtName.phoneNumber);
+                                .buildDialNumbers(txtName.number);
                         PremiumCallManager.placePremiumCall(privateNumbers[0],
                                 txtName.name,
                                 privateNumbers[1], context);
                     } else if (txtName.isTerminated()) {
-                        MessageHelper.openChannel(context, txtName.peerId, txtName.name);
+                        MessageHelper.openChannel(context, txtName.extra, txtName.name);
                     }
                 }else{
                     Log.d("preventClick","recentlistAdaper 전화 시도 안함 true상태");
@@ -294,7 +294,7 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
                                         // Removes every id grouped into this row, then asks the
                                         // fragment to reload, since this adapter's own list is not
                                         // changed here.
-                                        RecentCallDatabase.getInstance(context).deleteByIds(txtName.ids); // Delete from DB
+                                        RecentCallDatabase.getInstance(context).deleteByIds(txtName.note); // Delete from DB
                                         Toast.makeText(
                                                 context,
                                                 context.getString(R.string.recentlist_adapter_success),
@@ -356,8 +356,8 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
                 // Passes all grouped ids plus the record's flags so the detail screen can show and
                 // act on the whole group.
                 Intent intent = RecentDetailActivity.createIntent(
-                        context, txtName.ids, txtName.peerId, txtName.name,
-                        txtName.phoneNumber, txtName.imageUrl,
+                        context, txtName.note, txtName.extra, txtName.name,
+                        txtName.number, txtName.image,
                         txtName.isRecorded(),
                         txtName.isExcluded(),
                         txtName.getPrimaryStatus());

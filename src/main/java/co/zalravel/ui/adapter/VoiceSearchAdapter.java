@@ -95,14 +95,14 @@ public class VoiceSearchAdapter extends BaseAdapter {
             return;
         }
 
-        ApiClient.loadUrlImage(friend.findPrimaryMessage().profileImageUrl, holder.profileImage, 4, R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
+        ApiClient.loadUrlImage(friend.findPrimaryMessage().vibration, holder.profileImage, 4, R.drawable.ic_profile_list_n, R.drawable.ic_profile_list_n);
 
         holder.nameView.setText(friend.title);
 
         // The same primary message supplies both the image url and the feature data.
         ChatMessage lastMsg = friend.findPrimaryMessage();
         // A supported feature gets btn_recd_selector, otherwise btn_recd_d.
-        if (AppUtils.isFeatureSupported(0, lastMsg.featureFlags, lastMsg.featureVersion)) {
+        if (AppUtils.isFeatureSupported(0, lastMsg.localTag, lastMsg.remoteTag)) {
             holder.callIcon.setImageResource(R.drawable.btn_recd_selector);
         } else {
             holder.callIcon.setImageResource(R.drawable.btn_recd_d);

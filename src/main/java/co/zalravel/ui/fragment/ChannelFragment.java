@@ -83,7 +83,7 @@ public class ChannelFragment extends Fragment {
     private ChannelListView.OnActionListener channelActionListener = new ChannelListView.OnActionListener() {
 
         @Override
-        public void onNeedMore() {
+        public void onLoadMore() {
             Log.d(TAG, "onNeedMore: 1");
             loadData(location);
         }
@@ -112,7 +112,7 @@ public class ChannelFragment extends Fragment {
                 if (!StringUtils.isEmptyOrNull(channelId)) {
                     // Stored before the join request, so it is set even when the join fails.
                     PcallState.getInstance().setOtherChannelId(channelId);
-                    ChatApi.getInstance().joinChannel(channelId, pcallManager.getRubies(), new BaseApi2.ResponseListener<PcallJoin>() {
+                    ChatApi.getInstance().joinChannel(channelId, pcallManager.getRubies(), new BaseApi2.ErrorListener<PcallJoin>() {
 
                         @Override
                         public void onResponse(PcallJoin response) {
@@ -123,7 +123,7 @@ public class ChannelFragment extends Fragment {
                             PcallState.getInstance().setJoinedId(response.row.joined_id);
 
                             PcallJoin.User user = response.row.user;
-                            PcallState.getInstance().setMyChannelRuby(user.rating);
+                            PcallState.getInstance().setZoom(user.rating);
                             PcallState.getInstance().setScale(user.tutor_credit);
                             PcallState.getInstance().setCount(user.ruby);
 
@@ -135,8 +135,8 @@ public class ChannelFragment extends Fragment {
                             PcallState.getInstance().setCallType(other.job);
                             PcallState.getInstance().setCallOwner(other.school);
                             PcallState.getInstance().setCallRegion(other.aboutme);
-                            PcallState.getInstance().setRubyOptions(other.images);
-                            PcallState.getInstance().setRubies(other.rating);
+                            PcallState.getInstance().setChannelsFromArray(other.images);
+                            PcallState.getInstance().setVolume(other.rating);
                             PcallState.getInstance().setCallStatus(other.country);
                             PcallState.getInstance().setCallNote(other.birth);
                             PcallState.getInstance().setCallCode(other.client_id);
@@ -362,7 +362,7 @@ public class ChannelFragment extends Fragment {
             Log.d(TAG, "loadData: 2");
             stopRefreshing();
         } else {
-            ChatApi.getInstance().listChannel(page, locationType, new BaseApi2.ResponseListener<ChannelList>() {
+            ChatApi.getInstance().listChannel(page, locationType, new BaseApi2.ErrorListener<ChannelList>() {
 
                 @Override
                 public void onResponse(ChannelList response) {

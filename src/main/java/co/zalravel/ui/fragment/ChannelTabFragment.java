@@ -183,9 +183,9 @@ public class ChannelTabFragment extends Fragment {
         addChannelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog choice follows the same hasChannel test that picks the button icon in
+                // The dialog choice follows the same isChannelOpen test that picks the button icon in
                 // updateAddButton.
-                if(pcallManager.hasChannel()) {
+                if(pcallManager.isChannelOpen()) {
                     PcallHelper.showUpdateChannelDialog(getActivity());
                 }else {
                     PcallHelper.showAddChannelDialog(getActivity());
@@ -315,7 +315,7 @@ public class ChannelTabFragment extends Fragment {
      * The icon reflects whether the user already has a channel.
      */
     private void updateAddButton() {
-        if(pcallManager.hasChannel()) {
+        if(pcallManager.isChannelOpen()) {
             addChannelButton.setImageResource(R.drawable.ic_main_setting);
         }else {
             addChannelButton.setImageResource(R.drawable.ic_main_newch);

@@ -142,7 +142,7 @@ public class ChatFragment extends Fragment implements LinphoneSimpleListener.Lin
     public void resumePending() {
         if (pendingUpdate) {
             pendingUpdate = false;
-            ChatUtils.attachFragment(instance);
+            ChatUtils.attachActivity(instance.getActivity());
         }
     }
 
@@ -225,7 +225,7 @@ public class ChatFragment extends Fragment implements LinphoneSimpleListener.Lin
 
             // After a release, the machine is forced to state 0 if it is not already idle, and the
             // timers are reset.
-            ChatUtils.resetLinphoneState();
+            ChatUtils.resetCallInProgress();
 
             if (!CallStateMachine.getInstance().isIdle()) {
                 ChatUtils.logRCallMessage("\nupdateState(ChatState.MSG_END) at CallReleased");

@@ -1054,7 +1054,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Vi
 					searchResults.add(record);
 
 					// add matched query...
-					record.matchedQuery = query;
+					record.extraInfo = query;
 
 				} else {
 

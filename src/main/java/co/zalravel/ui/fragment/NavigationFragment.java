@@ -113,8 +113,8 @@ public class NavigationFragment extends Fragment {
                 }
             }
         });
-        // The stored icon path is relative and is appended to the API base URL.
-        String profileUrl = BaseApi2.getBaseUrl() + SpUtils.getString2("image0_icon_url");
+        // The stored icon path is relative and is appended to the image base URL.
+        String profileUrl = BaseApi2.getImageBaseUrl() + SpUtils.getString2("image0_icon_url");
         ApiClient.loadUrlImage(profileUrl, profileImage, 4, R.drawable.ic_menu_profile, R.drawable.ic_menu_profile);
 
         nameView = (TextView) headerView.findViewById(R.id.name);
@@ -338,7 +338,7 @@ public class NavigationFragment extends Fragment {
         // May run while the fragment is detached, since the bus registration outlasts the view.
         if (getActivity() != null) {
             if (profileImage != null) {
-                String profileUrl = BaseApi2.getBaseUrl() + SpUtils.getString2("image0_icon_url");
+                String profileUrl = BaseApi2.getImageBaseUrl() + SpUtils.getString2("image0_icon_url");
                 ApiClient.loadUrlImage(profileUrl, profileImage, 4, R.drawable.ic_menu_profile, R.drawable.ic_menu_profile);
             }
             if (nameView != null) {

@@ -246,7 +246,7 @@ public class RecentFragment extends Fragment  {
                 // is. A non-numeric value throws NumberFormatException.
                 int inSeconds = Integer.valueOf(Integer.valueOf(pendingCallTime) / 1000);
                 if (inSeconds > 6) {
-                    sendHotCallLog(recentCalls.get(0).lastCall, String.valueOf(inSeconds), true);
+                    sendHotCallLog(recentCalls.get(0).number, String.valueOf(inSeconds), true);
                 }
             }
         }

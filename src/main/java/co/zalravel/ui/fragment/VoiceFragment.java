@@ -187,7 +187,7 @@ public class VoiceFragment extends Fragment {
         player = new VoicePlayer(getActivity());
         player.setListener(new VoicePlayer.PlayListener() {
             @Override
-            public void onPlayerStarted(VoiceMessageManager.VoiceMessage item, int position, int duration) {
+            public void onPlayStarted(VoiceMessageManager.VoiceMessage item, int position, int duration) {
                 if (item != null) {
                     Log.d(TAG, "onPlayerStarted " + " key: " + item.messageId + ", p: " + position + ", d: " + duration);
                     // isPaused is set true in every playing state (start, progress, startPlay) and
@@ -207,7 +207,7 @@ public class VoiceFragment extends Fragment {
             }
 
             @Override
-            public void onPlayerStopped(VoiceMessageManager.VoiceMessage item, int status) {
+            public void onPlayStopped(VoiceMessageManager.VoiceMessage item, int status) {
                 if (item != null) {
                     Log.d(TAG, "onPlayerStopped " + " key: " + item.messageId + ", p: " + status);
                     item.isPaused = false;
@@ -237,7 +237,7 @@ public class VoiceFragment extends Fragment {
             }
 
             @Override
-            public void onPlayerProgress(VoiceMessageManager.VoiceMessage item, int position, int duration) {
+            public void onPlayProgress(VoiceMessageManager.VoiceMessage item, int position, int duration) {
                 if (item != null) {
                     Log.d(TAG, "onPlayerProgress key: " + item.messageId + ", p: " + position);
                     item.isPaused = true;
@@ -251,7 +251,7 @@ public class VoiceFragment extends Fragment {
             }
 
             @Override
-            public void onPlayerFailed(VoiceMessageManager.VoiceMessage item, int status) {
+            public void onPlayError(VoiceMessageManager.VoiceMessage item, int status) {
                 if (item != null) {
                     Log.d(TAG, "onPlayerFailed key: " + item.messageId + ", status: " + status);
                     item.isPaused = false;
@@ -275,7 +275,7 @@ public class VoiceFragment extends Fragment {
             }
 
             @Override
-            public void onPlayerReset(VoiceMessageManager.VoiceMessage item) {
+            public void onPlayReset(VoiceMessageManager.VoiceMessage item) {
                 if (item != null) {
                     Log.d(TAG, "onPlayerReset key: " + item.messageId);
                     // Restarts from the beginning: pause first, then clear pauseTime so startPlay

@@ -268,7 +268,7 @@ public class VoiceSearchFragment extends Fragment {
     private void openContact(ChatThread thread) {
         // VoiceActivity opens only if the contact's platform and version pass isFeatureSupported.
         // thread.summary is passed as the phone number.
-        if (AppUtils.isFeatureSupported(0, thread.getProfile().platform, thread.getProfile().version)) {
+        if (AppUtils.isFeatureSupported(0, thread.findPrimaryMessage().localTag, thread.findPrimaryMessage().remoteTag)) {
             Intent intent = new Intent(getActivity(), VoiceActivity.class);
             intent.putExtra("phone_num", thread.summary);
             startActivityForResult(intent, 1011);

@@ -250,7 +250,7 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
                     // The persisted flag makes the switch to a bridge call happen at most once
                     // while that value stays true.
                     if (!app.getBooleanValue("free_call_btn_pressed")) {
-                        CallUtils.switchPstnToBridge(FloatingViewNew.this, app.getCurrentAddress());
+                        CallUtils.confirmPstnToFreeCall(FloatingViewNew.this, app.getCurrentAddress());
                         IncomingCallReceiver.bridgeDialogOpen = false;
                         app.putValue("free_call_btn_pressed", true);
                     }
@@ -416,10 +416,10 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
             // all three are empty.
             if (!StringUtils.isEmptyOrNull(bridgedAddress.personName)) {
                 name = bridgedAddress.personName;
-            } else if (!StringUtils.isEmptyOrNull(bridgedAddress.nickname)) {
-                name = bridgedAddress.nickname;
-            } else if (!StringUtils.isEmptyOrNull(bridgedAddress.bridgeName)) {
-                name = bridgedAddress.bridgeName;
+            } else if (!StringUtils.isEmptyOrNull(bridgedAddress.imageUrl)) {
+                name = bridgedAddress.imageUrl;
+            } else if (!StringUtils.isEmptyOrNull(bridgedAddress.displayName)) {
+                name = bridgedAddress.displayName;
             }
 
             nameText.setText(name);
@@ -519,12 +519,12 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
         if (!StringUtils.isEmptyOrNull(named)) {
             Log.d(TAG, "addr.name" + named);
             updateCallStatus(failureMode, currentAddress.personName, currentAddress.number, currentAddress.ringtone, currentAddress.isMissed());
-        } else if (!StringUtils.isEmptyOrNull(currentAddress.nickname)) {
-            Log.d(TAG, "addr.nickname" + currentAddress.nickname);
-            updateCallStatus(failureMode, currentAddress.nickname, currentAddress.number, currentAddress.ringtone, currentAddress.isMissed());
-        } else if (!StringUtils.isEmptyOrNull(currentAddress.bridgeName)) {
-            Log.d(TAG, "addr.bridge_name" + currentAddress.bridgeName);
-            updateCallStatus(failureMode, currentAddress.bridgeName, currentAddress.number, currentAddress.ringtone, currentAddress.isMissed());
+        } else if (!StringUtils.isEmptyOrNull(currentAddress.imageUrl)) {
+            Log.d(TAG, "addr.nickname" + currentAddress.imageUrl);
+            updateCallStatus(failureMode, currentAddress.imageUrl, currentAddress.number, currentAddress.ringtone, currentAddress.isMissed());
+        } else if (!StringUtils.isEmptyOrNull(currentAddress.displayName)) {
+            Log.d(TAG, "addr.bridge_name" + currentAddress.displayName);
+            updateCallStatus(failureMode, currentAddress.displayName, currentAddress.number, currentAddress.ringtone, currentAddress.isMissed());
         } else {
             Log.d(TAG, "addr.name" + currentAddress.personName);
             // Only flag 5, with no memo and no userId, formats the raw number through
