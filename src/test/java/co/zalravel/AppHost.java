@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import co.zalravel.tool.SpUtils;
+
 import server.BackendServer;
 
 /**
@@ -34,6 +36,13 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+
+    /** The app as Android installs it: signed, with its declared services bindable. */
+    public AppHost() {
+        android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName());
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+    }
 
     public static void startBackend() {
         try {
@@ -61,7 +70,14 @@ public class AppHost {
         }
     }
 
+    /**
+     * Opens the launcher. Session recording is chosen at random on a first launch of a release
+     * build; a launch here keeps it off unless a test stored is_draveza itself.
+     */
     public Activity launch(Class<? extends Activity> type) {
+        if (!SpUtils.contains2("is_draveza")) {
+            SpUtils.putBoolean2("is_draveza", false);
+        }
         return open(new Intent(app(), type).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -128,6 +144,19 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Creates a service the app binds to and hands its binder to the app's later bindService
+     * calls, as Android does for a service that is already running.
+     */
+    public <T extends Service> T bindable(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        services.add(service);
+        Intent intent = new Intent(app(), type);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app(), type), service.onBind(intent));
+        return service;
     }
 
     /** The newest opened activity that is not finishing. */

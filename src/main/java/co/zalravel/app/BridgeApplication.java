@@ -123,9 +123,16 @@ public class BridgeApplication extends Application {
      * check that NetworkReceiver carries out.
      */
     @Override
+    protected void attachBaseContext(android.content.Context base) {
+        super.attachBaseContext(base);
+        // Set as soon as the context is attached: receivers and classes whose static fields read
+        // getInstance() may load before onCreate.
+        instance = this;
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
 
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver());
