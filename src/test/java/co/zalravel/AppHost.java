@@ -36,9 +36,12 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** The activities of the test that runs now; the next test starts without them. */
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
+        endEarlierActivities();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
@@ -62,12 +65,34 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent)).setup();
             opened.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets the next test end an activity this test built itself, as it ends those opened here. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        running.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the activities earlier tests left open, as a new start of the app has none: the app's
+     * singleton fragments leave their old activity, so a new one can show them. One that failed
+     * to start may fail to end; it is dropped all the same.
+     */
+    private static void endEarlierActivities() {
+        for (ActivityController<? extends Activity> controller : running) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
+            }
+        }
+        running.clear();
     }
 
     /**

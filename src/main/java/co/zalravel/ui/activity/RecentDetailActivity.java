@@ -155,7 +155,7 @@ public class RecentDetailActivity extends BaseTitleActivity {
             if(isEnglish) {
                 if("EI".equals(recentType)) {
                     chatMode = RandomChatManager.chatModeEnIntermediate;
-                } else if("EI".equals(recentType)) {
+                } else if("EA".equals(recentType)) {
                     chatMode = RandomChatManager.chatModeEnAdvanced;
                 }
             }

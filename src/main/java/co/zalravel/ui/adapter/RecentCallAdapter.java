@@ -19,6 +19,7 @@ import android.widget.Toast;
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.data.CallRecord2;
+import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.tool.ApiClient;
 import co.zalravel.tool.DialogHelper;
 import co.zalravel.tool.PhoneNumberTools;
@@ -272,8 +273,8 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
     }
 
     /**
-     * Deletes from the system call log. With everything selected, it deletes every call-log row
-     * the query returns. Otherwise it deletes each id in the rowIds of the checked records.
+     * Deletes from RecentCallDatabase. With everything selected, it deletes every row the list
+     * query returns. Otherwise it deletes each id in the rowIds of the checked records.
      */
     public void deleteSelected() {
         int deletedCount = 0;
@@ -284,14 +285,13 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
             progressDialog = DialogHelper.showProgress(context, app.getString(R.string.please_wait));
 
             // all selected
-            Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,null, null, null, null);
+            Cursor cur = RecentCallDatabase.getInstance(context).getAll();
 
             while (cur.moveToNext()) {
 
                 String callLogID = cur.getString(cur.getColumnIndex(CallLog.Calls._ID));
-                // Each call-log row is deleted by its own _ID.
-                String toDelete = CallLog.Calls._ID + "='" + callLogID + "'";
-                context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, toDelete, null);
+                // Each row is deleted by its own _ID.
+                RecentCallDatabase.getInstance(context).deleteByIds(callLogID);
 
             }
             cur.close();
@@ -315,7 +315,7 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
                     String[] ids = call.note.split(",");
 
                     for (int j = 0; j < ids.length; j++) {
-                        context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[] { ids[j] });
+                        RecentCallDatabase.getInstance(context).deleteByIds(ids[j]);
                     }
                 }
             }

@@ -2,7 +2,6 @@ package co.zalravel.ui.adapter;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +14,14 @@ import android.widget.Toast;
 
 import co.zalravel.R;
 import co.zalravel.data.CallHistoryEntry;
+import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.ui.activity.RecentDetailDeleteActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Multi-select list for deleting entries from the system call log. The view showing row 0 also
+ * Multi-select list for deleting entries from RecentCallDatabase. The view showing row 0 also
  * carries the OK, Cancel and select-all controls.
  */
 public class RecentDetailDeleteAdapter extends ArrayAdapter<CallHistoryEntry> {
@@ -175,9 +175,8 @@ public class RecentDetailDeleteAdapter extends ArrayAdapter<CallHistoryEntry> {
                 @Override
                 public void onClick(View view) {
 
-                    // Each checked row is deleted from the system call log by its _id, one
-                    // resolver call per row. Writing the call log needs the platform's call-log
-                    // write permission.
+                    // Each checked row is deleted from RecentCallDatabase by its _id, one delete
+                    // per row.
                     int cnt = 0;
 
                     for (int i = 0; i < checkedStates.size(); i++) {
@@ -185,15 +184,11 @@ public class RecentDetailDeleteAdapter extends ArrayAdapter<CallHistoryEntry> {
                             cnt++;
                             CallHistoryEntry entry = getItem(i);
                             String delRow = entry.note;
-                            context.getContentResolver().delete(CallLog.Calls.CONTENT_URI,
-                                    "_id = ?",
-                                    new String[] {
-                                        delRow
-                                    });
+                            RecentCallDatabase.getInstance(context).deleteByIds(delRow);
 
                         }
                     }
-                    // cnt counts checked rows; the row count returned by the resolver is not used.
+                    // cnt counts checked rows.
                     if (cnt == 0) {
                         Toast.makeText(
                                 context,
