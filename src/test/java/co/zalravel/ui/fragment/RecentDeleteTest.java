@@ -18,7 +18,9 @@ import co.zalravel.ui.activity.RecentDetailActivity;
 import co.zalravel.ui.activity.RecentDetailDeleteActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +50,7 @@ public class RecentDeleteTest {
     }
 
     /** Opens the delete screen over the tab and returns to the tab when it closes. */
-    private void onDeleteScreen(final java.util.function.Consumer<Activity> use) {
+    private void onDeleteScreen(Consumer<Activity> use) {
         tab.coverAndReturn(() -> {
             Activity screen = tab.host.open(new Intent(AppHost.app(), RecentDeleteActivity.class));
             use.accept(screen);
@@ -78,7 +80,7 @@ public class RecentDeleteTest {
             tapText(screen, screen.getString(R.string.settings_profile_delete));
         });
 
-        assertEquals(java.util.Arrays.asList("Cid"), names());
+        assertEquals(Arrays.asList("Cid"), names());
     }
 
     @Test
@@ -96,7 +98,6 @@ public class RecentDeleteTest {
     public void detailDeleteRemovesTheCheckedCalls() {
         tab.rows().get(2).findViewById(R.id.background).performClick();
         assertTrue(tab.host.waitFor(() -> tab.host.current() instanceof RecentDetailActivity, 2000));
-        Activity detail = tab.host.current();
 
         tab.coverAndReturn(() -> {
             Activity screen = tab.host.open(new Intent(AppHost.app(), RecentDetailDeleteActivity.class));
@@ -108,7 +109,7 @@ public class RecentDeleteTest {
             assertTrue(screen.isFinishing());
         });
 
-        assertEquals(java.util.Arrays.asList("Cid", "Bob", "Ann"), names());
+        assertEquals(Arrays.asList("Cid", "Bob", "Ann"), names());
         assertEquals("1min 5sec", text(tab.rows().get(2), R.id.txt_recent_call_chain));
     }
 
@@ -119,6 +120,6 @@ public class RecentDeleteTest {
         choice.getListView().performItemClick(null, 0, 0);
         tab.host.settle(200);
 
-        assertEquals(java.util.Arrays.asList("Cid", "Bob"), names());
+        assertEquals(Arrays.asList("Cid", "Bob"), names());
     }
 }
