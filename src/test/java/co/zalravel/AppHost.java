@@ -42,6 +42,7 @@ public class AppHost {
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
         endEarlierActivities();
+        pointStaticsAtThisApplication();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
@@ -69,6 +70,55 @@ public class AppHost {
             opened.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Each test runs in a new application, as a new process would; the app's classes keep the
+     * application of an earlier test in static fields (e.g. {@code static final app =
+     * BridgeApplication.getInstance()}) and its screens in singletons. Those fields are pointed at
+     * this test's application, and the screens are dropped.
+     */
+    private static void pointStaticsAtThisApplication() {
+        Application current = app();
+        ClassLoader loader = AppHost.class.getClassLoader();
+        try {
+            java.lang.reflect.Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+            findLoaded.setAccessible(true);
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.nio.file.Path classes = java.nio.file.Paths.get("target", "classes");
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || !(name.startsWith("co/") || name.startsWith("io/") || name.startsWith("org/linphone"))) {
+                        continue;
+                    }
+                    Class<?> type = (Class<?>) findLoaded.invoke(loader, name.substring(0, name.length() - 6).replace('/', '.'));
+                    if (type == null) {
+                        continue;
+                    }
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                            continue;
+                        }
+                        Object base = unsafe.staticFieldBase(field);
+                        long offset = unsafe.staticFieldOffset(field);
+                        Object value = unsafe.getObject(base, offset);
+                        if (value instanceof Application && field.getType().isAssignableFrom(current.getClass())) {
+                            unsafe.putObject(base, offset, current);
+                        } else if (value instanceof Activity || value instanceof android.support.v4.app.Fragment
+                                || value instanceof android.app.Fragment || value instanceof View
+                                || value instanceof android.app.Dialog) {
+                            // screens of an earlier test's application are gone in a new process
+                            unsafe.putObject(base, offset, null);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
