@@ -15,7 +15,9 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
@@ -62,8 +65,14 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent)
+                    .create().start().postCreate(null).resume();
+            // Services the activity started get their start command before the main looper runs on
+            // (and so before a connection to them), as Android queues them.
+            startServices();
+            controller.visible().topActivityResumed(true);
             opened.add(controller.get());
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -104,11 +113,8 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        startServices();
         ShadowApplication application = shadowOf(app());
-        Intent service;
-        while ((service = application.getNextStartedService()) != null) {
-            startService(service);
-        }
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
@@ -128,6 +134,35 @@ public class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Gives the started services their start command. Services already running get it first, since
+     * creating a new one runs the main looper, where a connection the app made to them waits: on
+     * Android a started service has its start command before the connection to it.
+     */
+    private void startServices() {
+        List<Intent> later = new ArrayList<>();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (isRunning(service.getComponent().getClassName())) {
+                startService(service);
+            } else {
+                later.add(service);
+            }
+        }
+        for (Intent intent : later) {
+            startService(intent);
+        }
+    }
+
+    private boolean isRunning(String className) {
+        for (Service running : services) {
+            if (running.getClass().getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startService(Intent intent) {
@@ -157,6 +192,16 @@ public class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
+    }
+
+    /** Leaves the app as the Home key does: every opened activity still started is paused and stopped. */
+    public void home() {
+        for (Activity activity : opened) {
+            ActivityController<? extends Activity> controller = controllers.remove(activity);
+            if (controller != null) {
+                controller.pause().stop();
+            }
+        }
     }
 
     /** The newest opened activity that is not finishing. */

@@ -33,15 +33,15 @@ public class ScreenshotInfo {
     public ScreenshotInfo(){}
 
     /**
-     * bounds is left, top, right, bottom, and index -1 marks no index yet. The no-argument
+     * bounds is left, top, width, height, and index -1 marks no index yet. The no-argument
      * constructor leaves index at 0 and bounds null.
      */
-    public ScreenshotInfo(String packageName, String className, String viewId, int left, int top, int right, int bottom){
+    public ScreenshotInfo(String packageName, String className, String viewId, int left, int top, int width, int height){
         this.packageName = packageName;
         this.className = className;
         this.viewId = viewId;
         this.index = -1;
-        this.bounds = new int[]{left, top, right, bottom};
+        this.bounds = new int[]{left, top, width, height};
     }
 
     public int getIndex() {

@@ -217,7 +217,7 @@ public class ScreenTracker {
                         // The right edge is checked against width when getPageIndex() is 1 and
                         // against height otherwise.
                         if (left > -1 && left + width <= screenSize && view.getVisibility() == View.VISIBLE && width > 0 && height > 0 && screenKey.equals(screen.getPageKey())) {
-                            info = new ScreenshotInfo(screen.getPageKey(), objectName, className, width, height, top, left);
+                            info = new ScreenshotInfo(screen.getPageKey(), objectName, className, left, top, width, height);
                             info.setTitle(getTextOfView(view));
                             captureObjectScreen(info, view, forceScreenShot);
                             screen.getObjects().put(objectName, info);
