@@ -11,9 +11,14 @@ import static server.BackendServer.obj;
 import static server.BackendServer.ok;
 import static server.BackendServer.result;
 
-class RegisterApi implements BackendServer.Module {
-    /** The app recognises its own SMS by this word and a 4 to 6 digit code between non-digits. */
-    static final String SMS_TEXT = "ExampleApp code: %s .";
+public class RegisterApi implements BackendServer.Module {
+    /**
+     * The text of the app's own verification SMS (R.string.register_sms_auth_sms_message): the app
+     * recognises it by the word ExampleApp and a 4 to 6 digit code between non-digits.
+     */
+    static final String SMS_TEXT = "Your ExampleApp verification code is %s. Enter it in the app to finish signing up.";
+    /** The first invitations sent by SMS (invite_first_sent): phone, to, user_country. */
+    public static final List<Map<String, String>> firstInvites = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     @Override
@@ -30,13 +35,13 @@ class RegisterApi implements BackendServer.Module {
             return obj("row", obj("testphone", store.testPhones.contains(number)));
         });
         // The app sends the SMS to its own line itself, unless it asks the server to send it.
+        // Without a SIM it asks the server directly, which then makes the code.
         server.route("apis/app/auth_number_request", request -> {
             String phone = request.get("phone");
             if (phone == null || phone.isEmpty()) {
                 return result(2001);
             }
-            String code = String.format("%04d", random.nextInt(10000));
-            store.pendingCodes.put(phone, code);
+            String code = newCode(store, phone);
             if ("1".equals(request.get("request_sms_send"))) {
                 sendSms(store, phone, code);
                 return obj("result", 1000, "one", "smsserversent");
@@ -45,11 +50,11 @@ class RegisterApi implements BackendServer.Module {
         });
         server.route("apis/app/sms_request_from_server", request -> {
             String phone = request.get("phone", "").replace("+", "");
-            String code = store.pendingCodes.get(phone);
-            if (code == null) {
+            if (phone.isEmpty()) {
                 return result(2001);
             }
-            sendSms(store, phone, code);
+            String code = store.pendingCodes.get(phone);
+            sendSms(store, phone, code == null ? newCode(store, phone) : code);
             return result(1000);
         });
         server.route("apis/app/auth_number_check", request -> {
@@ -80,12 +85,62 @@ class RegisterApi implements BackendServer.Module {
             user.signedUp = true;
             return ok(new LinkedHashMap<>());
         });
+        // The pictures of a social network profile become the user's profile pictures, in order.
+        server.route("sns/images", request -> {
+            Store.User user = request.user();
+            if (user == null) {
+                return result(4003);
+            }
+            List<String> images = new ArrayList<>();
+            for (int i = 0; request.get("image" + i) != null; i++) {
+                images.add(request.get("image" + i));
+            }
+            if (!images.isEmpty()) {
+                user.images = images;
+                user.imagesIcon = new ArrayList<>(images);
+            }
+            return ok(obj("images", user.images, "images_icon", user.imagesIcon));
+        });
+        // Push registration of the signed-in device; an empty id ends it.
+        server.route("apis/app/gcm_register", request -> {
+            Store.User user = request.user();
+            if (user == null) {
+                return result(4003);
+            }
+            user.device.put("reg_id", request.get("reg_id", ""));
+            return result(1000);
+        });
+        server.route("apis/app/invite_first_sent", request -> {
+            if (request.user() == null) {
+                return result(4003);
+            }
+            synchronized (firstInvites) {
+                firstInvites.add(fields(request, "phone", "to", "user_country"));
+            }
+            return result(1000);
+        });
+        // The app times this answer to pick the nearest API server.
+        server.route("apis/info/ping", request -> "pong");
         server.route("apis/app/join_tracking", request -> {
             synchronized (store.joinTracking) {
                 store.joinTracking.add(new LinkedHashMap<>(request.params));
             }
             return result(1000);
         });
+    }
+
+    private String newCode(Store store, String phone) {
+        String code = String.format("%04d", random.nextInt(10000));
+        store.pendingCodes.put(phone, code);
+        return code;
+    }
+
+    private static Map<String, String> fields(BackendServer.Request request, String... keys) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (String key : keys) {
+            row.put(key, request.get(key, ""));
+        }
+        return row;
     }
 
     private static void sendSms(Store store, String phone, String code) {

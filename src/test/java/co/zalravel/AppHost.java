@@ -6,16 +6,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,7 +35,11 @@ import org.robolectric.shadows.ShadowApplication;
 
 import co.zalravel.tool.SpUtils;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
+
 import server.BackendServer;
+import server.Tls;
 
 /**
  * Plays the part of Android for tests and the start command: starts the backend stand-in, creates
@@ -36,15 +50,23 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** Intents of started activities that the host was told to hold back (see {@link #hold}). */
+    public final List<Intent> held = new ArrayList<>();
+    private final List<String> holding = new ArrayList<>();
+    private AddressBook addressBook;
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
+        // Each test is a fresh install. The app's classes keep the first test's application in
+        // static fields (SpUtils among them), so its stored values would reach later tests.
+        SpUtils.clearPrefs("DEFAULT");
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
     }
 
     public static void startBackend() {
+        Tls.trustOnThisDevice();
         try {
             BackendServer.start(PORT);
         } catch (IOException e) {
@@ -67,6 +89,29 @@ public class AppHost {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Activities of this type are recorded in {@link #held} when started, not opened. */
+    public void hold(Class<? extends Activity> type) {
+        holding.add(type.getName());
+    }
+
+    /** Whether an activity of this type was started and held back. */
+    public boolean started(Class<? extends Activity> type) {
+        for (Intent intent : held) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void start(Intent intent) {
+        if (holding.contains(intent.getComponent().getClassName())) {
+            held.add(intent);
+        } else {
+            open(intent);
         }
     }
 
@@ -112,14 +157,14 @@ public class AppHost {
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                open(next);
+                start(next);
             }
         }
-        for (Activity activity : opened) {
+        for (Activity activity : new ArrayList<>(opened)) {
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
-                    open(started);
+                    start(started);
                 }
             }
         }
@@ -157,6 +202,116 @@ public class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * An SMS from this number reaches the phone: the SMS_RECEIVED broadcast with one GSM
+     * SMS-DELIVER PDU, as the radio hands it to the system.
+     */
+    public void receiveSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {deliverPdu(from, text)});
+        intent.putExtra("format", "3gpp");
+        app().sendBroadcast(intent);
+    }
+
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages waiting
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        writeSemiOctets(pdu, digits);
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x00); // GSM 7-bit default alphabet
+        writeSemiOctets(pdu, new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()) + "00");
+        try {
+            byte[] packed = GsmAlphabet.stringToGsm7BitPacked(text); // starts with the septet count
+            pdu.write(packed, 0, packed.length);
+        } catch (EncodeException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+        return pdu.toByteArray();
+    }
+
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            out.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+    }
+
+    /** Adds a contact with one phone number to the phone's address book. */
+    public void addContact(String name, String number) {
+        if (addressBook == null) {
+            addressBook = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
+        }
+        addressBook.contacts.add(new String[] {name, number});
+    }
+
+    /** The address book's phone numbers table (ContactsContract.CommonDataKinds.Phone); its other tables are empty. */
+    public static class AddressBook extends ContentProvider {
+        final List<String[]> contacts = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String[] columns = projection != null ? projection : new String[] {ContactsContract.CommonDataKinds.Phone._ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                return cursor;
+            }
+            for (int i = 0; i < contacts.size(); i++) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    switch (columns[c]) {
+                        case ContactsContract.CommonDataKinds.Phone._ID:
+                        case ContactsContract.CommonDataKinds.Phone.CONTACT_ID:
+                            row[c] = String.valueOf(i + 1);
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME:
+                            row[c] = contacts.get(i)[0];
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.NUMBER:
+                            row[c] = contacts.get(i)[1];
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.TIMES_CONTACTED:
+                            row[c] = "0";
+                            break;
+                        default:
+                            row[c] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The newest opened activity that is not finishing. */

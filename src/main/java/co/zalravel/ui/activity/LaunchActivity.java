@@ -220,7 +220,7 @@ public class LaunchActivity extends BaseFragmentActivity {
     /** 서버에서 초기설정값들을 받아 저장하고 이벤트를 보낸다.*/
 
     private void fetchInitialValues() {
-        ApiClient.getInstance().sendRequestByType(0, "apis/register/init",
+        ApiClient.getInstance().sendRequestByType(0, "/apis/register/init",
                 new HashMap<String, String>(), new Response.Listener<String>() {
 
                     @Override
