@@ -1,4 +1,5 @@
-// Part of the backend stand-in: start-up values and registration (SMS code, check, sign-up, tracking).
+// Part of the backend stand-in: start-up values and registration (SMS code and its check, sign-up, push
+// registration, profile pictures taken from a social network profile, first invitations, tracking).
 package server;
 
 import java.security.SecureRandom;
