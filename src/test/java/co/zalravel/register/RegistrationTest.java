@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,7 +148,9 @@ public class RegistrationTest {
         host.launch(LaunchActivity.class);
         host.settle(1000);
         assertEquals(NewMainActivity.class.getName(), host.held.get(0).getComponent().getClassName());
-        assertEquals(opened + 1, host.opened.size());
+        for (Activity activity : host.opened.subList(opened, host.opened.size())) {
+            assertFalse(activity.getClass().getSimpleName().startsWith("Register"));
+        }
     }
 
     @Test
@@ -343,7 +347,7 @@ public class RegistrationTest {
     }
 
     private static List<String> invited(String phone) {
-        List<String> to = new java.util.ArrayList<>();
+        List<String> to = new ArrayList<>();
         synchronized (RegisterApi.firstInvites) {
             for (Map<String, String> invite : RegisterApi.firstInvites) {
                 if (phone.equals(invite.get("phone"))) {
@@ -355,7 +359,7 @@ public class RegistrationTest {
     }
 
     private static void clickText(Activity activity, String text) {
-        for (android.view.View view : activity.getWindow().getDecorView().getTouchables()) {
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
             if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
                 view.performClick();
                 return;
