@@ -104,6 +104,13 @@ public class LinphonePreferences {
         this.ringtone = path;
     }
 
+    /**
+     * The file (or ringtone URI) incoming calls ring with, as last given by setRingtone; for tests.
+     */
+    public String getRingtone() {
+        return ringtone;
+    }
+
     public void setDebugEnabled(boolean enabled) {
         LinphoneCoreFactory.instance().setDebugMode(enabled, "Linphone");
     }
