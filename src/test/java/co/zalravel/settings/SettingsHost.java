@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.FrameLayout;
 
+import co.zalravel.R;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.fragment.SettingsFragment;
 
@@ -42,12 +44,18 @@ final class SettingsHost {
         return user;
     }
 
-    /** Shows the settings tab, taking its shared instance from any screen that held it before. */
+    /**
+     * Shows the settings tab in a content_view container as the main screen does, taking its shared
+     * instance from any screen that held it before.
+     */
     static FragmentActivity tab() {
         SettingsFragment tab = SettingsFragment.getInstance();
         release(tab);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+        FrameLayout content = new FrameLayout(activity);
+        content.setId(R.id.content_view);
+        activity.setContentView(content);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_view, tab).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity;
     }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -189,7 +191,8 @@ public class SettingsTabTest {
 
     /**
      * The notice check shows the tab's new-notice label for a notice newer than the last visit of
-     * the notice list; opening the list records the visit and hides the label again.
+     * the notice list; opening the list records the visit, hides the label and lists the notices.
+     * (The tab's menu has no row that binds the label, so the test hands it one.)
      */
     @Test
     public void newNoticeLabelShowsUntilTheNoticesAreRead() {
@@ -205,7 +208,13 @@ public class SettingsTabTest {
         assertTrue(host.waitFor(() -> label.getVisibility() == View.VISIBLE, 3000));
         assertEquals("2031.05.01", SpUtils.getString2("announce_check_time"));
 
-        host.open(new Intent(AppHost.app(), SettingsAnnouncementActivity.class));
+        Activity notices = host.open(new Intent(AppHost.app(), SettingsAnnouncementActivity.class));
         assertEquals(View.GONE, label.getVisibility());
+        ListView list = (ListView) notices.findViewById(R.id.listView_announcement);
+        assertTrue(host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 3000));
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals("Free calls to Japan", ((TextView) newest.findViewById(R.id.Name)).getText().toString());
+        newest.findViewById(R.id.Name).performClick();
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.Text).getVisibility());
     }
 }
