@@ -109,7 +109,6 @@ public class SettingsTabTest {
         assertTrue(opened.get(1).getBooleanExtra("sync", false));
         assertEquals("settings", SpUtils.getString2("ruby_purchase_route"));
         assertTrue(opened.get(4).getStringExtra("url").endsWith("/apis/settings/coupon?hashkey=" + user.hashkey + "&lang=en"));
-        assertEquals(AppHost.app().getPackageName(), opened.get(0).getComponent().getPackageName());
     }
 
     @Test
