@@ -36,6 +36,7 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
@@ -63,6 +64,7 @@ public class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
             opened.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -157,6 +159,21 @@ public class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Ends the session as Android does when the app's task and process go away: the opened activities
+     * are paused, stopped and destroyed, newest first, then the services are destroyed.
+     */
+    public void closeAll() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).pause().stop().destroy();
+            }
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
     }
 
     /** The newest opened activity that is not finishing. */

@@ -1,0 +1,236 @@
+package co.zalravel.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.tool.FileUtils;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.VoiceActionbarActivity;
+import co.zalravel.ui.activity.VoiceActivity;
+import co.zalravel.ui.component.VoiceChangeListView;
+import co.zalravel.ui.component.VoiceListView;
+
+import com.audio.encoder.Mp3Encoder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import server.Store;
+import server.VoiceApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceMessagesTest {
+    private final AppHost host = new AppHost();
+    private Store.User me;
+    private Store.User friend;
+    private final Microphone microphone = new Microphone();
+    /** What the device's media player was given to play. */
+    private final List<DataSource> played = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        AppHost.startBackend();
+        me = user("Mina");
+        friend = user("Jun");
+        signIn(me);
+        ShadowAudioRecord.setSource(microphone);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        VoiceMessageManager.getInstance(AppHost.app()).getDatabase().getWritableDatabase().delete("voice_message", null, null);
+    }
+
+    @After
+    public void tearDown() {
+        host.closeAll();
+    }
+
+    @Test
+    public void recordsWithTheTomEffectAndSends() throws Exception {
+        host.bindable(VoiceRecorderService.class);
+        Activity screen = host.open(new Intent(AppHost.app(), VoiceActivity.class)
+                .putExtra("phone_num", friend.phone).putExtra("name", friend.name));
+        host.settle(3000);
+
+        VoiceChangeListView effects = screen.findViewById(R.id.voice_change_list_view);
+        effects.performItemClick(null, 1, 1);
+        Button send = screen.findViewById(R.id.voice_send_btn);
+        assertTrue(host.waitFor(() -> !send.isEnabled(), 5000));
+        assertTrue(host.waitFor(send::isEnabled, 10000));
+        send.performClick();
+
+        assertTrue(host.waitFor(() -> sentTo(friend).size() == 1, 10000));
+        VoiceApi.Message message = sentTo(friend).get(0);
+        assertEquals(me, message.from);
+        // Tom plays the recorded 16 kHz samples as 24 kHz ones: 1.5 times faster and higher.
+        assertEquals(microphone.frames / 24000.0, mp3Seconds(message.file), 0.15);
+        assertTrue(screen.isFinishing());
+        assertTrue(host.waitFor(() -> localState("_id", message.refId) == 3, 5000));
+    }
+
+    @Test
+    public void sendingToANumberTheServerDoesNotKnowShowsTheError() {
+        host.bindable(VoiceRecorderService.class);
+        Activity recorder = host.open(new Intent(AppHost.app(), VoiceActivity.class).putExtra("phone_num", "01000000000"));
+        host.settle(1000);
+        ((Button) recorder.findViewById(R.id.voice_send_btn)).performClick();
+        assertTrue(host.waitFor(recorder::isFinishing, 10000));
+
+        Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
+        String error = AppHost.app().getString(R.string.bridge_voice_transfer_impossible);
+        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(error), 10000));
+    }
+
+    @Test
+    public void receiverSyncsDownloadsAndPlaysAndTheServerLearnsItWasRead() throws Exception {
+        signIn(friend);
+        VoiceNotifier.uploadVoiceWithCallback(AppHost.app(), me.phone, "hello.mp3", otherPhonesVoice(), 2000, null);
+        assertTrue(host.waitFor(() -> sentTo(me).size() == 1, 5000));
+        VoiceApi.Message message = sentTo(me).get(0);
+
+        signIn(me);
+        SpUtils.putString2("voice_noti_ringtone", "chimebell");
+        ((AudioManager) VoiceNotifier.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
+        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(friend.name), 10000));
+        assertTrue(message.received);
+        Notification notification = shadowOf((NotificationManager) AppHost.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20);
+        assertEquals("New voice message from Jun", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(played.contains(DataSource.toDataSource(AppHost.app(),
+                Uri.parse("android.resource://co.zalravel/" + R.raw.chimebell))));
+
+        row(list, friend.phone).performClick();
+        assertTrue(host.waitFor(() -> message.read, 5000));
+        assertEquals(String.valueOf(message.id), message.lastReadMessageId);
+        assertTrue(host.waitFor(() -> localState("message_id", String.valueOf(message.id)) == 106, 5000));
+    }
+
+    private static View row(Activity list, String phone) {
+        VoiceListView rows = list.findViewById(R.id.voice_list_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (phone.equals(rows.getChildAt(i).getTag())) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + phone);
+    }
+
+    /** The other phone's voice file: a short sound its recorder encoded to MP3. */
+    private static String otherPhonesVoice() throws Exception {
+        File wav = new File(AppHost.app().getFilesDir(), "other.wav");
+        FileUtils.saveRawResource(R.raw.toy_mono, wav.getPath());
+        File mp3 = new File(AppHost.app().getFilesDir(), "other.mp3");
+        Mp3Encoder encoder = new Mp3Encoder(wav, mp3);
+        encoder.initialize();
+        encoder.encode();
+        encoder.close();
+        return mp3.getPath();
+    }
+
+    private static List<VoiceApi.Message> sentTo(Store.User user) {
+        List<VoiceApi.Message> result = new ArrayList<>();
+        for (VoiceApi.Message message : VoiceApi.messages.values()) {
+            if (message.to == user) {
+                result.add(message);
+            }
+        }
+        return result;
+    }
+
+    private static int localState(String column, String value) {
+        Cursor cursor = VoiceMessageManager.getInstance(AppHost.app()).getDatabase().getReadableDatabase()
+                .rawQuery("SELECT state FROM voice_message WHERE " + column + " = ?", new String[] {value});
+        int state = cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        cursor.close();
+        return state;
+    }
+
+    /** The length in seconds of MPEG layer III audio, frame by frame. */
+    private static double mp3Seconds(byte[] mp3) {
+        int[] mpeg1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] mpeg2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        double seconds = 0;
+        int i = 0;
+        while (i + 3 < mp3.length) {
+            if ((mp3[i] & 0xff) != 0xff || (mp3[i + 1] & 0xe0) != 0xe0) {
+                i++;
+                continue;
+            }
+            int version = (mp3[i + 1] >> 3) & 3;
+            int rate = new int[] {44100, 48000, 32000, 0}[(mp3[i + 2] >> 2) & 3] / (version == 3 ? 1 : version == 2 ? 2 : 4);
+            int kbps = (version == 3 ? mpeg1 : mpeg2)[(mp3[i + 2] >> 4) & 15];
+            int samples = version == 3 ? 1152 : 576;
+            seconds += samples / (double) rate;
+            i += samples / 8 * kbps * 1000 / rate + ((mp3[i + 2] >> 1) & 1);
+        }
+        return seconds;
+    }
+
+    private static Store.User user(String name) {
+        Store.User user = Store.get().userFor("0107" + (System.nanoTime() % 10000000));
+        user.name = name;
+        user.signedUp = true;
+        return user;
+    }
+
+    private static void signIn(Store.User user) {
+        SpUtils.putBoolean2("is_registered", true);
+        SpUtils.putString2("registered_phone", user.phone);
+        SpUtils.putString2("hashkey", user.hashkey);
+    }
+
+    /** A microphone hearing a steady 440 Hz tone, giving 16 kHz samples as the device clock runs. */
+    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private long start = -1;
+        private long frames;
+
+        @Override
+        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            if (start < 0) {
+                start = SystemClock.uptimeMillis();
+            }
+            long wanted = frames + sizeInBytes / 2;
+            while ((SystemClock.uptimeMillis() - start) * 16 < wanted) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frames++ / 16000.0));
+                audioData[offsetInBytes + i] = (byte) sample;
+                audioData[offsetInBytes + i + 1] = (byte) (sample >> 8);
+            }
+            return sizeInBytes;
+        }
+    }
+}
