@@ -36,10 +36,12 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** The activities of the test that runs now; the next test starts without them. */
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
+        endEarlierActivities();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
@@ -63,13 +65,34 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            controllers.add(controller);
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent)).setup();
             opened.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets the next test end an activity this test built itself, as it ends those opened here. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        running.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the activities earlier tests left open, as a new start of the app has none: the app's
+     * singleton fragments leave their old activity, so a new one can show them. One that failed
+     * to start may fail to end; it is dropped all the same.
+     */
+    private static void endEarlierActivities() {
+        for (ActivityController<? extends Activity> controller : running) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
+            }
+        }
+        running.clear();
     }
 
     /**
@@ -148,6 +171,14 @@ public class AppHost {
         }
     }
 
+    /*
+     * unbindService does not call onServiceDisconnected on Android (only a crashed service does);
+     * set before the constructor ends earlier tests' activities, which unbind their services.
+     */
+    {
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
     /**
      * Creates a service the app binds to and hands its binder to the app's later bindService
      * calls, as Android does for a service that is already running.
@@ -159,21 +190,6 @@ public class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
-    }
-
-    /**
-     * Ends the session as Android does when the app's task and process go away: the opened activities
-     * are paused, stopped and destroyed, newest first, then the services are destroyed.
-     */
-    public void closeAll() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
-                controllers.get(i).pause().stop().destroy();
-            }
-        }
-        for (Service service : services) {
-            service.onDestroy();
-        }
     }
 
     /** The newest opened activity that is not finishing. */

@@ -12,33 +12,46 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.data.BridgeDatabase;
+import co.zalravel.data.ContactCache;
 import co.zalravel.tool.FileUtils;
+import co.zalravel.tool.FormatUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.VoiceActionbarActivity;
 import co.zalravel.ui.activity.VoiceActivity;
+import co.zalravel.ui.activity.VoiceSearchActivity;
 import co.zalravel.ui.component.VoiceChangeListView;
 import co.zalravel.ui.component.VoiceListView;
 
 import com.audio.encoder.Mp3Encoder;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.Store;
@@ -65,11 +78,6 @@ public class VoiceMessagesTest {
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
         VoiceMessageManager.getInstance(AppHost.app()).getDatabase().getWritableDatabase().delete("voice_message", null, null);
-    }
-
-    @After
-    public void tearDown() {
-        host.closeAll();
     }
 
     @Test
@@ -123,14 +131,76 @@ public class VoiceMessagesTest {
         assertTrue(message.received);
         Notification notification = shadowOf((NotificationManager) AppHost.app()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20);
-        assertEquals("New voice message from Jun", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("New voice message from " + friend.name, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(played.contains(DataSource.toDataSource(AppHost.app(),
                 Uri.parse("android.resource://co.zalravel/" + R.raw.chimebell))));
 
+        assertTrue(host.waitFor(() -> row(list, friend.phone) != null, 5000));
         row(list, friend.phone).performClick();
         assertTrue(host.waitFor(() -> message.read, 5000));
         assertEquals(String.valueOf(message.id), message.lastReadMessageId);
         assertTrue(host.waitFor(() -> localState("message_id", String.valueOf(message.id)) == 106, 5000));
+    }
+
+    @Test
+    public void messageFromABlockedFriendIsRefusedNotKept() throws Exception {
+        inAddressBook(friend, true);
+        signIn(friend);
+        VoiceNotifier.uploadVoiceWithCallback(AppHost.app(), me.phone, "hello.mp3", otherPhonesVoice(), 2000, null);
+        assertTrue(host.waitFor(() -> sentTo(me).size() == 1, 5000));
+        VoiceApi.Message message = sentTo(me).get(0);
+
+        signIn(me);
+        host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
+        assertTrue(host.waitFor(() -> message.blocked, 5000));
+        assertEquals(-1, localState("message_id", String.valueOf(message.id)));
+    }
+
+    @Test
+    public void aConnectionChangeSendsWhatCouldNotBeSent() throws Exception {
+        leftUnsent(friend);
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        assertTrue(host.waitFor(() -> sentTo(friend).size() == 1, 5000));
+        assertTrue(host.waitFor(() -> localState("_id", sentTo(friend).get(0).refId) == 3, 5000));
+    }
+
+    @Test
+    public void listResendsAFailedMessageAndDeletesTheRoom() throws Exception {
+        leftUnsent(friend);
+        Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
+        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(text(R.string.bridge_voice_transfer_fail)), 5000));
+
+        row(list, friend.phone).findViewById(R.id.recd_btn).performClick();
+        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(text(R.string.bridge_voice_transfer_complete)), 5000));
+        assertEquals(1, sentTo(friend).size());
+
+        row(list, friend.phone).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(host.waitFor(() -> row(list, friend.phone) == null, 5000));
+        assertEquals(text(R.string.bridge_voice_delete_complete), ShadowToast.getTextOfLatestToast());
+        assertTrue(sentTo(friend).isEmpty());
+    }
+
+    @Test
+    public void plusOpensTheContactPickerAndAContactOpensTheRecorder() {
+        inAddressBook(friend, false);
+        VoiceRecorderService service = host.bindable(VoiceRecorderService.class);
+        Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
+        list.findViewById(R.id.voice_send_btn).performClick();
+        Activity picker = host.settle(300);
+        assertEquals(VoiceSearchActivity.class, picker.getClass());
+
+        ListView contacts = picker.findViewById(R.id.search_list);
+        assertTrue(host.waitFor(() -> contactRow(contacts, friend.name) >= 0, 5000));
+        int position = contactRow(contacts, friend.name);
+        contacts.performItemClick(contacts.getChildAt(position), position, 0);
+        Activity recorder = host.settle(300);
+        assertEquals(VoiceActivity.class, recorder.getClass());
+        assertEquals(friend.phone, recorder.getIntent().getStringExtra("phone_num"));
+        assertTrue(host.waitFor(recorder.findViewById(R.id.voice_send_btn)::isEnabled, 5000));
+        // Leaving the recorder ends the service it bound, which stops the recording.
+        service.onDestroy();
     }
 
     private static View row(Activity list, String phone) {
@@ -140,7 +210,51 @@ public class VoiceMessagesTest {
                 return rows.getChildAt(i);
             }
         }
-        throw new AssertionError("no row for " + phone);
+        return null;
+    }
+
+    private static int contactRow(ListView contacts, String name) {
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            if (name.equals(((TextView) contacts.getChildAt(i).findViewById(R.id.item_name)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String text(int id) {
+        return AppHost.app().getString(id);
+    }
+
+    /** A message to the user that could not be sent earlier and waits on the phone. */
+    private static void leftUnsent(Store.User to) throws Exception {
+        File file = new File(FileUtils.buildFilePath(AppHost.app(), "BridgeVoice/SEND", "unsent.mp3"));
+        Files.copy(Paths.get(otherPhonesVoice()), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        VoiceMessageManager.VoiceMessage message = new VoiceMessageManager.VoiceMessage();
+        message.type = "send";
+        message.state = 2;
+        message.phoneNum = to.phone;
+        message.fileName = file.getName();
+        message.filePath = file.getPath();
+        message.loadDate = FormatUtils.formatTimestamp(System.currentTimeMillis());
+        message.totalTime = 1000;
+        VoiceMessageManager.getInstance(AppHost.app()).insertMessage(message);
+    }
+
+    /** The user in the phone's address book, as the contact sync stores a friend using the app. */
+    private void inAddressBook(Store.User user, boolean blocked) {
+        Map<String, String> address = new HashMap<>();
+        address.put("contact_id", String.valueOf(user.id));
+        address.put("contact", user.phone);
+        address.put("standard_number", user.phone);
+        address.put("name", user.name);
+        address.put("gcm_reg_id", "registered");
+        address.put("os_type", "ANDROID");
+        address.put("version", "1.6.0");
+        address.put("flag", blocked ? "1" : "0");
+        BridgeDatabase.getInstance(AppHost.app()).insertAddress(address);
+        ContactCache.getInstance().initialize();
+        assertTrue(host.waitFor(() -> !ContactCache.getInstance().isLoading(), 5000));
     }
 
     /** The other phone's voice file: a short sound its recorder encoded to MP3. */
@@ -196,7 +310,7 @@ public class VoiceMessagesTest {
 
     private static Store.User user(String name) {
         Store.User user = Store.get().userFor("0107" + (System.nanoTime() % 10000000));
-        user.name = name;
+        user.name = name + " " + user.id;
         user.signedUp = true;
         return user;
     }
@@ -207,7 +321,10 @@ public class VoiceMessagesTest {
         SpUtils.putString2("hashkey", user.hashkey);
     }
 
-    /** A microphone hearing a steady 440 Hz tone, giving 16 kHz samples as the device clock runs. */
+    /**
+     * A microphone hearing a steady 440 Hz tone, giving 16 kHz samples as the device clock runs
+     * (waiting for the clock a little while, then giving what is due).
+     */
     private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         private long start = -1;
         private long frames;
@@ -218,19 +335,20 @@ public class VoiceMessagesTest {
                 start = SystemClock.uptimeMillis();
             }
             long wanted = frames + sizeInBytes / 2;
-            while ((SystemClock.uptimeMillis() - start) * 16 < wanted) {
+            for (int wait = 0; wait < 40 && (SystemClock.uptimeMillis() - start) * 16 < wanted; wait++) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                     return 0;
                 }
             }
-            for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+            int size = (int) Math.max(0, Math.min(sizeInBytes / 2, (SystemClock.uptimeMillis() - start) * 16 - frames)) * 2;
+            for (int i = 0; i < size; i += 2) {
                 short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frames++ / 16000.0));
                 audioData[offsetInBytes + i] = (byte) sample;
                 audioData[offsetInBytes + i + 1] = (byte) (sample >> 8);
             }
-            return sizeInBytes;
+            return size;
         }
     }
 }
