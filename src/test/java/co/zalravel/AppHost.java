@@ -15,7 +15,9 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,10 +40,12 @@ public class AppHost {
     public final List<Service> services = new ArrayList<>();
     /** The activities of the test that runs now; the next test starts without them. */
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
         endEarlierActivities();
+        pointStaticsAtThisApplication();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
@@ -65,10 +69,65 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent)).setup();
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent))
+                    .create().start().postCreate(null).resume();
+            // Services the activity started get their start command before the main looper runs on
+            // (and so before a connection to them), as Android queues them.
+            startServices();
+            controller.visible().topActivityResumed(true);
             opened.add(controller.get());
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Each test runs in a new application, as a new process would; the app's classes keep the
+     * application of an earlier test in static fields (e.g. {@code static final app =
+     * BridgeApplication.getInstance()}) and its screens in singletons. Those fields are pointed at
+     * this test's application, and the screens are dropped.
+     */
+    private static void pointStaticsAtThisApplication() {
+        Application current = app();
+        ClassLoader loader = AppHost.class.getClassLoader();
+        try {
+            java.lang.reflect.Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+            findLoaded.setAccessible(true);
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.nio.file.Path classes = java.nio.file.Paths.get("target", "classes");
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || !(name.startsWith("co/") || name.startsWith("io/") || name.startsWith("org/linphone"))) {
+                        continue;
+                    }
+                    Class<?> type = (Class<?>) findLoaded.invoke(loader, name.substring(0, name.length() - 6).replace('/', '.'));
+                    if (type == null) {
+                        continue;
+                    }
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                            continue;
+                        }
+                        Object base = unsafe.staticFieldBase(field);
+                        long offset = unsafe.staticFieldOffset(field);
+                        Object value = unsafe.getObject(base, offset);
+                        if (value instanceof Application && field.getType().isAssignableFrom(current.getClass())) {
+                            unsafe.putObject(base, offset, current);
+                        } else if (value instanceof Activity || value instanceof android.support.v4.app.Fragment
+                                || value instanceof android.app.Fragment || value instanceof View
+                                || value instanceof android.app.Dialog) {
+                            // screens of an earlier test's application are gone in a new process
+                            unsafe.putObject(base, offset, null);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -129,11 +188,8 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        startServices();
         ShadowApplication application = shadowOf(app());
-        Intent service;
-        while ((service = application.getNextStartedService()) != null) {
-            startService(service);
-        }
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
@@ -153,6 +209,35 @@ public class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Gives the started services their start command. Services already running get it first, since
+     * creating a new one runs the main looper, where a connection the app made to them waits: on
+     * Android a started service has its start command before the connection to it.
+     */
+    private void startServices() {
+        List<Intent> later = new ArrayList<>();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (isRunning(service.getComponent().getClassName())) {
+                startService(service);
+            } else {
+                later.add(service);
+            }
+        }
+        for (Intent intent : later) {
+            startService(intent);
+        }
+    }
+
+    private boolean isRunning(String className) {
+        for (Service running : services) {
+            if (running.getClass().getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startService(Intent intent) {
@@ -190,6 +275,16 @@ public class AppHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
+    }
+
+    /** Leaves the app as the Home key does: every opened activity still started is paused and stopped. */
+    public void home() {
+        for (Activity activity : opened) {
+            ActivityController<? extends Activity> controller = controllers.remove(activity);
+            if (controller != null) {
+                controller.pause().stop();
+            }
+        }
     }
 
     /** The newest opened activity that is not finishing. */

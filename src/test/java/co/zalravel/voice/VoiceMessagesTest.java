@@ -77,6 +77,7 @@ public class VoiceMessagesTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
+        // Each test starts on a phone that holds no voice messages.
         VoiceMessageManager.getInstance(AppHost.app()).getDatabase().getWritableDatabase().delete("voice_message", null, null);
     }
 
@@ -85,7 +86,7 @@ public class VoiceMessagesTest {
         host.bindable(VoiceRecorderService.class);
         Activity screen = host.open(new Intent(AppHost.app(), VoiceActivity.class)
                 .putExtra("phone_num", friend.phone).putExtra("name", friend.name));
-        host.settle(3000);
+        host.settle(1000);
 
         VoiceChangeListView effects = screen.findViewById(R.id.voice_change_list_view);
         effects.performItemClick(null, 1, 1);
@@ -112,8 +113,7 @@ public class VoiceMessagesTest {
         assertTrue(host.waitFor(recorder::isFinishing, 10000));
 
         Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
-        String error = AppHost.app().getString(R.string.bridge_voice_transfer_impossible);
-        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(error), 10000));
+        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(text(R.string.bridge_voice_transfer_impossible)), 10000));
     }
 
     @Test
@@ -124,8 +124,9 @@ public class VoiceMessagesTest {
         VoiceApi.Message message = sentTo(me).get(0);
 
         signIn(me);
+        SpUtils.putString2("voice_noti_settings", "sound");
         SpUtils.putString2("voice_noti_ringtone", "chimebell");
-        ((AudioManager) VoiceNotifier.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ((AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
         assertTrue(host.waitFor(() -> AppHost.texts(list).contains(friend.name), 10000));
         assertTrue(message.received);
@@ -201,6 +202,7 @@ public class VoiceMessagesTest {
         assertTrue(host.waitFor(recorder.findViewById(R.id.voice_send_btn)::isEnabled, 5000));
         // Leaving the recorder ends the service it bound, which stops the recording.
         service.onDestroy();
+        host.settle(500);
     }
 
     private static View row(Activity list, String phone) {
