@@ -46,17 +46,20 @@ public class VoiceApi implements BackendServer.Module {
     }
 
     public static final Map<Integer, Message> messages = new ConcurrentHashMap<>();
+    /** The service's own inbox: the app sends tutor voice samples "to" admin. */
+    public static final Store.User ADMIN = new Store.User();
     private static final AtomicInteger nextId = new AtomicInteger(1);
 
     @Override
     public void register(BackendServer server) {
         Store store = Store.get();
+        ADMIN.phone = "admin";
         server.route("message/send", request -> {
             Store.User from = request.user();
             if (from == null) {
                 return code(NO_ACCOUNT);
             }
-            Store.User to = store.byPhone(request.get("to"));
+            Store.User to = "admin".equals(request.get("to")) ? ADMIN : store.byPhone(request.get("to"));
             byte[] file = request.files.get("file");
             if (to == null || file == null) {
                 return code(NO_RECEIVER);

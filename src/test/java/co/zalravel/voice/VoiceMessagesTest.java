@@ -304,6 +304,10 @@ public class VoiceMessagesTest {
             int rate = new int[] {44100, 48000, 32000, 0}[(mp3[i + 2] >> 2) & 3] / (version == 3 ? 1 : version == 2 ? 2 : 4);
             int kbps = (version == 3 ? mpeg1 : mpeg2)[(mp3[i + 2] >> 4) & 15];
             int samples = version == 3 ? 1152 : 576;
+            if (rate == 0 || kbps == 0) {
+                i++;
+                continue;
+            }
             seconds += samples / (double) rate;
             i += samples / 8 * kbps * 1000 / rate + ((mp3[i + 2] >> 1) & 1);
         }
@@ -311,7 +315,7 @@ public class VoiceMessagesTest {
     }
 
     private static Store.User user(String name) {
-        Store.User user = Store.get().userFor("0107" + (System.nanoTime() % 10000000));
+        Store.User user = Store.get().userFor(String.format("0107%07d", System.nanoTime() % 10000000));
         user.name = name + " " + user.id;
         user.signedUp = true;
         return user;
