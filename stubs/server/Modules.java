@@ -7,5 +7,6 @@ class Modules {
             new RecentApi(),
             new DravezaApi(),
             new SettingsApi(),
+            new VoiceApi(),
     };
 }

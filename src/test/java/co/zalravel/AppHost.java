@@ -299,6 +299,14 @@ public class AppHost {
         }
     }
 
+    /*
+     * unbindService does not call onServiceDisconnected on Android (only a crashed service does);
+     * set before the constructor ends earlier tests' activities, which unbind their services.
+     */
+    {
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
     /**
      * Creates a service the app binds to and hands its binder to the app's later bindService
      * calls, as Android does for a service that is already running.
