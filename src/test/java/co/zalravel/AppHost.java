@@ -42,6 +42,8 @@ public class AppHost {
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+        // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView).
+        bindable(co.zalravel.premium.SinchService.class);
     }
 
     public static void startBackend() {
