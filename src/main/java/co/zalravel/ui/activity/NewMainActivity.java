@@ -1034,12 +1034,12 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
 
         String moveTo = intent.getStringExtra("move_to");
         String detail = intent.getStringExtra("detail");
-        // move_to is compared without regard to case, and "recent" is accepted but ignored.
+        // move_to is compared without regard to case.
         if (!StringUtils.isEmptyOrNull(moveTo)) {
             if (moveTo.equalsIgnoreCase("friend_list")) {
                 showFragment(1);
             } else if (moveTo.equalsIgnoreCase("recent")) {
-                //nothing
+                showFragment(2);
             } else if (moveTo.equalsIgnoreCase("key_pad")) {
                 showFragment(3);
             } else if (moveTo.equalsIgnoreCase("setting")) {

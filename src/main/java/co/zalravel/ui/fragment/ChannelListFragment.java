@@ -14,6 +14,7 @@ import android.widget.TextView;
 import co.zalravel.R;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.ChannelState;
+import co.zalravel.bus.event.IndexHolder;
 import co.zalravel.chat.ChatManager;
 import co.zalravel.chat.ChatMessageActivity;
 import co.zalravel.message.MessageHelper;
@@ -32,7 +33,8 @@ import java.util.List;
  * Message drawer of the main screen: the user's SendBird messaging channels, each with the other
  * members' names, the last message and the unread count. Tapping one joins it through ChatManager
  * and opens the message input. A channel URL left in MessageHelper.channelUrl (by a message
- * notification or a newly opened channel) is opened on the next resume.
+ * notification or a newly opened channel) is opened on the next resume. Each load posts the unread
+ * total as an IndexHolder, which the main screen shows on its message button.
  */
 public class ChannelListFragment extends Fragment {
     private static final String TAG = ChannelListFragment.class.getSimpleName();
@@ -128,6 +130,11 @@ public class ChannelListFragment extends Fragment {
                 if (adapter != null) {
                     adapter.setChannels(channels);
                 }
+                IndexHolder unread = new IndexHolder();
+                for (MessagingChannel channel : channels) {
+                    unread.index += channel.getUnreadMessageCount();
+                }
+                BusHelper.postOnMainThread(unread);
             }
 
             @Override
