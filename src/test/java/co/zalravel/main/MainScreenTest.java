@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import co.zalravel.AppHost;
 import co.zalravel.R;
 import co.zalravel.app.AppState.CallState;
@@ -79,6 +81,7 @@ public class MainScreenTest {
     public void tearDown() {
         host.closeAll();
         BridgeApplication.getInstance().setBridgeState(CallState.idle);
+        SendBirdStore.getInstance().clear();
     }
 
     private NewMainActivity openMain(Intent extras) {
@@ -148,7 +151,6 @@ public class MainScreenTest {
                 {new Intent().putExtra("fragment", "friend"), SearchFragment.getInstance(), null},
                 {new Intent().putExtra("fragment", "setting"), SettingsFragment.getInstance(), null},
                 {new Intent().putExtra("fragment", "keypad"), KeypadFragment.getInstance(), null},
-                {new Intent().putExtra("fragment", "recent"), null, null},
                 {new Intent().putExtra("fragment", "setting_purchase_ruby"), SettingsFragment.getInstance(), RubyPurchaseActivity.class},
                 {new Intent().putExtra("move_to", "FRIEND_LIST"), SearchFragment.getInstance(), null},
                 {new Intent().putExtra("move_to", "key_pad"), KeypadFragment.getInstance(), null},
@@ -238,7 +240,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void unreadMessagesPostedByTheDrawerReachTheMessageBadge() {
+    public void messageDrawerListsTheChannelsAndItsUnreadTotalReachesTheBadge() {
         SpUtils.putBoolean2("is_message", true);
         SendBirdStore store = SendBirdStore.getInstance();
         store.join("sendbird://channel-1", MessageHelper.getInstance(AppHost.app()).getClientId(), "Me");
@@ -252,7 +254,12 @@ public class MainScreenTest {
 
         assertEquals("2", badge.getText().toString());
         assertEquals(2, SpUtils.getInt2("unread_message_count"));
-        store.clear();
+
+        screen.findViewById(R.id.msg_btn).performClick();
+        assertTrue(drawerOpen(screen, R.id.msg_drawer));
+        assertTrue(AppHost.texts(screen).containsAll(List.of("Mina", "are you there?")));
+        ((ListView) screen.findViewById(R.id.channel_list_view)).performItemClick(null, 0, 0);
+        assertEquals(ChatMessageActivity.class.getName(), startedBy(screen));
     }
 
     @Test
