@@ -6,22 +6,32 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContextWrapper;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,8 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
-import co.zalravel.app.BridgeApplication;
 import co.zalravel.tool.SpUtils;
+
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
 
 import server.BackendServer;
 
@@ -44,45 +56,26 @@ public class AppHost {
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
-    /** The activities opened and not yet ended, of this test and of the ones before it. */
-    private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
-    /** The services created and not yet ended, of this test and of the ones before it. */
-    private static final List<ServiceController<? extends Service>> serviceControllers = new ArrayList<>();
+    /** The activities of the test that runs now; the next test starts without them. */
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The services of the test that runs now; the next test starts without them. */
+    private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
 
-    /** The application of this test process (see keepOneApplication). */
-    private static Application processApplication;
+    /** Intents of started activities that the host was told to hold back (see {@link #hold}). */
+    public final List<Intent> held = new ArrayList<>();
+    private final List<String> holding = new ArrayList<>();
+    private AddressBook addressBook;
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
-        keepOneApplication();
-        endLeftovers();
+        endEarlierActivities();
+        pointStaticsAtThisApplication();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
         // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView).
         bindable(co.zalravel.premium.SinchService.class);
-    }
-
-    /**
-     * Android makes one Application per process; Robolectric makes one per test, while the app's
-     * classes keep the first one in static fields (BridgeApplication.getInstance() at class load).
-     * So the first one stays the app's instance, working on this test's context.
-     */
-    private static void keepOneApplication() {
-        if (processApplication == null) {
-            processApplication = app();
-            return;
-        }
-        try {
-            Field base = ContextWrapper.class.getDeclaredField("mBase");
-            base.setAccessible(true);
-            base.set(processApplication, app().getBaseContext());
-            Field instance = BridgeApplication.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, processApplication);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void startBackend() {
@@ -104,40 +97,44 @@ public class AppHost {
      */
     public Activity open(Intent intent) {
         ComponentName component = intent.getComponent();
-        ActivityController<? extends Activity> running = running(component, intent);
+        Activity running = runningFor(component, intent);
         if (running != null) {
-            int index = opened.indexOf(running.get());
+            int index = opened.indexOf(running);
             if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
                 for (Activity above : opened.subList(index + 1, opened.size())) {
                     above.finish();
                 }
             }
             opened.add(opened.remove(index));
-            running.newIntent(intent);
-            return running.get();
+            controllers.get(running).newIntent(intent);
+            return running;
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent))
+                    .create().start().postCreate(null).resume();
+            // Services the activity started get their start command before the main looper runs on
+            // (and so before a connection to them), as Android queues them.
+            startServices();
+            controller.visible().topActivityResumed(true);
             opened.add(controller.get());
-            controllers.add(controller);
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private ActivityController<? extends Activity> running(ComponentName component, Intent intent) {
+    private Activity runningFor(ComponentName component, Intent intent) {
         int mode = launchMode(component);
         boolean toFront = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
         boolean toTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-        for (ActivityController<? extends Activity> controller : controllers) {
-            Activity activity = controller.get();
+        for (Activity activity : opened) {
             if (activity.getClass().getName().equals(component.getClassName()) && !activity.isFinishing()
-                    && (toFront || toTop && activity == current())) {
-                return controller;
+                    && controllers.containsKey(activity) && (toFront || toTop && activity == current())) {
+                return activity;
             }
         }
         return null;
@@ -152,42 +149,119 @@ public class AppHost {
     }
 
     /**
-     * Ends the activities and services an earlier test left running, as a new process starts
-     * without them; the screens that keep their fragments in static fields can then be opened
-     * again. What fails in their ending (their receivers went with that test's Robolectric
-     * environment) is left with them.
+     * Ends the opened activities, newest first, as Android does when their task is closed; the
+     * screens that keep their fragments in static fields can then be opened again in this test.
      */
-    private static void endLeftovers() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            try {
-                controllers.get(i).pause().stop().destroy();
-            } catch (RuntimeException gone) {
-                // the earlier test's environment is gone
+    public void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(opened.get(i));
+            if (controller != null && !opened.get(i).isDestroyed()) {
+                controller.pause().stop().destroy();
             }
         }
-        controllers.clear();
-        for (ServiceController<? extends Service> service : serviceControllers) {
-            try {
-                service.destroy();
-            } catch (RuntimeException gone) {
-                // the earlier test's environment is gone
+        opened.clear();
+    }
+
+    /** Activities of this type are recorded in {@link #held} when started, not opened. */
+    public void hold(Class<? extends Activity> type) {
+        holding.add(type.getName());
+    }
+
+    /** Whether an activity of this type was started and held back. */
+    public boolean started(Class<? extends Activity> type) {
+        for (Intent intent : held) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return true;
             }
         }
-        serviceControllers.clear();
+        return false;
+    }
+
+    private void start(Intent intent) {
+        if (holding.contains(intent.getComponent().getClassName())) {
+            held.add(intent);
+        } else {
+            open(intent);
+        }
     }
 
     /**
-     * Ends the opened activities, newest first, as Android does when their task is closed; screens
-     * that keep their fragments in static fields can then be opened again.
+     * Each test runs in a new application, as a new process would; the app's classes keep the
+     * application of an earlier test in static fields (e.g. {@code static final app =
+     * BridgeApplication.getInstance()}) and its screens in singletons. Those fields are pointed at
+     * this test's application, and the screens are dropped.
      */
-    public void closeAll() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            if (!controllers.get(i).get().isDestroyed()) {
-                controllers.get(i).pause().stop().destroy();
+    private static void pointStaticsAtThisApplication() {
+        Application current = app();
+        ClassLoader loader = AppHost.class.getClassLoader();
+        try {
+            java.lang.reflect.Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+            findLoaded.setAccessible(true);
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.nio.file.Path classes = java.nio.file.Paths.get("target", "classes");
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || !(name.startsWith("co/") || name.startsWith("io/") || name.startsWith("org/linphone"))) {
+                        continue;
+                    }
+                    Class<?> type = (Class<?>) findLoaded.invoke(loader, name.substring(0, name.length() - 6).replace('/', '.'));
+                    if (type == null) {
+                        continue;
+                    }
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                            continue;
+                        }
+                        Object base = unsafe.staticFieldBase(field);
+                        long offset = unsafe.staticFieldOffset(field);
+                        Object value = unsafe.getObject(base, offset);
+                        if (value instanceof Application && field.getType().isAssignableFrom(current.getClass())) {
+                            unsafe.putObject(base, offset, current);
+                        } else if (value instanceof Activity || value instanceof android.support.v4.app.Fragment
+                                || value instanceof android.app.Fragment || value instanceof View
+                                || value instanceof android.app.Dialog) {
+                            // screens of an earlier test's application are gone in a new process
+                            unsafe.putObject(base, offset, null);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the next test end an activity this test built itself, as it ends those opened here. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        running.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the activities earlier tests left open, as a new start of the app has none: the app's
+     * singleton fragments leave their old activity, so a new one can show them. One that failed
+     * to start may fail to end; it is dropped all the same. Their services end too.
+     */
+    private static void endEarlierActivities() {
+        for (ActivityController<? extends Activity> controller : running) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
             }
         }
-        controllers.clear();
-        opened.clear();
+        running.clear();
+        for (ServiceController<? extends Service> service : runningServices) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
+            }
+        }
+        runningServices.clear();
     }
 
     /**
@@ -224,22 +298,19 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        startServices();
         ShadowApplication application = shadowOf(app());
-        Intent service;
-        while ((service = application.getNextStartedService()) != null) {
-            startService(service);
-        }
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                open(next);
+                start(next);
             }
         }
-        for (Activity activity : opened) {
+        for (Activity activity : new ArrayList<>(opened)) {
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
-                    open(started);
+                    start(started);
                 }
             }
         }
@@ -248,6 +319,35 @@ public class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Gives the started services their start command. Services already running get it first, since
+     * creating a new one runs the main looper, where a connection the app made to them waits: on
+     * Android a started service has its start command before the connection to it.
+     */
+    private void startServices() {
+        List<Intent> later = new ArrayList<>();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (isRunning(service.getComponent().getClassName())) {
+                startService(service);
+            } else {
+                later.add(service);
+            }
+        }
+        for (Intent intent : later) {
+            startService(intent);
+        }
+    }
+
+    private boolean isRunning(String className) {
+        for (Service running : services) {
+            if (running.getClass().getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startService(Intent intent) {
@@ -261,11 +361,19 @@ public class AppHost {
                 }
             }
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-            serviceControllers.add(controller);
+            runningServices.add(controller);
             services.add(controller.startCommand(0, services.size()).get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /*
+     * unbindService does not call onServiceDisconnected on Android (only a crashed service does);
+     * set before the constructor ends earlier tests' activities, which unbind their services.
+     */
+    {
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**
@@ -274,13 +382,133 @@ public class AppHost {
      */
     public <T extends Service> T bindable(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
-        serviceControllers.add(controller);
+        runningServices.add(controller);
         T service = controller.get();
         services.add(service);
         Intent intent = new Intent(app(), type);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
+    }
+
+    /** Leaves the app as the Home key does: every opened activity still started is paused and stopped. */
+    public void home() {
+        for (Activity activity : opened) {
+            ActivityController<? extends Activity> controller = controllers.remove(activity);
+            if (controller != null) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /**
+     * An SMS from this number reaches the phone: the SMS_RECEIVED broadcast with one GSM
+     * SMS-DELIVER PDU, as the radio hands it to the system.
+     */
+    public void receiveSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {deliverPdu(from, text)});
+        intent.putExtra("format", "3gpp");
+        app().sendBroadcast(intent);
+    }
+
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages waiting
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        writeSemiOctets(pdu, digits);
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x00); // GSM 7-bit default alphabet
+        writeSemiOctets(pdu, new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()) + "00");
+        try {
+            byte[] packed = GsmAlphabet.stringToGsm7BitPacked(text); // starts with the septet count
+            pdu.write(packed, 0, packed.length);
+        } catch (EncodeException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+        return pdu.toByteArray();
+    }
+
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            out.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+    }
+
+    /** Adds a contact with one phone number to the phone's address book. */
+    public void addContact(String name, String number) {
+        if (addressBook == null) {
+            addressBook = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
+        }
+        addressBook.contacts.add(new String[] {name, number});
+    }
+
+    /** The address book's phone numbers table (ContactsContract.CommonDataKinds.Phone); its other tables are empty. */
+    public static class AddressBook extends ContentProvider {
+        final List<String[]> contacts = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String[] columns = projection != null ? projection : new String[] {ContactsContract.CommonDataKinds.Phone._ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                return cursor;
+            }
+            for (int i = 0; i < contacts.size(); i++) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    switch (columns[c]) {
+                        case ContactsContract.CommonDataKinds.Phone._ID:
+                        case ContactsContract.CommonDataKinds.Phone.CONTACT_ID:
+                            row[c] = String.valueOf(i + 1);
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME:
+                            row[c] = contacts.get(i)[0];
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.NUMBER:
+                            row[c] = contacts.get(i)[1];
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.TIMES_CONTACTED:
+                            row[c] = "0";
+                            break;
+                        default:
+                            row[c] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /**
