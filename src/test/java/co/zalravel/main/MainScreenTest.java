@@ -186,7 +186,10 @@ public class MainScreenTest {
         }
         assertNull(startedBy(screen));
         screen.findViewById(R.id.action_bar_logo).performClick();
-        assertEquals(CreditActivity.class.getName(), startedBy(screen));
+        Activity credits = host.settle(300);
+
+        assertEquals(CreditActivity.class, credits.getClass());
+        assertTrue(AppHost.texts(credits).contains(credits.getString(R.string.app_name) + " 1.0"));
     }
 
     @Test
