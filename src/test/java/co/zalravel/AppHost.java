@@ -9,8 +9,12 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -33,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import co.zalravel.tool.SpUtils;
@@ -55,6 +60,8 @@ public class AppHost {
     /** The activities of the test that runs now; the next test starts without them. */
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The services of the test that runs now; the next test starts without them. */
+    private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
 
     /** Intents of started activities that the host was told to hold back (see {@link #hold}). */
     public final List<Intent> held = new ArrayList<>();
@@ -68,6 +75,8 @@ public class AppHost {
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+        // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView).
+        bindable(co.zalravel.premium.SinchService.class);
     }
 
     public static void startBackend() {
@@ -83,9 +92,25 @@ public class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Opens an activity as Android does for the given intent. */
+    /**
+     * Opens an activity as Android does for the given intent. A running singleTask activity, or one
+     * asked to the front (or to the top while on top), gets the intent in onNewIntent instead; a
+     * singleTask one also ends the activities above it.
+     */
     public Activity open(Intent intent) {
         ComponentName component = intent.getComponent();
+        Activity running = runningFor(component, intent);
+        if (running != null) {
+            int index = opened.indexOf(running);
+            if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (Activity above : opened.subList(index + 1, opened.size())) {
+                    above.finish();
+                }
+            }
+            opened.add(opened.remove(index));
+            controllers.get(running).newIntent(intent);
+            return running;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -101,6 +126,42 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private Activity runningFor(ComponentName component, Intent intent) {
+        int mode = launchMode(component);
+        boolean toFront = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+        boolean toTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        for (Activity activity : opened) {
+            if (activity.getClass().getName().equals(component.getClassName()) && !activity.isFinishing()
+                    && controllers.containsKey(activity) && (toFront || toTop && activity == current())) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private static int launchMode(ComponentName component) {
+        try {
+            return app().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /**
+     * Ends the opened activities, newest first, as Android does when their task is closed; the
+     * screens that keep their fragments in static fields can then be opened again in this test.
+     */
+    public void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(opened.get(i));
+            if (controller != null && !opened.get(i).isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
     }
 
     /** Activities of this type are recorded in {@link #held} when started, not opened. */
@@ -184,7 +245,7 @@ public class AppHost {
     /**
      * Ends the activities earlier tests left open, as a new start of the app has none: the app's
      * singleton fragments leave their old activity, so a new one can show them. One that failed
-     * to start may fail to end; it is dropped all the same.
+     * to start may fail to end; it is dropped all the same. Their services end too.
      */
     private static void endEarlierActivities() {
         for (ActivityController<? extends Activity> controller : running) {
@@ -195,6 +256,14 @@ public class AppHost {
             }
         }
         running.clear();
+        for (ServiceController<? extends Service> service : runningServices) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
+            }
+        }
+        runningServices.clear();
     }
 
     /**
@@ -293,7 +362,9 @@ public class AppHost {
                     return;
                 }
             }
-            services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size()).get());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            runningServices.add(controller);
+            services.add(controller.startCommand(0, services.size()).get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -312,7 +383,9 @@ public class AppHost {
      * calls, as Android does for a service that is already running.
      */
     public <T extends Service> T bindable(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        runningServices.add(controller);
+        T service = controller.get();
         services.add(service);
         Intent intent = new Intent(app(), type);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
@@ -437,6 +510,20 @@ public class AppHost {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /**
+     * Draws the activity's window frame after frame for the given time, as Android does; what moves
+     * in draw (a scroll, a drawer sliding open) gets to its end.
+     */
+    public static void drawFrames(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (long frame = 0; frame < millis; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
         }
     }
 
