@@ -5,5 +5,6 @@ class Modules {
     static final BackendServer.Module[] ALL = {
             new RegisterApi(),
             new RecentApi(),
+            new PremiumApi(),
     };
 }

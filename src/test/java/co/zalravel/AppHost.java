@@ -33,9 +33,13 @@ import server.BackendServer;
  */
 public class AppHost {
     public static final int PORT = 80;
+    private static final String WINDOWS_SHOWN = "robolectric.areWindowsMarkedVisible";
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** The activities the app started that were kept closed (see {@link #keepClosed}). */
+    public final List<Intent> keptClosed = new ArrayList<>();
+    private final List<String> typesKeptClosed = new ArrayList<>();
     /** The activities of the test that runs now; the next test starts without them. */
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
@@ -46,6 +50,25 @@ public class AppHost {
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+        System.clearProperty(WINDOWS_SHOWN);
+        // the sounds the app plays (its raw resources, ringtones) are there, as on a device
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Shows the windows of the activities opened from now on, as a device's screen does (Robolectric
+     * keeps them hidden), so views that run only while seen, like a Chronometer, run. For this test.
+     */
+    public AppHost showWindows() {
+        System.setProperty(WINDOWS_SHOWN, "true");
+        return this;
+    }
+
+    /** The app's starts of this screen are kept in {@link #keptClosed} instead of opened. */
+    public AppHost keepClosed(Class<? extends Activity> type) {
+        typesKeptClosed.add(type.getName());
+        return this;
     }
 
     public static void startBackend() {
@@ -187,14 +210,14 @@ public class AppHost {
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                open(next);
+                openUnlessKeptClosed(next);
             }
         }
         for (Activity activity : opened) {
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
-                    open(started);
+                    openUnlessKeptClosed(started);
                 }
             }
         }
@@ -202,6 +225,14 @@ public class AppHost {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private void openUnlessKeptClosed(Intent intent) {
+        if (typesKeptClosed.contains(intent.getComponent().getClassName())) {
+            keptClosed.add(intent);
+        } else {
+            open(intent);
         }
     }
 

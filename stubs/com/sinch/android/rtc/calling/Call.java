@@ -60,6 +60,11 @@ public class Call {
         return details;
     }
 
+    /** The phone number an outgoing call goes to, or the user an incoming call comes from. */
+    public String getRemoteUserId() {
+        return remoteUserId;
+    }
+
     public void addCallListener(CallListener listener) {
         listeners.add(listener);
     }

@@ -7,6 +7,8 @@
 //   RemoteSide.end(callId, cause)  the call ends for another cause, e.g. FAILURE or TIMEOUT
 //   RemoteSide.call(from, to)      user "from" calls the started client of user "to": onIncomingCall
 //   RemoteSide.tonesReceived(id)   the DTMF keys the far end heard
+//   RemoteSide.find(id)            the call, as the service reports it to the app's backend (the backend
+//                                  stand-in bills premium calls by it)
 package com.sinch.android.rtc.calling;
 
 public final class RemoteSide {
@@ -49,7 +51,8 @@ public final class RemoteSide {
         return call == null ? null : call.getTonesSent();
     }
 
-    private static Call find(String callId) {
+    /** Returns null if there is no such call. */
+    public static Call find(String callId) {
         for (CallClient callClient : CallClient.LIVE) {
             Call call = callClient.getCall(callId);
             if (call != null) {
