@@ -72,7 +72,7 @@ public class PremiumApi implements BackendServer.Module {
     private static final float[] OTHER_RATE = {0.20f, 0.20f};
     /** Coupon codes and the credit each gives, once per user. */
     private static final Map<String, Float> COUPONS = new LinkedHashMap<>();
-    /** The credit products of the store: product id, credit and price. */
+    /** The credit products of the store: product id and the credit it buys, which is also its price. */
     private static final Object[][] PRODUCTS = {
             {"credit_usd_5", 5f},
             {"credit_usd_10", 10f},

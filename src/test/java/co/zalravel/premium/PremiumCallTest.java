@@ -52,8 +52,8 @@ import server.PremiumApi;
 import server.Store;
 
 /**
- * Premium calls as the keypad's premium button, a friend row and the recent screens place them:
- * through the Sinch service to the in-call screen, billed by the premium API.
+ * Premium calls as the keypad's premium button and a friend row place them: through the Sinch
+ * service to the in-call screen, billed by the premium API.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumCallTest {
@@ -71,6 +71,8 @@ public class PremiumCallTest {
         SpUtils.putString2("registered_phone", me.phone);
         SpUtils.putString2("user_country", "KR");
         SpUtils.putBoolean2("is_registered", true);
+        // no calls recorded yet (the recent database may still be an earlier test's)
+        RecentCallDatabase.getInstance(AppHost.app()).deleteAll();
         sinch = host.bindable(SinchService.class);
         keypad = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
         host.opened.add(keypad);
@@ -181,7 +183,7 @@ public class PremiumCallTest {
         PremiumCallManager.placePremiumCall("+821077776666", "Dan", "010-7777-6666", keypad);
         assertTrue(host.waitFor(() -> host.current() instanceof InPremiumCallActivity && host.current() != first, 5000));
         InPremiumCallActivity second = (InPremiumCallActivity) host.current();
-        assertTrue(host.waitFor(() -> !firstCall.equals(callInfo().lastError), 5000));
+        assertTrue(host.waitFor(() -> callInfo() != null && !firstCall.equals(callInfo().lastError), 5000));
         String secondCall = callInfo().lastError;
         assertEquals("+821077776666", RemoteSide.find(secondCall).getRemoteUserId());
         assertTrue(RemoteSide.answer(secondCall));
