@@ -54,6 +54,7 @@ import server.Tls;
  */
 public class AppHost {
     public static final int PORT = 80;
+    private static final String WINDOWS_SHOWN = "robolectric.areWindowsMarkedVisible";
 
     public final List<Activity> opened = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
@@ -77,6 +78,19 @@ public class AppHost {
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
         // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView).
         bindable(co.zalravel.premium.SinchService.class);
+        System.clearProperty(WINDOWS_SHOWN);
+        // the sounds the app plays (its raw resources, ringtones) are there, as on a device
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Shows the windows of the activities opened from now on, as a device's screen does (Robolectric
+     * keeps them hidden), so views that run only while seen, like a Chronometer, run. For this test.
+     */
+    public AppHost showWindows() {
+        System.setProperty(WINDOWS_SHOWN, "true");
+        return this;
     }
 
     public static void startBackend() {
@@ -165,8 +179,9 @@ public class AppHost {
     }
 
     /** Activities of this type are recorded in {@link #held} when started, not opened. */
-    public void hold(Class<? extends Activity> type) {
+    public AppHost hold(Class<? extends Activity> type) {
         holding.add(type.getName());
+        return this;
     }
 
     /** Whether an activity of this type was started and held back. */
