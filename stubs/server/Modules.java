@@ -6,5 +6,6 @@ class Modules {
             new RegisterApi(),
             new RecentApi(),
             new DravezaApi(),
+            new MessageApi(),
     };
 }

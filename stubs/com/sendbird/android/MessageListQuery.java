@@ -1,13 +1,10 @@
 // Stand-in for the legacy SendBird SDK 2.x's MessageListQuery (not served by any registry): loads part of a
-// channel's history from the SendBirdStore and hands it over on the main thread.
+// channel's history from the chat service (ChatService) and hands it over on the main thread.
 package com.sendbird.android;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.sendbird.android.model.Message;
 import com.sendbird.android.model.MessageModel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +16,6 @@ public class MessageListQuery {
         void onError(Exception e);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final String channelUrl;
 
     MessageListQuery(String channelUrl) {
@@ -29,18 +24,31 @@ public class MessageListQuery {
 
     /**
      * Up to prevLimit messages at or before messageTs (milliseconds since 1970) and up to nextLimit after it,
-     * oldest first. An unknown channel gives onError.
+     * oldest first. An unknown channel, or a service that can't be reached, gives onError.
      */
-    public void load(long messageTs, int prevLimit, int nextLimit, final MessageListQueryResult result) {
-        final List<Message> messages = SendBirdStore.getInstance().list(channelUrl, messageTs, prevLimit, nextLimit);
-        mainHandler.post(new Runnable() {
+    public void load(final long messageTs, final int prevLimit, final int nextLimit, final MessageListQueryResult result) {
+        SendBird.inBackground(new Runnable() {
             @Override
             public void run() {
-                if (messages == null) {
-                    result.onError(new IllegalArgumentException("no channel " + channelUrl));
-                } else {
-                    result.onResult(new ArrayList<MessageModel>(messages));
+                List<MessageModel> messages = null;
+                IOException failure = null;
+                try {
+                    messages = new ArrayList<MessageModel>(ChatService.list(channelUrl, messageTs, prevLimit, nextLimit));
+                } catch (IOException e) {
+                    failure = e;
                 }
+                final List<MessageModel> loaded = messages;
+                final IOException error = failure;
+                SendBird.postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loaded == null) {
+                            result.onError(error);
+                        } else {
+                            result.onResult(loaded);
+                        }
+                    }
+                });
             }
         });
     }

@@ -1,13 +1,11 @@
 // Stand-in for the legacy SendBird SDK 2.x's MessagingChannelListQuery (not served by any registry): the
-// channels a user is a member of, from the SendBirdStore, handed over on the main thread. The first next()
-// gives them all; the ones after it give an empty list (the end).
+// channels a user is a member of, from the chat service (ChatService), handed over on the main thread. The first
+// next() gives them all; the ones after it give an empty list (the end).
 package com.sendbird.android;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.sendbird.android.model.MessagingChannel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +17,6 @@ public class MessagingChannelListQuery {
         void onError(int code);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final String userId;
     private boolean loaded = false;
 
@@ -28,27 +24,42 @@ public class MessagingChannelListQuery {
         this.userId = userId;
     }
 
-    /** Without a signed-in user, onError(SendBird.ERROR_NOT_READY). */
+    /**
+     * Without a signed-in user, onError(SendBird.ERROR_NOT_READY); when the service can't be reached,
+     * onError(SendBird.ERROR_NETWORK).
+     */
     public void next(final MessagingChannelListQueryResult result) {
-        final List<MessagingChannel> channels;
+        final boolean first;
         synchronized (this) {
-            if (userId == null) {
-                channels = null;
-            } else if (loaded) {
-                channels = new ArrayList<MessagingChannel>();
-            } else {
-                channels = SendBirdStore.getInstance().getMessagingChannels(userId);
-                loaded = true;
-            }
+            first = !loaded;
+            loaded = true;
         }
-        mainHandler.post(new Runnable() {
+        SendBird.inBackground(new Runnable() {
             @Override
             public void run() {
-                if (channels == null) {
-                    result.onError(SendBird.ERROR_NOT_READY);
-                } else {
-                    result.onResult(channels);
+                List<MessagingChannel> channels = null;
+                int error = SendBird.ERROR_NOT_READY;
+                if (userId != null && !first) {
+                    channels = new ArrayList<MessagingChannel>();
+                } else if (userId != null) {
+                    try {
+                        channels = ChatService.getMessagingChannels(userId, null);
+                    } catch (IOException e) {
+                        error = SendBird.ERROR_NETWORK;
+                    }
                 }
+                final List<MessagingChannel> found = channels;
+                final int code = error;
+                SendBird.postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (found == null) {
+                            result.onError(code);
+                        } else {
+                            result.onResult(found);
+                        }
+                    }
+                });
             }
         });
     }

@@ -1,22 +1,35 @@
 // Stand-in for the legacy SendBird SDK 2.x's SendBird (not served by any registry): the one chat session of
-// the process. init, login, join and connect bring the user into a channel; send adds a message; the state
-// itself is kept by SendBirdStore, and every member connected to the channel (the sender too) gets
-// onMessageReceived. Handlers are called on the main thread.
+// the process. init, login, join and connect bring the user into a channel; send adds a message. The chat service
+// itself is on the backend stand-in, reached through ChatService on one worker thread (so requests keep their
+// order); every member connected to the channel (the sender too) gets onMessageReceived. Handlers are called on
+// the main thread.
 package com.sendbird.android;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.sendbird.android.model.Channel;
 import com.sendbird.android.model.Message;
 import com.sendbird.android.model.MessagingChannel;
 import com.sendbird.android.model.ReadStatus;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
 public final class SendBird {
 
     /** onError code: connect() before init, login and join, or a channel list asked for before login. */
     public static final int ERROR_NOT_READY = 400100;
+
+    /** onError code: the chat service could not be reached. */
+    public static final int ERROR_NETWORK = 400200;
+
+    private static final String TAG = "SendBird";
 
     /** The kinds of bulk data onAllDataReceived reports; the stand-in delivers none. */
     public enum SendBirdDataType {
@@ -55,35 +68,48 @@ public final class SendBird {
     private static volatile String connectedChannelUrl;
     private static long lastTempId = 0;
 
-    private static final SendBirdStore.Listener storeListener = new SendBirdStore.Listener() {
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "sendbird");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private static final ChatService.Listener serviceListener = new ChatService.Listener() {
         @Override
         public void onMessage(final Message message) {
             final String userId = currentUserId();
-            if (message.getChannelUrl().equals(connectedChannelUrl)) {
-                if (userId != null && !userId.equals(message.getSenderId())) {
-                    SendBirdStore.getInstance().markRead(message.getChannelUrl(), userId);
+            try {
+                if (message.getChannelUrl().equals(connectedChannelUrl)) {
+                    if (userId != null && !userId.equals(message.getSenderId())) {
+                        ChatService.markRead(message.getChannelUrl(), userId);
+                    }
+                    postOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SendBirdEventHandler handler = eventHandler;
+                            if (handler != null) {
+                                handler.onMessageReceived(message);
+                            }
+                        }
+                    });
+                } else if (userId != null) {
+                    List<MessagingChannel> channels = ChatService.getMessagingChannels(userId, message.getChannelUrl());
+                    final MessagingChannel messagingChannel = channels.isEmpty() ? null : channels.get(0);
+                    postOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SendBirdNotificationHandler handler = notificationHandler;
+                            if (handler != null) {
+                                handler.onMessagingChannelUpdated(messagingChannel);
+                            }
+                        }
+                    });
                 }
-                postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SendBirdEventHandler handler = eventHandler;
-                        if (handler != null) {
-                            handler.onMessageReceived(message);
-                        }
-                    }
-                });
-            } else if (userId != null) {
-                final MessagingChannel messagingChannel =
-                        SendBirdStore.getInstance().getMessagingChannel(message.getChannelUrl(), userId);
-                postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SendBirdNotificationHandler handler = notificationHandler;
-                        if (handler != null) {
-                            handler.onMessagingChannelUpdated(messagingChannel);
-                        }
-                    }
-                });
+            } catch (IOException e) {
+                Log.d(TAG, "message news: " + e);
             }
         }
 
@@ -112,18 +138,25 @@ public final class SendBird {
     }
 
     /**
-     * Signs the session in as this user. Signing in as another user leaves the channel the former one was
-     * connected to.
+     * Signs the session in as this user, who hears the news of the user's channels from then on. Signing in as
+     * another user leaves the channel the former one was connected to.
      */
     public static synchronized void login(LoginOption option) {
-        if (user != null) {
-            SendBirdStore.getInstance().removeListener(user.userId, storeListener);
-            if (!user.userId.equals(option.userId)) {
-                connectedChannelUrl = null;
-            }
+        if (user != null && !user.userId.equals(option.userId)) {
+            connectedChannelUrl = null;
         }
         user = option;
-        SendBirdStore.getInstance().addListener(option.userId, storeListener);
+        final String userId = option.userId;
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ChatService.listen(userId, serviceListener);
+                } catch (IOException e) {
+                    Log.d(TAG, "login: " + e);
+                }
+            }
+        });
     }
 
     public static void registerNotificationHandler(SendBirdNotificationHandler handler) {
@@ -141,44 +174,47 @@ public final class SendBird {
 
     /**
      * Connects to the joined channel: the user becomes a member, has read what is in it, and gets onConnect.
-     * Without init, login and join, onError(ERROR_NOT_READY).
+     * Without init, login and join, onError(ERROR_NOT_READY); when the chat service can't be reached,
+     * onError(ERROR_NETWORK).
      */
     public static void connect() {
         final String channelUrl;
-        final int memberCount;
-        final String userId;
+        final LoginOption member;
         synchronized (SendBird.class) {
             if (context == null || appId == null || user == null || joinedChannelUrl == null) {
                 channelUrl = null;
-                memberCount = 0;
-                userId = null;
+                member = null;
             } else {
                 channelUrl = joinedChannelUrl;
-                userId = user.userId;
-                memberCount = SendBirdStore.getInstance().join(channelUrl, userId, user.userName);
+                member = user;
                 connectedChannelUrl = channelUrl;
             }
         }
         if (channelUrl == null) {
-            postOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    SendBirdEventHandler handler = eventHandler;
-                    if (handler != null) {
-                        handler.onError(ERROR_NOT_READY);
-                    }
-                }
-            });
+            postError(ERROR_NOT_READY);
             return;
         }
-        SendBirdStore.getInstance().markRead(channelUrl, userId);
-        postOnMainThread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
-                SendBirdEventHandler handler = eventHandler;
-                if (handler != null) {
-                    handler.onConnect(new Channel(channelUrl, memberCount));
+                final int memberCount;
+                try {
+                    memberCount = ChatService.join(channelUrl, member.userId, member.userName);
+                    ChatService.markRead(channelUrl, member.userId);
+                } catch (IOException e) {
+                    Log.d(TAG, "connect: " + e);
+                    postError(ERROR_NETWORK);
+                    return;
                 }
+                postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SendBirdEventHandler handler = eventHandler;
+                        if (handler != null) {
+                            handler.onConnect(new Channel(channelUrl, memberCount));
+                        }
+                    }
+                });
             }
         });
     }
@@ -193,17 +229,28 @@ public final class SendBird {
             channelUrl = connectedChannelUrl;
             sender = user;
         }
-        final boolean sent = channelUrl != null;
-        if (sent) {
-            SendBirdStore.getInstance().post(channelUrl, sender.userId, sender.userName, message, "");
-        }
-        postOnMainThread(new Runnable() {
+        worker.execute(new Runnable() {
             @Override
             public void run() {
-                SendBirdEventHandler handler = eventHandler;
-                if (handler != null) {
-                    handler.onMessageDelivery(sent, message, "", tempId);
+                boolean sent = false;
+                if (channelUrl != null) {
+                    try {
+                        ChatService.post(channelUrl, sender.userId, message, "");
+                        sent = true;
+                    } catch (IOException e) {
+                        Log.d(TAG, "send: " + e);
+                    }
                 }
+                final boolean delivered = sent;
+                postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        SendBirdEventHandler handler = eventHandler;
+                        if (handler != null) {
+                            handler.onMessageDelivery(delivered, message, "", tempId);
+                        }
+                    }
+                });
             }
         });
     }
@@ -217,8 +264,25 @@ public final class SendBird {
         return new MessagingChannelListQuery(currentUserId());
     }
 
-    private static void postOnMainThread(Runnable runnable) {
+    /** Runs a request to the chat service on the session's worker, after the ones asked for before it. */
+    static void inBackground(Runnable request) {
+        worker.execute(request);
+    }
+
+    static void postOnMainThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private static void postError(final int code) {
+        postOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                SendBirdEventHandler handler = eventHandler;
+                if (handler != null) {
+                    handler.onError(code);
+                }
+            }
+        });
     }
 
     private static synchronized String currentUserId() {

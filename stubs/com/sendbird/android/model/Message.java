@@ -1,5 +1,5 @@
 // Stand-in for the legacy SendBird SDK 2.x's Message (not served by any registry): a user's text message in a
-// channel, as the SendBird stand-in (com.sendbird.android.SendBirdStore) keeps it.
+// channel, as the chat service of the SendBird stand-in (com.sendbird.android.ChatService) hands it over.
 package com.sendbird.android.model;
 
 public class Message extends MessageModel {

@@ -1,6 +1,6 @@
 // Stand-in for the legacy SendBird SDK 2.x's MessagingChannel (not served by any registry): a channel as one
 // of its members sees it, with the members, the last message and the number of messages from others that
-// member has not read. A snapshot made by com.sendbird.android.SendBirdStore.
+// member has not read. A snapshot of the chat service (com.sendbird.android.ChatService).
 package com.sendbird.android.model;
 
 import java.util.Collections;
