@@ -105,12 +105,7 @@ public final class ChatService {
             listener = newListener;
             cursor = last;
             if (poller == null) {
-                poller = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        poll();
-                    }
-                }, "sendbird-events");
+                poller = new Thread(ChatService::poll, "sendbird-events");
                 poller.setDaemon(true);
                 poller.start();
             }

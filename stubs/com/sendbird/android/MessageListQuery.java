@@ -27,28 +27,13 @@ public class MessageListQuery {
      * oldest first. An unknown channel, or a service that can't be reached, gives onError.
      */
     public void load(final long messageTs, final int prevLimit, final int nextLimit, final MessageListQueryResult result) {
-        SendBird.inBackground(new Runnable() {
-            @Override
-            public void run() {
-                List<MessageModel> messages = null;
-                IOException failure = null;
-                try {
-                    messages = new ArrayList<MessageModel>(ChatService.list(channelUrl, messageTs, prevLimit, nextLimit));
-                } catch (IOException e) {
-                    failure = e;
-                }
-                final List<MessageModel> loaded = messages;
-                final IOException error = failure;
-                SendBird.postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (loaded == null) {
-                            result.onError(error);
-                        } else {
-                            result.onResult(loaded);
-                        }
-                    }
-                });
+        SendBird.inBackground(() -> {
+            try {
+                final List<MessageModel> messages = new ArrayList<MessageModel>(
+                        ChatService.list(channelUrl, messageTs, prevLimit, nextLimit));
+                SendBird.postOnMainThread(() -> result.onResult(messages));
+            } catch (final IOException e) {
+                SendBird.postOnMainThread(() -> result.onError(e));
             }
         });
     }

@@ -34,32 +34,17 @@ public class MessagingChannelListQuery {
             first = !loaded;
             loaded = true;
         }
-        SendBird.inBackground(new Runnable() {
-            @Override
-            public void run() {
-                List<MessagingChannel> channels = null;
-                int error = SendBird.ERROR_NOT_READY;
-                if (userId != null && !first) {
-                    channels = new ArrayList<MessagingChannel>();
-                } else if (userId != null) {
-                    try {
-                        channels = ChatService.getMessagingChannels(userId, null);
-                    } catch (IOException e) {
-                        error = SendBird.ERROR_NETWORK;
-                    }
+        SendBird.inBackground(() -> {
+            try {
+                if (userId == null) {
+                    SendBird.postOnMainThread(() -> result.onError(SendBird.ERROR_NOT_READY));
+                    return;
                 }
-                final List<MessagingChannel> found = channels;
-                final int code = error;
-                SendBird.postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (found == null) {
-                            result.onError(code);
-                        } else {
-                            result.onResult(found);
-                        }
-                    }
-                });
+                final List<MessagingChannel> channels = first ? ChatService.getMessagingChannels(userId, null)
+                        : new ArrayList<MessagingChannel>();
+                SendBird.postOnMainThread(() -> result.onResult(channels));
+            } catch (IOException e) {
+                SendBird.postOnMainThread(() -> result.onError(SendBird.ERROR_NETWORK));
             }
         });
     }

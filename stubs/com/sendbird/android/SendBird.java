@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public final class SendBird {
 
@@ -68,13 +67,10 @@ public final class SendBird {
     private static volatile String connectedChannelUrl;
     private static long lastTempId = 0;
 
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "sendbird");
-            thread.setDaemon(true);
-            return thread;
-        }
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "sendbird");
+        thread.setDaemon(true);
+        return thread;
     });
 
     private static final ChatService.Listener serviceListener = new ChatService.Listener() {
@@ -86,25 +82,14 @@ public final class SendBird {
                     if (userId != null && !userId.equals(message.getSenderId())) {
                         ChatService.markRead(message.getChannelUrl(), userId);
                     }
-                    postOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            SendBirdEventHandler handler = eventHandler;
-                            if (handler != null) {
-                                handler.onMessageReceived(message);
-                            }
-                        }
-                    });
+                    tell(handler -> handler.onMessageReceived(message));
                 } else if (userId != null) {
                     List<MessagingChannel> channels = ChatService.getMessagingChannels(userId, message.getChannelUrl());
-                    final MessagingChannel messagingChannel = channels.isEmpty() ? null : channels.get(0);
-                    postOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            SendBirdNotificationHandler handler = notificationHandler;
-                            if (handler != null) {
-                                handler.onMessagingChannelUpdated(messagingChannel);
-                            }
+                    final MessagingChannel channel = channels.isEmpty() ? null : channels.get(0);
+                    postOnMainThread(() -> {
+                        SendBirdNotificationHandler handler = notificationHandler;
+                        if (handler != null) {
+                            handler.onMessagingChannelUpdated(channel);
                         }
                     });
                 }
@@ -116,15 +101,7 @@ public final class SendBird {
         @Override
         public void onRead(final ReadStatus readStatus) {
             if (readStatus.getChannelUrl().equals(connectedChannelUrl)) {
-                postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SendBirdEventHandler handler = eventHandler;
-                        if (handler != null) {
-                            handler.onReadReceived(readStatus);
-                        }
-                    }
-                });
+                tell(handler -> handler.onReadReceived(readStatus));
             }
         }
     };
@@ -147,14 +124,11 @@ public final class SendBird {
         }
         user = option;
         final String userId = option.userId;
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    ChatService.listen(userId, serviceListener);
-                } catch (IOException e) {
-                    Log.d(TAG, "login: " + e);
-                }
+        worker.execute(() -> {
+            try {
+                ChatService.listen(userId, serviceListener);
+            } catch (IOException e) {
+                Log.d(TAG, "login: " + e);
             }
         });
     }
@@ -182,39 +156,21 @@ public final class SendBird {
         final LoginOption member;
         synchronized (SendBird.class) {
             if (context == null || appId == null || user == null || joinedChannelUrl == null) {
-                channelUrl = null;
-                member = null;
-            } else {
-                channelUrl = joinedChannelUrl;
-                member = user;
-                connectedChannelUrl = channelUrl;
+                tell(handler -> handler.onError(ERROR_NOT_READY));
+                return;
             }
+            channelUrl = joinedChannelUrl;
+            member = user;
+            connectedChannelUrl = channelUrl;
         }
-        if (channelUrl == null) {
-            postError(ERROR_NOT_READY);
-            return;
-        }
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                final int memberCount;
-                try {
-                    memberCount = ChatService.join(channelUrl, member.userId, member.userName);
-                    ChatService.markRead(channelUrl, member.userId);
-                } catch (IOException e) {
-                    Log.d(TAG, "connect: " + e);
-                    postError(ERROR_NETWORK);
-                    return;
-                }
-                postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SendBirdEventHandler handler = eventHandler;
-                        if (handler != null) {
-                            handler.onConnect(new Channel(channelUrl, memberCount));
-                        }
-                    }
-                });
+        worker.execute(() -> {
+            try {
+                final int memberCount = ChatService.join(channelUrl, member.userId, member.userName);
+                ChatService.markRead(channelUrl, member.userId);
+                tell(handler -> handler.onConnect(new Channel(channelUrl, memberCount)));
+            } catch (IOException e) {
+                Log.d(TAG, "connect: " + e);
+                tell(handler -> handler.onError(ERROR_NETWORK));
             }
         });
     }
@@ -229,29 +185,18 @@ public final class SendBird {
             channelUrl = connectedChannelUrl;
             sender = user;
         }
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                boolean sent = false;
-                if (channelUrl != null) {
-                    try {
-                        ChatService.post(channelUrl, sender.userId, message, "");
-                        sent = true;
-                    } catch (IOException e) {
-                        Log.d(TAG, "send: " + e);
-                    }
+        worker.execute(() -> {
+            boolean sent = false;
+            if (channelUrl != null) {
+                try {
+                    ChatService.post(channelUrl, sender.userId, message, "");
+                    sent = true;
+                } catch (IOException e) {
+                    Log.d(TAG, "send: " + e);
                 }
-                final boolean delivered = sent;
-                postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        SendBirdEventHandler handler = eventHandler;
-                        if (handler != null) {
-                            handler.onMessageDelivery(delivered, message, "", tempId);
-                        }
-                    }
-                });
             }
+            final boolean delivered = sent;
+            tell(handler -> handler.onMessageDelivery(delivered, message, "", tempId));
         });
     }
 
@@ -273,16 +218,18 @@ public final class SendBird {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    private static void postError(final int code) {
-        postOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                SendBirdEventHandler handler = eventHandler;
-                if (handler != null) {
-                    handler.onError(code);
-                }
+    /** Hands the event to the event handler set when it is delivered on the main thread, if there is one. */
+    private static void tell(final EventDelivery delivery) {
+        postOnMainThread(() -> {
+            SendBirdEventHandler handler = eventHandler;
+            if (handler != null) {
+                delivery.deliver(handler);
             }
         });
+    }
+
+    private interface EventDelivery {
+        void deliver(SendBirdEventHandler handler);
     }
 
     private static synchronized String currentUserId() {

@@ -1,0 +1,186 @@
+package co.zalravel.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.chat.ChatManager;
+import co.zalravel.chat.ChatMessageActivity;
+import co.zalravel.data.RecentCall;
+import co.zalravel.database.RecentCallDatabase;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.DialogActivity;
+import co.zalravel.ui.activity.NewMainActivity;
+import co.zalravel.ui.fragment.ChannelListFragment;
+import co.zalravel.ui.fragment.RecentFragment;
+
+import com.sendbird.android.ChatService;
+import com.sendbird.android.model.MessagingChannel;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageChannelTest {
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void messagesToARecentPartnerShowInThePartnersChannelList() throws Exception {
+        Store.User me = signIn("01020000011", "Jin");
+        Store.User mina = Store.get().userFor("01020000012");
+        mina.name = "Mina";
+        mina.device.put("app_ver", "2.0.6");
+        String minaId = String.valueOf(mina.id);
+
+        RecentCall call = new RecentCall();
+        call.name = "Mina";
+        call.number = "";
+        call.clientId = minaId;
+        call.date = String.valueOf(System.currentTimeMillis() - 60000L);
+        call.type = "R";
+        call.callType = "R";
+        call.duration = 200;
+        RecentCallDatabase.getInstance(AppHost.app()).insertRecent(call);
+        ActivityController<FragmentActivity> main = show(RecentFragment.getInstance());
+        ListView recent = (ListView) main.get().findViewById(R.id.listview_recent_call);
+        recent.getChildAt(recent.getChildCount() - 1).findViewById(R.id.layout_recent_call).performClick();
+
+        // the main screen is asked to open the new channel in its message drawer
+        assertTrue(until(() -> shadowOf(main.get()).peekNextStartedActivity() != null));
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(NewMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("message", opened.getStringExtra("fragment"));
+        String url = opened.getStringExtra("start_activity");
+        assertEquals(url, channels(minaId).get(0).getUrl());
+
+        // as the main screen does with it
+        MessageHelper.channelUrl = url;
+        ActivityController<FragmentActivity> drawer = show(ChannelListFragment.getInstance());
+        send("Hi Mina");
+        ListView list = (ListView) drawer.get().findViewById(R.id.channel_list_view);
+        assertTrue(host.waitFor(() -> list.getChildCount() == 1, 3000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        send("Are you free tomorrow?");
+        assertTrue(host.waitFor(() -> channels(minaId).get(0).getUnreadMessageCount() == 2, 3000));
+
+        // Mina signs in on this device and opens her message drawer
+        drawer.pause().stop();
+        SpUtils.putString2("hashkey", mina.hashkey);
+        SpUtils.putString2("client_id", minaId);
+        SpUtils.putString2("user_name", mina.name);
+        forgetIdentity();
+        drawer.restart().resume();
+        assertTrue(host.waitFor(() -> list.getChildCount() == 1
+                && "Are you free tomorrow?".equals(text(list.getChildAt(0), R.id.message_channel_last_message)), 3000));
+        View row = list.getChildAt(0);
+        assertEquals("Jin", text(row, R.id.message_channel_name));
+        assertEquals("2", text(row, R.id.message_channel_unread));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_channel_unread).getVisibility());
+    }
+
+    @Test
+    public void messagingNeedsAnAppThatHasItOnBothSides() throws Exception {
+        Store.User me = signIn("01020000013", "Jin");
+        Store.User mina = Store.get().userFor("01020000014");
+        mina.device.put("app_ver", "2.0.5");
+        String minaId = String.valueOf(mina.id);
+        FragmentActivity screen = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
+
+        MessageHelper.openChannel(screen, minaId, "Mina");
+        assertTrue(until(() -> screen.getString(R.string.message_popup_msg_error_version).equals(ShadowToast.getTextOfLatestToast())));
+
+        // the user's own app is the old one: the app's update alert instead
+        me.device.put("app_ver", "2.0.5");
+        mina.device.put("app_ver", "2.0.6");
+        MessageHelper.openChannel(screen, minaId, "Mina");
+        assertTrue(until(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null));
+        Intent alert = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("force_update", alert.getStringExtra("dialogType"));
+        assertTrue(channels(minaId).isEmpty());
+    }
+
+    private Store.User signIn(String phone, String name) {
+        AppHost.startBackend();
+        Store.User me = Store.get().userFor(phone);
+        me.name = name;
+        me.device.put("app_ver", "2.0.6");
+        SpUtils.putString2("hashkey", me.hashkey);
+        SpUtils.putString2("client_id", String.valueOf(me.id));
+        SpUtils.putString2("user_name", name);
+        forgetIdentity();
+        return me;
+    }
+
+    /** ChatManager and MessageHelper read who is signed in once, when first made. */
+    private static void forgetIdentity() {
+        ChatManager.instance = null;
+        try {
+            java.lang.reflect.Field helper = MessageHelper.class.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A screen of the main screen, hosted in a plain FragmentActivity the way the main screen adds it. */
+    private ActivityController<FragmentActivity> show(Fragment fragment) {
+        ActivityController<FragmentActivity> screen = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup();
+        host.opened.add(screen.get());
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        host.settle(300);
+        return screen;
+    }
+
+    private void send(String text) {
+        assertTrue(host.waitFor(() -> host.current() instanceof ChatMessageActivity, 2000));
+        Activity input = host.current();
+        ((EditText) input.findViewById(R.id.etxt_message)).setText(text);
+        input.findViewById(R.id.btn_send).performClick();
+        assertTrue(input.isFinishing());
+    }
+
+    /** Runs the main looper until the condition holds, opening none of the screens the app asks for. */
+    private static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<MessagingChannel> channels(String userId) {
+        try {
+            return ChatService.getMessagingChannels(userId, null);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
