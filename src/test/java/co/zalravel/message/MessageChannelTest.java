@@ -48,7 +48,7 @@ public class MessageChannelTest {
 
     @Test
     public void messagesToARecentPartnerShowInThePartnersChannelList() throws Exception {
-        Store.User me = signIn("01020000011", "Jin");
+        signIn("01020000011", "Jin");
         Store.User mina = Store.get().userFor("01020000012");
         mina.name = "Mina";
         mina.device.put("app_ver", "2.0.6");
