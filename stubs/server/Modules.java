@@ -10,5 +10,6 @@ class Modules {
             new VoiceApi(),
             new MainApi(),
             new PremiumApi(),
+            new MessageApi(),
     };
 }
