@@ -50,7 +50,7 @@ import co.zalravel.ui.fragment.RecentFragment;
 import co.zalravel.ui.fragment.SearchFragment;
 import co.zalravel.ui.fragment.SettingsFragment;
 
-import com.sendbird.android.SendBirdStore;
+import com.sendbird.android.ChatService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +81,6 @@ public class MainScreenTest {
     public void tearDown() {
         host.closeAll();
         BridgeApplication.getInstance().setBridgeState(CallState.idle);
-        SendBirdStore.getInstance().clear();
     }
 
     private NewMainActivity openMain(Intent extras) {
@@ -243,13 +242,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void messageDrawerListsTheChannelsAndItsUnreadTotalReachesTheBadge() {
+    public void messageDrawerListsTheChannelsAndItsUnreadTotalReachesTheBadge() throws Exception {
         SpUtils.putBoolean2("is_message", true);
-        SendBirdStore store = SendBirdStore.getInstance();
-        store.join("sendbird://channel-1", MessageHelper.getInstance(AppHost.app()).getClientId(), "Me");
-        store.join("sendbird://channel-1", "friend-9", "Mina");
-        store.post("sendbird://channel-1", "friend-9", "Mina", "hello", "");
-        store.post("sendbird://channel-1", "friend-9", "Mina", "are you there?", "");
+        ChatService.join("sendbird://channel-1", MessageHelper.getInstance(AppHost.app()).getClientId(), "Me");
+        ChatService.join("sendbird://channel-1", "friend-9", "Mina");
+        ChatService.post("sendbird://channel-1", "friend-9", "hello", "");
+        ChatService.post("sendbird://channel-1", "friend-9", "are you there?", "");
 
         NewMainActivity screen = openMain(new Intent());
         TextView badge = screen.findViewById(R.id.msg_count_txt);
