@@ -571,9 +571,10 @@ public class SyncManager {
 					contact.put("image_icon", contact.remove("photo_thumb_uri"));
 				}
 
-				contact.remove("display_name");
-				contact.remove("data1");
-				contact.remove("data2");
+				contact.put("name", contact.remove("display_name"));
+				contact.put("contact", contact.remove("data1"));
+				contact.put("type", contact.remove("data2"));
+				contact.put("standard_number", standardNumber);
 				// These defaults are later overwritten from stored friends or server data.
 				// add_time and confirm_count both "0" mark a contact that was never stamped.
 				contact.put("gcm_reg_id", "");
@@ -702,7 +703,7 @@ public class SyncManager {
 			}
 			p.put("enc", enc);
 
-			ApiClient.postParamsWithError(ApiClient.buildApiUrl(true) + app.getString(R.string.sync_enc), p,
+			ApiClient.postWithHeaders(ApiClient.buildApiUrl(true) + app.getString(R.string.sync_enc), p,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

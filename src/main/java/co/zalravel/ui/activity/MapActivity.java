@@ -189,6 +189,7 @@ public class MapActivity extends BaseFragmentActivity {
 		reviewListView = (ListView) findViewById(R.id.review_list);
 		headerView = getLayoutInflater().inflate(R.layout.activity_map, null);
 		reviewListView.addHeaderView(headerView);
+		reviewAdapter = new ReviewAdapter(this, getLayoutInflater(), shownReviews);
 		reviewListView.setAdapter(reviewAdapter);
 
 		expandButton = (ImageButton) findViewById(R.id.expand_btn);

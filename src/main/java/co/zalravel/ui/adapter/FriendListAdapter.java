@@ -372,7 +372,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
                                         ContactUtils.removeFavorite(activity, message);
                                     break;
                                 case 1:
-                                    BlockListManager.showBlockDialog(activity, message.number, row.contact.title);
+                                    BlockListManager.showBlockDialog(activity, message.mediaTag, row.contact.title);
                                     break;
                                 case 2:
                                     ContactUtils.openContactEditor(activity, message, message.accountId + "");

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,21 @@ public class SearchFragment extends Fragment {
 
     private void initViews(View rootView) {
         resultList = (ListView) rootView.findViewById(R.id.search_list);
+        searchInput = (EditText) rootView.findViewById(R.id.search_input);
+        searchInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                reload();
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
         progressView = rootView.findViewById(R.id.search_progress);
         ContactCache contactCache = ContactCache.getInstance();
         resultAdapter = new FriendListAdapter(getActivity(), getActivity().getLayoutInflater(),
