@@ -2,14 +2,19 @@ package co.zalravel.friends;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 
+import co.zalravel.AppHost;
+import co.zalravel.data.ContactCache;
 import co.zalravel.tool.SpUtils;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 
 import server.Store;
 
-/** A signed-in user of the app, and the friends tab hosted on its own. */
+/** A signed-in user of the app, and screens hosted on their own. */
 class FriendsFixture {
 
     /** Makes the app signed in as the server's user with this number. */
@@ -21,6 +26,9 @@ class FriendsFixture {
         SpUtils.putString2("user_name", name);
         SpUtils.putString2("user_country", "KR");
         SpUtils.putBoolean2("is_registered", true);
+        // The launch screen loads the contact cache before any other screen opens.
+        ContactCache.getInstance();
+        new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading(), 5000);
         return me;
     }
 
@@ -37,5 +45,16 @@ class FriendsFixture {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity;
+    }
+
+    /**
+     * Pulls the layout down to refresh. The layout tells its listener when its spinner animation
+     * ends; Robolectric runs no view animation, so the listener is told here.
+     */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 
 import co.zalravel.AppHost;
@@ -26,19 +27,21 @@ public class FriendsTabTest {
     }
 
     @Test
-    public void syncedAppUsersShowAndAKeywordFiltersThem() {
+    public void contactsWhoUseTheAppShowAfterASyncAndAKeywordFiltersThem() throws Exception {
         FriendsFixture.signIn("821010000001", "Me");
         FriendsFixture.appUser("821020000001", "Alice K.");
-        FriendsFixture.appUser("821040000001", "Carol P.");
         PhoneBook.add("Alice", "010-2000-0001");
         PhoneBook.add("Bob", "010-3000-0001");
-        PhoneBook.add("Carol", "010-4000-0001");
-
         FragmentActivity screen = FriendsFixture.host(SearchFragment.newInstance(null));
-
         assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Alice"), 10000));
-        assertTrue(AppHost.texts(screen).contains("Carol"));
         assertFalse(AppHost.texts(screen).contains("Bob"));
+
+        FriendsFixture.appUser("821040000001", "Carol P.");
+        PhoneBook.add("Carol", "010-4000-0001");
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.search_refresh);
+        FriendsFixture.pullToRefresh(refresh);
+        assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Carol"), 10000));
+        assertFalse(refresh.isRefreshing());
 
         ((EditText) screen.findViewById(R.id.search_input)).setText("ali");
         host.settle(300);
