@@ -1,14 +1,17 @@
 package co.zalravel.friends;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.data.ContactCache;
 import co.zalravel.tool.SpUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 
@@ -56,5 +59,17 @@ class FriendsFixture {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The shown row of the list whose name is the given text: the view a user taps. */
+    static View row(Activity activity, int nameId, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.getId() == nameId && view.isShown()) {
+                return (View) view.getParent();
+            }
+        }
+        throw new AssertionError("no row named " + name);
     }
 }

@@ -1,0 +1,55 @@
+package co.zalravel.friends;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.ui.activity.BlockedFriendListActivity;
+import co.zalravel.ui.fragment.SearchFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlockedUsersTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        AppHost.startBackend();
+        PhoneBook.install();
+    }
+
+    @Test
+    public void aFriendBlockedFromTheListIsListedAsBlockedUntilUnblocked() {
+        FriendsFixture.signIn("821010000002", "Me");
+        FriendsFixture.appUser("821020000002", "Dana R.");
+        PhoneBook.add("Dana", "010-2000-0002");
+        FragmentActivity friends = FriendsFixture.host(SearchFragment.newInstance(null));
+        assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));
+
+        FriendsFixture.row(friends, R.id.item_name, "Dana").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> !AppHost.texts(friends).contains("Dana"), 10000));
+
+        Activity blocked = host.open(new Intent(AppHost.app(), BlockedFriendListActivity.class));
+        assertTrue(host.waitFor(() -> AppHost.texts(blocked).contains("Dana"), 10000));
+
+        FriendsFixture.row(blocked, R.id.block_friend_name, "Dana").findViewById(R.id.btn_unblock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> !AppHost.texts(blocked).contains("Dana"), 10000));
+        assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));
+    }
+}
