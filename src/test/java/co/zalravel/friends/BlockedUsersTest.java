@@ -36,7 +36,7 @@ public class BlockedUsersTest {
         FriendsFixture.signIn("821010000002", "Me");
         FriendsFixture.appUser("821020000002", "Dana R.");
         PhoneBook.add("Dana", "010-2000-0002");
-        FragmentActivity friends = FriendsFixture.host(SearchFragment.newInstance(null));
+        FragmentActivity friends = FriendsFixture.host(host, SearchFragment.newInstance(null));
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));
 
         FriendsFixture.row(friends, R.id.item_name, "Dana").performLongClick();

@@ -42,11 +42,12 @@ class FriendsFixture {
         return user;
     }
 
-    /** Shows the fragment in a plain activity. */
-    static FragmentActivity host(Fragment fragment) {
+    /** Shows the fragment in a plain activity, whose started screens the host opens. */
+    static FragmentActivity host(AppHost host, Fragment fragment) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
+        host.opened.add(activity);
         return activity;
     }
 

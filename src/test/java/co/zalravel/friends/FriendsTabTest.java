@@ -32,7 +32,7 @@ public class FriendsTabTest {
         FriendsFixture.appUser("821020000001", "Alice K.");
         PhoneBook.add("Alice", "010-2000-0001");
         PhoneBook.add("Bob", "010-3000-0001");
-        FragmentActivity screen = FriendsFixture.host(SearchFragment.newInstance(null));
+        FragmentActivity screen = FriendsFixture.host(host, SearchFragment.newInstance(null));
         assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Alice"), 10000));
         assertFalse(AppHost.texts(screen).contains("Bob"));
 
