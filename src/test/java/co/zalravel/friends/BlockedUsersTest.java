@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
@@ -39,7 +40,7 @@ public class BlockedUsersTest {
         FragmentActivity friends = FriendsFixture.host(host, SearchFragment.newInstance(null));
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));
 
-        FriendsFixture.row(friends, R.id.item_name, "Dana").performLongClick();
+        FriendsFixture.row(friends, R.id.item_content_layout, R.id.item_name, "Dana").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> !AppHost.texts(friends).contains("Dana"), 10000));
@@ -47,7 +48,7 @@ public class BlockedUsersTest {
         Activity blocked = host.open(new Intent(AppHost.app(), BlockedFriendListActivity.class));
         assertTrue(host.waitFor(() -> AppHost.texts(blocked).contains("Dana"), 10000));
 
-        FriendsFixture.row(blocked, R.id.block_friend_name, "Dana").findViewById(R.id.btn_unblock).performClick();
+        ((View) FriendsFixture.named(blocked, R.id.block_friend_name, "Dana").getParent()).findViewById(R.id.btn_unblock).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> !AppHost.texts(blocked).contains("Dana"), 10000));
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));

@@ -62,15 +62,24 @@ class FriendsFixture {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** The shown row of the list whose name is the given text: the view a user taps. */
-    static View row(Activity activity, int nameId, String name) {
+    /** The shown view with this id that shows the name. */
+    static View named(Activity activity, int nameId, String name) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view.getId() == nameId && view.isShown()) {
-                return (View) view.getParent();
+                return view;
             }
         }
-        throw new AssertionError("no row named " + name);
+        throw new AssertionError("nothing shows " + name);
+    }
+
+    /** The part of a list row a user taps (rowId) around the view showing the name. */
+    static View row(Activity activity, int rowId, int nameId, String name) {
+        View view = named(activity, nameId, name);
+        while (view.getId() != rowId) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 }

@@ -37,7 +37,7 @@ public class ProfileDetailTest {
         FragmentActivity friends = FriendsFixture.host(host, SearchFragment.newInstance(null));
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Erin"), 10000));
 
-        FriendsFixture.row(friends, R.id.item_name, "Erin").performClick();
+        FriendsFixture.row(friends, R.id.item_content_layout, R.id.item_name, "Erin").performClick();
         Activity profile = host.settle(500);
         assertEquals(ProfileDetailActivity.class, profile.getClass());
         assertTrue(AppHost.texts(profile).contains("Erin"));

@@ -1,0 +1,83 @@
+package co.zalravel.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.bus.BusHelper;
+import co.zalravel.bus.event.TokenHolder;
+import co.zalravel.ui.activity.ReviewActivity;
+import co.zalravel.ui.activity.SearchEngineActivity;
+import co.zalravel.ui.activity.ShopDetailActivity;
+
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.FriendsApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopSearchTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        AppHost.startBackend();
+        PhoneBook.install();
+    }
+
+    @Test
+    public void aSearchListsShopsAndAWrittenReviewAppearsInTheShopsReviews() {
+        FriendsFixture.signIn("821010000004", "Gina");
+        FriendsApi.addShop("Blue Cafe", "0211110004", "1 Jongno, Seoul", "cafe", 37.5702, 126.9830);
+        FriendsApi.addShop("Red Cafe", "0222220004", "2 Mapo, Seoul", "cafe", 37.5530, 126.9370);
+        FriendsApi.addShop("Green Bakery", "0233330004", "3 Jung, Seoul", "bakery", 37.5636, 126.9976);
+
+        Activity search = host.open(new Intent(AppHost.app(), SearchEngineActivity.class));
+        ((EditText) search.findViewById(R.id.search_input)).setText("cafe");
+        assertTrue(host.waitFor(() -> AppHost.texts(search).contains("Blue Cafe"), 10000));
+        assertTrue(AppHost.texts(search).contains("Red Cafe"));
+        assertFalse(AppHost.texts(search).contains("Green Bakery"));
+
+        FriendsFixture.row(search, R.id.item_content_layout, R.id.item_name, "Blue Cafe").performClick();
+        Activity shop = host.settle(500);
+        assertEquals(ShopDetailActivity.class, shop.getClass());
+        assertTrue(AppHost.texts(shop).contains("1 Jongno, Seoul"));
+
+        shop.findViewById(R.id.shop_detail_write_review_layout).performClick();
+        Activity review = host.settle(300);
+        assertEquals(ReviewActivity.class, review.getClass());
+        ((RatingBar) review.findViewById(R.id.review_rating)).setRating(4);
+        ((EditText) review.findViewById(R.id.review_content)).setText("Good coffee, small tables");
+        List<TokenHolder> uploaded = new ArrayList<>();
+        BusHelper.register(new Object() {
+            @Subscribe
+            public void onUploaded(TokenHolder shopPhone) {
+                uploaded.add(shopPhone);
+            }
+        });
+        review.findViewById(R.id.review_done).performClick();
+        assertTrue(review.isFinishing());
+        assertTrue(host.waitFor(() -> !uploaded.isEmpty(), 10000));
+
+        shop.finish();
+        FriendsFixture.row(search, R.id.item_content_layout, R.id.item_name, "Blue Cafe").performClick();
+        Activity again = host.settle(300);
+        assertTrue(host.waitFor(() -> AppHost.texts(again).contains("Good coffee, small tables"), 10000));
+        assertTrue(AppHost.texts(again).contains("Gina"));
+        assertTrue(AppHost.texts(again).contains("4.0"));
+    }
+}
