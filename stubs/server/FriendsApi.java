@@ -48,13 +48,13 @@ public class FriendsApi implements BackendServer.Module {
     }
 
     /** A review of a shop, one per user and shop. */
-    static class Review {
-        String userPhone;
-        String shopPhone;
-        String name;
-        float rate;
-        String content;
-        long time;
+    public static class Review {
+        public String userPhone;
+        public String shopPhone;
+        public String name;
+        public float rate;
+        public String content;
+        public long time;
     }
 
     /** The shops the search engine knows, by number; a directory, filled by whoever runs the server. */
@@ -248,7 +248,8 @@ public class FriendsApi implements BackendServer.Module {
         }
     }
 
-    private static List<Review> reviewsOf(String shopPhone) {
+    /** The reviews the server holds for a shop, in the order they were first written. */
+    public static List<Review> reviewsOf(String shopPhone) {
         List<Review> list = new ArrayList<>();
         for (Review review : reviews) {
             if (review.shopPhone.equals(shopPhone)) {
