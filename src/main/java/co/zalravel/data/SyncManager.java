@@ -165,13 +165,13 @@ public class SyncManager {
 			try {
 				// A null reply becomes an empty string. Any exception, such as a wrong key, bad
 				// JSON or a missing user_type or flag, is only logged and finishSync still runs.
-				// This method always returns null, so finishSync gets no Runnable to post.
+				// finishSync then posts the callback of the sync that was started.
 				applySyncData(StringUtils.nullToEmpty(results[0]));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return null;
+			return currentTask.callback;
 		}
 
 
