@@ -9,12 +9,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.data.ContactCache;
+import co.zalravel.data.SyncManager;
 import co.zalravel.ui.activity.BlockedFriendListActivity;
-import co.zalravel.ui.fragment.SearchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,17 +35,20 @@ public class BlockedUsersTest {
     }
 
     @Test
-    public void aFriendBlockedFromTheListIsListedAsBlockedUntilUnblocked() {
+    public void aFriendBlockedFromTheListIsListedAsBlockedUntilUnblocked() throws Exception {
         FriendsFixture.signIn("821010000002", "Me");
         FriendsFixture.appUser("821020000002", "Dana R.");
         PhoneBook.add("Dana", "010-2000-0002");
-        FragmentActivity friends = FriendsFixture.host(host, SearchFragment.newInstance(null));
+        FragmentActivity friends = FriendsFixture.friendsTab(host);
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));
 
         FriendsFixture.row(friends, R.id.item_content_layout, R.id.item_name, "Dana").performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> !AppHost.texts(friends).contains("Dana"), 10000));
+        FriendsFixture.pullToRefresh((SwipeRefreshLayout) friends.findViewById(R.id.search_refresh));
+        assertTrue(host.waitFor(() -> !SyncManager.syncing && !ContactCache.getInstance().isLoading(), 10000));
+        assertFalse(AppHost.texts(friends).contains("Dana"));
 
         Activity blocked = host.open(new Intent(AppHost.app(), BlockedFriendListActivity.class));
         assertTrue(host.waitFor(() -> AppHost.texts(blocked).contains("Dana"), 10000));

@@ -7,7 +7,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import co.zalravel.AppHost;
+import co.zalravel.R;
 import co.zalravel.data.ContactCache;
+import co.zalravel.data.SyncManager;
+import co.zalravel.ui.fragment.SearchFragment;
 import co.zalravel.tool.SpUtils;
 
 import java.lang.reflect.Field;
@@ -31,7 +34,7 @@ class FriendsFixture {
         SpUtils.putBoolean2("is_registered", true);
         // The launch screen loads the contact cache before any other screen opens.
         ContactCache.getInstance();
-        new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading(), 5000);
+        new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading() && !SyncManager.syncing, 5000);
         return me;
     }
 
@@ -49,6 +52,13 @@ class FriendsFixture {
         activity.getSupportFragmentManager().executePendingTransactions();
         host.opened.add(activity);
         return activity;
+    }
+
+    /** The friends tab, pulled down to sync the phone book. */
+    static FragmentActivity friendsTab(AppHost host) throws ReflectiveOperationException {
+        FragmentActivity tab = host(host, SearchFragment.newInstance(null));
+        pullToRefresh((SwipeRefreshLayout) tab.findViewById(R.id.search_refresh));
+        return tab;
     }
 
     /**

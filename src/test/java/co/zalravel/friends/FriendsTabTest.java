@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
-import co.zalravel.ui.fragment.SearchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class FriendsTabTest {
         FriendsFixture.appUser("821020000001", "Alice K.");
         PhoneBook.add("Alice", "010-2000-0001");
         PhoneBook.add("Bob", "010-3000-0001");
-        FragmentActivity screen = FriendsFixture.host(host, SearchFragment.newInstance(null));
+        FragmentActivity screen = FriendsFixture.friendsTab(host);
         assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Alice"), 10000));
         assertFalse(AppHost.texts(screen).contains("Bob"));
 
