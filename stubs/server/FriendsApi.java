@@ -11,11 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -302,7 +302,7 @@ public class FriendsApi implements BackendServer.Module {
     /** AES/CBC with a zero IV; the AES key is the hex of the first 8 bytes of the key's SHA-1. */
     private static Cipher cipher(int mode, String key) throws Exception {
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.ISO_8859_1));
-        byte[] aesKey = hex(java.util.Arrays.copyOf(sha1, 8)).getBytes(StandardCharsets.UTF_8);
+        byte[] aesKey = hex(Arrays.copyOf(sha1, 8)).getBytes(StandardCharsets.UTF_8);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(new byte[16]));
         return cipher;
