@@ -11,5 +11,6 @@ class Modules {
             new MainApi(),
             new PremiumApi(),
             new MessageApi(),
+            new FriendsApi(),
     };
 }

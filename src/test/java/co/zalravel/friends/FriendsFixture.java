@@ -1,0 +1,95 @@
+package co.zalravel.friends;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.data.ContactCache;
+import co.zalravel.data.SyncManager;
+import co.zalravel.ui.fragment.SearchFragment;
+import co.zalravel.tool.SpUtils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+
+import server.Store;
+
+/** A signed-in user of the app, and screens hosted on their own. */
+class FriendsFixture {
+
+    /** Makes the app signed in as the server's user with this number. */
+    static Store.User signIn(String phone, String name) {
+        Store.User me = Store.get().userFor(phone);
+        me.name = name;
+        SpUtils.putString2("hashkey", me.hashkey);
+        SpUtils.putString2("registered_phone", phone);
+        SpUtils.putString2("user_name", name);
+        SpUtils.putString2("user_country", "KR");
+        SpUtils.putBoolean2("is_registered", true);
+        // The launch screen loads the contact cache before any other screen opens.
+        ContactCache.getInstance();
+        new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading() && !SyncManager.syncing, 5000);
+        return me;
+    }
+
+    /** A user of the app on the server, with a name. */
+    static Store.User appUser(String phone, String name) {
+        Store.User user = Store.get().userFor(phone);
+        user.name = name;
+        return user;
+    }
+
+    /** Shows the fragment in a plain activity, whose started screens the host opens. */
+    static FragmentActivity host(AppHost host, Fragment fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        host.opened.add(activity);
+        return activity;
+    }
+
+    /** The friends tab, pulled down to sync the phone book. */
+    static FragmentActivity friendsTab(AppHost host) throws ReflectiveOperationException {
+        FragmentActivity tab = host(host, SearchFragment.newInstance(null));
+        pullToRefresh((SwipeRefreshLayout) tab.findViewById(R.id.search_refresh));
+        return tab;
+    }
+
+    /**
+     * Pulls the layout down to refresh. The layout tells its listener when its spinner animation
+     * ends; Robolectric runs no view animation, so the listener is told here.
+     */
+    static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The shown view with this id that shows the name. */
+    static View named(Activity activity, int nameId, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.getId() == nameId && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("nothing shows " + name);
+    }
+
+    /** The part of a list row a user taps (rowId) around the view showing the name. */
+    static View row(Activity activity, int rowId, int nameId, String name) {
+        View view = named(activity, nameId, name);
+        while (view.getId() != rowId) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
