@@ -33,6 +33,14 @@ public class Store {
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
+        /** Rubies held: bought, given as rewards, spent in chats. */
+        public int ruby;
+        /** Premium call credit bought, in PurchaseApi.CREDIT_UNIT. */
+        public float credit;
+        /** Credit earned from the rubies others pay in chats and channels; the credit ranking orders by it. */
+        public float tutorCredit;
+        /** Whether the store review reward (play_review) was given. */
+        public boolean reviewRewarded;
     }
 
     private static final Store instance = new Store();

@@ -773,7 +773,7 @@ public class DialogActivity extends BaseFragmentActivity {
         builder = new AlertDialog.Builder(themeWrapper);
         builder.setTitle(getString(R.string.premium_call_credit_charge));
 
-        String[] items = {"1111", "222", "3333"};
+        String[] items = creditLabels;
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

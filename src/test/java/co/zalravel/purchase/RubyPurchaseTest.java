@@ -1,0 +1,79 @@
+package co.zalravel.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.ui.activity.RubyPurchaseActivity;
+
+import com.android.vending.billing.InAppBillingService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import server.PurchaseApi;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class RubyPurchaseTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        AppHost.startBackend();
+    }
+
+    private Activity openLoaded(Store.User user) {
+        Activity screen = host.open(new Intent(AppHost.app(), RubyPurchaseActivity.class));
+        LinearLayout list = (LinearLayout) screen.findViewById(R.id.ruby_purchase_list);
+        TextView balance = (TextView) screen.findViewById(R.id.num_rubies);
+        assertTrue(host.waitFor(() -> list.getChildCount() == PurchaseApi.RUBY_PACKS.length
+                && String.valueOf(user.ruby).equals(balance.getText().toString()), 5000));
+        return screen;
+    }
+
+    @Test
+    public void listsTheServersItemsAndBalanceAndAnUnpaidPurchaseChangesNothing() {
+        Store.User user = Shopper.signIn("01090017001", "US");
+        user.ruby = 25;
+        Activity screen = openLoaded(user);
+        LinearLayout list = (LinearLayout) screen.findViewById(R.id.ruby_purchase_list);
+
+        list.getChildAt(1).findViewById(R.id.img_button1).performClick();
+        ShadowActivity.IntentForResult buy = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull(buy);
+        host.settle(500);
+        assertEquals(25, user.ruby);
+        assertTrue(InAppBillingService.getInstance().getPurchases(screen.getPackageName()).isEmpty());
+        assertEquals("25", ((TextView) screen.findViewById(R.id.num_rubies)).getText().toString());
+    }
+
+    @Test
+    public void aPaidPurchaseAddsTheItemToTheBalanceTheServerHolds() {
+        Store.User user = Shopper.signIn("01090017002", "KR");
+        user.ruby = 5;
+        Activity screen = openLoaded(user);
+        LinearLayout list = (LinearLayout) screen.findViewById(R.id.ruby_purchase_list);
+
+        list.getChildAt(1).findViewById(R.id.img_button1).performClick();
+        ShadowActivity.IntentForResult buy = shadowOf(screen).getNextStartedActivityForResult();
+        Intent paid = InAppBillingService.getInstance().setPaid(PurchaseApi.rubyProductId(30));
+        shadowOf(screen).receiveResult(buy.intent, Activity.RESULT_OK, paid);
+
+        TextView balance = (TextView) screen.findViewById(R.id.num_rubies);
+        assertTrue(host.waitFor(() -> "35".equals(balance.getText().toString()), 5000));
+        assertEquals(35, user.ruby);
+        assertTrue(InAppBillingService.getInstance().getPurchases(screen.getPackageName()).isEmpty());
+    }
+}
