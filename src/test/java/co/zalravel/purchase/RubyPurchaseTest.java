@@ -16,6 +16,8 @@ import co.zalravel.ui.activity.RubyPurchaseActivity;
 
 import com.android.vending.billing.InAppBillingService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +77,29 @@ public class RubyPurchaseTest {
         assertTrue(host.waitFor(() -> "35".equals(balance.getText().toString()), 5000));
         assertEquals(35, user.ruby);
         assertTrue(InAppBillingService.getInstance().getPurchases(screen.getPackageName()).isEmpty());
+    }
+
+    /**
+     * Only a purchase the store reports as owned reaches the server: a cancelled one, or a result that
+     * claims success for a purchase never paid, changes nothing.
+     */
+    @Test
+    public void resultsTheStoreDoesNotBackChangeNothing() throws JSONException {
+        Store.User user = Shopper.signIn("01090017003", "US");
+        user.ruby = 7;
+        Activity screen = openLoaded(user);
+        ((LinearLayout) screen.findViewById(R.id.ruby_purchase_list)).getChildAt(0).findViewById(R.id.img_button1).performClick();
+        Intent buy = shadowOf(screen).getNextStartedActivityForResult().intent;
+
+        shadowOf(screen).receiveResult(buy, Activity.RESULT_CANCELED, null);
+        String unpaid = new JSONObject().put("orderId", "ORDER.forged").put("productId", PurchaseApi.rubyProductId(10))
+                .put("purchaseToken", buy.getStringExtra(InAppBillingService.EXTRA_PURCHASE_TOKEN))
+                .put("developerPayload", "01090017003").toString();
+        shadowOf(screen).receiveResult(buy, Activity.RESULT_OK, new Intent()
+                .putExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.RESULT_OK)
+                .putExtra(InAppBillingService.INAPP_PURCHASE_DATA, unpaid));
+        host.settle(500);
+        assertEquals(7, user.ruby);
+        assertEquals("7", ((TextView) screen.findViewById(R.id.num_rubies)).getText().toString());
     }
 }
