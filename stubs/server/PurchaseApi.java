@@ -70,11 +70,10 @@ public class PurchaseApi implements BackendServer.Module {
         server.route("rcall/items/iab", request -> {
             Store.User user = request.user();
             boolean korean = user != null && "KR".equals(user.country);
-            boolean inKorean = "ko".equals(request.get("lang"));
             List<Object> items = new ArrayList<>();
             for (int rubies : RUBY_PACKS) {
                 float price = rubies / 10f * (korean ? TEN_RUBIES_KRW : TEN_RUBIES_USD);
-                items.add(obj("product_id", rubyProductId(rubies), "title", rubies + (inKorean ? " 루비" : " rubies"),
+                items.add(obj("product_id", rubyProductId(rubies), "title", rubies + " rubies",
                         "description", null, "price", price, "price_unit", korean ? "KRW" : "USD",
                         "currency", korean ? "KRW" : "USD"));
             }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import server.PurchaseApi;
 import server.Store;
@@ -60,6 +61,10 @@ public class FreeRubyTest {
         controller.restart().start().resume();
     }
 
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag(FreeRubyActivity.TAG).stream().anyMatch(log -> message.equals(log.msg));
+    }
+
     /**
      * Back from the store after ten seconds or more the server gives the review reward, once; back
      * sooner, nothing is asked.
@@ -74,7 +79,7 @@ public class FreeRubyTest {
 
         review(screen);
         backAfter(controller, 3000);
-        host.settle(500);
+        assertTrue(logged("time not long enough"));
         assertFalse(SpUtils.contains2("start_time_review"));
         assertEquals(4, user.ruby);
 
@@ -85,8 +90,10 @@ public class FreeRubyTest {
 
         review(screen);
         backAfter(controller, 60000);
-        host.settle(500);
+        // the server refuses a second reward
+        assertTrue(host.waitFor(() -> logged("Error, ruby not received"), 5000));
         assertEquals(4 + PurchaseApi.REVIEW_REWARD, user.ruby);
+        assertEquals(String.valueOf(4 + PurchaseApi.REVIEW_REWARD), balance.getText().toString());
     }
 
     @Test

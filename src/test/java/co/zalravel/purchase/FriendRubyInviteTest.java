@@ -43,6 +43,7 @@ public class FriendRubyInviteTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** A phone with a US SIM, ready or not. */
