@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +16,9 @@ import co.zalravel.R;
 import co.zalravel.ui.activity.RubyPurchaseActivity;
 
 import com.android.vending.billing.InAppBillingService;
+
+import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,10 +55,13 @@ public class RubyPurchaseTest {
         user.ruby = 25;
         Activity screen = openLoaded(user);
         LinearLayout list = (LinearLayout) screen.findViewById(R.id.ruby_purchase_list);
+        View thirty = list.getChildAt(1);
+        assertEquals("30 rubies", ((TextView) thirty.findViewById(R.id.purchasing_num_rubies1)).getText().toString());
+        assertEquals(NumberFormat.getCurrencyInstance(new Locale("", "US")).format(2.97f),
+                ((TextView) thirty.findViewById(R.id.img_button1)).getText().toString());
 
-        list.getChildAt(1).findViewById(R.id.img_button1).performClick();
-        ShadowActivity.IntentForResult buy = shadowOf(screen).getNextStartedActivityForResult();
-        assertNotNull(buy);
+        thirty.findViewById(R.id.img_button1).performClick();
+        assertNotNull(shadowOf(screen).getNextStartedActivityForResult());
         host.settle(500);
         assertEquals(25, user.ruby);
         assertTrue(InAppBillingService.getInstance().getPurchases(screen.getPackageName()).isEmpty());
