@@ -12,5 +12,6 @@ class Modules {
             new PremiumApi(),
             new MessageApi(),
             new FriendsApi(),
+            new PurchaseApi(),
     };
 }
