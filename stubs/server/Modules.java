@@ -9,5 +9,6 @@ class Modules {
             new SettingsApi(),
             new VoiceApi(),
             new MainApi(),
+            new TutorApi(),
     };
 }

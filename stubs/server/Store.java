@@ -33,6 +33,8 @@ public class Store {
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
+        /** Credit earned from the rubies others pay in chats and channels; the credit ranking orders by it. */
+        public float tutorCredit;
     }
 
     private static final Store instance = new Store();

@@ -286,6 +286,18 @@ public class AppHost {
         return current();
     }
 
+    /**
+     * Runs the action (one that opens a screen) and settles while answers from other threads wait,
+     * as on a phone, where a new screen is laid out before the network answers what it asked as it
+     * opened; the backend stand-in answers within the time Robolectric takes to lay a screen out.
+     */
+    public Activity settleBeforeAnswers(Runnable action, long millis) {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            action.run();
+            return settle(millis);
+        }
+    }
+
     /** Settles until the condition holds or the time is up; returns whether it holds. */
     public boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
