@@ -1,10 +1,15 @@
 // Stand-in for the Linphone SDK's AndroidVideoWindowImpl (not served by any registry): ties a
 // rendering surface and a preview surface to a listener, which hears when each surface is ready
-// and when it goes away. Nothing is drawn: the stand-in has no video.
+// and when it goes away. A GL rendering surface gets a renderer, as the app pauses and resumes it.
+// Nothing is drawn: the stand-in has no video.
 package org.linphone.mediastream.video;
 
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 public class AndroidVideoWindowImpl {
 
@@ -50,6 +55,9 @@ public class AndroidVideoWindowImpl {
             }
         };
         renderingSurface.getHolder().addCallback(renderingCallback);
+        if (renderingSurface instanceof GLSurfaceView) {
+            ((GLSurfaceView) renderingSurface).setRenderer(new BlankRenderer());
+        }
         if (previewSurface != null) {
             previewSurface.getHolder().addCallback(previewCallback);
         }
@@ -62,6 +70,21 @@ public class AndroidVideoWindowImpl {
         renderingSurface.getHolder().removeCallback(renderingCallback);
         if (previewSurface != null) {
             previewSurface.getHolder().removeCallback(previewCallback);
+        }
+    }
+
+    /** Draws nothing: there is no remote video. */
+    private static class BlankRenderer implements GLSurfaceView.Renderer {
+        @Override
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        }
+
+        @Override
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+        }
+
+        @Override
+        public void onDrawFrame(GL10 gl) {
         }
     }
 

@@ -230,6 +230,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
         // Only outgoing calls ask the server to refresh. Any result other than 1000 ends the call.
         if (!isIncoming) {
             requestRefresh();
+            PcallState.getInstance().startRegistrationCheck();
         }
 
         setupFragments();

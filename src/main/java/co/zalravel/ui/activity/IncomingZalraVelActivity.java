@@ -111,6 +111,10 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         // With the user's own channel open, the call is a guest calling that channel.
         if (PcallState.getInstance().isChannelOpen()) {
             Log.d(TAG, "pcall to own channel, open PcallActivity");
+            // The number the guest dialed names the join on the channel; who the guest is, the
+            // call does not tell.
+            PcallState.getInstance().setJoinedId(number);
+            PcallState.getInstance().setCallCode(null);
             startActivity(new Intent(this, PcallActivity.class)
                     .putExtra(PcallActivity.FAKE_NUMBER_EXTRA_KEY, number)
                     .putExtra(PcallActivity.IS_INCOMING_EXTRA_KEY, true)

@@ -392,9 +392,9 @@ public class ChannelFragment extends Fragment {
                                 // The server sends a relative path, and the image base URL is
                                 // prefixed to it.
                                 item.thumbnailUrl = BaseApi2.getImageBaseUrl() + data.image_icon;
-                                item.ownerName = BaseApi2.getImageBaseUrl() + data.image;
-                                item.title = data.name;
-                                item.subtitle = data.title;
+                                item.ownerName = data.name;
+                                item.title = data.title;
+                                item.subtitle = BaseApi2.getImageBaseUrl() + data.image;
                                 item.rubyCount = data.ruby;
                                 item.likeCount = data.like_count;
                                 item.tutor = data.tutor;

@@ -1,0 +1,116 @@
+package co.zalravel.pcall;
+
+import android.app.Dialog;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.fragment.ChannelTabFragment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Store;
+
+/**
+ * Users of the backend stand-in for the pcall tests, this phone signed in as one of them, and the
+ * channel tabs hosted as the main screen hosts them.
+ */
+final class PcallUsers {
+
+    private PcallUsers() {
+    }
+
+    /** A member who finished sign-up with a profile picture, in country, holding rubies. */
+    static Store.User member(String name, String country, int rubies) {
+        Store.User user = Store.get().userFor(String.format("8210%08d", System.nanoTime() % 100000000));
+        user.name = name;
+        user.country = country;
+        user.signedUp = true;
+        user.ruby = rubies;
+        user.images.add("images/" + user.id + ".jpg");
+        user.imagesIcon.add("images/" + user.id + "_icon.jpg");
+        return user;
+    }
+
+    /** This phone, signed in as user, as sign-up leaves the app's preferences. */
+    static void signIn(Store.User user) {
+        SpUtils.putBoolean2("is_registered", true);
+        SpUtils.putString2("registered_phone", user.phone);
+        SpUtils.putString2("hashkey", user.hashkey);
+        SpUtils.putString2("client_id", String.valueOf(user.id));
+        SpUtils.putString2("user_name", user.name);
+        SpUtils.putString2("user_country", user.country);
+        SpUtils.putBoolean2("has_image0", true);
+        SpUtils.putString2("image0_url", user.images.get(0));
+        SpUtils.putInt2("user_ruby", user.ruby);
+        SpUtils.putString2("sip_id", user.sipId);
+        SpUtils.putString2("sip_password", user.sipPassword);
+        SpUtils.putString2("sip_domain", Store.get().sipDomain);
+    }
+
+    /** The channel tabs in the main screen's container, in a support FragmentActivity. */
+    static FragmentActivity channelTabs() {
+        FragmentActivity activity = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        content.setId(R.id.main_view);
+        activity.setContentView(content);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.main_view, new ChannelTabFragment()).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity;
+    }
+
+    /** What the user's app posts to the backend (form fields, the user's hashkey added). */
+    static String post(Store.User user, String path, String... fields) {
+        StringBuilder body = new StringBuilder("hashkey=" + user.hashkey);
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            body.append('&').append(fields[i]).append('=').append(fields[i + 1]);
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/" + path).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            connection.disconnect();
+            return answer;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the dialog shown last, or none. */
+    static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
