@@ -91,12 +91,12 @@ public class CallStateMachine {
                 PcallHelper.notifyPcallEnded();
                 break;
             case 2:
-                if (PcallState.getInstance().isRubiesAvailable()) PcallTimers.getInstance().startTimeout("guest");
+                if (PcallState.getInstance().isRubiesAvailable()) PcallTimers.getInstance().startTimeout("host");
                 PcallState.getInstance().setFlagO(true);
                 PcallState.getInstance().setTimestamp(0L);
                 break;
             case 1:
-                if (PcallState.getInstance().isRubiesAvailable()) PcallTimers.getInstance().startTimeout("host");
+                if (PcallState.getInstance().isRubiesAvailable()) PcallTimers.getInstance().startTimeout("guest");
                 PcallState.getInstance().setFlagO(true);
                 PcallState.getInstance().setTimestamp(0L);
                 break;
@@ -110,6 +110,7 @@ public class CallStateMachine {
 
     public void reset() {
         state = 0;
+        previousState = 0;
     }
 
     public static String stateName(int state) {

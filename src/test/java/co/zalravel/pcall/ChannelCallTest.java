@@ -1,22 +1,27 @@
 package co.zalravel.pcall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.DeviceSleep;
 import co.zalravel.R;
 import co.zalravel.TextToast;
-import co.zalravel.tool.AppUtils;
-import co.zalravel.ui.component.ChannelListView;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.IncomingZalraVelActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +30,10 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.linphone.core.LinphoneCall;
-import org.linphone.core.LinphoneCore;
 import org.linphone.core.RemotePeer;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.PcallApi;
 import server.Store;
@@ -39,115 +42,147 @@ import server.Store;
 @Config(shadows = {DeviceSleep.class, TextToast.class})
 public class ChannelCallTest {
     private final AppHost host = new AppHost();
-    private ServiceController<LinphoneService> linphone;
+    private final PcallPhone phone = new PcallPhone(host);
 
     @Before
     public void setUp() {
         AppHost.startBackend();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        PcallUsers.freshProcess();
     }
 
     @After
     public void tearDown() {
-        if (linphone != null) {
-            LinphoneManager.getLc().terminateAllCalls();
-            host.settle(500);
-            linphone.destroy();
-        }
+        phone.end();
     }
 
-    /** The phone's SIP account is registered, as it stays while the app runs. */
-    private void registered() {
-        linphone = Robolectric.buildService(LinphoneService.class).create();
-        AppUtils.registerSip(Store.get().sipDomain);
-        assertTrue(host.waitFor(() -> LinphoneManager.getLc().getDefaultProxyConfig() != null
-                && LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk, 3000));
+    private static String text(int id, Object... args) {
+        return AppHost.app().getString(id, args);
     }
 
-    /** The list's position of the first channel with this title, or -1. */
-    private static int position(FragmentActivity tabs, String title) {
-        ListView list = tabs.findViewById(R.id.list);
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof ChannelListView.ChannelItem && title.equals(((ChannelListView.ChannelItem) item).title)) {
-                return i;
-            }
-        }
-        return -1;
+    private static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Scrolls the list to the channel with this title and taps its row. */
-    private void tapChannel(FragmentActivity tabs, String title) {
-        assertTrue(host.waitFor(() -> position(tabs, title) >= 0, 5000));
-        ListView list = tabs.findViewById(R.id.list);
-        int position = position(tabs, title);
-        list.setSelection(position);
-        host.settle(300);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertEquals(title, ((TextView) row.findViewById(R.id.title)).getText().toString());
+    @Test
+    public void guestJoinsAChannelTalksAndEnds() {
+        PcallApi.Channel channel = PcallPhone.channel(PcallUsers.member("Jun", "KR", 0), "Evening English", 0);
+        PcallUsers.signIn(PcallUsers.member("Mina", "KR", 50));
+        phone.register();
+        FragmentActivity tabs = PcallUsers.channelTabs();
+
+        phone.row(tabs, "Evening English").findViewById(R.id.item).performClick();
+        assertTrue(PcallUsers.dialogTexts().contains(text(R.string.pcall_popup_calling)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.postive).performClick();
+
+        assertTrue(host.waitFor(() -> host.current() instanceof PcallActivity
+                && LinphoneManager.getLc().getCurrentCall() != null, 5000));
+        Activity screen = host.current();
+        LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+        // The app dials the number the join gave, which reaches the host's phone.
+        assertEquals(channel.join.id, call.getRemoteAddress().getUserName());
+        assertTrue(OutgoingPcallFragment.getInstance().isVisible());
+        assertTrue(AppHost.texts(screen).contains("Evening English"));
+        // A free channel's guest sees the ad banner while it rings.
+        assertTrue(screen.findViewById(R.id.ad_layout).isShown());
+
+        RemotePeer.ring(call);
+        RemotePeer.answer(call);
+        assertTrue(host.waitFor(() -> InPcallFragment.getInstance().isVisible(), 5000));
+        assertTrue(AppHost.texts(screen).contains("Jun"));
+        assertFalse(OutgoingPcallFragment.getInstance().isVisible());
+
+        back(screen);
+        back(screen);
+        assertTrue(host.waitFor(() -> call.getState() == LinphoneCall.State.CallReleased && channel.join == null, 5000));
+        assertTrue(PcallApi.joins.values().stream().anyMatch(join -> join.channel == channel && join.ended));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void joinWithoutEnoughRubiesShowsTheBuyRubiesDialog() {
+        PcallApi.Channel channel = PcallPhone.channel(PcallUsers.member("Jun", "KR", 0), "Business talk", 30);
+        PcallUsers.signIn(PcallUsers.member("Mina", "KR", 10));
+        SpUtils.putBoolean2("pcall_calling_guide", true);
+        FragmentActivity tabs = PcallUsers.channelTabs();
+
+        phone.row(tabs, "Business talk").findViewById(R.id.item).performClick();
+        assertTrue(host.waitFor(() -> PcallUsers.dialogTexts().contains(text(R.string.fragment_chats_rubies_needed)), 5000));
+        assertTrue(PcallUsers.dialogTexts().contains(text(R.string.fragment_setting_buy_ruby)));
+        assertNull(channel.join);
+        assertFalse(host.current() instanceof PcallActivity);
+    }
+
+    @Test
+    public void joinAfterTheHostChangedThePriceReloadsTheList() {
+        Store.User owner = PcallUsers.member("Jun", "KR", 0);
+        PcallApi.Channel channel = PcallPhone.channel(owner, "Business talk", 10);
+        PcallUsers.signIn(PcallUsers.member("Mina", "KR", 50));
+        SpUtils.putBoolean2("pcall_calling_guide", true);
+        FragmentActivity tabs = PcallUsers.channelTabs();
+        View row = phone.row(tabs, "Business talk");
+        PcallUsers.post(owner, "apis/pcall/update_channel", "title", "Business talk", "ruby", "20");
+
         row.findViewById(R.id.item).performClick();
+        assertTrue(host.waitFor(() -> PcallUsers.dialogTexts().contains(text(R.string.pcall_join_fail_chage)), 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.postive).performClick();
+        assertTrue(host.waitFor(() -> text(R.string.pcall_paid_ruby, 20).equals(
+                ((TextView) phone.row(tabs, "Business talk").findViewById(R.id.ruby_text)).getText().toString()), 5000));
+        assertNull(channel.join);
+    }
+
+    @Test
+    public void paidCallChargesTheGuestAndEndsWhenTheRubiesRunOut() {
+        PcallApi.Channel channel = PcallPhone.channel(PcallUsers.member("Jun", "KR", 0), "Business talk", 10);
+        Store.User me = PcallUsers.member("Mina", "KR", 15);
+        Activity screen = phone.joinAndTalk(me, "Business talk");
+        PcallApi.Join join = channel.join;
+
+        // The first minute is paid 15 seconds into the call, the next one a minute later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(host.waitFor(() -> me.ruby == 5, 5000));
+        assertTrue(host.waitFor(() -> ((TextView) InPcallFragment.getInstance().getView().findViewById(R.id.ruby_count)).getText().toString().equals("5"), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        host.settle(500);
+        assertFalse(screen.isFinishing());
+
+        // Without rubies for it the call goes on for 30 seconds of free time, then ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(host.waitFor(() -> join.ended, 5000));
+        assertTrue(host.waitFor(screen::isFinishing, 5000));
+        assertEquals(5, me.ruby);
+        assertEquals(10, join.usedRuby);
     }
 
     @Test
     public void hostAnswersAGuestOnTheIncomingScreen() throws Exception {
         Store.User me = PcallUsers.member("Jun", "KR", 0);
         PcallUsers.signIn(me);
-        PcallUsers.post(me, "apis/pcall/add_channel", "title", "Evening English", "ruby", "10");
-        registered();
+        PcallApi.Channel channel = PcallPhone.channel(me, "Evening English", 10);
+        phone.register();
         // As LaunchActivity does on the app's start.
-        LinphoneService.instance().setActivityToLaunchOnIncomingReceived(co.zalravel.ui.activity.IncomingZalraVelActivity.class);
+        LinphoneService.instance().setActivityToLaunchOnIncomingReceived(IncomingZalraVelActivity.class);
         PcallUsers.channelTabs();
-        host.settle(1500);
+        host.settle(1000);
 
-        Store.User guest = PcallUsers.member("Mina", "KR", 50);
-        PcallUsers.post(guest, "apis/pcall/join_channel", "channel_id", PcallApi.channels.get(me.id).id, "ruby", "10");
-        PcallApi.Join join = PcallApi.channels.get(me.id).join;
+        // A guest joins the channel and dials the number the join gave.
+        PcallUsers.post(PcallUsers.member("Mina", "KR", 50), "apis/pcall/join_channel", "channel_id", channel.id, "ruby", "10");
+        PcallApi.Join join = channel.join;
         LinphoneCall call = RemotePeer.incomingCall(LinphoneManager.getLc(), "sip:" + join.id + "@" + Store.get().sipDomain, false);
         assertTrue(host.waitFor(() -> host.current() instanceof PcallActivity, 5000));
         Activity screen = host.current();
-        host.settle(500);
-        System.out.println("INCOMING " + AppHost.texts(screen));
+        assertTrue(host.waitFor(() -> IncomingPcallFragment.getInstance().isVisible(), 3000));
+        assertTrue(AppHost.texts(screen).contains(AppHost.app().getString(R.string.incoming_pcall_guest_calling)));
+        assertTrue(AppHost.texts(screen).contains("Evening English"));
+
         screen.findViewById(R.id.incoming_pcall_answer).performClick();
-        host.settle(1500);
-        System.out.println("INCALL " + AppHost.texts(screen) + " " + call.getState() + " logs " + PcallApi.matchLogs.size());
+        assertTrue(host.waitFor(() -> InPcallFragment.getInstance().isVisible(), 5000));
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        assertTrue(host.waitFor(() -> PcallApi.matchLogs.stream().anyMatch(log -> log.host == me
+                && channel.id.equals(log.channelId) && join.id.equals(log.joinedId)), 5000));
 
         RemotePeer.hangUp(call);
         assertTrue(host.waitFor(() -> join.ended, 5000));
-        host.settle(1000);
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void guestJoinsAChannelTalksAndEnds() {
-        Store.User owner = PcallUsers.member("Jun", "KR", 0);
-        PcallUsers.post(owner, "apis/pcall/add_channel", "title", "Evening English");
-        Store.User me = PcallUsers.member("Mina", "KR", 50);
-        PcallUsers.signIn(me);
-        registered();
-
-        FragmentActivity tabs = PcallUsers.channelTabs();
-        tapChannel(tabs, "Evening English");
-        System.out.println("DIALOG " + PcallUsers.dialogTexts());
-        android.app.Dialog guide = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        guide.findViewById(R.id.postive).performClick();
-
-        assertTrue(host.waitFor(() -> host.current() instanceof PcallActivity, 5000));
-        Activity call = host.current();
-        assertTrue(host.waitFor(() -> LinphoneManager.getLc().getCurrentCall() != null, 5000));
-        LinphoneCall dialed = LinphoneManager.getLc().getCurrentCall();
-        PcallApi.Channel channel = PcallApi.channels.get(owner.id);
-        assertEquals(channel.join.id, dialed.getRemoteAddress().getUserName());
-        System.out.println("OUT " + AppHost.texts(call));
-
-        RemotePeer.ring(dialed);
-        RemotePeer.answer(dialed);
-        host.settle(1500);
-        System.out.println("IN " + AppHost.texts(call));
-
-        call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(host.waitFor(() -> channel.join == null, 5000));
-        host.settle(1000);
-        assertTrue(call.isFinishing());
+        assertTrue(host.waitFor(screen::isFinishing, 5000));
+        assertNull(channel.join);
     }
 }

@@ -13,6 +13,8 @@ import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.fragment.ChannelTabFragment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,30 @@ import server.Store;
 final class PcallUsers {
 
     private PcallUsers() {
+    }
+
+    /**
+     * The pcall singletons as a new start of the app has them: each test runs in a new application,
+     * as a new process would. PcallState stays the same object, as PcallHelper keeps it.
+     */
+    static void freshProcess() {
+        try {
+            PcallState state = PcallState.getInstance();
+            PcallState fresh = new PcallState();
+            for (Field field : PcallState.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(state, field.get(fresh));
+                }
+            }
+            for (Class<?> type : new Class<?>[] {CallStateMachine.class, PcallTimers.class, FriendRequestManager.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A member who finished sign-up with a profile picture, in country, holding rubies. */

@@ -1,0 +1,110 @@
+package co.zalravel.pcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.tool.AppUtils;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.component.ChannelListView;
+
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.RemotePeer;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import server.PcallApi;
+import server.Store;
+
+/**
+ * This phone in the pcall tests: its SIP account registered with the Linphone stand-in, the
+ * channel list, and a guest's call on a host's channel, the test playing the host's phone.
+ */
+final class PcallPhone {
+    final AppHost host;
+    private ServiceController<LinphoneService> linphone;
+    /** The call this phone placed or took. */
+    LinphoneCall call;
+
+    PcallPhone(AppHost host) {
+        this.host = host;
+    }
+
+    /** The phone's SIP account is registered, as it stays while the app runs. */
+    void register() {
+        linphone = Robolectric.buildService(LinphoneService.class).create();
+        AppUtils.registerSip(Store.get().sipDomain);
+        assertTrue(host.waitFor(() -> LinphoneManager.getLc().getDefaultProxyConfig() != null
+                && LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk, 3000));
+    }
+
+    /** Hangs up what is left, lets the app finish its requests, and stops Linphone. */
+    void end() {
+        if (linphone != null) {
+            LinphoneManager.getLc().terminateAllCalls();
+        }
+        host.settle(1000);
+        if (linphone != null) {
+            linphone.destroy();
+        }
+    }
+
+    /** The list's position of the first channel with this title, or -1. */
+    static int position(FragmentActivity tabs, String title) {
+        ListView list = tabs.findViewById(R.id.list);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof ChannelListView.ChannelItem && title.equals(((ChannelListView.ChannelItem) item).title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The shown row of the channel with this title, the list scrolled to it. */
+    View row(FragmentActivity tabs, String title) {
+        assertTrue(host.waitFor(() -> position(tabs, title) >= 0, 5000));
+        ListView list = tabs.findViewById(R.id.list);
+        int position = position(tabs, title);
+        list.setSelection(position);
+        host.settle(300);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertEquals(title, ((TextView) row.findViewById(R.id.title)).getText().toString());
+        return row;
+    }
+
+    /**
+     * The guest, signed in on this phone, who has seen the calling guide before, taps the channel
+     * with this title; the host's phone answers.
+     */
+    Activity joinAndTalk(Store.User guest, String title) {
+        PcallUsers.signIn(guest);
+        SpUtils.putBoolean2("pcall_calling_guide", true);
+        register();
+        FragmentActivity tabs = PcallUsers.channelTabs();
+        row(tabs, title).findViewById(R.id.item).performClick();
+        assertTrue(host.waitFor(() -> host.current() instanceof PcallActivity
+                && LinphoneManager.getLc().getCurrentCall() != null, 5000));
+        Activity screen = host.current();
+        call = LinphoneManager.getLc().getCurrentCall();
+        RemotePeer.answer(call);
+        assertTrue(host.waitFor(() -> InPcallFragment.getInstance().isVisible(), 5000));
+        return screen;
+    }
+
+    /** The host's channel with this title, as the host's app opens it. */
+    static PcallApi.Channel channel(Store.User owner, String title, int ruby) {
+        PcallUsers.post(owner, "apis/pcall/add_channel", "title", title, "ruby", String.valueOf(ruby));
+        return PcallApi.channels.get(owner.id);
+    }
+}
