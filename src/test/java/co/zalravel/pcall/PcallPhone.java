@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import co.zalravel.R;
 import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.component.ChannelListView;
+import co.zalravel.ui.fragment.ChannelFragment;
+import co.zalravel.ui.fragment.ChannelTabFragment;
 
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
@@ -59,9 +62,20 @@ final class PcallPhone {
         }
     }
 
-    /** The list's position of the first channel with this title, or -1. */
+    /** The view of the channel page of this location ("local", "global" or "all"), or null. */
+    static View page(FragmentActivity tabs, String location) {
+        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChannelFragment && location.equals(fragment.getArguments().getString("location"))) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The list's position of the first channel with this title on the shown page, or -1. */
     static int position(FragmentActivity tabs, String title) {
-        ListView list = tabs.findViewById(R.id.list);
+        View page = page(tabs, ChannelTabFragment.selectedChannelType);
+        ListView list = page == null ? null : (ListView) page.findViewById(R.id.list);
         for (int i = 0; list != null && i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof ChannelListView.ChannelItem && title.equals(((ChannelListView.ChannelItem) item).title)) {
@@ -71,10 +85,10 @@ final class PcallPhone {
         return -1;
     }
 
-    /** The shown row of the channel with this title, the list scrolled to it. */
+    /** The row of the channel with this title on the shown page, the list scrolled to it. */
     View row(FragmentActivity tabs, String title) {
         assertTrue(host.waitFor(() -> position(tabs, title) >= 0, 5000));
-        ListView list = tabs.findViewById(R.id.list);
+        ListView list = page(tabs, ChannelTabFragment.selectedChannelType).findViewById(R.id.list);
         int position = position(tabs, title);
         list.setSelection(position);
         host.settle(300);
