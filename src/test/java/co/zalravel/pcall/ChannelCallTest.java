@@ -153,11 +153,8 @@ public class ChannelCallTest {
         assertEquals(10, join.usedRuby);
     }
 
-    @Test
-    public void hostAnswersAGuestOnTheIncomingScreen() throws Exception {
-        Store.User me = PcallUsers.member("Jun", "KR", 0);
-        PcallUsers.signIn(me);
-        PcallApi.Channel channel = PcallPhone.channel(me, "Evening English", 10);
+    /** This phone hosts a channel; a guest joins it and the guest's call rings here. */
+    private LinphoneCall guestRings(Store.User me, PcallApi.Channel channel) throws Exception {
         phone.register();
         // As LaunchActivity does on the app's start.
         LinphoneService.instance().setActivityToLaunchOnIncomingReceived(IncomingZalraVelActivity.class);
@@ -166,11 +163,20 @@ public class ChannelCallTest {
 
         // A guest joins the channel and dials the number the join gave.
         PcallUsers.post(PcallUsers.member("Mina", "KR", 50), "apis/pcall/join_channel", "channel_id", channel.id, "ruby", "10");
-        PcallApi.Join join = channel.join;
-        LinphoneCall call = RemotePeer.incomingCall(LinphoneManager.getLc(), "sip:" + join.id + "@" + Store.get().sipDomain, false);
+        LinphoneCall call = RemotePeer.incomingCall(LinphoneManager.getLc(), "sip:" + channel.join.id + "@" + Store.get().sipDomain, false);
         assertTrue(host.waitFor(() -> host.current() instanceof PcallActivity, 5000));
-        Activity screen = host.current();
         assertTrue(host.waitFor(() -> IncomingPcallFragment.getInstance().isVisible(), 3000));
+        return call;
+    }
+
+    @Test
+    public void hostAnswersAGuestOnTheIncomingScreen() throws Exception {
+        Store.User me = PcallUsers.member("Jun", "KR", 0);
+        PcallUsers.signIn(me);
+        PcallApi.Channel channel = PcallPhone.channel(me, "Evening English", 10);
+        LinphoneCall call = guestRings(me, channel);
+        PcallApi.Join join = channel.join;
+        Activity screen = host.current();
         assertTrue(AppHost.texts(screen).contains(AppHost.app().getString(R.string.incoming_pcall_guest_calling)));
         assertTrue(AppHost.texts(screen).contains("Evening English"));
 
@@ -184,5 +190,21 @@ public class ChannelCallTest {
         assertTrue(host.waitFor(() -> join.ended, 5000));
         assertTrue(host.waitFor(screen::isFinishing, 5000));
         assertNull(channel.join);
+    }
+
+    @Test
+    public void hostDecliningTheGuestEndsTheJoin() throws Exception {
+        Store.User me = PcallUsers.member("Jun", "KR", 0);
+        PcallUsers.signIn(me);
+        PcallApi.Channel channel = PcallPhone.channel(me, "Evening English", 10);
+        LinphoneCall call = guestRings(me, channel);
+        PcallApi.Join join = channel.join;
+        Activity screen = host.current();
+
+        screen.findViewById(R.id.incoming_pcall_decline).performClick();
+        assertTrue(host.waitFor(() -> join.ended && call.getState() == LinphoneCall.State.CallReleased, 5000));
+        assertTrue(screen.isFinishing());
+        assertNull(channel.join);
+        assertTrue(PcallApi.matchLogs.stream().noneMatch(log -> join.id.equals(log.joinedId)));
     }
 }
