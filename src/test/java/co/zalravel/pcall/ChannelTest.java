@@ -76,11 +76,10 @@ public class ChannelTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.free_channel_btn).performClick();
         confirmChannel("Evening English");
 
-        assertTrue(host.waitFor(() -> PcallApi.channels.containsKey(me.id), 5000));
+        assertTrue(host.waitFor(() -> text(R.string.pcall_add_success).equals(ShadowToast.getTextOfLatestToast()), 5000));
         PcallApi.Channel channel = PcallApi.channels.get(me.id);
         assertEquals("Evening English", channel.title);
         assertEquals(0, channel.ruby);
-        assertEquals(text(R.string.pcall_add_success), ShadowToast.getTextOfLatestToast());
         assertTrue(host.waitFor(() -> icon(tabs) == R.drawable.ic_main_setting, 3000));
 
         // The own channel's row opens the channel's settings.

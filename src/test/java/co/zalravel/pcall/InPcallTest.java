@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -18,6 +19,8 @@ import co.zalravel.TextToast;
 import co.zalravel.chat.ChatMessageActivity;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.RubyPurchaseActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +64,9 @@ public class InPcallTest {
         phone.end();
     }
 
+    /** The ping interval apis/pcall/init gives. */
+    private static final int PING_SECONDS = 10;
+
     private View inCall(int id) {
         return InPcallFragment.getInstance().getView().findViewById(id);
     }
@@ -70,7 +76,17 @@ public class InPcallTest {
     }
 
     @Test
-    public void likingTheHostTellsTheServerOnce() {
+    public void pingFindsTheHostGoneAndEndsTheCall() {
+        PcallApi.Join join = PcallApi.channels.get(owner.id).join;
+        PcallUsers.post(owner, "apis/pcall/end_channel", "channel_id", join.channel.id, "joined_id", join.id);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PING_SECONDS));
+        assertTrue(host.waitFor(() -> phone.call.getState() == LinphoneCall.State.CallReleased, 5000));
+        assertTrue(host.waitFor(screen::isFinishing, 5000));
+    }
+
+    @Test
+    public void likingTheHostTellsTheServer() {
         inCall(R.id.like_layout).performClick();
         assertTrue(host.waitFor(() -> PcallApi.likes.contains(me.id + ":" + owner.id), 5000));
         assertTrue(host.waitFor(() -> !inCall(R.id.like_layout).isEnabled(), 3000));
