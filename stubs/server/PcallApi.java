@@ -189,7 +189,7 @@ public class PcallApi implements BackendServer.Module {
                 rows.add(obj("_id", oid(channel), "title", channel.title, "name", host.name,
                         "like_count", likeCount(host), "update_date", obj("$date", channel.updated),
                         "image", first(host.images), "image_icon", first(host.imagesIcon), "ruby", channel.ruby,
-                        "tutor", "approved".equals(host.tutorStatus), "match", channel.join != null));
+                        "tutor", "confirm".equals(host.tutorStatus), "match", channel.join != null));
             }
             return ok(obj("total_count", found.size(), "channel_list", rows));
         });

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ final class PcallUsers {
     static String post(Store.User user, String path, String... fields) {
         StringBuilder body = new StringBuilder("hashkey=" + user.hashkey);
         for (int i = 0; i + 1 < fields.length; i += 2) {
-            body.append('&').append(fields[i]).append('=').append(fields[i + 1]);
+            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
         }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/" + path).openConnection();
@@ -126,7 +127,7 @@ final class PcallUsers {
         return texts;
     }
 
-    static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
