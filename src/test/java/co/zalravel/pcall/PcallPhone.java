@@ -1,6 +1,5 @@
 package co.zalravel.pcall;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -87,14 +86,30 @@ final class PcallPhone {
 
     /** The row of the channel with this title on the shown page, the list scrolled to it. */
     View row(FragmentActivity tabs, String title) {
-        assertTrue(host.waitFor(() -> position(tabs, title) >= 0, 5000));
-        ListView list = page(tabs, ChannelTabFragment.selectedChannelType).findViewById(R.id.list);
+        View[] row = new View[1];
+        assertTrue(host.waitFor(() -> (row[0] = shownRow(tabs, title)) != null, 5000));
+        return row[0];
+    }
+
+    /** The shown row of the channel with this title, or null after scrolling the list to it. */
+    private static View shownRow(FragmentActivity tabs, String title) {
+        View page = page(tabs, ChannelTabFragment.selectedChannelType);
+        ListView list = page == null ? null : (ListView) page.findViewById(R.id.list);
+        if (list == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView text = child.findViewById(R.id.title);
+            if (child.findViewById(R.id.item) != null && text != null && title.equals(text.getText().toString())) {
+                return child;
+            }
+        }
         int position = position(tabs, title);
-        list.setSelection(position);
-        host.settle(300);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertEquals(title, ((TextView) row.findViewById(R.id.title)).getText().toString());
-        return row;
+        if (position >= 0) {
+            list.setSelection(position);
+        }
+        return null;
     }
 
     /**

@@ -25,6 +25,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.PcallApi;
 import server.Store;
 
 /**
@@ -38,9 +39,11 @@ final class PcallUsers {
 
     /**
      * The pcall singletons as a new start of the app has them: each test runs in a new application,
-     * as a new process would. PcallState stays the same object, as PcallHelper keeps it.
+     * as a new process would. PcallState stays the same object, as PcallHelper keeps it. The
+     * channels earlier tests opened on the backend stand-in are closed.
      */
     static void freshProcess() {
+        PcallApi.channels.clear();
         try {
             PcallState state = PcallState.getInstance();
             PcallState fresh = new PcallState();
