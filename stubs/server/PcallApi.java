@@ -1,6 +1,7 @@
 // Part of the backend stand-in: pcall channels (apis/pcall/*): the channels users host, the list others
-// browse, joining one (the guest pays the host's ruby price as the call goes on), the call's pings and
-// its end, likes; and the word filter of apis/call/filtering that channel titles pass too.
+// browse, joining one (the guest pays the host's ruby price as the call goes on), waking the host's phone
+// for the guest's call (refresh_request with call_type pcall), the call's pings and its end, likes; and
+// the word filter of apis/call/filtering that channel titles pass too.
 package server;
 
 import java.util.ArrayList;
