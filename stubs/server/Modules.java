@@ -14,5 +14,6 @@ class Modules {
             new FriendsApi(),
             new PurchaseApi(),
             new TutorApi(),
+            new PcallApi(),
     };
 }
