@@ -8,5 +8,6 @@ class Modules {
             new DravezaApi(),
             new SettingsApi(),
             new VoiceApi(),
+            new RcallApi(),
     };
 }

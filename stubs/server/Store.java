@@ -33,6 +33,10 @@ public class Store {
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
+        /** Rubies held: bought, given as rewards, spent in chats. */
+        public int ruby;
+        /** Credit earned from the rubies others pay in chats and channels; the credit ranking orders by it. */
+        public float tutorCredit;
     }
 
     private static final Store instance = new Store();

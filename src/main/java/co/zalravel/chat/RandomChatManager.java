@@ -427,7 +427,7 @@ public class RandomChatManager {
 					SpUtils.putInt2("chat_ruby_report", (int) response.row.ruby_report);
                     SpUtils.putInt2("chat_ruby_gender", (int) response.row.ruby_select_gender);
                     SpUtils.putInt2("chat_ruby_add_friend", (int) response.row.ruby_accept_friend);
-                    SpUtils.putFloat2("rating_after_second", response.row.rating_after_second);
+                    SpUtils.putInt2("rating_after_second", response.row.rating_after_second);
 					SpUtils.putLong2("chat_match_ruby_delay", (long) response.row.match_ruby_delay);
 					// A zero from the server keeps the previously stored or default value. This
 					// applies to the next delay, the retry interval, the push log delay and the

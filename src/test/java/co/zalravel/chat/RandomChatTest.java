@@ -1,0 +1,80 @@
+package co.zalravel.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import co.zalravel.DeviceSleep;
+import co.zalravel.R;
+import co.zalravel.TextToast;
+import co.zalravel.ui.activity.NewMainActivity;
+import co.zalravel.ui.widget.CustomViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneManager;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.RemotePeer;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import server.RcallApi;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceSleep.class, TextToast.class})
+public class RandomChatTest {
+    private final ChatHost chat = new ChatHost();
+
+    /**
+     * Bella waits in random chat; Adam enters from the main screen, registers SIP with the id the
+     * server handed out, is matched with her and calls her. A swipe ends the call (end), and two
+     * back presses leave the chat (exit).
+     */
+    @Test
+    public void twoUsersAreMatchedTalkAndLeave() {
+        Store.User bella = ChatHost.user("01090005002", "Bella", "FEMALE", "1995-03-04", 0);
+        ChatHost.post(bella, "enter", "channel", "random");
+        ChatHost.post(bella, "next", "channel", "random", "select_gender", "ALL", "select_country", "ALL", "select_year", "ALL");
+        Store.User adam = ChatHost.signIn("01090005001", "Adam", "MALE", "1990-01-01", 0);
+        NewMainActivity main = chat.openMain();
+
+        main.startRandomCall(RandomChatManager.chatModeRandom);
+        assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() != null, 8000));
+        RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
+        assertEquals(me.rcallId, LinphoneManager.getLc().getDefaultProxyConfig().getIdentity().replaceAll("^sip:|@.*$", ""));
+        assertEquals(LinphoneCore.RegistrationState.RegistrationOk, LinphoneManager.getLc().getDefaultProxyConfig().getState());
+        LinphoneCall call = ChatHost.currentCall();
+        assertEquals(RcallApi.chatters.get(bella.id).rcallId, call.getRemoteAddress().getUserName());
+        assertEquals(me, me.match.caller);
+
+        RemotePeer.ring(call);
+        RemotePeer.answer(call);
+        assertTrue(chat.host.waitFor(() -> me.sipStates.contains("call"), 5000));
+        assertFalse(CallStateMachine.getInstance().isIdle());
+        RcallApi.Match match = me.match;
+
+        chat.host.settle(10500);
+        ((CustomViewPager) chat.screen.findViewById(R.id.myViewPager)).setCurrentItem(1, false);
+        assertTrue(chat.host.waitFor(() -> match.endedBy == me, 5000));
+        assertEquals("end", match.endedWith);
+        assertNull(ChatHost.currentCall());
+        assertTrue(me.endCallStates.contains("Swipe"));
+        assertTrue(chat.host.waitFor(() -> me.waiting, 6000));
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(main.getString(R.string.fragment_chats_back_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(RandomChatManager.getInstance().isEntered());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(chat.host.waitFor(() -> !me.entered, 5000));
+        assertEquals(adam, RcallApi.exits.get(RcallApi.exits.size() - 1).from);
+        assertTrue(me.endCallStates.contains("Exit"));
+        assertNotNull(main);
+    }
+}
