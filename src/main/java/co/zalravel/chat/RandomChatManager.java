@@ -1217,6 +1217,7 @@ public class RandomChatManager {
 	 */
 	public void connectSip() {
 		if (rcallId != null) {
+			initCallScreen();
 			AppUtils.registerSipWithCredentials(rcallId, rcallPw, otherDomain);
 		}
 	}

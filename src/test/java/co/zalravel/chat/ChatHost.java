@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -31,12 +32,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.RemotePeer;
 import org.robolectric.Robolectric;
 
 import server.RcallApi;
@@ -53,6 +56,8 @@ final class ChatHost {
     final AppHost host = new AppHost();
     NewMainActivity main;
     FragmentActivity screen;
+    /** The user of this phone. */
+    Store.User me;
 
     ChatHost() {
         AppHost.startBackend();
@@ -122,7 +127,12 @@ final class ChatHost {
     }
 
     /** The user of this phone, signed in as SMS auth and sign-up leave the app's preferences. */
-    static Store.User signIn(String phone, String name, String gender, String birth, int rubies) {
+    Store.User signIn(String phone, String name, String gender, String birth, int rubies) {
+        me = signInAs(phone, name, gender, birth, rubies);
+        return me;
+    }
+
+    private static Store.User signInAs(String phone, String name, String gender, String birth, int rubies) {
         Store.User user = user(phone, name, gender, birth, rubies);
         SpUtils.putString2("hashkey", user.hashkey);
         SpUtils.putString2("registered_phone", phone);
@@ -152,10 +162,35 @@ final class ChatHost {
         screen.setContentView(chatView);
         screen.getSupportFragmentManager().beginTransaction().add(R.id.chat_view, new ChatFragment()).commit();
         screen.getSupportFragmentManager().executePendingTransactions();
+        host.opened.add(main);
         host.opened.add(screen);
         host.waitFor(LinphoneService::isReady, 2000);
         LinphoneService.instance().setActivityToLaunchOnIncomingReceived(IncomingZalraVelActivity.class);
         return main;
+    }
+
+    /**
+     * Leaves the chat as the user does, with two back presses on the main screen, and waits until
+     * the server has the exit, so no request of the chat is left open.
+     */
+    void leave() {
+        if (main != null && RandomChatManager.getInstance().isEntered()) {
+            KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        }
+        if (me != null && RcallApi.chatters.containsKey(me.id)) {
+            host.waitFor(() -> !RcallApi.chatters.get(me.id).entered, 5000);
+        }
+        host.settle(300);
+    }
+
+    /** Lets seconds of the phone's time pass, giving the answers of the requests it makes meanwhile time to come. */
+    void pass(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            host.settle(40);
+        }
     }
 
     /** The drafted layout has the drawers beside the DrawerLayout; they go in it, at its sides. */
@@ -175,6 +210,12 @@ final class ChatHost {
     /** The call the SIP stand-in has up now, or null. */
     static LinphoneCall currentCall() {
         return LinphoneManager.getLcIfManagerNotDestroyedOrNull() == null ? null : LinphoneManager.getLc().getCurrentCall();
+    }
+
+    /** The partner's phone rings on the app's call, and the partner answers it. */
+    static void answer(LinphoneCall call) {
+        RemotePeer.ring(call);
+        RemotePeer.answer(call);
     }
 
     /** Hands the pushes the server keeps for the user to this phone, in order; returns how many. */

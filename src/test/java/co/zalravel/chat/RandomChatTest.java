@@ -14,11 +14,15 @@ import co.zalravel.TextToast;
 import co.zalravel.ui.activity.NewMainActivity;
 import co.zalravel.ui.widget.CustomViewPager;
 
+import com.google.gson.JsonObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.RemotePeer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,6 +36,11 @@ import server.Store;
 public class RandomChatTest {
     private final ChatHost chat = new ChatHost();
 
+    @After
+    public void leaveTheChat() {
+        chat.leave();
+    }
+
     /**
      * Bella waits in random chat; Adam enters from the main screen, registers SIP with the id the
      * server handed out, is matched with her and calls her. A swipe ends the call (end), and two
@@ -42,7 +51,7 @@ public class RandomChatTest {
         Store.User bella = ChatHost.user("01090005002", "Bella", "FEMALE", "1995-03-04", 0);
         ChatHost.post(bella, "enter", "channel", "random");
         ChatHost.post(bella, "next", "channel", "random", "select_gender", "ALL", "select_country", "ALL", "select_year", "ALL");
-        Store.User adam = ChatHost.signIn("01090005001", "Adam", "MALE", "1990-01-01", 0);
+        Store.User adam = chat.signIn("01090005001", "Adam", "MALE", "1990-01-01", 0);
         NewMainActivity main = chat.openMain();
 
         main.startRandomCall(RandomChatManager.chatModeRandom);
@@ -54,8 +63,7 @@ public class RandomChatTest {
         assertEquals(RcallApi.chatters.get(bella.id).rcallId, call.getRemoteAddress().getUserName());
         assertEquals(me, me.match.caller);
 
-        RemotePeer.ring(call);
-        RemotePeer.answer(call);
+        ChatHost.answer(call);
         assertTrue(chat.host.waitFor(() -> me.sipStates.contains("call"), 5000));
         assertFalse(CallStateMachine.getInstance().isIdle());
         RcallApi.Match match = me.match;
@@ -76,5 +84,47 @@ public class RandomChatTest {
         assertEquals(adam, RcallApi.exits.get(RcallApi.exits.size() - 1).from);
         assertTrue(me.endCallStates.contains("Exit"));
         assertNotNull(main);
+    }
+
+    /**
+     * Adam waits first. Bella, asking next, is matched with him and calls; his phone answers by
+     * itself. She hangs up and ends the chat: her end reaches his phone, which looks for the next
+     * partner.
+     */
+    @Test
+    public void theWaitingUserAnswersTheMatchedCall() {
+        Store.User adam = chat.signIn("01090005011", "Adam", "MALE", "1990-01-01", 0);
+        chat.openMain().startRandomCall(RandomChatManager.chatModeRandom);
+        assertTrue(chat.host.waitFor(() -> RcallApi.chatters.containsKey(adam.id) && RcallApi.chatters.get(adam.id).waiting, 8000));
+        RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
+
+        Store.User bella = ChatHost.user("01090005012", "Bella", "FEMALE", "1995-03-04", 0);
+        ChatHost.post(bella, "enter", "channel", "random");
+        JsonObject next = ChatHost.post(bella, "next", "channel", "random", "select_gender", "ALL").getAsJsonObject("row");
+        assertTrue(next.get("do_call").getAsBoolean());
+        assertEquals(me.rcallId, next.get("other_id").getAsString());
+        String bellaId = RcallApi.chatters.get(bella.id).rcallId;
+        assertTrue(chat.host.waitFor(() -> bellaId.equals(RandomChatManager.getInstance().getOtherId()), 5000));
+
+        LinphoneCall call = incomingCall("sip:" + bellaId + "@" + Store.get().sipDomain);
+        assertTrue(chat.host.waitFor(() -> me.sipStates.contains("call"), 5000));
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        assertEquals(2, CallStateMachine.getInstance().getState());
+
+        RemotePeer.hangUp(call);
+        ChatHost.post(bella, "end", "channel", "random");
+        assertEquals(1, ChatHost.deliverPushes(adam));
+        assertTrue(chat.host.waitFor(() -> me.waiting, 8000));
+        assertTrue(CallStateMachine.getInstance().isIdle());
+    }
+
+    private LinphoneCall incomingCall(String from) {
+        chat.host.waitFor(() -> LinphoneManager.getLc().getDefaultProxyConfig() != null
+                && LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk, 3000);
+        try {
+            return RemotePeer.incomingCall(LinphoneManager.getLc(), from, false);
+        } catch (LinphoneCoreException e) {
+            throw new AssertionError(e);
+        }
     }
 }
