@@ -2,7 +2,10 @@ package co.zalravel.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -205,6 +208,19 @@ final class ChatHost {
                         ViewGroup.LayoutParams.MATCH_PARENT, i == 0 ? Gravity.START : Gravity.END));
             }
         }
+    }
+
+    /** The phone gets a location fix there, as the main screen asks for one on resume. */
+    static void locate(double longitude, double latitude) {
+        LocationManager locations = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationTracker.getInstance().startTracking(AppHost.app());
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLongitude(longitude);
+        fix.setLatitude(latitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The call the SIP stand-in has up now, or null. */
