@@ -1,5 +1,6 @@
 // Part of the backend stand-in: sponsored hot-call campaigns (info, call and click logs) and the
-// profile of a call partner shown on the recent-call detail screen.
+// profile of a call partner shown on the recent-call detail screen, with the rating the partner has in
+// the chat channel asked for (random chat when none).
 package server;
 
 import java.util.ArrayList;
@@ -83,7 +84,8 @@ public class RecentApi implements BackendServer.Module {
                     "aboutme", other.aboutme, "country", other.country, "images", other.images,
                     "images_icon", other.imagesIcon,
                     "city", obj("city", "", "lang", other.lang, "x", there[0], "y", there[1]),
-                    "distance", distanceKm(here, there)));
+                    "distance", distanceKm(here, there),
+                    "rating", RcallApi.rating(other, request.get("channel", "").isEmpty() ? RcallApi.RANDOM : request.get("channel"))));
         });
     }
 

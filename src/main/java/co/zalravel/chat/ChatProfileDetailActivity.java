@@ -250,7 +250,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
         requestURL = RandomChatManager.chatModeEnIntermediate;
         showManner = false;
       } else {
-        if ("EI".equals(recentType)) {
+        if ("EA".equals(recentType)) {
           requestURL = RandomChatManager.chatModeEnAdvanced;
           showManner = false;
         } else {
