@@ -60,6 +60,8 @@ public class RcallApi implements BackendServer.Module {
         public float y;
         public String cityLang;
         public long lastEnter;
+        /** How often the app asked whether its partner is still there. */
+        public int pings;
         public Match match;
         /** The SIP states and call end states the app reported, in order. */
         public final List<String> sipStates = new ArrayList<>();
@@ -264,9 +266,10 @@ public class RcallApi implements BackendServer.Module {
                 return result(4003);
             }
             synchronized (RcallApi.class) {
-                Chatter me = chatters.get(user.id);
+                Chatter me = chatter(user);
+                me.pings++;
                 String otherId = request.get("other_id", "");
-                boolean partner = me != null && me.match != null && me.match.other(me).rcallId.equals(otherId);
+                boolean partner = me.match != null && me.match.other(me).rcallId.equals(otherId);
                 return ok(obj("other_exited", !partner));
             }
         });

@@ -102,7 +102,8 @@ public class PaidChatTest {
         chat.pass(4);
         assertTrue(chat.host.waitFor(() -> match.paid == RcallApi.RUBY_SELECT_GENDER, 3000));
         assertEquals(30 - RcallApi.RUBY_SELECT_GENDER, adam.ruby);
-        assertEquals(String.valueOf(adam.ruby), ((TextView) ChatPageFragment.getInstance().getView().findViewById(R.id.ruby_count)).getText().toString());
+        TextView rubies = (TextView) ChatPageFragment.getInstance().getView().findViewById(R.id.ruby_count);
+        assertTrue(chat.host.waitFor(() -> String.valueOf(adam.ruby).equals(rubies.getText().toString()), 3000));
         assertTrue(RcallApi.chatters.get(carl.id).waiting);
     }
 

@@ -2,7 +2,6 @@ package co.zalravel.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,8 +48,8 @@ public class RandomChatTest {
     @Test
     public void twoUsersAreMatchedTalkAndLeave() {
         Store.User bella = ChatHost.user("01090005002", "Bella", "FEMALE", "1995-03-04", 0);
-        ChatHost.post(bella, "enter", "channel", "random");
-        ChatHost.post(bella, "next", "channel", "random", "select_gender", "ALL", "select_country", "ALL", "select_year", "ALL");
+        ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
+        ChatHost.post(bella, "next", "channel", RcallApi.RANDOM, "select_gender", "ALL", "select_country", "ALL", "select_year", "ALL");
         Store.User adam = chat.signIn("01090005001", "Adam", "MALE", "1990-01-01", 0);
         NewMainActivity main = chat.openMain();
 
@@ -68,12 +67,11 @@ public class RandomChatTest {
         assertFalse(CallStateMachine.getInstance().isIdle());
         RcallApi.Match match = me.match;
 
-        chat.host.settle(10500);
+        chat.pass(11);
         ((CustomViewPager) chat.screen.findViewById(R.id.myViewPager)).setCurrentItem(1, false);
         assertTrue(chat.host.waitFor(() -> match.endedBy == me, 5000));
         assertEquals("end", match.endedWith);
-        assertNull(ChatHost.currentCall());
-        assertTrue(me.endCallStates.contains("Swipe"));
+        assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() == null && me.endCallStates.contains("Swipe"), 3000));
         assertTrue(chat.host.waitFor(() -> me.waiting, 6000));
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -82,8 +80,7 @@ public class RandomChatTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(chat.host.waitFor(() -> !me.entered, 5000));
         assertEquals(adam, RcallApi.exits.get(RcallApi.exits.size() - 1).from);
-        assertTrue(me.endCallStates.contains("Exit"));
-        assertNotNull(main);
+        assertTrue(chat.host.waitFor(() -> me.endCallStates.contains("Exit"), 3000));
     }
 
     /**
@@ -99,8 +96,8 @@ public class RandomChatTest {
         RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
 
         Store.User bella = ChatHost.user("01090005012", "Bella", "FEMALE", "1995-03-04", 0);
-        ChatHost.post(bella, "enter", "channel", "random");
-        JsonObject next = ChatHost.post(bella, "next", "channel", "random", "select_gender", "ALL").getAsJsonObject("row");
+        ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
+        JsonObject next = ChatHost.post(bella, "next", "channel", RcallApi.RANDOM, "select_gender", "ALL").getAsJsonObject("row");
         assertTrue(next.get("do_call").getAsBoolean());
         assertEquals(me.rcallId, next.get("other_id").getAsString());
         String bellaId = RcallApi.chatters.get(bella.id).rcallId;
@@ -112,10 +109,35 @@ public class RandomChatTest {
         assertEquals(2, CallStateMachine.getInstance().getState());
 
         RemotePeer.hangUp(call);
-        ChatHost.post(bella, "end", "channel", "random");
+        ChatHost.post(bella, "end", "channel", RcallApi.RANDOM);
         assertEquals(1, ChatHost.deliverPushes(adam));
         assertTrue(chat.host.waitFor(() -> me.waiting, 8000));
         assertTrue(CallStateMachine.getInstance().isIdle());
+    }
+
+    /**
+     * Bella, matched with the waiting Adam, leaves before she calls: Adam's ping learns it without
+     * her push, and he waits for the next partner.
+     */
+    @Test
+    public void aPartnerLeavingBeforeTheCallIsNoticedByThePing() {
+        Store.User adam = chat.signIn("01090005031", "Adam", "MALE", "1990-01-01", 0);
+        chat.openMain().startRandomCall(RandomChatManager.chatModeRandom);
+        assertTrue(chat.host.waitFor(() -> RcallApi.chatters.containsKey(adam.id) && RcallApi.chatters.get(adam.id).waiting, 8000));
+        RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
+        Store.User bella = ChatHost.user("01090005032", "Bella", "FEMALE", "1995-03-04", 0);
+        ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
+        ChatHost.post(bella, "next", "channel", RcallApi.RANDOM, "select_gender", "ALL");
+        RcallApi.Match match = me.match;
+        String bellaId = RcallApi.chatters.get(bella.id).rcallId;
+        assertTrue(chat.host.waitFor(() -> bellaId.equals(RandomChatManager.getInstance().getOtherId()), 5000));
+
+        ChatHost.post(bella, "exit", "channel", RcallApi.RANDOM);
+        assertTrue(chat.host.waitFor(() -> me.waiting, 8000));
+        assertTrue(me.pings > 0);
+        assertEquals("exit", match.endedWith);
+        assertTrue(CallStateMachine.getInstance().isIdle());
+        assertNull(ChatHost.currentCall());
     }
 
     private LinphoneCall incomingCall(String from) {
