@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static server.BackendServer.obj;
 import static server.BackendServer.ok;
@@ -64,8 +65,8 @@ public class RcallApi implements BackendServer.Module {
         public int pings;
         public Match match;
         /** The SIP states and call end states the app reported, in order. */
-        public final List<String> sipStates = new ArrayList<>();
-        public final List<String> endCallStates = new ArrayList<>();
+        public final List<String> sipStates = new CopyOnWriteArrayList<>();
+        public final List<String> endCallStates = new CopyOnWriteArrayList<>();
 
         Chatter(Store.User user) {
             this.user = user;
@@ -539,9 +540,7 @@ public class RcallApi implements BackendServer.Module {
             return result(4003);
         }
         Chatter me = chatter(user);
-        synchronized (me) {
-            (endState ? me.endCallStates : me.sipStates).add(request.get("state", ""));
-        }
+        (endState ? me.endCallStates : me.sipStates).add(request.get("state", ""));
         return result(1000);
     }
 

@@ -131,24 +131,19 @@ final class ChatHost {
 
     /** The user of this phone, signed in as SMS auth and sign-up leave the app's preferences. */
     Store.User signIn(String phone, String name, String gender, String birth, int rubies) {
-        me = signInAs(phone, name, gender, birth, rubies);
-        return me;
-    }
-
-    private static Store.User signInAs(String phone, String name, String gender, String birth, int rubies) {
-        Store.User user = user(phone, name, gender, birth, rubies);
-        SpUtils.putString2("hashkey", user.hashkey);
+        me = user(phone, name, gender, birth, rubies);
+        SpUtils.putString2("hashkey", me.hashkey);
         SpUtils.putString2("registered_phone", phone);
         SpUtils.putBoolean2("is_registered", true);
-        SpUtils.putString2("client_id", String.valueOf(user.id));
-        SpUtils.putString2("user_country", user.country);
+        SpUtils.putString2("client_id", String.valueOf(me.id));
+        SpUtils.putString2("user_country", me.country);
         SpUtils.putString2("user_name", name);
         SpUtils.putString2("user_name_english", name);
         SpUtils.putString2("user_birthday", birth);
         SpUtils.putString2("user_gender", gender);
-        SpUtils.putString2("image0_url", user.images.get(0));
+        SpUtils.putString2("image0_url", me.images.get(0));
         SpUtils.putInt2("user_ruby", rubies);
-        return user;
+        return me;
     }
 
     /**

@@ -121,11 +121,11 @@ public class RandomChatTest {
      */
     @Test
     public void aPartnerLeavingBeforeTheCallIsNoticedByThePing() {
-        Store.User adam = chat.signIn("01090005031", "Adam", "MALE", "1990-01-01", 0);
+        Store.User adam = chat.signIn("01090005131", "Adam", "MALE", "1990-01-01", 0);
         chat.openMain().startRandomCall(RandomChatManager.chatModeRandom);
         assertTrue(chat.host.waitFor(() -> RcallApi.chatters.containsKey(adam.id) && RcallApi.chatters.get(adam.id).waiting, 8000));
         RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
-        Store.User bella = ChatHost.user("01090005032", "Bella", "FEMALE", "1995-03-04", 0);
+        Store.User bella = ChatHost.user("01090005132", "Bella", "FEMALE", "1995-03-04", 0);
         ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
         ChatHost.post(bella, "next", "channel", RcallApi.RANDOM, "select_gender", "ALL");
         RcallApi.Match match = me.match;
