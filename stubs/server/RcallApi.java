@@ -186,25 +186,14 @@ public class RcallApi implements BackendServer.Module {
                 me.y = parse(request.get("city_y"));
                 me.cityLang = request.get("city_lang");
                 me.lastEnter = System.currentTimeMillis();
-                int tutors = 0;
-                int students = 0;
-                for (Chatter other : chatters.values()) {
-                    if (other.entered && channel.equals(other.channel)) {
-                        if (other.isTutor()) {
-                            tutors++;
-                        } else {
-                            students++;
-                        }
-                    }
-                }
                 int matchCount = 0;
                 for (Match match : matches) {
                     if (match.caller == me || match.callee == me) {
                         matchCount++;
                     }
                 }
-                return ok(obj("country", user.country, "min_version", "", "enter_tutor_count", tutors,
-                        "enter_student_count", students, "ruby_report", RUBY_REPORT, "ruby_select_country", 0,
+                return ok(obj("country", user.country, "min_version", "", "enter_tutor_count", count(channel, true),
+                        "enter_student_count", count(channel, false), "ruby_report", RUBY_REPORT, "ruby_select_country", 0,
                         "ruby_select_gender", RUBY_SELECT_GENDER, "ruby_select_year", 0, "ruby_rating_group", 0,
                         "ruby_rating_daily_max", RATING_DAILY_MAX, "ruby_report_daily_free", REPORT_DAILY_FREE,
                         "ruby_rating", RUBY_RATING, "ruby_review", 0, "ruby_accept_friend", RUBY_ACCEPT_FRIEND,

@@ -17,6 +17,7 @@ import co.zalravel.DeviceSleep;
 import co.zalravel.R;
 import co.zalravel.TextToast;
 import co.zalravel.data.BridgeDatabase;
+import co.zalravel.data.ContactCache;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.NewMainActivity;
 import co.zalravel.ui.fragment.ChatPageFragment;
@@ -86,7 +87,7 @@ public class InCallTest {
         JsonObject accepted = ChatHost.post(bella, "accept_friend", "to", String.valueOf(adam.id));
         assertEquals(adam.phone, accepted.getAsJsonObject("row").getAsJsonObject("user").get("phone").getAsString());
         assertEquals(1, ChatHost.deliverPushes(adam));
-        assertTrue(chat.host.waitFor(() -> isContact(bella), 3000));
+        assertTrue(chat.host.waitFor(() -> isContact(bella) && !ContactCache.getInstance().isLoading(), 3000));
         assertTrue(RcallApi.friends.contains(Math.min(adam.id, bella.id) + "-" + Math.max(adam.id, bella.id)));
     }
 
