@@ -15,5 +15,6 @@ class Modules {
             new PurchaseApi(),
             new TutorApi(),
             new PcallApi(),
+            new RcallApi(),
     };
 }

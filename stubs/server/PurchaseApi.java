@@ -111,15 +111,6 @@ public class PurchaseApi implements BackendServer.Module {
                 return ok(obj("credit", account.credit, "credit_unit", CREDIT_UNIT));
             }
         });
-        server.route("apis/rcall/info", request -> {
-            Store.User user = request.user();
-            if (user == null) {
-                return result(4003);
-            }
-            synchronized (user) {
-                return ok(obj("remain_ruby", (float) user.ruby, "country", user.country));
-            }
-        });
         server.route("apis/rcall/play_review", request -> {
             Store.User user = request.user();
             if (user == null) {
