@@ -4,5 +4,6 @@ package server;
 class Modules {
     static final BackendServer.Module[] ALL = {
             new RegisterApi(),
+            new CallApi(),
     };
 }

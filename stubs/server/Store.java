@@ -2,10 +2,13 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Store {
@@ -33,6 +36,34 @@ public class Store {
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
+        /** Pushes the server sent this user's phone, in order; the test host hands each to the app once due. */
+        public final Queue<Push> pushes = new ConcurrentLinkedQueue<>();
+
+        /** Sends the user's phone a push with these extras (key, value, ...), due after delayMillis. */
+        public void push(long delayMillis, String... keyValues) {
+            Map<String, String> data = new LinkedHashMap<>();
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                data.put(keyValues[i], keyValues[i + 1]);
+            }
+            pushes.add(new Push(System.currentTimeMillis() + delayMillis, data));
+        }
+
+        /** The oldest push that is due, taken off the queue, or null. */
+        public Push nextDuePush() {
+            Push next = pushes.peek();
+            return next != null && next.due <= System.currentTimeMillis() ? pushes.poll() : null;
+        }
+    }
+
+    /** One push (GCM message) on its way to a phone: its extras and the time from which it is due. */
+    public static class Push {
+        public final long due;
+        public final Map<String, String> data;
+
+        Push(long due, Map<String, String> data) {
+            this.due = due;
+            this.data = data;
+        }
     }
 
     private static final Store instance = new Store();
@@ -86,7 +117,7 @@ public class Store {
             user.id = nextId.getAndIncrement();
             user.phone = phone;
             user.hashkey = UUID.randomUUID().toString().replace("-", "");
-            user.sipId = "u" + user.id;
+            user.sipId = phone;
             user.sipPassword = UUID.randomUUID().toString().substring(0, 8);
             users.put(phone, user);
         }

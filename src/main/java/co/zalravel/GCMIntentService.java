@@ -12,8 +12,11 @@ import co.zalravel.data.model.ChatAcceptFriend;
 import co.zalravel.message.MessageHelper;
 import co.zalravel.pcall.PcallHelper;
 import co.zalravel.tool.ApiClient;
+import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.CallUtils;
+import co.zalravel.tool.LinphoneServiceRestarter;
 import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.InZalraVelActivity;
 import co.zalravel.voice.VoiceNotifier;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -33,6 +36,9 @@ import java.util.Map;
  * <li>tip: from_name, score, call_type - a tip arrived (call_type "pcall" or none)</li>
  * <li>message: name, channel_url, badge - a chat message arrived</li>
  * <li>call: incoming_number - a call to this user came in</li>
+ * <li>refresh: domain, phone - a user calls this one for free: register with that SIP server</li>
+ * <li>refresh_result: state, phone - the callee of this side's refresh_request is ready
+ * (CONNECTION_OK) or why not (the other CONNECTION_ states of IncomingCallReceiver)</li>
  * <li>friend_request: from_client_id, call_type - a friend request arrived</li>
  * <li>friend_accept: user (JSON of ChatAcceptFriend.User), call_type - a request was accepted</li>
  * <li>voice: from, message_id, filehash, filename, time, duration, from_name, from_image,
@@ -117,6 +123,23 @@ public class GCMIntentService extends GCMBaseIntentService {
                     Integer.parseInt(extras.getString("badge")));
         } else if ("call".equals(type)) {
             CallUtils.showIncomingCallNotification(context, extras);
+        } else if ("refresh".equals(type)) {
+            final String domain = extras.getString("domain");
+            LinphoneServiceRestarter.restartService(context, BridgeApplication.getMainHandler(), new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.registerSip(domain);
+                }
+            });
+        } else if ("refresh_result".equals(type)) {
+            // The open call screen places the call once the callee is ready; the call flow of
+            // IncomingCallReceiver hears every result.
+            String state = extras.getString("state");
+            InZalraVelActivity screen = InZalraVelActivity.getInstance();
+            if (screen != null && "CONNECTION_OK".equals(state)) {
+                screen.callHandler.sendEmptyMessage(1);
+            }
+            CallUtils.broadcastPhoneState(state);
         } else if ("friend_request".equals(type)) {
             if ("pcall".equals(extras.getString("call_type"))) {
                 co.zalravel.pcall.FriendRequestManager.getInstance().receive3(extras.getString("from_client_id"));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +17,21 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import co.zalravel.tool.SpUtils;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import server.BackendServer;
+import server.Store;
 
 /**
  * Plays the part of Android for tests and the start command: starts the backend stand-in, creates
@@ -42,6 +48,8 @@ public class AppHost {
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
+        // Android plays the app's sounds (ringback, tones) for as long as they last.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     public static void startBackend() {
@@ -104,6 +112,7 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        deliverPushes();
         ShadowApplication application = shadowOf(app());
         Intent service;
         while ((service = application.getNextStartedService()) != null) {
@@ -127,6 +136,19 @@ public class AppHost {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Hands the app the pushes the backend stand-in sent its user, once due, as GCM does. */
+    private void deliverPushes() {
+        Store.User user = Store.get().byHashkey(SpUtils.getString2("hashkey"));
+        Store.Push push;
+        while (user != null && (push = user.nextDuePush()) != null) {
+            Bundle data = new Bundle();
+            for (Map.Entry<String, String> extra : push.data.entrySet()) {
+                data.putString(extra.getKey(), extra.getValue());
+            }
+            GCMRegistrar.deliverMessage(app(), data);
         }
     }
 

@@ -1851,6 +1851,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
 
             if (state == LinphoneCall.State.CallReleased) {
                 CallUtils.stopOutgoingRingtone();
+                this.callHandler.sendEmptyMessage(8);
             }
         }
     }

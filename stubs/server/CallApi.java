@@ -1,0 +1,104 @@
+// Part of the backend stand-in: free calls (the callee lookup, the refresh that wakes the callee's
+// phone, the switch to a regular call, the end-of-call push, number info) and the call logs on the
+// log server.
+package server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static server.BackendServer.obj;
+import static server.BackendServer.ok;
+import static server.BackendServer.result;
+
+public class CallApi implements BackendServer.Module {
+    /**
+     * The time a callee's phone takes to wake on the refresh push and register with the SIP
+     * server, before the caller hears that the callee is ready.
+     */
+    static final long WAKE_MILLIS = 500;
+
+    /** Call quality logs and error logs as the log server got them, in order. */
+    public static final List<Map<String, String>> callLogs = new ArrayList<>();
+    public static final List<Map<String, String>> errorLogs = new ArrayList<>();
+
+    @Override
+    public void register(BackendServer server) {
+        Store store = Store.get();
+        // The app's profile lookup by number: who the number belongs to and whether they use the app.
+        server.route("apis/app/find_user_info", request -> {
+            Store.User user = store.byPhone(request.get("phone"));
+            boolean member = user != null && user.signedUp;
+            if (!member) {
+                return ok(obj("name", "", "image", "default", "image_icon", "default",
+                        "bridge_user", false, "available", false, "is_using_bridge", false));
+            }
+            return ok(obj("name", user.name, "image", first(user.images), "image_icon", first(user.imagesIcon),
+                    "bridge_user", true, "available", true, "is_using_bridge", true));
+        });
+        // The caller asks the server to wake the callee's phone. The callee's phone is told the SIP
+        // server to register at; the caller is told that domain (3100) and, once the callee is up,
+        // that the callee is ready.
+        server.route("apis/app/refresh_request", request -> {
+            Store.User caller = request.user();
+            if (caller == null) {
+                return result(4003);
+            }
+            Store.User callee = store.byPhone(request.get("phone"));
+            if (callee == null || !callee.signedUp) {
+                return result(4054);
+            }
+            callee.push(0, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
+            caller.push(WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
+            Map<String, Object> answer = result(3100);
+            List<Object> rows = new ArrayList<>();
+            rows.add(obj("domain", store.sipDomain));
+            answer.put("rows", rows);
+            return answer;
+        });
+        // The caller wants the free call turned into a regular call: the callee is told to expect it.
+        server.route("apis/app/change_to_pstn", request -> {
+            Store.User caller = request.user();
+            Store.User callee = store.byPhone(request.get("phone"));
+            if (caller == null) {
+                return result(4003);
+            }
+            if (callee == null || !callee.signedUp) {
+                return result(4002);
+            }
+            callee.push(0, "type", "change_to_pstn", "phone", caller.phone);
+            return result(1000);
+        });
+        // One side ended a free call: the other side's phone is told.
+        server.route("apis/app/end_call_push", request -> {
+            Store.User caller = request.user();
+            Store.User other = store.byPhone(request.get("phone"));
+            if (caller == null) {
+                return result(4003);
+            }
+            if (other != null) {
+                other.push(0, "type", "end_call", "phone", caller.phone);
+            }
+            return result(1000);
+        });
+        // The shop campaign behind a number; none is known for a user's own number.
+        server.route("apis/search/number_info", request -> ok(obj("phone", request.get("phone"), "campaign", "null")));
+        server.route("apis/app/call_log", request -> {
+            synchronized (callLogs) {
+                callLogs.add(new LinkedHashMap<>(request.params));
+            }
+            return result(1000);
+        });
+        server.route("apis/app/error_log", request -> {
+            synchronized (errorLogs) {
+                errorLogs.add(new LinkedHashMap<>(request.params));
+            }
+            return result(1000);
+        });
+    }
+
+    private static String first(List<String> images) {
+        return images.isEmpty() ? "default" : images.get(0);
+    }
+}
