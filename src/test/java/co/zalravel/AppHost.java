@@ -168,6 +168,14 @@ public class AppHost {
         }
     }
 
+    /** Ends the services the host created, as Android does when the app's process ends. */
+    public void stopServices() {
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /**
      * Creates a service the app binds to and hands its binder to the app's later bindService
      * calls, as Android does for a service that is already running.

@@ -1,5 +1,10 @@
 package co.zalravel.calls;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
 import co.zalravel.tool.SpUtils;
@@ -35,5 +40,27 @@ final class CallUsers {
         SpUtils.putString2("sip_password", user.sipPassword);
         SpUtils.putString2("sip_domain", Store.get().sipDomain);
         GCMIntentService.registerGcm(AppHost.app(), true);
+    }
+
+    /**
+     * What caller's app sends when it dials callee for free: the server wakes callee's phone.
+     */
+    static void refresh(Store.User caller, Store.User callee) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/apis/app/refresh_request")
+                    .openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(("hashkey=" + caller.hashkey + "&phone=" + callee.phone)
+                    .getBytes(StandardCharsets.UTF_8));
+            connection.getInputStream().readAllBytes();
+            connection.disconnect();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The SIP address the app dials for user. */
+    static String sipAddress(Store.User user) {
+        return "sip:" + user.sipId + "@" + Store.get().sipDomain;
     }
 }

@@ -1,6 +1,7 @@
 package co.zalravel.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.tool.CallUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.RemotePeer;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.CallApi;
 import server.Store;
@@ -29,6 +32,11 @@ public class PlaceFreeCallTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        host.stopServices();
     }
 
     @Test
@@ -56,5 +64,16 @@ public class PlaceFreeCallTest {
         assertTrue(rows.moveToFirst());
         assertEquals("01020000002", rows.getString(rows.getColumnIndex("number")));
         assertEquals(friend.phone, CallApi.callLogs.get(CallApi.callLogs.size() - 1).get("other"));
+    }
+
+    @Test
+    public void dialingOnesOwnNumberIsRefused() {
+        CallUsers.signIn(CallUsers.member("821020000011", "Me"));
+
+        CallUtils.placeFreeCall(AppHost.app(), "010-2000-0011", "Me", "default");
+        host.settle(2500);
+
+        assertEquals("You can't call your own number.", ShadowToast.getTextOfLatestToast());
+        assertNull(host.current());
     }
 }
