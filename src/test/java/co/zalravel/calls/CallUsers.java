@@ -9,6 +9,9 @@ import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
 import co.zalravel.tool.SpUtils;
 
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
+
 import server.Store;
 
 /**
@@ -57,6 +60,18 @@ final class CallUsers {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends what a test left running, as the end of the app's process would: the free calls are
+     * hung up and the call flow goes back to idle, then the services stop.
+     */
+    static void hangUp(AppHost host) {
+        if (LinphoneService.isReady()) {
+            LinphoneManager.getLc().terminateAllCalls();
+        }
+        host.settle(2000);
+        host.stopServices();
     }
 
     /** The SIP address the app dials for user. */

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
 import org.linphone.core.RemotePeer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -36,25 +41,28 @@ public class PlaceFreeCallTest {
 
     @After
     public void tearDown() {
-        host.stopServices();
+        CallUsers.hangUp(host);
     }
 
-    @Test
-    public void dialingAFriendConnectsAndEndingWritesARecentRow() {
-        CallUsers.signIn(CallUsers.member("821020000001", "Me"));
-        Store.User friend = CallUsers.member("821020000002", "Friend");
-
-        CallUtils.placeFreeCall(AppHost.app(), "010-2000-0002", "Friend", "default");
+    /** Signs in as me, dials friend from the app and lets friend's phone ring and answer. */
+    private InZalraVelActivity dialAndAnswer(String me, Store.User friend, String dialed) {
+        CallUsers.signIn(CallUsers.member(me, "Me"));
+        CallUtils.placeFreeCall(AppHost.app(), dialed, friend.name, "default");
         assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity
                 && LinphoneManager.getLc().getCurrentCall() != null, 8000));
-        InZalraVelActivity screen = (InZalraVelActivity) host.current();
         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
         assertEquals(friend.phone, call.getRemoteAddress().getUserName());
-
         RemotePeer.ring(call);
         host.settle(3000);
         RemotePeer.answer(call);
         host.settle(500);
+        return (InZalraVelActivity) host.current();
+    }
+
+    @Test
+    public void dialingAFriendConnectsAndEndingWritesARecentRow() {
+        Store.User friend = CallUsers.member("821020000002", "Friend");
+        InZalraVelActivity screen = dialAndAnswer("821020000001", friend, "010-2000-0002");
         assertTrue(AppHost.texts(screen).contains("00:00"));
 
         screen.findViewById(R.id.end_call_layout).performClick();
@@ -64,6 +72,26 @@ public class PlaceFreeCallTest {
         assertTrue(rows.moveToFirst());
         assertEquals("01020000002", rows.getString(rows.getColumnIndex("number")));
         assertEquals(friend.phone, CallApi.callLogs.get(CallApi.callLogs.size() - 1).get("other"));
+    }
+
+    @Test
+    public void inCallButtonsTurnOnSpeakerMuteAndDialpad() {
+        InZalraVelActivity screen = dialAndAnswer("821020000003", CallUsers.member("821020000004", "Friend"),
+                "01020000004");
+        LinphoneCore core = LinphoneManager.getLc();
+
+        screen.findViewById(R.id.speaker_btn).findViewById(R.id.touch_layout).performClick();
+        screen.findViewById(R.id.mute_btn).findViewById(R.id.touch_layout).performClick();
+        screen.findViewById(R.id.keypad_btn).findViewById(R.id.touch_layout).performClick();
+        View five = screen.findViewById(R.id.layout_keypad_5);
+        long now = SystemClock.uptimeMillis();
+        five.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        five.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        assertTrue(core.isSpeakerEnabled());
+        assertTrue(core.isMicMuted());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_keypad).getVisibility());
+        assertEquals("5", ((EditText) screen.findViewById(R.id.et_in_bridge_call_keyboard)).getText().toString());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ReceiveFreeCallTest {
 
     @After
     public void tearDown() {
-        host.stopServices();
+        CallUsers.hangUp(host);
     }
 
     /** friend's app dials this phone: the server wakes it, it registers, and the call rings in. */
