@@ -70,7 +70,13 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            // An activity that finishes in onCreate is destroyed without being started.
+            if (controller.get().isFinishing()) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+            }
             opened.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {

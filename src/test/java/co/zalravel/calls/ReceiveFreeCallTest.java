@@ -1,10 +1,17 @@
 package co.zalravel.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.receiver.NotificationReceiver;
+import co.zalravel.receiver.NotificationReceiver2;
 import co.zalravel.ui.activity.InZalraVelActivity;
 import co.zalravel.ui.activity.IncomingZalraVelActivity;
 
@@ -72,6 +79,48 @@ public class ReceiveFreeCallTest {
         host.settle(500);
 
         assertEquals(LinphoneCall.State.CallReleased, call.getState());
-        assertEquals(null, host.current());
+        assertNull(host.current());
+    }
+
+    @Test
+    public void notificationActionsAnswerSwitchAndEndTheCall() throws Exception {
+        Store.User me = CallUsers.member("821020000025", "Me");
+        CallUsers.signIn(me);
+        LinphoneCall call = callFrom(CallUsers.member("821020000026", "Friend"), me);
+        Context app = AppHost.app();
+
+        // A notification action is a broadcast to that one receiver.
+        new NotificationReceiver2().onReceive(app, new Intent(app, NotificationReceiver2.class).setAction("co.zalravel.RECEIVE_CALL"));
+        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity, 3000));
+        host.settle(500);
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.SPEAKER"));
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.MUTE"));
+        host.settle(300);
+        assertTrue(LinphoneManager.getLc().isSpeakerEnabled());
+        assertTrue(LinphoneManager.getLc().isMicMuted());
+
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.END_CALL").putExtra("id", 2));
+        host.settle(2500);
+        assertEquals(LinphoneCall.State.CallReleased, call.getState());
+        assertNull(host.current());
+    }
+
+    @Test
+    public void headsetButtonAnswersAndThenEndsTheCall() throws Exception {
+        Store.User me = CallUsers.member("821020000027", "Me");
+        CallUsers.signIn(me);
+        LinphoneCall call = callFrom(CallUsers.member("821020000028", "Friend"), me);
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+
+        AppHost.app().sendBroadcast(press);
+        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity, 3000));
+        host.settle(500);
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+
+        AppHost.app().sendBroadcast(press);
+        host.settle(2500);
+        assertEquals(LinphoneCall.State.CallReleased, call.getState());
+        assertNull(host.current());
     }
 }

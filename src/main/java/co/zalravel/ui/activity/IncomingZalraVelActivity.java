@@ -131,6 +131,8 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         LinphoneManager.removeListener(this);
         LinphoneManager.addListener(this);
         listening = true;
+        // The notification actions and the headset button act on a call in progress.
+        LinphoneManager.getInstance().setIsCallInProgress(true);
 
         // The headset button answers through HeadsetButtonReceiver. InZalraVelActivity releases
         // the receiver when the call screen closes.
@@ -236,6 +238,7 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         if (incomingCall != null) {
             LinphoneManager.getLc().terminateCall(incomingCall);
         }
+        LinphoneManager.getInstance().setIsCallInProgress(false);
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, HeadsetButtonReceiver.class));
         finish();
@@ -268,6 +271,7 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
                 || state == LinphoneCall.State.Error)) {
             if (!handled) {
                 handled = true;
+                LinphoneManager.getInstance().setIsCallInProgress(false);
                 finish();
             }
         }
