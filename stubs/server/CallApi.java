@@ -3,6 +3,9 @@
 // log server.
 package server;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,29 +37,19 @@ public class CallApi implements BackendServer.Module {
                 return ok(obj("name", "", "image", "default", "image_icon", "default",
                         "bridge_user", false, "available", false, "is_using_bridge", false));
             }
-            return ok(obj("name", user.name, "image", first(user.images), "image_icon", first(user.imagesIcon),
-                    "bridge_user", true, "available", true, "is_using_bridge", true));
-        });
-        // The caller asks the server to wake the callee's phone. The callee's phone is told the SIP
-        // server to register at; the caller is told that domain (3100) and, once the callee is up,
-        // that the callee is ready.
-        server.route("apis/app/refresh_request", request -> {
-            Store.User caller = request.user();
-            if (caller == null) {
-                return result(4003);
+            Map<String, Object> row = obj("name", user.name, "image", first(user.images), "image_icon", first(user.imagesIcon),
+                    "bridge_user", true, "available", true, "is_using_bridge", true);
+            // The app the user signed up with, when the sign-up said.
+            if (user.device.containsKey("app_ver") && user.device.containsKey("os_type")) {
+                row.put("app_ver", user.device.get("app_ver"));
+                row.put("os_type", user.device.get("os_type"));
             }
-            Store.User callee = store.byPhone(request.get("phone"));
-            if (callee == null || !callee.signedUp) {
-                return result(4054);
-            }
-            callee.push(0, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
-            caller.push(WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
-            Map<String, Object> answer = result(3100);
-            List<Object> rows = new ArrayList<>();
-            rows.add(obj("domain", store.sipDomain));
-            answer.put("rows", rows);
-            return answer;
+            return ok(row);
         });
+        // The caller asks the server to wake the callee's phone (the app's call screen, and its
+        // dialer interception which asks with the number as dialed).
+        server.route("apis/app/refresh_request", request -> refresh(store, request));
+        server.route("apis/app/refresh_request_userinfo", request -> refresh(store, request));
         // The caller wants the free call turned into a regular call: the callee is told to expect it.
         server.route("apis/app/change_to_pstn", request -> {
             Store.User caller = request.user();
@@ -96,6 +89,42 @@ public class CallApi implements BackendServer.Module {
             }
             return result(1000);
         });
+    }
+
+    /**
+     * The callee's phone is told the SIP server to register at; the caller is told that domain
+     * (3100) and, once the callee is up, that the callee is ready.
+     */
+    private static Object refresh(Store store, BackendServer.Request request) {
+        Store.User caller = request.user();
+        if (caller == null) {
+            return result(4003);
+        }
+        Store.User callee = store.byPhone(normalize(request.get("phone", ""), caller));
+        if (callee == null || !callee.signedUp) {
+            return result(4054);
+        }
+        callee.push(0, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
+        caller.push(WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
+        Map<String, Object> answer = result(3100);
+        List<Object> rows = new ArrayList<>();
+        rows.add(obj("domain", store.sipDomain));
+        answer.put("rows", rows);
+        return answer;
+    }
+
+    /**
+     * A number as dialed (e.g. 010-2000-0002) in the international form the users are kept by
+     * (821020000002), read in the caller's country.
+     */
+    static String normalize(String number, Store.User caller) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            String region = util.getRegionCodeForNumber(util.parse("+" + caller.phone, null));
+            return util.format(util.parse(number, region), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+        } catch (NumberParseException e) {
+            return number;
+        }
     }
 
     private static String first(List<String> images) {

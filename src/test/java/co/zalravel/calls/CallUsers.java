@@ -1,9 +1,14 @@
 package co.zalravel.calls;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
@@ -32,8 +37,10 @@ final class CallUsers {
         return user;
     }
 
-    /** This phone, signed in as user in Korea. */
+    /** This phone, signed in as user in Korea, with the settings its first launch stored. */
     static void signIn(Store.User user) {
+        SpUtils.putBoolean2("setting_bridge", true);
+        SpUtils.putBoolean2("setting_network", true);
         SpUtils.putBoolean2("is_registered", true);
         SpUtils.putString2("registered_phone", user.phone);
         SpUtils.putString2("hashkey", user.hashkey);
@@ -70,7 +77,7 @@ final class CallUsers {
         if (LinphoneService.isReady()) {
             LinphoneManager.getLc().terminateAllCalls();
         }
-        host.settle(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.stopServices();
     }
 
