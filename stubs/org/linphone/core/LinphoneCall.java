@@ -17,8 +17,8 @@ public class LinphoneCall {
     LinphoneCallParams currentParams;
     LinphoneCallParams remoteParams;
     private final LinphoneCallLog callLog;
-    private final LinphoneCallStats audioStats = new LinphoneCallStats();
-    private final LinphoneCallStats videoStats = new LinphoneCallStats();
+    private final LinphoneCallStats audioStats = new LinphoneCallStats(this, false);
+    private final LinphoneCallStats videoStats = new LinphoneCallStats(this, true);
     private boolean cameraEnabled;
 
     LinphoneCall(LinphoneCore core, boolean outgoing, LinphoneAddress remoteAddress, LinphoneAddress localAddress,

@@ -41,6 +41,7 @@ public class AppHost {
     public static final int PORT = 80;
 
     public final List<Activity> opened = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
@@ -76,6 +77,7 @@ public class AppHost {
                 controller.destroy();
             } else {
                 controller.start().postCreate(null).resume().visible();
+                running.add(controller);
             }
             opened.add(controller.get());
             return controller.get();
@@ -118,6 +120,7 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        destroyFinished();
         deliverPushes();
         ShadowApplication application = shadowOf(app());
         Intent service;
@@ -130,7 +133,7 @@ public class AppHost {
                 open(next);
             }
         }
-        for (Activity activity : opened) {
+        for (Activity activity : new ArrayList<>(opened)) {
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
@@ -142,6 +145,17 @@ public class AppHost {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Pauses, stops and destroys the activities that have finished, as Android does. */
+    private void destroyFinished() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = running.get(i);
+            if (controller.get().isFinishing()) {
+                running.remove(i);
+                controller.pause().stop().destroy();
+            }
         }
     }
 

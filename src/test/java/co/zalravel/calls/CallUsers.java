@@ -4,15 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import co.zalravel.AppHost;
+import co.zalravel.GCMIntentService;
+import co.zalravel.tool.SpUtils;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-
-import co.zalravel.AppHost;
-import co.zalravel.GCMIntentService;
-import co.zalravel.tool.SpUtils;
 
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;

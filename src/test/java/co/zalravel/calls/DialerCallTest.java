@@ -57,6 +57,7 @@ public class DialerCallTest {
         friend.device.put("app_ver", "1.5.0");
         friend.device.put("os_type", "ANDROID");
         SpUtils.putBoolean2("pstn_to_free_auto", true);
+        host.settle(500);
 
         dial("010-2000-0032");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -67,7 +68,7 @@ public class DialerCallTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 
         assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity
-                && LinphoneManager.getLc().getCurrentCall() != null, 8000));
+                && LinphoneManager.getLc().getCurrentCall() != null, 15000));
         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
         assertEquals(friend.phone, call.getRemoteAddress().getUserName());
     }

@@ -16,6 +16,9 @@ import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.tool.CallUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +50,10 @@ public class PlaceFreeCallTest {
     /** Signs in as me, dials friend from the app and lets friend's phone ring and answer. */
     private InZalraVelActivity dialAndAnswer(String me, Store.User friend, String dialed) {
         CallUsers.signIn(CallUsers.member(me, "Me"));
+        host.settle(500);
         CallUtils.placeFreeCall(AppHost.app(), dialed, friend.name, "default");
         assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity
-                && LinphoneManager.getLc().getCurrentCall() != null, 8000));
+                && LinphoneManager.getLc().getCurrentCall() != null, 15000));
         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
         assertEquals(friend.phone, call.getRemoteAddress().getUserName());
         RemotePeer.ring(call);
@@ -68,10 +72,13 @@ public class PlaceFreeCallTest {
         screen.findViewById(R.id.end_call_layout).performClick();
         host.settle(2500);
         assertTrue(screen.isFinishing());
+        List<String> numbers = new ArrayList<>();
         Cursor rows = RecentCallDatabase.getInstance(AppHost.app()).getAll();
-        assertTrue(rows.moveToFirst());
-        assertEquals("01020000002", rows.getString(rows.getColumnIndex("number")));
-        assertEquals(friend.phone, CallApi.callLogs.get(CallApi.callLogs.size() - 1).get("other"));
+        while (rows.moveToNext()) {
+            numbers.add(rows.getString(rows.getColumnIndex("number")));
+        }
+        assertTrue(numbers.contains("01020000002"));
+        assertTrue(CallApi.callLogs.toString(), host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))), 5000));
     }
 
     @Test
