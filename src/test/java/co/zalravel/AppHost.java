@@ -43,6 +43,8 @@ public class AppHost {
     public final List<Activity> opened = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** What the app asked other apps to do (the phone's dialer, messaging...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
@@ -131,6 +133,8 @@ public class AppHost {
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         for (Activity activity : new ArrayList<>(opened)) {
@@ -138,6 +142,8 @@ public class AppHost {
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
                     open(started);
+                } else {
+                    outside.add(started);
                 }
             }
         }

@@ -1,12 +1,16 @@
 package co.zalravel.calls;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
+import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.InZalraVelActivity;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -16,6 +20,8 @@ import java.time.Duration;
 
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.RemotePeer;
 
 import server.Store;
 
@@ -50,6 +56,26 @@ final class CallUsers {
         SpUtils.putString2("sip_password", user.sipPassword);
         SpUtils.putString2("sip_domain", Store.get().sipDomain);
         GCMIntentService.registerGcm(AppHost.app(), true);
+    }
+
+    /**
+     * Signs in as me, dials friend from the app and lets friend's phone ring and answer; returns
+     * the call screen showing the connected call.
+     */
+    static InZalraVelActivity dialAndAnswer(AppHost host, String me, Store.User friend, String dialed) {
+        signIn(member(me, "Me"));
+        host.settle(500);
+        CallUtils.placeFreeCall(AppHost.app(), dialed, friend.name, "default");
+        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity
+                && LinphoneManager.getLc().getCurrentCall() != null, 15000));
+        LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+        assertEquals(friend.phone, call.getRemoteAddress().getUserName());
+        RemotePeer.ring(call);
+        host.settle(3000);
+        RemotePeer.answer(call);
+        InZalraVelActivity screen = (InZalraVelActivity) host.current();
+        assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("00:00"), 3000));
+        return screen;
     }
 
     /**

@@ -1,7 +1,5 @@
 package co.zalravel.calls;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -55,6 +53,17 @@ public class ReceiveFreeCallTest {
         return call;
     }
 
+    /** Waits until the in-call screen shows the connected call. */
+    private boolean inCall(LinphoneCall call) {
+        return host.waitFor(() -> host.current() instanceof InZalraVelActivity
+                && call.getState() == LinphoneCall.State.StreamsRunning && AppHost.texts(host.current()).contains("00:00"), 5000);
+    }
+
+    /** Waits until the call is over and no call screen is left. */
+    private boolean ended(LinphoneCall call) {
+        return host.waitFor(() -> call.getState() == LinphoneCall.State.CallReleased && host.current() == null, 5000);
+    }
+
     @Test
     public void answeringAnIncomingCallOpensTheCallScreen() throws Exception {
         Store.User me = CallUsers.member("821020000021", "Me");
@@ -62,11 +71,8 @@ public class ReceiveFreeCallTest {
         LinphoneCall call = callFrom(CallUsers.member("821020000022", "Friend"), me);
 
         host.current().findViewById(R.id.incoming_call_answer).performClick();
-        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity, 3000));
-        host.settle(500);
 
-        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
-        assertTrue(AppHost.texts(host.current()).contains("00:00"));
+        assertTrue(inCall(call));
     }
 
     @Test
@@ -76,10 +82,8 @@ public class ReceiveFreeCallTest {
         LinphoneCall call = callFrom(CallUsers.member("821020000024", "Friend"), me);
 
         host.current().findViewById(R.id.incoming_call_decline).performClick();
-        host.settle(500);
 
-        assertEquals(LinphoneCall.State.CallReleased, call.getState());
-        assertNull(host.current());
+        assertTrue(ended(call));
     }
 
     @Test
@@ -91,18 +95,13 @@ public class ReceiveFreeCallTest {
 
         // A notification action is a broadcast to that one receiver.
         new NotificationReceiver2().onReceive(app, new Intent(app, NotificationReceiver2.class).setAction("co.zalravel.RECEIVE_CALL"));
-        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity, 3000));
-        host.settle(500);
+        assertTrue(inCall(call));
         new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.SPEAKER"));
         new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.MUTE"));
-        host.settle(300);
-        assertTrue(LinphoneManager.getLc().isSpeakerEnabled());
-        assertTrue(LinphoneManager.getLc().isMicMuted());
+        assertTrue(host.waitFor(() -> LinphoneManager.getLc().isSpeakerEnabled() && LinphoneManager.getLc().isMicMuted(), 2000));
 
         new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.END_CALL").putExtra("id", 2));
-        host.settle(2500);
-        assertEquals(LinphoneCall.State.CallReleased, call.getState());
-        assertNull(host.current());
+        assertTrue(ended(call));
     }
 
     @Test
@@ -114,13 +113,9 @@ public class ReceiveFreeCallTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 
         AppHost.app().sendBroadcast(press);
-        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity, 3000));
-        host.settle(500);
-        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        assertTrue(inCall(call));
 
         AppHost.app().sendBroadcast(press);
-        host.settle(2500);
-        assertEquals(LinphoneCall.State.CallReleased, call.getState());
-        assertNull(host.current());
+        assertTrue(ended(call));
     }
 }
