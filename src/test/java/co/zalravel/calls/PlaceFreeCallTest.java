@@ -57,6 +57,7 @@ public class PlaceFreeCallTest {
         screen.findViewById(R.id.end_call_layout).performClick();
         assertTrue(host.waitFor(() -> screen.isFinishing() && recentNumbers().contains("01020000002"), 5000));
         assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))), 5000));
+        assertTrue(friend.pushes.stream().anyMatch(push -> "end_call".equals(push.data.get("type"))));
     }
 
     @Test
