@@ -122,6 +122,7 @@ public class BackendServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::serve);
         http.start();
+        Tls.listen(this::serve);
         SocketCheck.listen();
     }
 

@@ -60,7 +60,7 @@ public class CallApi implements BackendServer.Module {
             if (callee == null || !callee.signedUp) {
                 return result(4002);
             }
-            callee.push(0, "type", "change_to_pstn", "phone", caller.phone);
+            store.push(callee, 0, "type", "change_to_pstn", "phone", caller.phone);
             return result(1000);
         });
         // One side ended a free call: the other side's phone is told.
@@ -71,7 +71,7 @@ public class CallApi implements BackendServer.Module {
                 return result(4003);
             }
             if (other != null) {
-                other.push(0, "type", "end_call", "phone", caller.phone);
+                store.push(other, 0, "type", "end_call", "phone", caller.phone);
             }
             return result(1000);
         });
@@ -104,8 +104,8 @@ public class CallApi implements BackendServer.Module {
         if (callee == null || !callee.signedUp) {
             return result(4054);
         }
-        callee.push(0, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
-        caller.push(WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
+        store.push(callee, 0, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
+        store.push(caller, WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
         Map<String, Object> answer = result(3100);
         List<Object> rows = new ArrayList<>();
         rows.add(obj("domain", store.sipDomain));

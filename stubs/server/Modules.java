@@ -3,7 +3,7 @@ package server;
 
 class Modules {
     static final BackendServer.Module[] ALL = {
-            new RegisterApi(),
             new CallApi(),
+            new RegisterApi(),
     };
 }

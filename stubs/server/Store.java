@@ -33,26 +33,11 @@ public class Store {
         public String sipPassword;
         public boolean signedUp;
         public boolean useMsg = true;
+        /** Pushes the server sent this user's phone, in order; the test host hands each to the app once due. */
+        public final Queue<Push> pushes = new ConcurrentLinkedQueue<>();
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
-        /** Pushes the server sent this user's phone, in order; the test host hands each to the app once due. */
-        public final Queue<Push> pushes = new ConcurrentLinkedQueue<>();
-
-        /** Sends the user's phone a push with these extras (key, value, ...), due after delayMillis. */
-        public void push(long delayMillis, String... keyValues) {
-            Map<String, String> data = new LinkedHashMap<>();
-            for (int i = 0; i + 1 < keyValues.length; i += 2) {
-                data.put(keyValues[i], keyValues[i + 1]);
-            }
-            pushes.add(new Push(System.currentTimeMillis() + delayMillis, data));
-        }
-
-        /** The oldest push that is due, taken off the queue, or null. */
-        public Push nextDuePush() {
-            Push next = pushes.peek();
-            return next != null && next.due <= System.currentTimeMillis() ? pushes.poll() : null;
-        }
     }
 
     /** One push (GCM message) on its way to a phone: its extras and the time from which it is due. */
@@ -122,5 +107,20 @@ public class Store {
             users.put(phone, user);
         }
         return user;
+    }
+
+    /** Sends user's phone a push with these extras (key, value, ...), due after delayMillis. */
+    public void push(User user, long delayMillis, String... keyValues) {
+        Map<String, String> data = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        user.pushes.add(new Push(System.currentTimeMillis() + delayMillis, data));
+    }
+
+    /** The oldest push to user's phone that is due, taken off its queue, or null. */
+    public Push nextDuePush(User user) {
+        Push next = user.pushes.peek();
+        return next != null && next.due <= System.currentTimeMillis() ? user.pushes.poll() : null;
     }
 }

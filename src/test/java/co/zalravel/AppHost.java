@@ -6,32 +6,50 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import co.zalravel.tool.SpUtils;
 
+import com.android.internal.telephony.EncodeException;
+import com.android.internal.telephony.GsmAlphabet;
 import com.google.android.gcm.GCMRegistrar;
 
 import server.BackendServer;
 import server.Store;
+import server.Tls;
 
 /**
  * Plays the part of Android for tests and the start command: starts the backend stand-in, creates
@@ -39,23 +57,49 @@ import server.Store;
  */
 public class AppHost {
     public static final int PORT = 80;
+    private static final String WINDOWS_SHOWN = "robolectric.areWindowsMarkedVisible";
 
     public final List<Activity> opened = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** The activities of the test that runs now; the next test starts without them. */
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The services of the test that runs now; the next test starts without them. */
+    private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
+
     /** What the app asked other apps to do (the phone's dialer, messaging...), in order. */
     public final List<Intent> outside = new ArrayList<>();
+    /** Intents of started activities that the host was told to hold back (see {@link #hold}). */
+    public final List<Intent> held = new ArrayList<>();
+    private final List<String> holding = new ArrayList<>();
+    private AddressBook addressBook;
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
+        endEarlierActivities();
+        pointStaticsAtThisApplication();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
-        // Android plays the app's sounds (ringback, tones) for as long as they last.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView).
+        bindable(co.zalravel.premium.SinchService.class);
+        System.clearProperty(WINDOWS_SHOWN);
+        // the sounds the app plays (its raw resources, ringtones) are there, as on a device
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Shows the windows of the activities opened from now on, as a device's screen does (Robolectric
+     * keeps them hidden), so views that run only while seen, like a Chronometer, run. For this test.
+     */
+    public AppHost showWindows() {
+        System.setProperty(WINDOWS_SHOWN, "true");
+        return this;
     }
 
     public static void startBackend() {
+        Tls.trustOnThisDevice();
         try {
             BackendServer.start(PORT);
         } catch (IOException e) {
@@ -67,25 +111,185 @@ public class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Opens an activity as Android does for the given intent. */
+    /**
+     * Opens an activity as Android does for the given intent. A running singleTask activity, or one
+     * asked to the front (or to the top while on top), gets the intent in onNewIntent instead; a
+     * singleTask one also ends the activities above it.
+     */
     public Activity open(Intent intent) {
         ComponentName component = intent.getComponent();
+        Activity running = runningFor(component, intent);
+        if (running != null) {
+            int index = opened.indexOf(running);
+            if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                for (Activity above : opened.subList(index + 1, opened.size())) {
+                    above.finish();
+                }
+            }
+            opened.add(opened.remove(index));
+            controllers.get(running).newIntent(intent);
+            return running;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent)).create();
             // An activity that finishes in onCreate is destroyed without being started.
             if (controller.get().isFinishing()) {
                 controller.destroy();
-            } else {
-                controller.start().postCreate(null).resume().visible();
-                running.add(controller);
+                opened.add(controller.get());
+                return controller.get();
             }
+            controller.start().postCreate(null).resume();
+            // Services the activity started get their start command before the main looper runs on
+            // (and so before a connection to them), as Android queues them.
+            startServices();
+            controller.visible().topActivityResumed(true);
             opened.add(controller.get());
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private Activity runningFor(ComponentName component, Intent intent) {
+        int mode = launchMode(component);
+        boolean toFront = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+        boolean toTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        for (Activity activity : opened) {
+            if (activity.getClass().getName().equals(component.getClassName()) && !activity.isFinishing()
+                    && controllers.containsKey(activity) && (toFront || toTop && activity == current())) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private static int launchMode(ComponentName component) {
+        try {
+            return app().getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /**
+     * Ends the opened activities, newest first, as Android does when their task is closed; the
+     * screens that keep their fragments in static fields can then be opened again in this test.
+     */
+    public void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = controllers.remove(opened.get(i));
+            if (controller != null && !opened.get(i).isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+    }
+
+    /** Activities of this type are recorded in {@link #held} when started, not opened. */
+    public AppHost hold(Class<? extends Activity> type) {
+        holding.add(type.getName());
+        return this;
+    }
+
+    /** Whether an activity of this type was started and held back. */
+    public boolean started(Class<? extends Activity> type) {
+        for (Intent intent : held) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void start(Intent intent) {
+        if (holding.contains(intent.getComponent().getClassName())) {
+            held.add(intent);
+        } else {
+            open(intent);
+        }
+    }
+
+    /**
+     * Each test runs in a new application, as a new process would; the app's classes keep the
+     * application of an earlier test in static fields (e.g. {@code static final app =
+     * BridgeApplication.getInstance()}) and its screens in singletons. Those fields are pointed at
+     * this test's application, and the screens are dropped.
+     */
+    private static void pointStaticsAtThisApplication() {
+        Application current = app();
+        ClassLoader loader = AppHost.class.getClassLoader();
+        try {
+            java.lang.reflect.Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+            findLoaded.setAccessible(true);
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.nio.file.Path classes = java.nio.file.Paths.get("target", "classes");
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(classes)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (!name.endsWith(".class") || !(name.startsWith("co/") || name.startsWith("io/") || name.startsWith("org/linphone"))) {
+                        continue;
+                    }
+                    Class<?> type = (Class<?>) findLoaded.invoke(loader, name.substring(0, name.length() - 6).replace('/', '.'));
+                    if (type == null) {
+                        continue;
+                    }
+                    for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                            continue;
+                        }
+                        Object base = unsafe.staticFieldBase(field);
+                        long offset = unsafe.staticFieldOffset(field);
+                        Object value = unsafe.getObject(base, offset);
+                        if (value instanceof Application && field.getType().isAssignableFrom(current.getClass())) {
+                            unsafe.putObject(base, offset, current);
+                        } else if (value instanceof Activity || value instanceof android.support.v4.app.Fragment
+                                || value instanceof android.app.Fragment || value instanceof View
+                                || value instanceof android.app.Dialog) {
+                            // screens of an earlier test's application are gone in a new process
+                            unsafe.putObject(base, offset, null);
+                        }
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the next test end an activity this test built itself, as it ends those opened here. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        running.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the activities earlier tests left open, as a new start of the app has none: the app's
+     * singleton fragments leave their old activity, so a new one can show them. One that failed
+     * to start may fail to end; it is dropped all the same. Their services end too.
+     */
+    private static void endEarlierActivities() {
+        for (ActivityController<? extends Activity> controller : running) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
+            }
+        }
+        running.clear();
+        for (ServiceController<? extends Service> service : runningServices) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // it ended with its test
+            }
+        }
+        runningServices.clear();
     }
 
     /**
@@ -122,17 +326,13 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        destroyFinished();
         deliverPushes();
+        startServices();
         ShadowApplication application = shadowOf(app());
-        Intent service;
-        while ((service = application.getNextStartedService()) != null) {
-            startService(service);
-        }
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                open(next);
+                start(next);
             } else {
                 outside.add(next);
             }
@@ -141,7 +341,7 @@ public class AppHost {
             Intent started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
-                    open(started);
+                    start(started);
                 } else {
                     outside.add(started);
                 }
@@ -154,28 +354,46 @@ public class AppHost {
         }
     }
 
-    /** Pauses, stops and destroys the activities that have finished, as Android does. */
-    private void destroyFinished() {
-        for (int i = running.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = running.get(i);
-            if (controller.get().isFinishing()) {
-                running.remove(i);
-                controller.pause().stop().destroy();
-            }
-        }
-    }
-
     /** Hands the app the pushes the backend stand-in sent its user, once due, as GCM does. */
     private void deliverPushes() {
         Store.User user = Store.get().byHashkey(SpUtils.getString2("hashkey"));
         Store.Push push;
-        while (user != null && (push = user.nextDuePush()) != null) {
+        while (user != null && (push = Store.get().nextDuePush(user)) != null) {
             Bundle data = new Bundle();
             for (Map.Entry<String, String> extra : push.data.entrySet()) {
                 data.putString(extra.getKey(), extra.getValue());
             }
             GCMRegistrar.deliverMessage(app(), data);
         }
+    }
+
+    /**
+     * Gives the started services their start command. Services already running get it first, since
+     * creating a new one runs the main looper, where a connection the app made to them waits: on
+     * Android a started service has its start command before the connection to it.
+     */
+    private void startServices() {
+        List<Intent> later = new ArrayList<>();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (isRunning(service.getComponent().getClassName())) {
+                startService(service);
+            } else {
+                later.add(service);
+            }
+        }
+        for (Intent intent : later) {
+            startService(intent);
+        }
+    }
+
+    private boolean isRunning(String className) {
+        for (Service running : services) {
+            if (running.getClass().getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startService(Intent intent) {
@@ -188,18 +406,20 @@ public class AppHost {
                     return;
                 }
             }
-            services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size()).get());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            runningServices.add(controller);
+            services.add(controller.startCommand(0, services.size()).get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Ends the services the host created, as Android does when the app's process ends. */
-    public void stopServices() {
-        for (Service service : services) {
-            service.onDestroy();
-        }
-        services.clear();
+    /*
+     * unbindService does not call onServiceDisconnected on Android (only a crashed service does);
+     * set before the constructor ends earlier tests' activities, which unbind their services.
+     */
+    {
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**
@@ -207,12 +427,148 @@ public class AppHost {
      * calls, as Android does for a service that is already running.
      */
     public <T extends Service> T bindable(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        runningServices.add(controller);
+        T service = controller.get();
         services.add(service);
         Intent intent = new Intent(app(), type);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
         return service;
+    }
+
+    /** Leaves the app as the Home key does: every opened activity still started is paused and stopped. */
+    public void home() {
+        for (Activity activity : opened) {
+            ActivityController<? extends Activity> controller = controllers.remove(activity);
+            if (controller != null) {
+                controller.pause().stop();
+            }
+        }
+    }
+
+    /**
+     * An SMS from this number reaches the phone: the SMS_RECEIVED broadcast with one GSM
+     * SMS-DELIVER PDU, as the radio hands it to the system.
+     */
+    public void receiveSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {deliverPdu(from, text)});
+        intent.putExtra("format", "3gpp");
+        app().sendBroadcast(intent);
+    }
+
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages waiting
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        writeSemiOctets(pdu, digits);
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x00); // GSM 7-bit default alphabet
+        writeSemiOctets(pdu, new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()) + "00");
+        try {
+            byte[] packed = GsmAlphabet.stringToGsm7BitPacked(text); // starts with the septet count
+            pdu.write(packed, 0, packed.length);
+        } catch (EncodeException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+        return pdu.toByteArray();
+    }
+
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            out.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+    }
+
+    /** Adds a contact with one phone number to the phone's address book. */
+    public void addContact(String name, String number) {
+        if (addressBook == null) {
+            addressBook = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
+        }
+        addressBook.contacts.add(new String[] {name, number});
+    }
+
+    /** The address book's phone numbers table (ContactsContract.CommonDataKinds.Phone); its other tables are empty. */
+    public static class AddressBook extends ContentProvider {
+        final List<String[]> contacts = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String[] columns = projection != null ? projection : new String[] {ContactsContract.CommonDataKinds.Phone._ID,
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                return cursor;
+            }
+            for (int i = 0; i < contacts.size(); i++) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    switch (columns[c]) {
+                        case ContactsContract.CommonDataKinds.Phone._ID:
+                        case ContactsContract.CommonDataKinds.Phone.CONTACT_ID:
+                            row[c] = String.valueOf(i + 1);
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME:
+                            row[c] = contacts.get(i)[0];
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.NUMBER:
+                            row[c] = contacts.get(i)[1];
+                            break;
+                        case ContactsContract.CommonDataKinds.Phone.TIMES_CONTACTED:
+                            row[c] = "0";
+                            break;
+                        default:
+                            row[c] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /**
+     * Draws the activity's window frame after frame for the given time, as Android does; what moves
+     * in draw (a scroll, a drawer sliding open) gets to its end.
+     */
+    public static void drawFrames(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (long frame = 0; frame < millis; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
     }
 
     /** The newest opened activity that is not finishing. */

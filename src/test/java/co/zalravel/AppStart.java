@@ -20,6 +20,7 @@ public class AppStart {
     @Test
     public void start() {
         AppHost.startBackend();
+        AppHost host = new AppHost();
         String prefs = System.getProperty("start.prefs", "");
         for (String pair : prefs.split(",")) {
             if (pair.contains("=")) {
@@ -31,7 +32,6 @@ public class AppStart {
                 }
             }
         }
-        AppHost host = new AppHost();
         host.launch(LaunchActivity.class);
         Activity screen = host.settle(Long.getLong("start.millis", 3000L));
         System.out.println("== screens opened:");

@@ -34,7 +34,7 @@ public class CallAudioTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     @Test
@@ -60,6 +60,9 @@ public class CallAudioTest {
         assertTrue(screen.findViewById(R.id.speaker_btn).findViewById(R.id.background).isClickable());
 
         screen.findViewById(R.id.end_call_layout).performClick();
-        assertTrue(host.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL) == 1, 5000));
+        assertTrue(host.waitFor(screen::isFinishing, 5000));
+        // The finished screen ends.
+        host.closeAll();
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 }

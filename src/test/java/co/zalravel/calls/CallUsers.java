@@ -96,15 +96,14 @@ final class CallUsers {
     }
 
     /**
-     * Ends what a test left running, as the end of the app's process would: the free calls are
-     * hung up and the call flow goes back to idle, then the services stop.
+     * Hangs up the free calls a test left running and lets the call flow go back to idle, so the
+     * next test starts without a call.
      */
-    static void hangUp(AppHost host) {
+    static void hangUp() {
         if (LinphoneService.isReady()) {
             LinphoneManager.getLc().terminateAllCalls();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        host.stopServices();
     }
 
     /** The SIP address the app dials for user. */

@@ -35,7 +35,7 @@ public class CallerOverlayTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class DialerCallTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     /** The phone's dialer starts a regular call to number. */

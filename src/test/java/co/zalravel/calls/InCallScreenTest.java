@@ -31,7 +31,7 @@ public class InCallScreenTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     @Test

@@ -28,7 +28,7 @@ public class NonMemberCallTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     @Test

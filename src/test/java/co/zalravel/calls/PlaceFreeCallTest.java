@@ -36,7 +36,7 @@ public class PlaceFreeCallTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     /** The numbers of the rows of the recent call list. */

@@ -38,7 +38,7 @@ public class ReceiveFreeCallTest {
 
     @After
     public void tearDown() {
-        CallUsers.hangUp(host);
+        CallUsers.hangUp();
     }
 
     /** friend's app dials this phone: the server wakes it, it registers, and the call rings in. */
