@@ -133,14 +133,8 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent)).create();
-            // An activity that finishes in onCreate is destroyed without being started.
-            if (controller.get().isFinishing()) {
-                controller.destroy();
-                opened.add(controller.get());
-                return controller.get();
-            }
-            controller.start().postCreate(null).resume();
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent))
+                    .create().start().postCreate(null).resume();
             // Services the activity started get their start command before the main looper runs on
             // (and so before a connection to them), as Android queues them.
             startServices();
@@ -310,6 +304,18 @@ public class AppHost {
             step();
         } while (System.currentTimeMillis() < end);
         return current();
+    }
+
+    /**
+     * Runs the action (one that opens a screen) and settles while answers from other threads wait,
+     * as on a phone, where a new screen is laid out before the network answers what it asked as it
+     * opened; the backend stand-in answers within the time Robolectric takes to lay a screen out.
+     */
+    public Activity settleBeforeAnswers(Runnable action, long millis) {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            action.run();
+            return settle(millis);
+        }
     }
 
     /** Settles until the condition holds or the time is up; returns whether it holds. */

@@ -100,8 +100,11 @@ public class ReceiveFreeCallTest {
         new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.MUTE"));
         assertTrue(host.waitFor(() -> LinphoneManager.getLc().isSpeakerEnabled() && LinphoneManager.getLc().isMicMuted(), 2000));
 
+        // The action also brings the call screen up with end_call; it is the screen that is up.
+        host.hold(InZalraVelActivity.class);
         new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.END_CALL").putExtra("id", 2));
         assertTrue(ended(call));
+        assertTrue(host.held.get(0).getBooleanExtra("end_call", false));
     }
 
     @Test
