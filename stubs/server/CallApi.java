@@ -95,7 +95,7 @@ public class CallApi implements BackendServer.Module {
      * The callee's phone is told the SIP server to register at; the caller is told that domain
      * (3100) and, once the callee is up, that the callee is ready.
      */
-    private static Object refresh(Store store, BackendServer.Request request) {
+    static Object refresh(Store store, BackendServer.Request request) {
         Store.User caller = request.user();
         if (caller == null) {
             return result(4003);
