@@ -3,6 +3,7 @@ package server;
 
 class Modules {
     static final BackendServer.Module[] ALL = {
+            new CallApi(),
             new RegisterApi(),
             new RecentApi(),
             new DravezaApi(),

@@ -89,8 +89,6 @@ public class PcallApi implements BackendServer.Module {
             return result(hasBadWords(request.get("string", "")) ? BAD_WORDS : 1000);
         });
         // The free-call area answers the other refresh requests (see refreshHost).
-        server.route("apis/app/refresh_request", request -> "pcall".equals(request.get("call_type"))
-                ? refreshHost(request) : result(404));
         server.route("apis/pcall/init", request -> {
             if (request.user() == null) {
                 return result(NO_ACCOUNT);

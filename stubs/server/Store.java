@@ -2,10 +2,13 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Store {
@@ -30,6 +33,8 @@ public class Store {
         public String sipPassword;
         public boolean signedUp;
         public boolean useMsg = true;
+        /** Pushes the server sent this user's phone, in order; the test host hands each to the app once due. */
+        public final Queue<Push> pushes = new ConcurrentLinkedQueue<>();
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
@@ -39,6 +44,17 @@ public class Store {
         public float tutorCredit;
         /** Whether the store review reward (play_review) was given. */
         public boolean reviewRewarded;
+    }
+
+    /** One push (GCM message) on its way to a phone: its extras and the time from which it is due. */
+    public static class Push {
+        public final long due;
+        public final Map<String, String> data;
+
+        Push(long due, Map<String, String> data) {
+            this.due = due;
+            this.data = data;
+        }
     }
 
     private static final Store instance = new Store();
@@ -92,10 +108,25 @@ public class Store {
             user.id = nextId.getAndIncrement();
             user.phone = phone;
             user.hashkey = UUID.randomUUID().toString().replace("-", "");
-            user.sipId = "u" + user.id;
+            user.sipId = phone;
             user.sipPassword = UUID.randomUUID().toString().substring(0, 8);
             users.put(phone, user);
         }
         return user;
+    }
+
+    /** Sends user's phone a push with these extras (key, value, ...), due after delayMillis. */
+    public void push(User user, long delayMillis, String... keyValues) {
+        Map<String, String> data = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        user.pushes.add(new Push(System.currentTimeMillis() + delayMillis, data));
+    }
+
+    /** The oldest push to user's phone that is due, taken off its queue, or null. */
+    public Push nextDuePush(User user) {
+        Push next = user.pushes.peek();
+        return next != null && next.due <= System.currentTimeMillis() ? user.pushes.poll() : null;
     }
 }

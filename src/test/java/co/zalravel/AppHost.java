@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -44,8 +45,10 @@ import co.zalravel.tool.SpUtils;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
+import com.google.android.gcm.GCMRegistrar;
 
 import server.BackendServer;
+import server.Store;
 import server.Tls;
 
 /**
@@ -64,6 +67,8 @@ public class AppHost {
     /** The services of the test that runs now; the next test starts without them. */
     private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
 
+    /** What the app asked other apps to do (the phone's dialer, messaging...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     /** Intents of started activities that the host was told to hold back (see {@link #hold}). */
     public final List<Intent> held = new ArrayList<>();
     private final List<String> holding = new ArrayList<>();
@@ -327,12 +332,15 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        deliverPushes();
         startServices();
         ShadowApplication application = shadowOf(app());
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app().getPackageName())) {
                 start(next);
+            } else {
+                outside.add(next);
             }
         }
         for (Activity activity : new ArrayList<>(opened)) {
@@ -340,6 +348,8 @@ public class AppHost {
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (started.getComponent() != null) {
                     start(started);
+                } else {
+                    outside.add(started);
                 }
             }
         }
@@ -347,6 +357,19 @@ public class AppHost {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Hands the app the pushes the backend stand-in sent its user, once due, as GCM does. */
+    private void deliverPushes() {
+        Store.User user = Store.get().byHashkey(SpUtils.getString2("hashkey"));
+        Store.Push push;
+        while (user != null && (push = Store.get().nextDuePush(user)) != null) {
+            Bundle data = new Bundle();
+            for (Map.Entry<String, String> extra : push.data.entrySet()) {
+                data.putString(extra.getKey(), extra.getValue());
+            }
+            GCMRegistrar.deliverMessage(app(), data);
         }
     }
 

@@ -1,0 +1,113 @@
+package co.zalravel.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import co.zalravel.AppHost;
+import co.zalravel.GCMIntentService;
+import co.zalravel.tool.CallUtils;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.InZalraVelActivity;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.RemotePeer;
+
+import server.Store;
+
+/**
+ * Users of the backend stand-in for the call tests: signed-up members, and this phone signed in
+ * as one of them the way sign-up leaves it (the stored account, the SIP credentials, push
+ * registration).
+ */
+final class CallUsers {
+
+    private CallUsers() {
+    }
+
+    /** A member who has finished sign-up, with this normalized number. */
+    static Store.User member(String phone, String name) {
+        Store.User user = Store.get().userFor(phone);
+        user.name = name;
+        user.signedUp = true;
+        return user;
+    }
+
+    /** This phone, signed in as user in Korea, with the settings its first launch stored. */
+    static void signIn(Store.User user) {
+        SpUtils.putBoolean2("setting_bridge", true);
+        SpUtils.putBoolean2("setting_network", true);
+        SpUtils.putBoolean2("is_registered", true);
+        SpUtils.putString2("registered_phone", user.phone);
+        SpUtils.putString2("hashkey", user.hashkey);
+        SpUtils.putString2("user_country", "KR");
+        SpUtils.putString2("user_name", user.name);
+        SpUtils.putString2("sip_id", user.sipId);
+        SpUtils.putString2("sip_password", user.sipPassword);
+        SpUtils.putString2("sip_domain", Store.get().sipDomain);
+        GCMIntentService.registerGcm(AppHost.app(), true);
+    }
+
+    /**
+     * Signs in as me, dials friend from the app and lets friend's phone ring and answer; returns
+     * the call screen showing the connected call.
+     */
+    static InZalraVelActivity dialAndAnswer(AppHost host, String me, Store.User friend, String dialed) {
+        signIn(member(me, "Me"));
+        host.settle(500);
+        CallUtils.placeFreeCall(AppHost.app(), dialed, friend.name, "default");
+        assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity
+                && LinphoneManager.getLc().getCurrentCall() != null, 15000));
+        LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+        assertEquals(friend.phone, call.getRemoteAddress().getUserName());
+        RemotePeer.ring(call);
+        host.settle(3000);
+        RemotePeer.answer(call);
+        InZalraVelActivity screen = (InZalraVelActivity) host.current();
+        assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("00:00"), 3000));
+        return screen;
+    }
+
+    /**
+     * What caller's app sends when it dials callee for free: the server wakes callee's phone.
+     */
+    static void refresh(Store.User caller, Store.User callee) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/apis/app/refresh_request")
+                    .openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(("hashkey=" + caller.hashkey + "&phone=" + callee.phone)
+                    .getBytes(StandardCharsets.UTF_8));
+            connection.getInputStream().readAllBytes();
+            connection.disconnect();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Hangs up the free calls a test left running and lets the call flow go back to idle, so the
+     * next test starts without a call.
+     */
+    static void hangUp() {
+        if (LinphoneService.isReady()) {
+            LinphoneManager.getLc().terminateAllCalls();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The SIP address the app dials for user. */
+    static String sipAddress(Store.User user) {
+        return "sip:" + user.sipId + "@" + Store.get().sipDomain;
+    }
+}

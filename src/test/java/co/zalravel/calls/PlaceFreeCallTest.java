@@ -1,0 +1,73 @@
+package co.zalravel.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.database.RecentCallDatabase;
+import co.zalravel.tool.CallUtils;
+import co.zalravel.ui.activity.InZalraVelActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CallApi;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaceFreeCallTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        CallUsers.hangUp();
+    }
+
+    /** The numbers of the rows of the recent call list. */
+    private static List<String> recentNumbers() {
+        List<String> numbers = new ArrayList<>();
+        Cursor rows = RecentCallDatabase.getInstance(AppHost.app()).getAll();
+        while (rows.moveToNext()) {
+            numbers.add(rows.getString(rows.getColumnIndex("number")));
+        }
+        return numbers;
+    }
+
+    @Test
+    public void dialingAFriendConnectsAndEndingWritesARecentRow() {
+        Store.User friend = CallUsers.member("821020000002", "Friend");
+        InZalraVelActivity screen = CallUsers.dialAndAnswer(host, "821020000001", friend, "010-2000-0002");
+
+        screen.findViewById(R.id.end_call_layout).performClick();
+        assertTrue(host.waitFor(() -> screen.isFinishing() && recentNumbers().contains("01020000002"), 5000));
+        assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))), 5000));
+        assertTrue(friend.pushes.stream().anyMatch(push -> "end_call".equals(push.data.get("type"))));
+    }
+
+    @Test
+    public void dialingOnesOwnNumberIsRefused() {
+        CallUsers.signIn(CallUsers.member("821020000011", "Me"));
+
+        CallUtils.placeFreeCall(AppHost.app(), "010-2000-0011", "Me", "default");
+        host.settle(2500);
+
+        assertEquals("You can't call your own number.", ShadowToast.getTextOfLatestToast());
+        assertNull(host.current());
+    }
+}

@@ -1,0 +1,124 @@
+package co.zalravel.calls;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.receiver.NotificationReceiver;
+import co.zalravel.receiver.NotificationReceiver2;
+import co.zalravel.ui.activity.InZalraVelActivity;
+import co.zalravel.ui.activity.IncomingZalraVelActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreException;
+import org.linphone.core.RemotePeer;
+import org.robolectric.RobolectricTestRunner;
+
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveFreeCallTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        CallUsers.hangUp();
+    }
+
+    /** friend's app dials this phone: the server wakes it, it registers, and the call rings in. */
+    private LinphoneCall callFrom(Store.User friend, Store.User me) throws LinphoneCoreException {
+        CallUsers.refresh(friend, me);
+        assertTrue(host.waitFor(() -> LinphoneService.isReady() && LinphoneManager.getLc().getDefaultProxyConfig() != null
+                && LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk, 5000));
+        // As LaunchActivity does on the app's start.
+        LinphoneService.instance().setActivityToLaunchOnIncomingReceived(IncomingZalraVelActivity.class);
+        LinphoneCall call = RemotePeer.incomingCall(LinphoneManager.getLc(), CallUsers.sipAddress(friend), false);
+        assertTrue(host.waitFor(() -> host.current() instanceof IncomingZalraVelActivity, 3000));
+        return call;
+    }
+
+    /** Waits until the in-call screen shows the connected call. */
+    private boolean inCall(LinphoneCall call) {
+        return host.waitFor(() -> host.current() instanceof InZalraVelActivity
+                && call.getState() == LinphoneCall.State.StreamsRunning && AppHost.texts(host.current()).contains("00:00"), 5000);
+    }
+
+    /** Waits until the call is over and no call screen is left. */
+    private boolean ended(LinphoneCall call) {
+        return host.waitFor(() -> call.getState() == LinphoneCall.State.CallReleased && host.current() == null, 5000);
+    }
+
+    @Test
+    public void answeringAnIncomingCallOpensTheCallScreen() throws Exception {
+        Store.User me = CallUsers.member("821020000021", "Me");
+        CallUsers.signIn(me);
+        LinphoneCall call = callFrom(CallUsers.member("821020000022", "Friend"), me);
+
+        host.current().findViewById(R.id.incoming_call_answer).performClick();
+
+        assertTrue(inCall(call));
+    }
+
+    @Test
+    public void decliningEndsTheCall() throws Exception {
+        Store.User me = CallUsers.member("821020000023", "Me");
+        CallUsers.signIn(me);
+        LinphoneCall call = callFrom(CallUsers.member("821020000024", "Friend"), me);
+
+        host.current().findViewById(R.id.incoming_call_decline).performClick();
+
+        assertTrue(ended(call));
+    }
+
+    @Test
+    public void notificationActionsAnswerSwitchAndEndTheCall() throws Exception {
+        Store.User me = CallUsers.member("821020000025", "Me");
+        CallUsers.signIn(me);
+        LinphoneCall call = callFrom(CallUsers.member("821020000026", "Friend"), me);
+        Context app = AppHost.app();
+
+        // A notification action is a broadcast to that one receiver.
+        new NotificationReceiver2().onReceive(app, new Intent(app, NotificationReceiver2.class).setAction("co.zalravel.RECEIVE_CALL"));
+        assertTrue(inCall(call));
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.SPEAKER"));
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.MUTE"));
+        assertTrue(host.waitFor(() -> LinphoneManager.getLc().isSpeakerEnabled() && LinphoneManager.getLc().isMicMuted(), 2000));
+
+        // The action also brings the call screen up with end_call; it is the screen that is up.
+        host.hold(InZalraVelActivity.class);
+        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.END_CALL").putExtra("id", 2));
+        assertTrue(ended(call));
+        assertTrue(host.held.get(0).getBooleanExtra("end_call", false));
+    }
+
+    @Test
+    public void headsetButtonAnswersAndThenEndsTheCall() throws Exception {
+        Store.User me = CallUsers.member("821020000027", "Me");
+        CallUsers.signIn(me);
+        LinphoneCall call = callFrom(CallUsers.member("821020000028", "Friend"), me);
+        Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+
+        AppHost.app().sendBroadcast(press);
+        assertTrue(inCall(call));
+
+        AppHost.app().sendBroadcast(press);
+        assertTrue(ended(call));
+    }
+}
