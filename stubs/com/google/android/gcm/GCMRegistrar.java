@@ -1,9 +1,9 @@
 // Stand-in for the old GCM client library's GCMRegistrar (com.google.android.gcm, not served by any registry).
 // No Google service is reached. register() gives the app a registration id made from its package, a counter
-// and a random part, kept in the app's preferences; unregister() (also by the name c, which the app uses)
-// forgets it. Each answer goes to the app's push service <package>.GCMIntentService (a GCMBaseIntentService):
-// GCMRegistrar makes that service, attached to the application context, runs onCreate, hands it the intent
-// on the calling thread (as the service's worker thread would get it) and runs onDestroy.
+// and a random part, kept in the app's preferences; unregister() forgets it. Each answer goes to the app's
+// push service <package>.GCMIntentService (a GCMBaseIntentService): GCMRegistrar makes that service, attached
+// to the application context, runs onCreate, hands it the intent on the calling thread (as the service's worker
+// thread would get it) and runs onDestroy.
 // Stand-in entry for tests and for the backend stand-in:
 //   GCMRegistrar.deliverMessage(context, data)   a push with these extras reaches the service's onMessage,
 //                                                if the app is registered (returns whether it was delivered)
@@ -69,11 +69,6 @@ public final class GCMRegistrar {
         intent.putExtra(GCMBaseIntentService.EXTRA_UNREGISTERED, context.getPackageName());
         intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, registrationId);
         deliver(context, intent);
-    }
-
-    /** The name the app calls unregister by. */
-    public static void c(Context context) {
-        unregister(context);
     }
 
     /** The registration id, or "" when the app is not registered. */

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import co.zalravel.R;
+import co.zalravel.ui.fragment.SearchFragment;
 
 public class NewFriendActivity extends FragmentActivity {
     public static final String TAG = NewFriendActivity.class.getSimpleName();
@@ -47,7 +48,7 @@ public class NewFriendActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int index) {
 
-            return null;
+            return SearchFragment.newInstance(null);
         }
 
         @Override

@@ -26,8 +26,6 @@ import co.zalravel.dev.sinch.PlaceCallActivity;
 import co.zalravel.dev.video.TestVideoActivity;
 import co.zalravel.dev.voice.VoiceBGMDownloadActivity;
 import co.zalravel.dev.voice.VoiceSTTTestActivity;
-import co.zalravel.pcall.InPcallFragment;
-import co.zalravel.pcall.IncomingPcallFragment;
 import co.zalravel.pcall.PcallActivity;
 import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.DialogHelper;
@@ -671,7 +669,7 @@ public class SecretActivity extends ListActivity implements View.OnClickListener
             }
             case 5://incoming pcall test
             {
-                startActivity(new Intent(this,IncomingPcallFragment.class));
+                startActivity(new Intent(this,PcallActivity.class).putExtra(PcallActivity.IS_INCOMING_EXTRA_KEY, true));
                 break;
             }
             case 6://outgoing pcall test
@@ -681,7 +679,7 @@ public class SecretActivity extends ListActivity implements View.OnClickListener
             }
             case 7://inpcall test
             {
-                startActivity(new Intent(this,InPcallFragment.class));
+                startActivity(new Intent(this,PcallActivity.class).putExtra(PcallActivity.IS_INCOMING_EXTRA_KEY, false));
                 break;
             }
         }

@@ -142,7 +142,7 @@ public class SecretModeActivity extends BaseFragmentActivity implements View.OnC
 			GCMRegistrar.register(SecretModeActivity.this, "YOUR_GCM_SENDER_ID");
 		}
 		else if (id == R.id.sc_button4) {
-			GCMRegistrar.c(SecretModeActivity.this);
+			GCMRegistrar.unregister(SecretModeActivity.this);
 		}
 		// show Registration ID
 		else if (id == R.id.sc_button5) {
