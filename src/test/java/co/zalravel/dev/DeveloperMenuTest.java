@@ -82,7 +82,7 @@ public class DeveloperMenuTest {
         main.findViewById(R.id.action_bar_logo).performClick();
         SecretActivity menu = (SecretActivity) host.settle(300);
 
-        // list position in the main list (-1: the main list itself), entry, screen
+        // the sub-list's entry in the main list (-1: the main list itself), the entry, its screen
         Object[][] entries = {
                 {-1, 8, SecretModeActivity.class},
                 {-1, 10, TestVideoActivity.class},
@@ -114,7 +114,7 @@ public class DeveloperMenuTest {
             host.settle(100);
         }
 
-        // the secret mode page, the first entry, opens the dev log and the country number test
+        // the base secret mode page opens the dev log and the country number test
         SecretModeActivity secretMode = (SecretModeActivity) click(menu, 8);
         secretMode.findViewById(R.id.sc_button16).performClick();
         assertEquals(DevLogActivity.class, host.settle(300).getClass());
