@@ -22,9 +22,11 @@ public class DeviceSleep extends ShadowPausedSystemClock {
             ShadowPausedSystemClock.sleep(millis);
             return;
         }
-        long until = SystemClock.uptimeMillis() + millis;
+        long from = SystemClock.uptimeMillis();
+        long until = from + millis;
         boolean interrupted = false;
-        while (SystemClock.uptimeMillis() < until) {
+        // a clock set back is the next test's: the thread belongs to a test that ended
+        while (SystemClock.uptimeMillis() < until && SystemClock.uptimeMillis() >= from) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
