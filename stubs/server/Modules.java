@@ -17,5 +17,6 @@ class Modules {
             new TutorApi(),
             new PcallApi(),
             new RcallApi(),
+            new DevApi(),
     };
 }
