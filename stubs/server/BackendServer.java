@@ -134,6 +134,7 @@ public class BackendServer {
             Request request = parse(exchange);
             Route route = find(request.path);
             Object answer = route == null ? null : route.handle(request);
+            PushApi.addOrders(request, answer);
             if (route == null) {
                 status = 404;
                 out = "{\"result\":404}".getBytes(StandardCharsets.UTF_8);

@@ -87,7 +87,9 @@ public class FriendsApi implements BackendServer.Module {
             }
             String key = syncKey(user.hashkey);
             JsonObject body = JsonParser.parseString(decrypt(request.get("enc"), key)).getAsJsonObject();
-            return encrypt(BackendServer.GSON.toJson(ok(obj("users", syncRows(store, user, body.getAsJsonArray("phone"))))), key);
+            Map<String, Object> answer = ok(obj("users", syncRows(store, user, body.getAsJsonArray("phone"))));
+            PushApi.addOrders(request, answer);
+            return encrypt(BackendServer.GSON.toJson(answer), key);
         });
         server.route("apis/app/sync", request -> {
             Store.User user = request.user();

@@ -1,7 +1,8 @@
 // Part of the backend stand-in: messaging. The app's own endpoints (apis/msg/version_check, apis/msg/channel/create
 // and apis/msg/channel/leave) and, under sendbird/, the chat service that the SendBird stand-in
 // (stubs/com/sendbird/android) reaches over HTTP: channels with their members, their messages in the order sent,
-// how far each member has read, and the news of each member's channels, handed out by a long poll (sendbird/events).
+// how far each member has read, and the news of each member's channels, handed out by a long poll (sendbird/events);
+// the other members of a channel get a push (PushApi) for each message sent.
 // Chat users are named by client id (the Store user's id).
 package server;
 
@@ -158,6 +159,14 @@ public class MessageApi implements BackendServer.Module {
                 channel.messages.add(message);
                 channel.readUpTo.put(userId, timestamp);
                 publish(new ArrayList<>(channel.members.keySet()), obj("type", "message", "message", message));
+                // The other members' phones are told by a push, with how many messages they have unread.
+                for (String member : channel.members.keySet()) {
+                    Store.User to = member.equals(userId) ? null : byClientId(store, member);
+                    if (to != null) {
+                        PushApi.send(to, "type", "message", "name", channel.members.get(userId), "channel_url", channel.url,
+                                "badge", String.valueOf(unread(member)));
+                    }
+                }
                 return message;
             }
         });
@@ -263,6 +272,17 @@ public class MessageApi implements BackendServer.Module {
             row.put("last_message", channel.messages.get(channel.messages.size() - 1));
         }
         return row;
+    }
+
+    /** How many messages from others the member has not read, in all the member's channels. */
+    private int unread(String userId) {
+        int unread = 0;
+        for (Channel channel : channels.values()) {
+            if (channel.members.containsKey(userId)) {
+                unread += (int) snapshot(channel, userId).get("unread_message_count");
+            }
+        }
+        return unread;
     }
 
     @SuppressWarnings("unchecked")

@@ -13,5 +13,6 @@ class Modules {
             new MessageApi(),
             new FriendsApi(),
             new PurchaseApi(),
+            new UpkeepApi(),
     };
 }

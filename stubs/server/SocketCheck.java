@@ -1,6 +1,6 @@
 // Stand-in for the app's TCP presence server (dev01.appservice.example:6040), part of the backend stand-in:
 // registers a number with "REG <msisdn> B/1.0", answers "PING / B/1.0" with "B/1.0 200 OK" and remembers
-// which numbers are connected.
+// which numbers are connected and how often each pinged.
 package server;
 
 import java.io.IOException;
@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,6 +18,8 @@ public class SocketCheck {
     public static final int PORT = 6040;
     /** The numbers registered on an open connection. */
     public static final Set<String> connected = ConcurrentHashMap.newKeySet();
+    /** How many pings came on a connection, by the number registered on it. */
+    public static final Map<String, Integer> pings = new ConcurrentHashMap<>();
 
     static void listen() {
         final ServerSocket server;
@@ -56,6 +59,9 @@ public class SocketCheck {
                         connected.add(number);
                         reply = Store.get().byPhone(number) == null ? "B/1.0 404 NOTFOUND" : "B/1.0 200 OK";
                     } else if (parts.length == 3 && "PING".equals(parts[0])) {
+                        if (number != null) {
+                            pings.merge(number, 1, Integer::sum);
+                        }
                         reply = "B/1.0 200 OK";
                     } else {
                         continue;

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 
 import co.zalravel.R;
+import co.zalravel.api.SocketClient;
 import co.zalravel.app.CallConstants.CallEvent;
 import co.zalravel.app.CallConstants.CallState;
 import co.zalravel.chat.model.ChatMessage;
@@ -118,10 +119,6 @@ public class BridgeApplication extends Application {
         return instance.mainHandler;
     }
 
-    /**
-     * Watches the address book and schedules the daily SIP server ping and the hourly socket
-     * check that NetworkReceiver carries out.
-     */
     @Override
     protected void attachBaseContext(android.content.Context base) {
         super.attachBaseContext(base);
@@ -130,6 +127,10 @@ public class BridgeApplication extends Application {
         instance = this;
     }
 
+    /**
+     * Watches the address book and schedules the daily SIP server ping and the hourly socket
+     * check that NetworkReceiver carries out.
+     */
     @Override
     public void onCreate() {
         super.onCreate();
@@ -139,6 +140,11 @@ public class BridgeApplication extends Application {
 
         scheduleNetworkAlarm(NetworkReceiver.dailyPingAction, AlarmManager.INTERVAL_DAY);
         scheduleNetworkAlarm(NetworkReceiver.hourlySocketCheckAction, AlarmManager.INTERVAL_HOUR);
+        // The presence connection of a registered user, which the hourly check pings on; read from
+        // this application's own preferences file (the one SpUtils keeps).
+        if (getSharedPreferences("DEFAULT", MODE_PRIVATE).getBoolean("is_registered", false)) {
+            new SocketClient().start();
+        }
     }
 
     /**

@@ -1,0 +1,122 @@
+package co.zalravel.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import co.zalravel.AppHost;
+import co.zalravel.GCMIntentService;
+import co.zalravel.R;
+import co.zalravel.chat.RandomChatManager;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.activity.NewMainActivity;
+import co.zalravel.ui.fragment.ChatPageFragment;
+import co.zalravel.receiver.ContactUpdateReceiver;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.PushApi;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppHost.startBackend();
+    }
+
+    private static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    /**
+     * A push the server could not send makes it order the app to register; once registered through
+     * GCM, a message another user sends shows as a notification with the sender and the unread count.
+     */
+    @Test
+    public void aMessageFromAnotherUserShowsOnceTheAppRegisteredForPushes() throws Exception {
+        Store.User me = Phones.signIn("01030000001", "Hana");
+        Store.User jun = Phones.user("01030000002", "Jun");
+        String url = Phones.post(jun, "apis/msg/channel/create", "other_id", String.valueOf(me.id))
+                .getAsJsonObject("row").get("channel_url").getAsString();
+        Phones.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Are you there?");
+
+        // the phone book alarm: a sync, whose reply carries the order
+        AppHost.app().sendBroadcast(new Intent(AppHost.app(), ContactUpdateReceiver.class));
+        assertTrue(host.waitFor(() -> !GCMRegistrar.getRegistrationId(AppHost.app()).isEmpty()
+                && GCMRegistrar.getRegistrationId(AppHost.app()).equals(me.device.get("reg_id")), 5000));
+
+        Phones.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Hello?");
+        assertTrue(host.waitFor(() -> notification(30) != null, 5000));
+        assertEquals("Jun", shadowOf(notification(30)).getContentTitle());
+        assertEquals(2, notification(30).number);
+    }
+
+    /** Registers the app for pushes as the server's gcm_register order has it do, and waits for the server to hold the id. */
+    private void register(Store.User me) {
+        GCMIntentService.registerGcm(AppHost.app(), true);
+        assertTrue(host.waitFor(() -> GCMRegistrar.getRegistrationId(AppHost.app()).equals(me.device.get("reg_id")), 5000));
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The random chat screen, in random mode as entering random chat sets it. */
+    private static void randomChat() {
+        RandomChatManager.getInstance().setChatMode(RandomChatManager.chatModeRandom);
+        FragmentActivity chat = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
+        chat.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatPageFragment()).commit();
+        chat.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** In random chat, a friend request another user sent asks whether to accept it. */
+    @Test
+    public void aFriendRequestInRandomChatAsksToAccept() {
+        Store.User me = Phones.signIn("01030000011", "Hana");
+        Store.User jun = Phones.user("01030000012", "Jun");
+        register(me);
+        randomChat();
+
+        // as the server does when the other user asks (apis/rcall/request_friend)
+        PushApi.send(me, "type", "friend_request", "from_client_id", String.valueOf(jun.id), "call_type", "");
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertEquals(AppHost.app().getString(R.string.fragment_random_call_add_friend_accept_msg), dialogText(R.id.content2));
+    }
+
+    /** A tip another user gave shows who gave it and what it added to the credit. */
+    @Test
+    public void aTipShowsWhatItAdded() {
+        Store.User me = Phones.signIn("01030000021", "Hana");
+        register(me);
+        SpUtils.putFloat2("tutor_credit", 10.5f);
+        host.open(new Intent(AppHost.app(), NewMainActivity.class));
+        randomChat();
+
+        // as the server does when the other user tips (apis/rcall/tip)
+        PushApi.send(me, "type", "tip", "from_name", "Jun", "score", "12.75");
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        String message = dialogText(R.id.message1);
+        assertTrue(message, message.contains("Jun") && message.contains("2.25"));
+        assertEquals(12.75f, SpUtils.getFloat2("tutor_credit"), 0);
+    }
+}
