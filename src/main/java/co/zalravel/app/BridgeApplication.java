@@ -20,7 +20,10 @@ import co.zalravel.chat.model.ChatThread;
 import co.zalravel.data.CallInfo;
 import co.zalravel.data.CallRecord;
 import co.zalravel.data.ContactCache;
+import co.zalravel.receiver.AnnounceReceiver;
+import co.zalravel.receiver.GAEventUpdateReceiver;
 import co.zalravel.receiver.NetworkReceiver;
+import co.zalravel.receiver.SettingReceiver;
 import co.zalravel.tool.BitmapLruCache;
 import co.zalravel.tool.ContactObserver;
 import co.zalravel.tool.PackageUtils;
@@ -129,7 +132,7 @@ public class BridgeApplication extends Application {
 
     /**
      * Watches the address book and schedules the daily SIP server ping and the hourly socket
-     * check that NetworkReceiver carries out.
+     * check that NetworkReceiver carries out, and the daily reports.
      */
     @Override
     public void onCreate() {
@@ -138,8 +141,12 @@ public class BridgeApplication extends Application {
 
         getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver());
 
-        scheduleNetworkAlarm(NetworkReceiver.dailyPingAction, AlarmManager.INTERVAL_DAY);
-        scheduleNetworkAlarm(NetworkReceiver.hourlySocketCheckAction, AlarmManager.INTERVAL_HOUR);
+        scheduleAlarm(NetworkReceiver.class, NetworkReceiver.dailyPingAction, AlarmManager.INTERVAL_DAY);
+        scheduleAlarm(NetworkReceiver.class, NetworkReceiver.hourlySocketCheckAction, AlarmManager.INTERVAL_HOUR);
+        // The daily reports: the tab click counts, the date of the newest notice and the free-call settings.
+        scheduleAlarm(GAEventUpdateReceiver.class, null, AlarmManager.INTERVAL_DAY);
+        scheduleAlarm(AnnounceReceiver.class, null, AlarmManager.INTERVAL_DAY);
+        scheduleAlarm(SettingReceiver.class, null, AlarmManager.INTERVAL_DAY);
         // The presence connection of a registered user, which the hourly check pings on; read from
         // this application's own preferences file (the one SpUtils keeps).
         if (getSharedPreferences("DEFAULT", MODE_PRIVATE).getBoolean("is_registered", false)) {
@@ -149,10 +156,10 @@ public class BridgeApplication extends Application {
 
     /**
      * The action tells NetworkReceiver which job to do, so each alarm carries its own action.
-     * Scheduling again replaces the earlier alarm with the same action.
+     * Scheduling again replaces the earlier alarm with the same receiver and action.
      */
-    private void scheduleNetworkAlarm(String action, long interval) {
-        Intent intent = new Intent(this, NetworkReceiver.class).setAction(action);
+    private void scheduleAlarm(Class<?> receiver, String action, long interval) {
+        Intent intent = new Intent(this, receiver).setAction(action);
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -2,11 +2,8 @@ package co.zalravel.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
 
 import co.zalravel.AppHost;
 import co.zalravel.api.SocketClient;
@@ -20,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import server.SocketCheck;
 import server.Store;
@@ -34,19 +30,6 @@ public class UpkeepTest {
     public void setUp() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startBackend();
-    }
-
-    /** Fires the alarm that broadcasts this action, as AlarmManager does when it is due. */
-    private static void fire(String action) throws PendingIntent.CanceledException {
-        AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            PendingIntent operation = alarm.operation;
-            if (operation != null && action.equals(shadowOf(operation).getSavedIntent().getAction())) {
-                operation.send();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + action);
     }
 
     /**
@@ -66,7 +49,7 @@ public class UpkeepTest {
         }
         ServerManager.saveSipServerList(known);
 
-        fire(NetworkReceiver.dailyPingAction);
+        Alarms.fire(NetworkReceiver.class, NetworkReceiver.dailyPingAction);
         assertTrue(host.waitFor(() -> ServerManager.getAvailableSipServers().size() == 1, 10000));
         assertEquals(domain + ":6030", ServerManager.getAvailableSipServers().get(0).toString());
     }
@@ -79,7 +62,7 @@ public class UpkeepTest {
         new SocketClient().start();
         assertTrue(host.waitFor(() -> SocketCheck.connected.contains(me.phone), 5000));
 
-        fire(NetworkReceiver.hourlySocketCheckAction);
+        Alarms.fire(NetworkReceiver.class, NetworkReceiver.hourlySocketCheckAction);
         assertTrue(host.waitFor(() -> SocketCheck.pings.getOrDefault(me.phone, 0) == 1, 5000));
     }
 }

@@ -468,7 +468,7 @@ public class DialogActivity extends BaseFragmentActivity {
                     reportParam.put("type", "adult");
                     break;
                 case 4:
-                    reportParam.put("type", "cellphonead");
+                    reportParam.put("type", "etc");
                     break;
                 case 5:
                     reportParam.put("type", "etc");

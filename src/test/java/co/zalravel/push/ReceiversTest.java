@@ -1,0 +1,91 @@
+package co.zalravel.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import co.zalravel.AppHost;
+import co.zalravel.R;
+import co.zalravel.receiver.AnnounceReceiver;
+import co.zalravel.receiver.ChatReceiver;
+import co.zalravel.receiver.GAEventUpdateReceiver;
+import co.zalravel.receiver.SettingReceiver;
+import co.zalravel.receiver.UpdateReceiver;
+import co.zalravel.app.BridgeApplication;
+import co.zalravel.tool.SpUtils;
+import co.zalravel.ui.fragment.ChatPageFragment;
+
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneService;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SettingsApi;
+import server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppHost.startBackend();
+    }
+
+    private static String sentCount(String label) {
+        Tracker tracker = BridgeApplication.getInstance().getTracker(BridgeApplication.TrackerId.APP_TRACKER);
+        for (Map<String, String> hit : tracker.getSentHits()) {
+            if (label.equals(hit.get("&el"))) {
+                return hit.get("&ev");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The daily alarms report the tab clicks counted since the last report, note the date of the
+     * newest notice and send the free-call settings to the server.
+     */
+    @Test
+    public void theDailyReportsGoOut() throws Exception {
+        Store.User me = Phones.signIn("01030000401", "Hana");
+        SpUtils.putInt2("friend_fragment_click_count", 3);
+        SpUtils.putInt2("voice_button_click_count", 2);
+        SettingsApi.postNotice("Service hours", "2031.05.01", "Calls may drop tonight.");
+        SpUtils.putBoolean2("setting_bridge", true);
+        SpUtils.putBoolean2("setting_network", true);
+
+        Alarms.fire(GAEventUpdateReceiver.class, null);
+        Alarms.fire(AnnounceReceiver.class, null);
+        Alarms.fire(SettingReceiver.class, null);
+        host.settle(100);
+        assertEquals("3", sentCount("Friend fragment click count"));
+        assertEquals("2", sentCount("Voice button click count"));
+        assertEquals(0, SpUtils.getInt2("friend_fragment_click_count"));
+        assertEquals(0, SpUtils.getInt2("voice_button_click_count"));
+        assertTrue(host.waitFor(() -> "2031.05.01".equals(SpUtils.getString2("announce_check_time"))
+                && SettingsApi.freeCallSettings.containsKey(me.id), 5000));
+        assertEquals("false", SettingsApi.freeCallSettings.get(me.id).get("sp_wifi_only"));
+    }
+}
