@@ -66,7 +66,7 @@ public class RegisterApi implements BackendServer.Module {
             }
             store.pendingCodes.remove(phone);
             Store.User user = store.userFor(phone);
-            return ok(userRow(store, user));
+            return ok(UpkeepApi.withServers(userRow(store, user)));
         });
         server.route("apis/app/signup_complete", request -> {
             Store.User user = store.byPhone(request.get("phone"));

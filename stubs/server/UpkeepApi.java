@@ -1,7 +1,8 @@
 // Part of the backend stand-in: the app's upkeep. The SIP servers (each a stand-in that answers a SIP OPTIONS
 // datagram on its UDP port while it runs; the app times that answer to pick one) and their list
-// (apis/app/sip_server_list), the device details the app reports after an update (apis/app/device_info_update),
-// and the numbers users report as spam (apis/app/spam_report).
+// (apis/app/sip_server_list), the API servers with the place each stands (the SMS check hands both lists to
+// the app), the device details the app reports after an update (apis/app/device_info_update), and the numbers
+// users report as spam (apis/app/spam_report).
 package server;
 
 import java.io.IOException;
@@ -80,6 +81,8 @@ public class UpkeepApi implements BackendServer.Module {
 
     /** The SIP servers the service lists, in order. */
     public static final List<SipServer> sipServers = new CopyOnWriteArrayList<>();
+    /** The API servers besides the main one, each with its domain, lat and lng; none unless listed. */
+    public static final List<Map<String, Object>> apiServers = new CopyOnWriteArrayList<>();
     /** The spam reports, oldest first: the reporter's phone and the posted phone, type and sim_country. */
     public static final List<Map<String, Object>> spamReports = new CopyOnWriteArrayList<>();
 
@@ -88,6 +91,24 @@ public class UpkeepApi implements BackendServer.Module {
         SipServer server = new SipServer(domain, port, priority);
         sipServers.add(server);
         return server;
+    }
+
+    /** The SIP servers as the app reads them: domain, port and priority. */
+    static List<Object> sipServerRows() {
+        List<Object> rows = new ArrayList<>();
+        for (SipServer sip : sipServers) {
+            rows.add(obj("domain", sip.domain, "port", sip.port, "priority", sip.priority));
+        }
+        return rows;
+    }
+
+    /** Adds the server lists to the row the SMS check hands the app; the API servers only when listed. */
+    static Map<String, Object> withServers(Map<String, Object> row) {
+        row.put("sip_servers", sipServerRows());
+        if (!apiServers.isEmpty()) {
+            row.put("api_servers", new ArrayList<>(apiServers));
+        }
+        return row;
     }
 
     @Override
@@ -102,11 +123,7 @@ public class UpkeepApi implements BackendServer.Module {
             if (request.user() == null) {
                 return result(4003);
             }
-            List<Object> rows = new ArrayList<>();
-            for (SipServer sip : sipServers) {
-                rows.add(obj("domain", sip.domain, "port", sip.port, "priority", sip.priority));
-            }
-            return ok(obj("sip_servers", rows));
+            return ok(obj("sip_servers", sipServerRows()));
         });
         server.route("apis/app/device_info_update", request -> {
             Store.User user = request.user();

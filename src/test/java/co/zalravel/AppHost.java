@@ -205,8 +205,8 @@ public class AppHost {
     /**
      * Each test runs in a new application, as a new process would; the app's classes keep the
      * application of an earlier test in static fields (e.g. {@code static final app =
-     * BridgeApplication.getInstance()}) and its screens in singletons. Those fields are pointed at
-     * this test's application, and the screens are dropped.
+     * BridgeApplication.getInstance()}), its system services and its screens in singletons. Those
+     * fields are pointed at this test's application and its services, and the screens are dropped.
      */
     private static void pointStaticsAtThisApplication() {
         Application current = app();
@@ -237,6 +237,9 @@ public class AppHost {
                         Object value = unsafe.getObject(base, offset);
                         if (value instanceof Application && field.getType().isAssignableFrom(current.getClass())) {
                             unsafe.putObject(base, offset, current);
+                        } else if (value != null && current.getSystemServiceName(field.getType()) != null) {
+                            // a system service (AlarmManager, ...) as this application gets it
+                            unsafe.putObject(base, offset, current.getSystemService(field.getType()));
                         } else if (value instanceof Activity || value instanceof android.support.v4.app.Fragment
                                 || value instanceof android.app.Fragment || value instanceof View
                                 || value instanceof android.app.Dialog) {

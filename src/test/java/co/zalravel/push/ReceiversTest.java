@@ -88,4 +88,46 @@ public class ReceiversTest {
                 && SettingsApi.freeCallSettings.containsKey(me.id), 5000));
         assertEquals("false", SettingsApi.freeCallSettings.get(me.id).get("sp_wifi_only"));
     }
+
+    /**
+     * The system's broadcasts reach the receivers declared for them: the app's own update carries
+     * its uid, location switched off hides the distance in random chat, a restart request starts
+     * the SIP service, and the random chat reminder shows once its time has come.
+     */
+    @Test
+    public void broadcastsReachTheirReceivers() {
+        Phones.signIn("01030000402", "Hana");
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + AppHost.app().getPackageName()))
+                .putExtra(Intent.EXTRA_UID, Process.myUid()).putExtra(Intent.EXTRA_REPLACING, true);
+        List<ResolveInfo> receivers = AppHost.app().getPackageManager().queryBroadcastReceivers(replaced, 0);
+        assertEquals(UpdateReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        AppHost.app().sendBroadcast(replaced);
+
+        SpUtils.putBoolean2("chat_distance_visibility", true);
+        FragmentActivity chat = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
+        chat.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatPageFragment()).commit();
+        chat.getSupportFragmentManager().executePendingTransactions();
+        LocationManager location = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppHost.app().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        host.settle(1200);
+        assertFalse(SpUtils.getBoolean2("chat_distance_visibility"));
+        assertEquals(View.GONE, chat.findViewById(R.id.city).getVisibility());
+
+        AppHost.app().sendBroadcast(new Intent("ACTION.RestartService"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LinphoneService.class.getName(), shadowOf(AppHost.app()).peekNextStartedService().getComponent().getClassName());
+
+        // the reminder's hour is not now: it is kept for the next time
+        SpUtils.putInt2("key_rcall_noti_time", (java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 12) % 24);
+        NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.app().sendBroadcast(new Intent(AppHost.app(), ChatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(81));
+        AppHost.app().sendBroadcast(new Intent(AppHost.app(), ChatReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppHost.app().getString(R.string.fragment_random_call_chatting),
+                shadowOf(shadowOf(notifications).getNotification(81)).getContentTitle());
+    }
 }
