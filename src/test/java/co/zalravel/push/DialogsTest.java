@@ -39,12 +39,16 @@ public class DialogsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startBackend();
     }
 
-    private Activity open(String dialogType) {
-        return host.open(new Intent(AppHost.app(), DialogActivity.class).putExtra("dialogType", dialogType));
+    /** Opens the dialog host with this type and the extras given as names and values. */
+    private Activity open(String dialogType, String... extras) {
+        Intent intent = new Intent(AppHost.app(), DialogActivity.class).putExtra("dialogType", dialogType);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return host.open(intent);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -65,8 +69,7 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(plain.isFinishing());
 
-        Activity test = host.open(new Intent(AppHost.app(), DialogActivity.class).putExtra("dialogType", "test_dialog")
-                .putExtra("test_msg", "Testing"));
+        Activity test = open("test_dialog", "test_msg", "Testing");
         assertEquals("Testing", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,8 +97,7 @@ public class DialogsTest {
         assertTrue(later.isFinishing());
 
         // a number reported as spam reaches the server with the category picked, the last being "other"
-        Activity spam = host.open(new Intent(AppHost.app(), DialogActivity.class).putExtra("dialogType", "Spam")
-                .putExtra("number", "0212345678"));
+        Activity spam = open("Spam", "number", "0212345678");
         AlertDialog categories = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(categories).clickOnItem(4);
         assertTrue(host.waitFor(() -> !UpkeepApi.spamReports.isEmpty(), 5000));

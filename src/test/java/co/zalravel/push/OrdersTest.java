@@ -35,7 +35,6 @@ public class OrdersTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startBackend();
     }
 

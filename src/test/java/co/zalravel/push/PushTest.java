@@ -1,6 +1,7 @@
 package co.zalravel.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -16,10 +16,10 @@ import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
 import co.zalravel.R;
 import co.zalravel.chat.RandomChatManager;
+import co.zalravel.receiver.ContactUpdateReceiver;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.NewMainActivity;
 import co.zalravel.ui.fragment.ChatPageFragment;
-import co.zalravel.receiver.ContactUpdateReceiver;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -39,13 +39,36 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startBackend();
     }
 
     private static Notification notification(int id) {
         NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(id);
+    }
+
+    private boolean registered(Store.User me) {
+        String id = GCMRegistrar.getRegistrationId(AppHost.app());
+        return !id.isEmpty() && id.equals(me.device.get("reg_id"));
+    }
+
+    /** Registers for pushes as the server's gcm_register order has the app do. */
+    private void register(Store.User me) {
+        GCMIntentService.registerGcm(AppHost.app(), true);
+        assertTrue(host.waitFor(() -> registered(me), 5000));
+    }
+
+    /** The random chat screen, in random mode as entering random chat sets it. */
+    private static FragmentActivity randomChat() {
+        RandomChatManager.getInstance().setChatMode(RandomChatManager.chatModeRandom);
+        FragmentActivity chat = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
+        chat.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatPageFragment()).commit();
+        chat.getSupportFragmentManager().executePendingTransactions();
+        return chat;
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     /**
@@ -62,8 +85,7 @@ public class PushTest {
 
         // the phone book alarm: a sync, whose reply carries the order
         AppHost.app().sendBroadcast(new Intent(AppHost.app(), ContactUpdateReceiver.class));
-        assertTrue(host.waitFor(() -> !GCMRegistrar.getRegistrationId(AppHost.app()).isEmpty()
-                && GCMRegistrar.getRegistrationId(AppHost.app()).equals(me.device.get("reg_id")), 5000));
+        assertTrue(host.waitFor(() -> registered(me), 5000));
 
         Phones.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Hello?");
         assertTrue(host.waitFor(() -> notification(30) != null, 5000));
@@ -71,25 +93,7 @@ public class PushTest {
         assertEquals(2, notification(30).number);
     }
 
-    /** Registers the app for pushes as the server's gcm_register order has it do, and waits for the server to hold the id. */
-    private void register(Store.User me) {
-        GCMIntentService.registerGcm(AppHost.app(), true);
-        assertTrue(host.waitFor(() -> GCMRegistrar.getRegistrationId(AppHost.app()).equals(me.device.get("reg_id")), 5000));
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    /** The random chat screen, in random mode as entering random chat sets it. */
-    private static void randomChat() {
-        RandomChatManager.getInstance().setChatMode(RandomChatManager.chatModeRandom);
-        FragmentActivity chat = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
-        chat.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatPageFragment()).commit();
-        chat.getSupportFragmentManager().executePendingTransactions();
-    }
-
-    /** In random chat, a friend request another user sent asks whether to accept it. */
+    /** In random chat, a friend request from the partner asks whether to accept it. */
     @Test
     public void aFriendRequestInRandomChatAsksToAccept() {
         Store.User me = Phones.signIn("01030000011", "Hana");
@@ -97,26 +101,37 @@ public class PushTest {
         register(me);
         randomChat();
 
-        // as the server does when the other user asks (apis/rcall/request_friend)
-        PushApi.send(me, "type", "friend_request", "from_client_id", String.valueOf(jun.id), "call_type", "");
+        // as the server sends it when the partner asks (apis/rcall/request_friend)
+        assertTrue(PushApi.send(me, "type", "friend_request", "from_client_id", String.valueOf(jun.id), "call_type", ""));
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
         assertEquals(AppHost.app().getString(R.string.fragment_random_call_add_friend_accept_msg), dialogText(R.id.content2));
     }
 
-    /** A tip another user gave shows who gave it and what it added to the credit. */
+    /** A tip from the partner shows who gave it and what it added to the credit, which the chat screen shows. */
     @Test
     public void aTipShowsWhatItAdded() {
         Store.User me = Phones.signIn("01030000021", "Hana");
         register(me);
         SpUtils.putFloat2("tutor_credit", 10.5f);
         host.open(new Intent(AppHost.app(), NewMainActivity.class));
-        randomChat();
+        FragmentActivity chat = randomChat();
 
-        // as the server does when the other user tips (apis/rcall/tip)
-        PushApi.send(me, "type", "tip", "from_name", "Jun", "score", "12.75");
+        // as the server sends it when the partner tips (apis/rcall/tip)
+        assertTrue(PushApi.send(me, "type", "tip", "from_name", "Jun", "score", "12.75"));
         assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
         String message = dialogText(R.id.message1);
-        assertTrue(message, message.contains("Jun") && message.contains("2.25"));
+        assertTrue(message, message.startsWith("Jun sent you a tip") && message.endsWith("(+ $2.25)"));
         assertEquals(12.75f, SpUtils.getFloat2("tutor_credit"), 0);
+        assertTrue(AppHost.texts(chat).contains("12.75"));
+    }
+
+    /** Once the app gives up its registration, as finishing the sign-up does, the server can no longer push to it. */
+    @Test
+    public void anUnregisteredAppGetsNoPushes() {
+        Store.User me = Phones.signIn("01030000031", "Hana");
+        register(me);
+        GCMIntentService.unregisterGcm(AppHost.app());
+        assertTrue(host.waitFor(() -> "".equals(me.device.get("reg_id")), 5000));
+        assertFalse(PushApi.send(me, "type", "tip", "from_name", "Jun", "score", "1"));
     }
 }

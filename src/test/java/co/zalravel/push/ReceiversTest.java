@@ -49,7 +49,6 @@ public class ReceiversTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startBackend();
     }
 

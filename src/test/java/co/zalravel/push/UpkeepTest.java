@@ -47,7 +47,6 @@ public class UpkeepTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.startBackend();
     }
 
