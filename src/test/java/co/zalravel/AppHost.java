@@ -316,6 +316,30 @@ public class AppHost {
         return true;
     }
 
+    /** Settles until every HTTP request the app put on its request queue has been answered. */
+    public boolean waitForRequests(long millis) {
+        return waitFor(() -> requestsInFlight() == 0, millis);
+    }
+
+    private static int requestsInFlight() {
+        try {
+            java.lang.reflect.Field queueField = co.zalravel.app.BridgeApplication.class.getDeclaredField("requestQueue");
+            queueField.setAccessible(true);
+            Object queue = queueField.get(app());
+            if (queue == null) {
+                return 0;
+            }
+            java.lang.reflect.Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            java.util.Set<?> requests = (java.util.Set<?>) current.get(queue);
+            synchronized (requests) {
+                return requests.size();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         startServices();

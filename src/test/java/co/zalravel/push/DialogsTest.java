@@ -23,6 +23,7 @@ import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.DialogActivity;
 import co.zalravel.ui.activity.FirstInviteActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class DialogsTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        assertTrue(host.waitForRequests(10000));
     }
 
     /** Opens the dialog host with this type and the extras given as names and values. */

@@ -41,6 +41,7 @@ public class OrdersTest {
     @After
     public void tearDown() {
         PushApi.publishRelease(null, false);
+        assertTrue(host.waitForRequests(10000));
     }
 
     /**

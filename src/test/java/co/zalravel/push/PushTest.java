@@ -23,6 +23,7 @@ import co.zalravel.ui.fragment.ChatPageFragment;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class PushTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        assertTrue(host.waitForRequests(10000));
     }
 
     private static Notification notification(int id) {

@@ -33,6 +33,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class ReceiversTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        assertTrue(host.waitForRequests(10000));
     }
 
     private static String sentCount(String label) {

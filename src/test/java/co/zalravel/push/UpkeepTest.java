@@ -30,6 +30,7 @@ import co.zalravel.ui.activity.RegisterProfileActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class UpkeepTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        assertTrue(host.waitForRequests(10000));
     }
 
     /**
