@@ -18,5 +18,6 @@ class Modules {
             new PcallApi(),
             new RcallApi(),
             new DevApi(),
+            new UpkeepApi(),
     };
 }
