@@ -63,6 +63,8 @@ public class AppHost {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** The services of the test that runs now; the next test starts without them. */
     private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
+    /** Bindable services not created yet (see {@link #bindable}). */
+    private final Map<String, ServiceController<? extends Service>> waitingForBind = new HashMap<>();
 
     /** Intents of started activities that the host was told to hold back (see {@link #hold}). */
     public final List<Intent> held = new ArrayList<>();
@@ -361,6 +363,9 @@ public class AppHost {
     }
 
     private boolean isRunning(String className) {
+        if (waitingForBind.containsKey(className)) {
+            return true;
+        }
         for (Service running : services) {
             if (running.getClass().getName().equals(className)) {
                 return true;
@@ -379,9 +384,12 @@ public class AppHost {
                     return;
                 }
             }
-            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            // A bindable service is created when the app first binds or starts it.
+            ServiceController<? extends Service> waiting = waitingForBind.remove(type.getName());
+            ServiceController<? extends Service> controller = (waiting != null ? waiting : Robolectric.buildService(type, intent)).create();
             runningServices.add(controller);
-            services.add(controller.startCommand(0, services.size()).get());
+            services.add(controller.get());
+            controller.get().onStartCommand(intent, 0, services.size());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -396,14 +404,13 @@ public class AppHost {
     }
 
     /**
-     * Creates a service the app binds to and hands its binder to the app's later bindService
-     * calls, as Android does for a service that is already running.
+     * Lets the app bind to a service: its binder goes to the app's bindService calls, and the
+     * service is created when the app binds (a bind is recorded as a start), as Android does.
      */
     public <T extends Service> T bindable(Class<T> type) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        runningServices.add(controller);
+        ServiceController<T> controller = Robolectric.buildService(type);
+        waitingForBind.put(type.getName(), controller);
         T service = controller.get();
-        services.add(service);
         Intent intent = new Intent(app(), type);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
