@@ -384,12 +384,20 @@ public class AppHost {
                     return;
                 }
             }
-            // A bindable service is created when the app first binds or starts it.
-            ServiceController<? extends Service> waiting = waitingForBind.remove(type.getName());
-            ServiceController<? extends Service> controller = (waiting != null ? waiting : Robolectric.buildService(type, intent)).create();
+            // A bindable service is created when the app first binds or starts it, without running
+            // the main looper (as ServiceController.create does), where the app's connection to it
+            // waits: on Android the service is created and has its start command before that.
+            ServiceController<? extends Service> controller = waitingForBind.remove(type.getName());
+            if (controller != null) {
+                runningServices.add(controller);
+                services.add(controller.get());
+                controller.get().onCreate();
+                controller.get().onStartCommand(intent, 0, services.size());
+                return;
+            }
+            controller = Robolectric.buildService(type, intent).create();
             runningServices.add(controller);
-            services.add(controller.get());
-            controller.get().onStartCommand(intent, 0, services.size());
+            services.add(controller.startCommand(0, services.size()).get());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

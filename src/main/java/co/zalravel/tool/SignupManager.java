@@ -18,6 +18,7 @@ import co.zalravel.data.SyncManager;
 import co.zalravel.data.model.FacebookData;
 import co.zalravel.network.ApplicationClient;
 import co.zalravel.ui.activity.NewMainActivity;
+import co.zalravel.ui.fragment.ChatPageFragment;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -407,7 +408,9 @@ public class SignupManager {
                 }
 
                 BusHelper.postOnMainThread(new MyProfileChangeEvent());
-                ChatCallScreen.getInstance().loadAvatar();
+                if (ChatPageFragment.getInstance() != null) {
+                    ChatCallScreen.getInstance().loadAvatar();
+                }
             }
         }, 1);
     }

@@ -134,6 +134,8 @@ public class RegistrationTest {
         profile.findViewById(R.id.register_profile_done).performClick();
 
         assertTrue(host.waitFor(() -> host.started(NewMainActivity.class), 5000));
+        // The profile step closes when the contact sync that follows the sign-up is done.
+        assertTrue(host.waitFor(profile::isFinishing, 5000));
         assertTrue(SpUtils.getBoolean2("is_registered"));
         assertEquals("invite", SpUtils.getString2("register_step"));
         Store.User user = Store.get().byPhone("12025550143");
@@ -238,6 +240,7 @@ public class RegistrationTest {
 
         typeCode(sms, requestCode(sms, "2025550146", "12025550146").replaceAll("\\D", ""));
         assertTrue(host.waitFor(() -> host.started(NewMainActivity.class), 5000));
+        assertTrue(host.waitFor(sms::isFinishing, 5000));
         for (Activity activity : host.opened) {
             assertNotEquals(RegisterProfileActivity.class, activity.getClass());
         }

@@ -144,5 +144,7 @@ public class HelpAndLegalTest {
         sync.findViewById(R.id.btn_sync_friend).performClick();
         assertEquals(AppUtils.getCurrentDate(), ((TextView) sync.findViewById(R.id.txt_date)).getText().toString());
         assertTrue(SyncManager.syncing);
+        // The screen closes when the sync is done.
+        assertTrue(host.waitFor(sync::isFinishing, 10000));
     }
 }
