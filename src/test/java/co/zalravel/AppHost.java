@@ -66,6 +66,8 @@ public class AppHost {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** The services of the test that runs now; the next test starts without them. */
     private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
+    /** Bindable services not created yet (see {@link #bindable}). */
+    private final Map<String, ServiceController<? extends Service>> waitingForBind = new HashMap<>();
 
     /** What the app asked other apps to do (the phone's dialer, messaging...), in order. */
     public final List<Intent> outside = new ArrayList<>();
@@ -421,6 +423,9 @@ public class AppHost {
     }
 
     private boolean isRunning(String className) {
+        if (waitingForBind.containsKey(className)) {
+            return true;
+        }
         for (Service running : services) {
             if (running.getClass().getName().equals(className)) {
                 return true;
@@ -439,7 +444,18 @@ public class AppHost {
                     return;
                 }
             }
-            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+            // A bindable service is created when the app first binds or starts it, without running
+            // the main looper (as ServiceController.create does), where the app's connection to it
+            // waits: on Android the service is created and has its start command before that.
+            ServiceController<? extends Service> controller = waitingForBind.remove(type.getName());
+            if (controller != null) {
+                runningServices.add(controller);
+                services.add(controller.get());
+                controller.get().onCreate();
+                controller.get().onStartCommand(intent, 0, services.size());
+                return;
+            }
+            controller = Robolectric.buildService(type, intent).create();
             runningServices.add(controller);
             services.add(controller.startCommand(0, services.size()).get());
         } catch (ClassNotFoundException e) {
@@ -456,14 +472,13 @@ public class AppHost {
     }
 
     /**
-     * Creates a service the app binds to and hands its binder to the app's later bindService
-     * calls, as Android does for a service that is already running.
+     * Lets the app bind to a service: its binder goes to the app's bindService calls, and the
+     * service is created when the app binds (a bind is recorded as a start), as Android does.
      */
     public <T extends Service> T bindable(Class<T> type) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        runningServices.add(controller);
+        ServiceController<T> controller = Robolectric.buildService(type);
+        waitingForBind.put(type.getName(), controller);
         T service = controller.get();
-        services.add(service);
         Intent intent = new Intent(app(), type);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app(), type), service.onBind(intent));
