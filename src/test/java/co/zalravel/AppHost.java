@@ -83,8 +83,10 @@ public class AppHost {
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("00")};
-        // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView).
+        // The main screen binds the Sinch service on every open (KeypadFragment.onCreateView), and a
+        // first launch of a release build may turn on session recording, which binds its service.
         bindable(co.zalravel.premium.SinchService.class);
+        bindable(io.draveza.service.main.service.DravezaService.class);
         System.clearProperty(WINDOWS_SHOWN);
         // the sounds the app plays (its raw resources, ringtones) are there, as on a device
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
