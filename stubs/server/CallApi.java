@@ -62,7 +62,7 @@ public class CallApi implements BackendServer.Module {
             if (callee == null || !callee.signedUp) {
                 return result(4002);
             }
-            store.push(callee, 0, "type", "change_to_pstn", "phone", caller.phone);
+            PushApi.send(callee, "type", "change_to_pstn", "phone", caller.phone);
             return result(1000);
         });
         // One side ended a free call: the other side's phone is told.
@@ -73,7 +73,7 @@ public class CallApi implements BackendServer.Module {
                 return result(4003);
             }
             if (other != null) {
-                store.push(other, 0, "type", "end_call", "phone", caller.phone);
+                PushApi.send(other, "type", "end_call", "phone", caller.phone);
             }
             return result(1000);
         });
@@ -106,8 +106,8 @@ public class CallApi implements BackendServer.Module {
         if (callee == null || !callee.signedUp) {
             return result(4054);
         }
-        store.push(callee, 0, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
-        store.push(caller, WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
+        PushApi.send(callee, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
+        PushApi.send(caller, WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
         Map<String, Object> answer = result(3100);
         List<Object> rows = new ArrayList<>();
         rows.add(obj("domain", store.sipDomain));

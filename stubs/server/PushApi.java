@@ -1,9 +1,10 @@
-// Part of the backend stand-in: what the server tells a user's app without being asked. Pushes go through GCM to
-// the registration id the user's app sent (apis/app/gcm_register, kept by RegisterApi as User.device "reg_id");
-// the one device behind the GCM stand-in is the app in this process, which gets a push when its registration id
-// is the user's. Orders ride on the API replies to a user (BackendServer adds them): the ones queued for the
-// user, gcm_register once a push found no registration id, and update while the user's app (the app_ver it
-// reported) is older than the published release.
+// Part of the backend stand-in: what the server tells a user's app without being asked. Every push of the server
+// goes out here (send), now or after a delay, through GCM to the registration id the user's app sent
+// (apis/app/gcm_register, kept by RegisterApi as User.device "reg_id"); the one device behind the GCM stand-in is
+// the app in this process, which gets a push when its registration id is the user's. Each user's pushes are
+// kept in order (sent), as the server's log of what it pushed. Orders ride on the API replies to a user
+// (BackendServer adds them): the ones queued for the user, gcm_register once a push found no registration id,
+// and update while the user's app (the app_ver it reported) is older than the published release.
 package server;
 
 import android.content.Context;
@@ -14,11 +15,14 @@ import co.zalravel.app.BridgeApplication;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static server.BackendServer.obj;
 
@@ -29,8 +33,10 @@ public class PushApi {
     private static volatile boolean releaseForced;
     /** Orders waiting for each user's next API reply, by user id. */
     private static final Map<Integer, List<Map<String, Object>>> queued = new ConcurrentHashMap<>();
-    /** GCM hands pushes to the device one after another, off the sender's thread. */
-    private static final ExecutorService gcm = Executors.newSingleThreadExecutor(task -> {
+    /** The pushes sent to each user (their extras), by user id, oldest first. */
+    private static final Map<Integer, List<Map<String, String>>> pushed = new ConcurrentHashMap<>();
+    /** GCM hands pushes to the device one after another, off the sender's thread, each once it is due. */
+    private static final ScheduledExecutorService gcm = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "gcm-stand-in");
         thread.setDaemon(true);
         return thread;
@@ -55,6 +61,16 @@ public class PushApi {
      * registration id for the user; the user's app is then ordered to register.
      */
     public static boolean send(Store.User to, String... keyValues) {
+        return send(to, 0, keyValues);
+    }
+
+    /** Sends the user a push with these extras (key, value, ...), to reach the device after delayMillis. */
+    public static boolean send(Store.User to, long delayMillis, String... keyValues) {
+        Map<String, String> extras = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            extras.put(keyValues[i], keyValues[i + 1]);
+        }
+        sent(to).add(extras);
         String registrationId = to.device.get("reg_id");
         if (registrationId == null || registrationId.isEmpty()) {
             if (!hasOrder(to, "gcm_register")) {
@@ -63,16 +79,21 @@ public class PushApi {
             return false;
         }
         Bundle data = new Bundle();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            data.putString(keyValues[i], keyValues[i + 1]);
+        for (Map.Entry<String, String> extra : extras.entrySet()) {
+            data.putString(extra.getKey(), extra.getValue());
         }
-        gcm.execute(() -> {
+        gcm.schedule(() -> {
             Context device = BridgeApplication.getInstance();
             if (device != null && registrationId.equals(GCMRegistrar.getRegistrationId(device))) {
                 GCMRegistrar.deliverMessage(device, data);
             }
-        });
+        }, delayMillis, TimeUnit.MILLISECONDS);
         return true;
+    }
+
+    /** The pushes sent to the user (their extras), oldest first, whether a registration id let them out or not. */
+    public static List<Map<String, String>> sent(Store.User user) {
+        return pushed.computeIfAbsent(user.id, id -> new CopyOnWriteArrayList<>());
     }
 
     private static boolean hasOrder(Store.User user, String cmd) {

@@ -1,13 +1,11 @@
 // Part of the backend stand-in: random voice chat and the English tutor chat (apis/rcall/*). Users enter a
 // channel, ask for the next partner and are matched with another user waiting in the same channel (the asker
 // calls, the one who waited answers); the server keeps the rubies the chats cost, the ratings, reports, friend
-// requests and tips, and records how each chat ended. Pushes meant for a user's phone are kept in that user's
-// outbox (pushes), as the push service would hold them for the device.
+// requests and tips, and records how each chat ended. What a user's phone is told goes out through PushApi.
 package server;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -132,33 +130,21 @@ public class RcallApi implements BackendServer.Module {
     /** Friend requests not answered yet, and the pairs of friends (by user id, lower first). */
     public static final List<Act> friendRequests = new ArrayList<>();
     public static final Set<String> friends = ConcurrentHashMap.newKeySet();
-    /** Pushes waiting for each user's phone, by user id: the extras of each push. */
-    public static final Map<Integer, List<Map<String, String>>> pushes = new ConcurrentHashMap<>();
 
     /** The user's chatter, made on first use. */
     public static Chatter chatter(Store.User user) {
         return chatters.computeIfAbsent(user.id, id -> new Chatter(user));
     }
 
-    /** The pushes waiting for this user's phone, taken off the outbox. */
+    /**
+     * The pushes PushApi sent the user since they were last taken, taken off its log; the chat tests'
+     * host hands them to the phone.
+     */
     public static List<Map<String, String>> takePushes(Store.User user) {
-        List<Map<String, String>> outbox = pushes.computeIfAbsent(user.id, id -> new ArrayList<>());
-        synchronized (outbox) {
-            List<Map<String, String>> taken = new ArrayList<>(outbox);
-            outbox.clear();
-            return taken;
-        }
-    }
-
-    static void push(Store.User to, String... keyValues) {
-        Map<String, String> data = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            data.put(keyValues[i], keyValues[i + 1]);
-        }
-        List<Map<String, String>> outbox = pushes.computeIfAbsent(to.id, id -> new ArrayList<>());
-        synchronized (outbox) {
-            outbox.add(data);
-        }
+        List<Map<String, String>> sent = PushApi.sent(user);
+        List<Map<String, String>> taken = new ArrayList<>(sent);
+        sent.subList(0, taken.size()).clear();
+        return taken;
     }
 
     @Override
@@ -394,7 +380,8 @@ public class RcallApi implements BackendServer.Module {
                 user.ruby -= RUBY_ACCEPT_FRIEND;
                 String callType = request.get("call_type", "");
                 friendRequests.add(new Act(user, other, callType, null));
-                push(other, "type", "friend_request", "from_client_id", String.valueOf(user.id), "call_type", callType);
+                PushApi.send(other, "type", "friend_request", "from_client_id", String.valueOf(user.id),
+                        "call_type", callType);
                 return result(1000);
             }
         });
@@ -420,7 +407,7 @@ public class RcallApi implements BackendServer.Module {
                 }
                 friendRequests.remove(asked);
                 friends.add(pair(user, from));
-                push(from, "type", "friend_accept", "user", BackendServer.GSON.toJson(contact(user)),
+                PushApi.send(from, "type", "friend_accept", "user", BackendServer.GSON.toJson(contact(user)),
                         "call_type", asked.channel);
                 return ok(obj("user", contact(from)));
             }
@@ -459,9 +446,9 @@ public class RcallApi implements BackendServer.Module {
                 tips.add(new Act(user, other, request.get("channel", ""), String.valueOf(tip)));
                 String callType = request.get("call_type");
                 if (callType == null) {
-                    push(other, "type", "tip", "from_name", user.name, "score", String.valueOf(other.tutorCredit));
+                    PushApi.send(other, "type", "tip", "from_name", user.name, "score", String.valueOf(other.tutorCredit));
                 } else {
-                    push(other, "type", "tip", "from_name", user.name, "score", String.valueOf(other.tutorCredit),
+                    PushApi.send(other, "type", "tip", "from_name", user.name, "score", String.valueOf(other.tutorCredit),
                             "call_type", callType);
                 }
                 return result(1000);
@@ -499,9 +486,7 @@ public class RcallApi implements BackendServer.Module {
             if (request.user() == null) {
                 return result(4003);
             }
-            List<Object> servers = new ArrayList<>();
-            servers.add(obj("domain", store.sipDomain));
-            return ok(obj("sip_servers", servers));
+            return ok(obj("sip_servers", UpkeepApi.sipServerRows()));
         });
     }
 
@@ -517,9 +502,11 @@ public class RcallApi implements BackendServer.Module {
         me.match = null;
         other.match = null;
         if ("exit".equals(how)) {
-            push(other.user, "type", "rcall_exit", "phonepad_id", me.rcallId, "exit_code", code, "matched_id", match.id);
+            PushApi.send(other.user, "type", "rcall_exit", "phonepad_id", me.rcallId, "exit_code", code,
+                    "matched_id", match.id);
         } else {
-            push(other.user, "type", "rcall_end", "phonepad_id", me.rcallId, "end_code", code, "matched_id", match.id);
+            PushApi.send(other.user, "type", "rcall_end", "phonepad_id", me.rcallId, "end_code", code,
+                    "matched_id", match.id);
         }
     }
 

@@ -73,15 +73,9 @@ public class RegisterApi implements BackendServer.Module {
             if (user == null || user.hashkey == null || !user.hashkey.equals(request.get("hashkey"))) {
                 return result(4003);
             }
-            user.name = request.get("name", user.name);
-            user.gender = request.get("gender", user.gender);
-            user.birth = request.get("birth", user.birth);
-            user.school = request.get("school", user.school);
-            user.job = request.get("job", user.job);
-            user.aboutme = request.get("aboutme", user.aboutme);
+            SettingsApi.updateProfile(user, request);
             user.lang = request.get("lang", user.lang);
             user.country = request.get("user_country", user.country);
-            user.enName = request.get("en_name", user.enName);
             user.device.putAll(request.params);
             user.signedUp = true;
             return ok(new LinkedHashMap<>());

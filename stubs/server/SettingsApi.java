@@ -63,6 +63,17 @@ public class SettingsApi implements BackendServer.Module {
         notices.add(0, new Notice(title, regDate, message));
     }
 
+    /** The user's profile as the request gives it: name, en_name, gender, birth, school, job, aboutme. */
+    static void updateProfile(Store.User user, BackendServer.Request request) {
+        user.name = request.get("name", user.name);
+        user.enName = request.get("en_name", user.enName);
+        user.gender = request.get("gender", user.gender);
+        user.birth = request.get("birth", user.birth);
+        user.school = request.get("school", user.school);
+        user.job = request.get("job", user.job);
+        user.aboutme = request.get("aboutme", user.aboutme);
+    }
+
     @Override
     public void register(BackendServer server) {
         Store store = Store.get();
@@ -71,13 +82,7 @@ public class SettingsApi implements BackendServer.Module {
             if (user == null) {
                 return result(4003);
             }
-            user.name = request.get("name", user.name);
-            user.enName = request.get("en_name", user.enName);
-            user.gender = request.get("gender", user.gender);
-            user.birth = request.get("birth", user.birth);
-            user.school = request.get("school", user.school);
-            user.job = request.get("job", user.job);
-            user.aboutme = request.get("aboutme", user.aboutme);
+            updateProfile(user, request);
             return result(1000);
         });
         server.route("apis/app/user_sp", request -> {

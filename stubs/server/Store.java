@@ -2,13 +2,10 @@
 package server;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Store {
@@ -33,8 +30,6 @@ public class Store {
         public String sipPassword;
         public boolean signedUp;
         public boolean useMsg = true;
-        /** Pushes the server sent this user's phone, in order; the test host hands each to the app once due. */
-        public final Queue<Push> pushes = new ConcurrentLinkedQueue<>();
         public String tutorStatus;
         public String tutorGroup;
         public Map<String, String> device = new ConcurrentHashMap<>();
@@ -44,17 +39,6 @@ public class Store {
         public float tutorCredit;
         /** Whether the store review reward (play_review) was given. */
         public boolean reviewRewarded;
-    }
-
-    /** One push (GCM message) on its way to a phone: its extras and the time from which it is due. */
-    public static class Push {
-        public final long due;
-        public final Map<String, String> data;
-
-        Push(long due, Map<String, String> data) {
-            this.due = due;
-            this.data = data;
-        }
     }
 
     private static final Store instance = new Store();
@@ -113,20 +97,5 @@ public class Store {
             users.put(phone, user);
         }
         return user;
-    }
-
-    /** Sends user's phone a push with these extras (key, value, ...), due after delayMillis. */
-    public void push(User user, long delayMillis, String... keyValues) {
-        Map<String, String> data = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            data.put(keyValues[i], keyValues[i + 1]);
-        }
-        user.pushes.add(new Push(System.currentTimeMillis() + delayMillis, data));
-    }
-
-    /** The oldest push to user's phone that is due, taken off its queue, or null. */
-    public Push nextDuePush(User user) {
-        Push next = user.pushes.peek();
-        return next != null && next.due <= System.currentTimeMillis() ? user.pushes.poll() : null;
     }
 }

@@ -1,5 +1,6 @@
 package co.zalravel;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -41,14 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import co.zalravel.data.BridgeDatabase;
+import co.zalravel.data.ContactCache;
 import co.zalravel.tool.SpUtils;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
-import com.google.android.gcm.GCMRegistrar;
 
 import server.BackendServer;
-import server.Store;
 import server.Tls;
 
 /**
@@ -137,14 +137,22 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent))
-                    .create().start().postCreate(null).resume();
+            ActivityController<? extends Activity> controller = track(Robolectric.buildActivity(type, intent)).create();
+            // An activity that finishes in onCreate is destroyed without being started or resumed.
+            boolean finished = controller.get().isFinishing();
+            if (finished) {
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume();
+            }
             // Services the activity started get their start command before the main looper runs on
             // (and so before a connection to them), as Android queues them.
             startServices();
-            controller.visible().topActivityResumed(true);
             opened.add(controller.get());
-            controllers.put(controller.get(), controller);
+            if (!finished) {
+                controller.visible().topActivityResumed(true);
+                controllers.put(controller.get(), controller);
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -363,7 +371,6 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        deliverPushes();
         startServices();
         ShadowApplication application = shadowOf(app());
         Intent next;
@@ -388,19 +395,6 @@ public class AppHost {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    /** Hands the app the pushes the backend stand-in sent its user, once due, as GCM does. */
-    private void deliverPushes() {
-        Store.User user = Store.get().byHashkey(SpUtils.getString2("hashkey"));
-        Store.Push push;
-        while (user != null && (push = Store.get().nextDuePush(user)) != null) {
-            Bundle data = new Bundle();
-            for (Map.Entry<String, String> extra : push.data.entrySet()) {
-                data.putString(extra.getKey(), extra.getValue());
-            }
-            GCMRegistrar.deliverMessage(app(), data);
         }
     }
 
@@ -541,6 +535,24 @@ public class AppHost {
             addressBook = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
         }
         addressBook.contacts.add(new String[] {name, number});
+    }
+
+    /**
+     * A contact as the app's contact sync keeps it in the app's database and cache: a US number of no
+     * user of the app (no push id).
+     */
+    public void addSyncedContact(String name, String number, int id) {
+        Map<String, String> row = new HashMap<>();
+        row.put("name", name);
+        row.put("contact", number);
+        row.put("standard_number", "1" + number);
+        row.put("contact_id", String.valueOf(id));
+        row.put("raw_contact_id", String.valueOf(id));
+        row.put("gcm_reg_id", "");
+        BridgeDatabase.getInstance(app()).insertAddress(row);
+        ContactCache.getInstance().reload();
+        ContactCache.getInstance().initialize();
+        assertTrue(waitFor(() -> !ContactCache.getInstance().isLoading(), 3000));
     }
 
     /** The address book's phone numbers table (ContactsContract.CommonDataKinds.Phone); its other tables are empty. */

@@ -30,13 +30,13 @@ import server.Store;
  * as one of them the way sign-up leaves it (the stored account, the SIP credentials, push
  * registration).
  */
-final class CallUsers {
+public final class CallUsers {
 
     private CallUsers() {
     }
 
     /** A member who has finished sign-up, with this normalized number. */
-    static Store.User member(String phone, String name) {
+    public static Store.User member(String phone, String name) {
         Store.User user = Store.get().userFor(phone);
         user.name = name;
         user.signedUp = true;
@@ -62,7 +62,7 @@ final class CallUsers {
      * Signs in as me, dials friend from the app and lets friend's phone ring and answer; returns
      * the call screen showing the connected call.
      */
-    static InZalraVelActivity dialAndAnswer(AppHost host, String me, Store.User friend, String dialed) {
+    public static InZalraVelActivity dialAndAnswer(AppHost host, String me, Store.User friend, String dialed) {
         signIn(member(me, "Me"));
         host.settle(500);
         CallUtils.placeFreeCall(AppHost.app(), dialed, friend.name, "default");
@@ -99,7 +99,7 @@ final class CallUsers {
      * Hangs up the free calls a test left running and lets the call flow go back to idle, so the
      * next test starts without a call.
      */
-    static void hangUp() {
+    public static void hangUp() {
         if (LinphoneService.isReady()) {
             LinphoneManager.getLc().terminateAllCalls();
         }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CallApi;
+import server.PushApi;
 import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class PlaceFreeCallTest {
         screen.findViewById(R.id.end_call_layout).performClick();
         assertTrue(host.waitFor(() -> screen.isFinishing() && recentNumbers().contains("01020000002"), 5000));
         assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))), 5000));
-        assertTrue(friend.pushes.stream().anyMatch(push -> "end_call".equals(push.data.get("type"))));
+        assertTrue(PushApi.sent(friend).stream().anyMatch(push -> "end_call".equals(push.get("type"))));
     }
 
     @Test

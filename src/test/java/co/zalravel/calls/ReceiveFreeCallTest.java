@@ -13,6 +13,8 @@ import co.zalravel.receiver.NotificationReceiver2;
 import co.zalravel.ui.activity.InZalraVelActivity;
 import co.zalravel.ui.activity.IncomingZalraVelActivity;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +43,16 @@ public class ReceiveFreeCallTest {
         CallUsers.hangUp();
     }
 
-    /** friend's app dials this phone: the server wakes it, it registers, and the call rings in. */
-    private LinphoneCall callFrom(Store.User friend, Store.User me) throws LinphoneCoreException {
+    /**
+     * This phone is signed in as the member with myPhone, and the member with friendPhone dials it from
+     * their app: the server wakes this phone, it registers, and the call rings in.
+     */
+    private LinphoneCall callFrom(String friendPhone, String myPhone) throws LinphoneCoreException {
+        Store.User me = CallUsers.member(myPhone, "Me");
+        CallUsers.signIn(me);
+        // the phone's push registration has reached the server before the call
+        assertTrue(host.waitFor(() -> GCMRegistrar.getRegistrationId(AppHost.app()).equals(me.device.get("reg_id")), 3000));
+        Store.User friend = CallUsers.member(friendPhone, "Friend");
         CallUsers.refresh(friend, me);
         assertTrue(host.waitFor(() -> LinphoneService.isReady() && LinphoneManager.getLc().getDefaultProxyConfig() != null
                 && LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk, 5000));
@@ -66,9 +76,7 @@ public class ReceiveFreeCallTest {
 
     @Test
     public void answeringAnIncomingCallOpensTheCallScreen() throws Exception {
-        Store.User me = CallUsers.member("821020000021", "Me");
-        CallUsers.signIn(me);
-        LinphoneCall call = callFrom(CallUsers.member("821020000022", "Friend"), me);
+        LinphoneCall call = callFrom("821020000022", "821020000021");
 
         host.current().findViewById(R.id.incoming_call_answer).performClick();
 
@@ -77,9 +85,7 @@ public class ReceiveFreeCallTest {
 
     @Test
     public void decliningEndsTheCall() throws Exception {
-        Store.User me = CallUsers.member("821020000023", "Me");
-        CallUsers.signIn(me);
-        LinphoneCall call = callFrom(CallUsers.member("821020000024", "Friend"), me);
+        LinphoneCall call = callFrom("821020000024", "821020000023");
 
         host.current().findViewById(R.id.incoming_call_decline).performClick();
 
@@ -88,9 +94,7 @@ public class ReceiveFreeCallTest {
 
     @Test
     public void notificationActionsAnswerSwitchAndEndTheCall() throws Exception {
-        Store.User me = CallUsers.member("821020000025", "Me");
-        CallUsers.signIn(me);
-        LinphoneCall call = callFrom(CallUsers.member("821020000026", "Friend"), me);
+        LinphoneCall call = callFrom("821020000026", "821020000025");
         Context app = AppHost.app();
 
         // A notification action is a broadcast to that one receiver.
@@ -109,9 +113,7 @@ public class ReceiveFreeCallTest {
 
     @Test
     public void headsetButtonAnswersAndThenEndsTheCall() throws Exception {
-        Store.User me = CallUsers.member("821020000027", "Me");
-        CallUsers.signIn(me);
-        LinphoneCall call = callFrom(CallUsers.member("821020000028", "Friend"), me);
+        LinphoneCall call = callFrom("821020000028", "821020000027");
         Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 

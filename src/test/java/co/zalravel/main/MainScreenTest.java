@@ -3,6 +3,7 @@ package co.zalravel.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,7 @@ import java.util.List;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
-import co.zalravel.app.AppState.CallState;
-import co.zalravel.app.BridgeApplication;
+import co.zalravel.calls.CallUsers;
 import co.zalravel.chat.ChatMessageActivity;
 import co.zalravel.message.MessageHelper;
 import co.zalravel.pcall.PcallState;
@@ -56,8 +56,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.LinphoneService;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.Store;
@@ -80,7 +78,6 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         host.closeAll();
-        BridgeApplication.getInstance().setBridgeState(CallState.idle);
     }
 
     private NewMainActivity openMain(Intent extras) {
@@ -217,14 +214,16 @@ public class MainScreenTest {
         assertFalse(SpUtils.getBoolean2("update_force"));
     }
 
+    /** Opening the app during a free call brings the call's screen back to the front. */
     @Test
     public void aLaunchDuringACallGoesToTheCallScreen() {
-        Robolectric.setupService(LinphoneService.class);
-        BridgeApplication.getInstance().setBridgeState(CallState.bridge);
+        InZalraVelActivity call = CallUsers.dialAndAnswer(host, "821055501235", CallUsers.member("821055501236", "Friend"),
+                "01055501236");
         NewMainActivity screen = openMain(new Intent());
 
-        assertTrue(screen.isFinishing());
-        assertEquals(InZalraVelActivity.class.getName(), startedBy(screen));
+        assertSame(call, host.settle(300));
+        assertFalse(screen.isFinishing());
+        CallUsers.hangUp();
     }
 
     @Test

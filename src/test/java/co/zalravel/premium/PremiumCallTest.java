@@ -104,6 +104,17 @@ public class PremiumCallTest {
         return (InPremiumCallActivity) host.current();
     }
 
+    /** With credit, the user calls Bob and Bob answers; returns the call's id. */
+    private String answeredCall() {
+        PremiumApi.account(me).credit = 1f;
+        PremiumCallManager.placePremiumCall("+821099998888", "Bob", "010-9999-8888", keypad);
+        callScreen();
+        String callId = placedCall();
+        assertTrue(RemoteSide.answer(callId));
+        host.settle(300);
+        return callId;
+    }
+
     @Test
     public void callCountsUpOnceAnsweredAndItsBilledDurationIsRecorded() {
         PremiumApi.account(me).credit = 1f;
@@ -171,12 +182,8 @@ public class PremiumCallTest {
 
     @Test
     public void afterTheFarEndHangsUpTheNextCallGoesOutOnTheStartedClient() {
-        PremiumApi.account(me).credit = 1f;
-        PremiumCallManager.placePremiumCall("+821099998888", "Bob", "010-9999-8888", keypad);
+        String firstCall = answeredCall();
         InPremiumCallActivity first = callScreen();
-        String firstCall = placedCall();
-        assertTrue(RemoteSide.answer(firstCall));
-        host.settle(300);
         assertTrue(RemoteSide.hangup(firstCall));
         assertTrue(host.waitFor(first::isFinishing, 3000));
 
@@ -218,12 +225,8 @@ public class PremiumCallTest {
 
     @Test
     public void inCallKeysReachTheFarEndAndButtonsSwitchMicrophoneAndSpeaker() {
-        PremiumApi.account(me).credit = 1f;
-        PremiumCallManager.placePremiumCall("+821099998888", "Bob", "010-9999-8888", keypad);
+        String callId = answeredCall();
         InPremiumCallActivity call = callScreen();
-        String callId = placedCall();
-        assertTrue(RemoteSide.answer(callId));
-        host.settle(300);
 
         press(call, R.id.keypad_btn);
         assertEquals(View.VISIBLE, call.findViewById(R.id.layout_keypad).getVisibility());

@@ -15,15 +15,11 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
-import co.zalravel.data.BridgeDatabase;
-import co.zalravel.data.ContactCache;
 import co.zalravel.tool.PhoneNumberTools;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.TelephonyAudioHelper;
 import co.zalravel.ui.activity.FriendRubyInviteActivity;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,17 +56,7 @@ public class FriendRubyInviteTest {
     /** A contact in the phone's address book, synced as a number that is no user of the app (no push id). */
     private void contact(String name, String number, int id) {
         host.addContact(name, number);
-        Map<String, String> row = new HashMap<>();
-        row.put("name", name);
-        row.put("contact", number);
-        row.put("standard_number", "1" + number);
-        row.put("contact_id", String.valueOf(id));
-        row.put("raw_contact_id", String.valueOf(id));
-        row.put("gcm_reg_id", "");
-        BridgeDatabase.getInstance(AppHost.app()).insertAddress(row);
-        ContactCache.getInstance().reload();
-        ContactCache.getInstance().initialize();
-        assertTrue(host.waitFor(() -> !ContactCache.getInstance().isLoading(), 3000));
+        host.addSyncedContact(name, number, id);
     }
 
     private Activity openWithTwoContacts() {

@@ -21,8 +21,6 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
-import co.zalravel.data.BridgeDatabase;
-import co.zalravel.data.ContactCache;
 import co.zalravel.tool.PhoneNumberTools;
 import co.zalravel.tool.SignupManager;
 import co.zalravel.tool.SpUtils;
@@ -286,8 +284,8 @@ public class RegistrationTest {
         signedUp("12025550147", "Sam");
         host.addContact("Ann", "(202) 555-0171");
         host.addContact("Bob", "202-555-0172");
-        synced("Ann", "2025550171", 1);
-        synced("Bob", "2025550172", 2);
+        host.addSyncedContact("Ann", "2025550171", 1);
+        host.addSyncedContact("Bob", "2025550172", 2);
         Activity invite = host.open(new Intent(AppHost.app(), FirstInviteActivity.class));
         host.settle(300);
         ListView list = invite.findViewById(R.id.listview_first_invite);
@@ -329,24 +327,6 @@ public class RegistrationTest {
         SpUtils.putString2("user_name", name);
         SpUtils.putString2("user_country", "US");
         SpUtils.putBoolean2("is_registered", true);
-    }
-
-    /**
-     * A contact as the contact sync stores it in the app's database and cache: a number that is no
-     * user of the app (no push id).
-     */
-    private void synced(String name, String number, int id) {
-        Map<String, String> row = new HashMap<>();
-        row.put("name", name);
-        row.put("contact", number);
-        row.put("standard_number", "1" + number);
-        row.put("contact_id", String.valueOf(id));
-        row.put("raw_contact_id", String.valueOf(id));
-        row.put("gcm_reg_id", "");
-        BridgeDatabase.getInstance(AppHost.app()).insertAddress(row);
-        ContactCache.getInstance().reload();
-        ContactCache.getInstance().initialize();
-        assertTrue(host.waitFor(() -> !ContactCache.getInstance().isLoading(), 3000));
     }
 
     private static List<String> invited(String phone) {
