@@ -136,17 +136,6 @@ public class RcallApi implements BackendServer.Module {
         return chatters.computeIfAbsent(user.id, id -> new Chatter(user));
     }
 
-    /**
-     * The pushes PushApi sent the user since they were last taken, taken off its log; the chat tests'
-     * host hands them to the phone.
-     */
-    public static List<Map<String, String>> takePushes(Store.User user) {
-        List<Map<String, String>> sent = PushApi.sent(user);
-        List<Map<String, String>> taken = new ArrayList<>(sent);
-        sent.subList(0, taken.size()).clear();
-        return taken;
-    }
-
     @Override
     public void register(BackendServer server) {
         Store store = Store.get();

@@ -8,14 +8,11 @@ import android.os.Looper;
 
 import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
+import co.zalravel.Users;
 import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.linphone.LinphoneManager;
@@ -37,8 +34,7 @@ public final class CallUsers {
 
     /** A member who has finished sign-up, with this normalized number. */
     public static Store.User member(String phone, String name) {
-        Store.User user = Store.get().userFor(phone);
-        user.name = name;
+        Store.User user = Users.named(phone, name);
         user.signedUp = true;
         return user;
     }
@@ -47,11 +43,7 @@ public final class CallUsers {
     static void signIn(Store.User user) {
         SpUtils.putBoolean2("setting_bridge", true);
         SpUtils.putBoolean2("setting_network", true);
-        SpUtils.putBoolean2("is_registered", true);
-        SpUtils.putString2("registered_phone", user.phone);
-        SpUtils.putString2("hashkey", user.hashkey);
-        SpUtils.putString2("user_country", "KR");
-        SpUtils.putString2("user_name", user.name);
+        Users.signIn(user, "KR");
         SpUtils.putString2("sip_id", user.sipId);
         SpUtils.putString2("sip_password", user.sipPassword);
         SpUtils.putString2("sip_domain", Store.get().sipDomain);
@@ -82,17 +74,7 @@ public final class CallUsers {
      * What caller's app sends when it dials callee for free: the server wakes callee's phone.
      */
     static void refresh(Store.User caller, Store.User callee) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/apis/app/refresh_request")
-                    .openConnection();
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(("hashkey=" + caller.hashkey + "&phone=" + callee.phone)
-                    .getBytes(StandardCharsets.UTF_8));
-            connection.getInputStream().readAllBytes();
-            connection.disconnect();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Users.post(caller, "apis/app/refresh_request", "phone", callee.phone);
     }
 
     /**

@@ -1,49 +1,35 @@
 package co.zalravel.chat;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import co.zalravel.AppHost;
+import co.zalravel.GCMIntentService;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.SpUtils;
-import co.zalravel.ui.activity.IncomingZalraVelActivity;
+import co.zalravel.ui.activity.LaunchActivity;
 import co.zalravel.ui.activity.NewMainActivity;
-import co.zalravel.ui.fragment.ChatFragment;
+import co.zalravel.ui.fragment.ChannelFragment;
 
-import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.RemotePeer;
-import org.robolectric.Robolectric;
 
 import server.RcallApi;
 import server.Store;
@@ -51,14 +37,10 @@ import server.Store;
 /**
  * The random chat as the main screen shows it, for a user signed up on this phone, and the other
  * users of the chat on their own phones (their requests go to the backend stand-in directly).
- * The main screen is created as far as its drafted layout lets it (its views and bus handlers; its
- * tab fragments are not shown): the chat overlay, ChatFragment, is shown the way the main screen
- * adds it, in a chat_view container, here of a plain support FragmentActivity.
  */
 final class ChatHost {
     final AppHost host = new AppHost();
     NewMainActivity main;
-    FragmentActivity screen;
     /** The user of this phone. */
     Store.User me;
 
@@ -72,8 +54,8 @@ final class ChatHost {
     }
 
     /**
-     * A new process has none of an earlier test's chat singletons, SIP service or call listeners;
-     * the search animation threads of the earlier chat screen end.
+     * A new process has none of an earlier test's chat singletons or call listeners (the host ends
+     * its SIP service); the search animation threads of the earlier chat screen end.
      */
     private static void startFresh() {
         ChatCallScreen earlier = (ChatCallScreen) staticField(ChatCallScreen.class, "instance");
@@ -84,9 +66,6 @@ final class ChatHost {
                 ChatCallScreen.class, ChatRecentList.class, ChatPreferences.class, FriendRequestManager.class,
                 RubyTipManager.class, ChatManager.class, LocationTracker.class}) {
             setStaticField(type, "instance", null);
-        }
-        if (LinphoneService.isReady()) {
-            LinphoneService.instance().onDestroy();
         }
         ((List<?>) staticField(LinphoneManager.class, "listeners")).clear();
     }
@@ -113,8 +92,7 @@ final class ChatHost {
 
     /** A user known to the server, as sign-up left them: profile, one picture, the app version of their phone. */
     static Store.User user(String phone, String name, String gender, String birth, int rubies) {
-        Store.User user = Store.get().userFor(phone);
-        user.name = name;
+        Store.User user = Users.named(phone, name);
         user.enName = name;
         user.gender = gender;
         user.birth = birth;
@@ -129,42 +107,42 @@ final class ChatHost {
         return user;
     }
 
-    /** The user of this phone, signed in as SMS auth and sign-up leave the app's preferences. */
+    /** The user of this phone, signed in as SMS auth and sign-up leave the app's preferences and its GCM registration. */
     Store.User signIn(String phone, String name, String gender, String birth, int rubies) {
         me = user(phone, name, gender, birth, rubies);
-        SpUtils.putString2("hashkey", me.hashkey);
-        SpUtils.putString2("registered_phone", phone);
-        SpUtils.putBoolean2("is_registered", true);
+        Users.signIn(me, me.country);
         SpUtils.putString2("client_id", String.valueOf(me.id));
-        SpUtils.putString2("user_country", me.country);
-        SpUtils.putString2("user_name", name);
         SpUtils.putString2("user_name_english", name);
         SpUtils.putString2("user_birthday", birth);
         SpUtils.putString2("user_gender", gender);
         SpUtils.putString2("image0_url", me.images.get(0));
         SpUtils.putInt2("user_ruby", rubies);
+        GCMIntentService.registerGcm(AppHost.app(), true);
         return me;
     }
 
-    /**
-     * Opens the main screen with the chat overlay and lets the SIP service start; the service is
-     * told to show the incoming call screen on a call, as the launch screen tells it.
-     */
+    /** Opens the main screen as the app's launch screen does for a signed-up user, and lets the SIP service start. */
     NewMainActivity openMain() {
-        main = AppHost.track(Robolectric.buildActivity(NewMainActivity.class,
-                new Intent(AppHost.app(), NewMainActivity.class))).create().get();
-        placeDrawers(main);
-        screen = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
-        FrameLayout chatView = new FrameLayout(screen);
-        chatView.setId(R.id.chat_view);
-        screen.setContentView(chatView);
-        screen.getSupportFragmentManager().beginTransaction().add(R.id.chat_view, new ChatFragment()).commit();
-        screen.getSupportFragmentManager().executePendingTransactions();
-        host.opened.add(main);
-        host.opened.add(screen);
-        host.waitFor(LinphoneService::isReady, 2000);
-        LinphoneService.instance().setActivityToLaunchOnIncomingReceived(IncomingZalraVelActivity.class);
+        host.launch(LaunchActivity.class);
+        assertTrue(host.waitFor(() -> host.current() instanceof NewMainActivity && LinphoneService.isReady(), 5000));
+        main = (NewMainActivity) host.current();
         return main;
+    }
+
+    /**
+     * Starts a chat as the user does, with a tap on an item of the channel header (random_item,
+     * eng_mid_item or eng_high_item) on the channel page the main screen shows.
+     */
+    void start(int item) {
+        ViewPager pages = (ViewPager) main.findViewById(R.id.channel_view_pager);
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof ChannelFragment && page.getView() != null
+                    && page.getView().getParent() == pages && page.getView().getLeft() == pages.getScrollX()) {
+                page.getView().findViewById(item).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no channel page is shown");
     }
 
     /**
@@ -188,20 +166,6 @@ final class ChatHost {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             host.settle(40);
-        }
-    }
-
-    /** The drafted layout has the drawers beside the DrawerLayout; they go in it, at its sides. */
-    private static void placeDrawers(NewMainActivity main) {
-        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        int[] drawers = {R.id.nav_drawer, R.id.msg_drawer};
-        for (int i = 0; i < drawers.length; i++) {
-            View drawer = main.findViewById(drawers[i]);
-            if (drawer.getParent() != drawerLayout) {
-                ((ViewGroup) drawer.getParent()).removeView(drawer);
-                drawerLayout.addView(drawer, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT, i == 0 ? Gravity.START : Gravity.END));
-            }
         }
     }
 
@@ -229,43 +193,8 @@ final class ChatHost {
         RemotePeer.answer(call);
     }
 
-    /** Hands the pushes the server keeps for the user to this phone, in order; returns how many. */
-    static int deliverPushes(Store.User user) {
-        if (GCMRegistrar.getRegistrationId(AppHost.app()).isEmpty()) {
-            GCMRegistrar.register(AppHost.app(), AppHost.app().getString(R.string.gcm_sender_id));
-        }
-        int count = 0;
-        for (Map<String, String> push : RcallApi.takePushes(user)) {
-            Bundle data = new Bundle();
-            for (Map.Entry<String, String> extra : push.entrySet()) {
-                data.putString(extra.getKey(), extra.getValue());
-            }
-            GCMRegistrar.deliverMessage(AppHost.app(), data);
-            count++;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return count;
-    }
-
     /** A request of another user's phone to the chat API: path under apis/rcall/, then names and values. */
     static JsonObject post(Store.User user, String path, String... params) {
-        try {
-            StringBuilder body = new StringBuilder("hashkey=" + user.hashkey);
-            for (int i = 0; i + 1 < params.length; i += 2) {
-                body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/apis/rcall/" + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Users.post(user, "apis/rcall/" + path, params);
     }
 }

@@ -73,7 +73,7 @@ public class ChatSettingsTest {
         assertEquals(40, SpUtils.getInt2("chat_age_max"));
         settings.finish();
 
-        main.startRandomCall(RandomChatManager.chatModeRandom);
+        chat.start(R.id.random_item);
         assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() != null, 8000));
         RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
         assertEquals((year - 40) + "-" + (year - 20), me.selectYear);
@@ -94,7 +94,8 @@ public class ChatSettingsTest {
         ChatHost.post(carl, "enter", "channel", RcallApi.RANDOM);
         chat.signIn("01090005111", "Adam", "MALE", "1990-01-01", 0);
         chat.host.hold(ChatSettingActivity.class);
-        chat.openMain().startRandomCall(RandomChatManager.chatModeRandom);
+        chat.openMain();
+        chat.start(R.id.random_item);
 
         assertTrue(chat.host.waitFor(() -> chat.host.current() instanceof ChatRecentActivity, 10000));
         ChatRecentActivity recent = (ChatRecentActivity) chat.host.current();

@@ -24,6 +24,12 @@ import co.zalravel.ui.fragment.ChatPageFragment;
 
 import com.google.android.gms.ads.AdView;
 import com.google.gson.JsonObject;
+import com.sendbird.android.ChatService;
+import com.sendbird.android.model.Message;
+import com.sendbird.android.model.MessagingChannel;
+
+import java.io.IOException;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.PushApi;
 import server.RcallApi;
 import server.Store;
 
@@ -63,7 +70,7 @@ public class InCallTest {
         ChatHost.post(bella, "next", "channel", RcallApi.RANDOM, "select_gender", "ALL", "city_x", x, "city_y", y);
         adam = chat.signIn(adamPhone, "Adam", "MALE", "1990-01-01", 30);
         main = chat.openMain();
-        main.startRandomCall(RandomChatManager.chatModeRandom);
+        chat.start(R.id.random_item);
         assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() != null, 8000));
         ChatHost.answer(ChatHost.currentCall());
         assertTrue(chat.host.waitFor(() -> main.findViewById(R.id.add_friend_btn).isEnabled(), 5000));
@@ -82,11 +89,12 @@ public class InCallTest {
         assertTrue(chat.host.waitFor(() -> !RcallApi.friendRequests.isEmpty()
                 && RcallApi.friendRequests.get(RcallApi.friendRequests.size() - 1).from == adam, 3000));
         assertEquals(30 - RcallApi.RUBY_ACCEPT_FRIEND, adam.ruby);
-        assertEquals(String.valueOf(adam.id), RcallApi.takePushes(bella).get(0).get("from_client_id"));
+        TextView banner = (TextView) main.findViewById(R.id.add_friend_text);
+        assertTrue(chat.host.waitFor(() -> main.getString(R.string.fragment_random_call_add_friend_request).equals(banner.getText().toString()), 3000));
+        assertEquals(String.valueOf(adam.id), PushApi.sent(bella).get(0).get("from_client_id"));
 
         JsonObject accepted = ChatHost.post(bella, "accept_friend", "to", String.valueOf(adam.id));
         assertEquals(adam.phone, accepted.getAsJsonObject("row").getAsJsonObject("user").get("phone").getAsString());
-        assertEquals(1, ChatHost.deliverPushes(adam));
         assertTrue(chat.host.waitFor(() -> isContact(bella) && !ContactCache.getInstance().isLoading(), 3000));
         assertTrue(RcallApi.friends.contains(Math.min(adam.id, bella.id) + "-" + Math.max(adam.id, bella.id)));
     }
@@ -117,7 +125,7 @@ public class InCallTest {
         assertTrue(chat.host.waitFor(() -> adam.ruby == 30 - 12, 3000));
         assertEquals(12 * RcallApi.CREDIT_PER_RUBY, bella.tutorCredit, 0.001f);
         assertTrue(chat.host.waitFor(() -> AppHost.app().getString(R.string.chat_ruby_sent).equals(ShadowToast.getTextOfLatestToast()), 3000));
-        assertEquals("Adam", RcallApi.takePushes(bella).get(0).get("from_name"));
+        assertEquals("Adam", PushApi.sent(bella).get(0).get("from_name"));
         assertNotNull(main);
     }
 
@@ -163,6 +171,43 @@ public class InCallTest {
         assertTrue(chat.host.waitFor(() -> AppHost.app().getString(R.string.fragment_chats_report_success).equals(ShadowToast.getTextOfLatestToast()), 3000));
     }
 
+    /**
+     * During the call Adam writes Bella on the chat page's message screen (random mode): his text
+     * shows as his, reaches her in a message channel, and her answer shows as hers.
+     */
+    @Test
+    public void aMessageWrittenDuringTheCallReachesThePartnerAndHerAnswerIsShown() throws IOException {
+        talking("01090005141", "01090005142");
+        View page = ChatPageFragment.getInstance().getView();
+        page.findViewById(R.id.message_layout).performClick();
+        assertTrue(chat.host.waitFor(() -> chat.host.current() instanceof ChatMessageActivity, 2000));
+        Activity input = chat.host.current();
+        ((EditText) input.findViewById(R.id.etxt_message)).setText("Hello");
+        input.findViewById(R.id.btn_send).performClick();
+        assertTrue(input.isFinishing());
+        assertEquals("Hello", ((TextView) page.findViewById(R.id.my_msg)).getText().toString());
+
+        String bellaId = String.valueOf(bella.id);
+        assertTrue(chat.host.waitFor(() -> unread(bellaId) == 1, 5000));
+        MessagingChannel channel = ChatService.getMessagingChannels(bellaId, null).get(0);
+        assertEquals("Hello", ((Message) channel.getLastMessage()).getMessage());
+
+        ChatService.post(channel.getUrl(), bellaId, "Hi Adam", "");
+        TextView answer = (TextView) page.findViewById(R.id.other_msg);
+        assertTrue(chat.host.waitFor(() -> "Hi Adam".equals(answer.getText().toString()), 3000));
+        assertEquals(View.VISIBLE, answer.getVisibility());
+    }
+
+    /** How many messages of her message channel the user has not read. */
+    private static int unread(String clientId) {
+        try {
+            List<MessagingChannel> channels = ChatService.getMessagingChannels(clientId, null);
+            return channels.isEmpty() ? 0 : channels.get(0).getUnreadMessageCount();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** After Bella hangs up and ends the chat, Adam rates her on the review; the rating earns him a ruby. */
     @Test
     public void afterTheCallThePartnerIsRated() {
@@ -170,7 +215,6 @@ public class InCallTest {
         chat.pass(11);
         RemotePeer.hangUp(ChatHost.currentCall());
         ChatHost.post(bella, "end", "channel", RcallApi.RANDOM);
-        ChatHost.deliverPushes(adam);
         chat.pass(1);
 
         View page = ChatPageFragment.getInstance().getView();

@@ -45,7 +45,8 @@ public class PaidChatTest {
     public void tooFewRubiesForTheEnglishChatOpenItsPrices() {
         Store.User adam = chat.signIn("01090005021", "Adam", "MALE", "1990-01-01", RcallApi.RUBY_EN_INTERMEDIATE - 1);
         chat.host.hold(ChattingPurchaseActivity.class);
-        chat.openMain().startRandomCall(RandomChatManager.chatModeEnIntermediate);
+        chat.openMain();
+        chat.start(R.id.eng_mid_item);
 
         assertTrue(chat.host.waitFor(() -> chat.host.started(ChattingPurchaseActivity.class), 8000));
         assertTrue(chat.host.waitFor(() -> !RcallApi.chatters.get(adam.id).entered, 5000));
@@ -65,7 +66,7 @@ public class PaidChatTest {
         shadowOf(AppHost.app().getPackageManager()).installPackage(playStore);
         chat.host.hold(RubyPurchaseActivity.class);
         NewMainActivity main = chat.openMain();
-        main.startRandomCall(RandomChatManager.chatModeRandom);
+        chat.start(R.id.random_item);
         assertTrue(chat.host.waitFor(() -> SpUtils.getInt2("chat_ruby_gender") == RcallApi.RUBY_SELECT_GENDER, 5000));
 
         main.findViewById(R.id.gender_btn).performClick();
@@ -93,7 +94,7 @@ public class PaidChatTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.female_layout).performClick();
         assertEquals(main.getString(R.string.fragment_random_female), ((TextView) main.findViewById(R.id.random_call_gender)).getText().toString());
 
-        main.startRandomCall(RandomChatManager.chatModeRandom);
+        chat.start(R.id.random_item);
         assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() != null, 8000));
         RcallApi.Match match = RcallApi.chatters.get(adam.id).match;
         assertEquals(bella, match.callee.user);
@@ -119,7 +120,8 @@ public class PaidChatTest {
         ChatHost.post(tina, "next", "channel", RcallApi.INTERMEDIATE);
         Store.User adam = chat.signIn("01090005051", "Adam", "MALE", "1990-01-01", RcallApi.RUBY_EN_INTERMEDIATE);
         chat.host.hold(ChattingPurchaseActivity.class);
-        chat.openMain().startRandomCall(RandomChatManager.chatModeEnIntermediate);
+        chat.openMain();
+        chat.start(R.id.eng_mid_item);
         assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() != null, 8000));
         RcallApi.Match match = RcallApi.chatters.get(adam.id).match;
         ChatHost.answer(ChatHost.currentCall());

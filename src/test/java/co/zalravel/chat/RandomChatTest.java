@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import co.zalravel.AppHost;
 import co.zalravel.DeviceSleep;
+import co.zalravel.GCMIntentService;
 import co.zalravel.R;
 import co.zalravel.TextToast;
 import co.zalravel.ui.activity.NewMainActivity;
@@ -53,7 +55,7 @@ public class RandomChatTest {
         Store.User adam = chat.signIn("01090005001", "Adam", "MALE", "1990-01-01", 0);
         NewMainActivity main = chat.openMain();
 
-        main.startRandomCall(RandomChatManager.chatModeRandom);
+        chat.start(R.id.random_item);
         assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() != null, 8000));
         RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
         assertEquals(me.rcallId, LinphoneManager.getLc().getDefaultProxyConfig().getIdentity().replaceAll("^sip:|@.*$", ""));
@@ -68,7 +70,7 @@ public class RandomChatTest {
         RcallApi.Match match = me.match;
 
         chat.pass(11);
-        ((CustomViewPager) chat.screen.findViewById(R.id.myViewPager)).setCurrentItem(1, false);
+        ((CustomViewPager) main.findViewById(R.id.myViewPager)).setCurrentItem(1, false);
         assertTrue(chat.host.waitFor(() -> match.endedBy == me, 5000));
         assertEquals("end", match.endedWith);
         assertTrue(chat.host.waitFor(() -> ChatHost.currentCall() == null && me.endCallStates.contains("Swipe"), 3000));
@@ -90,10 +92,7 @@ public class RandomChatTest {
      */
     @Test
     public void theWaitingUserAnswersTheMatchedCall() {
-        Store.User adam = chat.signIn("01090005011", "Adam", "MALE", "1990-01-01", 0);
-        chat.openMain().startRandomCall(RandomChatManager.chatModeRandom);
-        assertTrue(chat.host.waitFor(() -> RcallApi.chatters.containsKey(adam.id) && RcallApi.chatters.get(adam.id).waiting, 8000));
-        RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
+        RcallApi.Chatter me = waitingAlone("01090005011");
 
         Store.User bella = ChatHost.user("01090005012", "Bella", "FEMALE", "1995-03-04", 0);
         ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
@@ -110,21 +109,17 @@ public class RandomChatTest {
 
         RemotePeer.hangUp(call);
         ChatHost.post(bella, "end", "channel", RcallApi.RANDOM);
-        assertEquals(1, ChatHost.deliverPushes(adam));
         assertTrue(chat.host.waitFor(() -> me.waiting, 8000));
         assertTrue(CallStateMachine.getInstance().isIdle());
     }
 
     /**
      * Bella, matched with the waiting Adam, leaves before she calls: Adam's ping learns it without
-     * her push, and he waits for the next partner.
+     * her push (his phone has withdrawn its push registration), and he waits for the next partner.
      */
     @Test
     public void aPartnerLeavingBeforeTheCallIsNoticedByThePing() {
-        Store.User adam = chat.signIn("01090005131", "Adam", "MALE", "1990-01-01", 0);
-        chat.openMain().startRandomCall(RandomChatManager.chatModeRandom);
-        assertTrue(chat.host.waitFor(() -> RcallApi.chatters.containsKey(adam.id) && RcallApi.chatters.get(adam.id).waiting, 8000));
-        RcallApi.Chatter me = RcallApi.chatters.get(adam.id);
+        RcallApi.Chatter me = waitingAlone("01090005131");
         Store.User bella = ChatHost.user("01090005132", "Bella", "FEMALE", "1995-03-04", 0);
         ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
         ChatHost.post(bella, "next", "channel", RcallApi.RANDOM, "select_gender", "ALL");
@@ -132,12 +127,22 @@ public class RandomChatTest {
         String bellaId = RcallApi.chatters.get(bella.id).rcallId;
         assertTrue(chat.host.waitFor(() -> bellaId.equals(RandomChatManager.getInstance().getOtherId()), 5000));
 
+        GCMIntentService.unregisterGcm(AppHost.app());
         ChatHost.post(bella, "exit", "channel", RcallApi.RANDOM);
         assertTrue(chat.host.waitFor(() -> me.waiting, 8000));
         assertTrue(me.pings > 0);
         assertEquals("exit", match.endedWith);
         assertTrue(CallStateMachine.getInstance().isIdle());
         assertNull(ChatHost.currentCall());
+    }
+
+    /** Adam, signed in on this phone, starts random chat from the main screen and waits alone; his place on the chat server. */
+    private RcallApi.Chatter waitingAlone(String phone) {
+        Store.User adam = chat.signIn(phone, "Adam", "MALE", "1990-01-01", 0);
+        chat.openMain();
+        chat.start(R.id.random_item);
+        assertTrue(chat.host.waitFor(() -> RcallApi.chatters.containsKey(adam.id) && RcallApi.chatters.get(adam.id).waiting, 8000));
+        return RcallApi.chatters.get(adam.id);
     }
 
     private LinphoneCall incomingCall(String from) {

@@ -14,6 +14,7 @@ import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.data.ContactCache;
 import co.zalravel.data.SyncManager;
 import co.zalravel.ui.activity.BlockedFriendListActivity;
@@ -37,7 +38,7 @@ public class BlockedUsersTest {
     @Test
     public void aFriendBlockedFromTheListIsListedAsBlockedUntilUnblocked() throws Exception {
         FriendsFixture.signIn("821010000002", "Me");
-        FriendsFixture.appUser("821020000002", "Dana R.");
+        Users.named("821020000002", "Dana R.");
         PhoneBook.add("Dana", "010-2000-0002");
         FragmentActivity friends = FriendsFixture.friendsTab(host);
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Dana"), 10000));

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.chat.model.ChatThread;
 import co.zalravel.data.ContactCache;
 import co.zalravel.receiver.ContactUpdateReceiver;
@@ -49,7 +50,7 @@ public class ContactSyncTest {
     @Test
     public void aChangedPhoneBookSchedulesTheUpdateThatSyncsIt() {
         FriendsFixture.signIn("821010000007", "Me");
-        FriendsFixture.appUser("821020000007", "Kim J.");
+        Users.named("821020000007", "Kim J.");
         PhoneBook.add("Kim", "010-2000-0007");
 
         ShadowAlarmManager alarms = shadowOf(AlarmScheduler.alarmManager);
@@ -66,7 +67,7 @@ public class ContactSyncTest {
     @Test
     public void theSettingsSyncClosesWhenTheSyncIsDone() {
         FriendsFixture.signIn("821010000008", "Me");
-        FriendsFixture.appUser("821020000008", "Lee S.");
+        Users.named("821020000008", "Lee S.");
         PhoneBook.add("Lee", "010-2000-0008");
 
         Activity settings = host.open(new Intent(AppHost.app(), SettingsSyncFriendActivity.class));

@@ -8,10 +8,10 @@ import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.data.ContactCache;
 import co.zalravel.data.SyncManager;
 import co.zalravel.ui.fragment.SearchFragment;
-import co.zalravel.tool.SpUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,24 +25,11 @@ class FriendsFixture {
 
     /** Makes the app signed in as the server's user with this number. */
     static Store.User signIn(String phone, String name) {
-        Store.User me = Store.get().userFor(phone);
-        me.name = name;
-        SpUtils.putString2("hashkey", me.hashkey);
-        SpUtils.putString2("registered_phone", phone);
-        SpUtils.putString2("user_name", name);
-        SpUtils.putString2("user_country", "KR");
-        SpUtils.putBoolean2("is_registered", true);
+        Store.User me = Users.signIn(Users.named(phone, name), "KR");
         // The launch screen loads the contact cache before any other screen opens.
         ContactCache.getInstance();
         new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading() && !SyncManager.syncing, 5000);
         return me;
-    }
-
-    /** A user of the app on the server, with a name. */
-    static Store.User appUser(String phone, String name) {
-        Store.User user = Store.get().userFor(phone);
-        user.name = name;
-        return user;
     }
 
     /** Shows the fragment in a plain activity, whose started screens the host opens. */

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,14 +29,14 @@ public class FriendsTabTest {
     @Test
     public void contactsWhoUseTheAppShowAfterASyncAndAKeywordFiltersThem() throws Exception {
         FriendsFixture.signIn("821010000001", "Me");
-        FriendsFixture.appUser("821020000001", "Alice K.");
+        Users.named("821020000001", "Alice K.");
         PhoneBook.add("Alice", "010-2000-0001");
         PhoneBook.add("Bob", "010-3000-0001");
         FragmentActivity screen = FriendsFixture.friendsTab(host);
         assertTrue(host.waitFor(() -> AppHost.texts(screen).contains("Alice"), 10000));
         assertFalse(AppHost.texts(screen).contains("Bob"));
 
-        FriendsFixture.appUser("821040000001", "Carol P.");
+        Users.named("821040000001", "Carol P.");
         PhoneBook.add("Carol", "010-4000-0001");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.search_refresh);
         FriendsFixture.pullToRefresh(refresh);

@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.ui.activity.DetailImageActivity;
 import co.zalravel.ui.activity.ProfileDetailActivity;
 
@@ -34,7 +35,7 @@ public class ProfileDetailTest {
     @Test
     public void aFriendsProfileShowsTheNumberMakesAFavoriteOpensTheEditorInvitesAndShowsThePicture() throws Exception {
         FriendsFixture.signIn("821010000003", "Me");
-        FriendsFixture.appUser("821020000003", "Erin T.").images.add("profile/erin.jpg");
+        Users.named("821020000003", "Erin T.").images.add("profile/erin.jpg");
         PhoneBook.add("Erin", "010-2000-0003");
         FragmentActivity friends = FriendsFixture.friendsTab(host);
         assertTrue(host.waitFor(() -> AppHost.texts(friends).contains("Erin"), 10000));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import co.zalravel.AppHost;
 import co.zalravel.DeviceSleep;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.TextToast;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.IncomingZalraVelActivity;
@@ -119,7 +120,7 @@ public class ChannelCallTest {
         SpUtils.putBoolean2("pcall_calling_guide", true);
         FragmentActivity tabs = PcallUsers.channelTabs();
         View row = phone.row(tabs, "Business talk");
-        PcallUsers.post(owner, "apis/pcall/update_channel", "title", "Business talk", "ruby", "20");
+        Users.post(owner, "apis/pcall/update_channel", "title", "Business talk", "ruby", "20");
 
         row.findViewById(R.id.item).performClick();
         assertTrue(host.waitFor(() -> PcallUsers.dialogTexts().contains(text(R.string.pcall_join_fail_chage)), 5000));
@@ -161,7 +162,7 @@ public class ChannelCallTest {
         host.settle(1000);
 
         // A guest joins the channel and dials the number the join gave.
-        PcallUsers.post(PcallUsers.member("Mina", "KR", 50), "apis/pcall/join_channel", "channel_id", channel.id, "ruby", "10");
+        Users.post(PcallUsers.member("Mina", "KR", 50), "apis/pcall/join_channel", "channel_id", channel.id, "ruby", "10");
         LinphoneCall call = RemotePeer.incomingCall(LinphoneManager.getLc(), "sip:" + channel.join.id + "@" + Store.get().sipDomain, false);
         assertTrue(host.waitFor(() -> host.current() instanceof PcallActivity, 5000));
         assertTrue(host.waitFor(() -> IncomingPcallFragment.getInstance().isVisible(), 3000));

@@ -15,6 +15,7 @@ import android.view.View;
 import co.zalravel.AppHost;
 import co.zalravel.DeviceSleep;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.TextToast;
 import co.zalravel.chat.ChatMessageActivity;
 import co.zalravel.tool.SpUtils;
@@ -78,7 +79,7 @@ public class InPcallTest {
     @Test
     public void pingFindsTheHostGoneAndEndsTheCall() {
         PcallApi.Join join = PcallApi.channels.get(owner.id).join;
-        PcallUsers.post(owner, "apis/pcall/end_channel", "channel_id", join.channel.id, "joined_id", join.id);
+        Users.post(owner, "apis/pcall/end_channel", "channel_id", join.channel.id, "joined_id", join.id);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PING_SECONDS));
         assertTrue(host.waitFor(() -> phone.call.getState() == LinphoneCall.State.CallReleased, 5000));

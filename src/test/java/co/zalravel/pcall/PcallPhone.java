@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.component.ChannelListView;
@@ -133,7 +134,7 @@ final class PcallPhone {
 
     /** The host's channel with this title, as the host's app opens it. */
     static PcallApi.Channel channel(Store.User owner, String title, int ruby) {
-        PcallUsers.post(owner, "apis/pcall/add_channel", "title", title, "ruby", String.valueOf(ruby));
+        Users.post(owner, "apis/pcall/add_channel", "title", title, "ruby", String.valueOf(ruby));
         return PcallApi.channels.get(owner.id);
     }
 }

@@ -9,16 +9,12 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.fragment.ChannelTabFragment;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,8 +61,7 @@ final class PcallUsers {
 
     /** A member who finished sign-up with a profile picture, in country, holding rubies. */
     static Store.User member(String name, String country, int rubies) {
-        Store.User user = Store.get().userFor(String.format("8210%08d", System.nanoTime() % 100000000));
-        user.name = name;
+        Store.User user = Users.named(String.format("8210%08d", System.nanoTime() % 100000000), name);
         user.country = country;
         user.signedUp = true;
         user.ruby = rubies;
@@ -77,12 +72,8 @@ final class PcallUsers {
 
     /** This phone, signed in as user, as sign-up leaves the app's preferences. */
     static void signIn(Store.User user) {
-        SpUtils.putBoolean2("is_registered", true);
-        SpUtils.putString2("registered_phone", user.phone);
-        SpUtils.putString2("hashkey", user.hashkey);
+        Users.signIn(user, user.country);
         SpUtils.putString2("client_id", String.valueOf(user.id));
-        SpUtils.putString2("user_name", user.name);
-        SpUtils.putString2("user_country", user.country);
         SpUtils.putBoolean2("has_image0", true);
         SpUtils.putString2("image0_url", user.images.get(0));
         SpUtils.putInt2("user_ruby", user.ruby);
@@ -100,24 +91,6 @@ final class PcallUsers {
         activity.getSupportFragmentManager().beginTransaction().add(R.id.main_view, new ChannelTabFragment()).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity;
-    }
-
-    /** What the user's app posts to the backend (form fields, the user's hashkey added). */
-    static String post(Store.User user, String path, String... fields) {
-        StringBuilder body = new StringBuilder("hashkey=" + user.hashkey);
-        for (int i = 0; i + 1 < fields.length; i += 2) {
-            body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-        }
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/" + path).openConnection();
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            connection.disconnect();
-            return answer;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The texts of the dialog shown last, or none. */

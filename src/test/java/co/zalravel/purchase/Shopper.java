@@ -1,6 +1,6 @@
 package co.zalravel.purchase;
 
-import co.zalravel.tool.SpUtils;
+import co.zalravel.Users;
 
 import server.Store;
 
@@ -13,11 +13,6 @@ final class Shopper {
     static Store.User signIn(String phone, String country) {
         Store.User user = Store.get().userFor(phone);
         user.country = country;
-        SpUtils.putString2("hashkey", user.hashkey);
-        SpUtils.putString2("registered_phone", phone);
-        SpUtils.putBoolean2("is_registered", true);
-        SpUtils.putString2("user_name", user.name);
-        SpUtils.putString2("user_country", country);
-        return user;
+        return Users.signIn(user, country);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import co.zalravel.AppHost;
 import co.zalravel.GCMIntentService;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.chat.RandomChatManager;
 import co.zalravel.receiver.ContactUpdateReceiver;
 import co.zalravel.tool.SpUtils;
@@ -82,18 +83,18 @@ public class PushTest {
      * GCM, a message another user sends shows as a notification with the sender and the unread count.
      */
     @Test
-    public void aMessageFromAnotherUserShowsOnceTheAppRegisteredForPushes() throws Exception {
+    public void aMessageFromAnotherUserShowsOnceTheAppRegisteredForPushes() {
         Store.User me = Phones.signIn("01030000001", "Hana");
-        Store.User jun = Phones.user("01030000002", "Jun");
-        String url = Phones.post(jun, "apis/msg/channel/create", "other_id", String.valueOf(me.id))
+        Store.User jun = Users.named("01030000002", "Jun");
+        String url = Users.post(jun, "apis/msg/channel/create", "other_id", String.valueOf(me.id))
                 .getAsJsonObject("row").get("channel_url").getAsString();
-        Phones.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Are you there?");
+        Users.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Are you there?");
 
         // the phone book alarm: a sync, whose reply carries the order
         AppHost.app().sendBroadcast(new Intent(AppHost.app(), ContactUpdateReceiver.class));
         assertTrue(host.waitFor(() -> registered(me), 5000));
 
-        Phones.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Hello?");
+        Users.post(jun, "sendbird/send", "user_id", String.valueOf(jun.id), "channel_url", url, "message", "Hello?");
         assertTrue(host.waitFor(() -> notification(30) != null, 5000));
         assertEquals("Jun", shadowOf(notification(30)).getContentTitle());
         assertEquals(2, notification(30).number);
@@ -103,7 +104,7 @@ public class PushTest {
     @Test
     public void aFriendRequestInRandomChatAsksToAccept() {
         Store.User me = Phones.signIn("01030000011", "Hana");
-        Store.User jun = Phones.user("01030000012", "Jun");
+        Store.User jun = Users.named("01030000012", "Jun");
         register(me);
         randomChat();
 

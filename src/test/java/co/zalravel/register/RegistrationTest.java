@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.PhoneNumberTools;
 import co.zalravel.tool.SignupManager;
 import co.zalravel.tool.SpUtils;
@@ -319,14 +320,7 @@ public class RegistrationTest {
 
     /** What the app keeps after a sign-up, for a user the server knows. */
     private static void signedUp(String phone, String name) {
-        Store.User user = Store.get().userFor(phone);
-        user.name = name;
-        user.signedUp = true;
-        SpUtils.putString2("hashkey", user.hashkey);
-        SpUtils.putString2("registered_phone", phone);
-        SpUtils.putString2("user_name", name);
-        SpUtils.putString2("user_country", "US");
-        SpUtils.putBoolean2("is_registered", true);
+        Users.signIn(Users.named(phone, name), "US").signedUp = true;
     }
 
     private static List<String> invited(String phone) {

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.FrameLayout;
 
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.fragment.SettingsFragment;
 
@@ -33,11 +34,7 @@ final class SettingsHost {
     static Store.User signIn(String phone) {
         Store.User user = Store.get().userFor(phone);
         user.sipId = phone;
-        SpUtils.putString2("hashkey", user.hashkey);
-        SpUtils.putString2("registered_phone", phone);
-        SpUtils.putBoolean2("is_registered", true);
-        SpUtils.putString2("user_name", user.name);
-        SpUtils.putString2("user_country", "US");
+        Users.signIn(user, "US");
         SpUtils.putString2("sip_id", user.sipId);
         SpUtils.putString2("sip_password", user.sipPassword);
         SpUtils.putString2("sip_domain", Store.get().sipDomain);

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.zalravel.AppHost;
+import co.zalravel.Microphone;
 import co.zalravel.GCMIntentService;
 import co.zalravel.R;
 import co.zalravel.bus.BusHelper;
@@ -374,32 +375,5 @@ public class TutorTest {
     private void yes() {
         ShadowDialog.getLatestDialog().findViewById(R.id.postive).performClick();
         host.settle(200);
-    }
-
-    /** A microphone hearing a steady tone, giving 16 kHz samples as the device clock runs. */
-    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private long start = -1;
-        private long frames;
-
-        @Override
-        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-            if (start < 0) {
-                start = SystemClock.uptimeMillis();
-            }
-            int size = (int) Math.max(0, Math.min(sizeInBytes / 2, (SystemClock.uptimeMillis() - start) * 16 - frames)) * 2;
-            for (int i = 0; i < size; i += 2) {
-                short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frames++ / 16000.0));
-                audioData[offsetInBytes + i] = (byte) sample;
-                audioData[offsetInBytes + i + 1] = (byte) (sample >> 8);
-            }
-            if (size == 0) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            return size;
-        }
     }
 }

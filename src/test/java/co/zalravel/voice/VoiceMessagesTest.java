@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zalravel.AppHost;
+import co.zalravel.Microphone;
 import co.zalravel.R;
 import co.zalravel.data.BridgeDatabase;
 import co.zalravel.data.ContactCache;
@@ -99,7 +100,7 @@ public class VoiceMessagesTest {
         VoiceApi.Message message = sentTo(friend).get(0);
         assertEquals(me, message.from);
         // Tom plays the recorded 16 kHz samples as 24 kHz ones: 1.5 times faster and higher.
-        assertEquals(microphone.frames / 24000.0, mp3Seconds(message.file), 0.15);
+        assertEquals(microphone.frames() / 24000.0, mp3Seconds(message.file), 0.15);
         assertTrue(screen.isFinishing());
         assertTrue(host.waitFor(() -> localState("_id", message.refId) == 3, 5000));
     }
@@ -325,36 +326,5 @@ public class VoiceMessagesTest {
         SpUtils.putBoolean2("is_registered", true);
         SpUtils.putString2("registered_phone", user.phone);
         SpUtils.putString2("hashkey", user.hashkey);
-    }
-
-    /**
-     * A microphone hearing a steady 440 Hz tone, giving 16 kHz samples as the device clock runs
-     * (waiting for the clock a little while, then giving what is due).
-     */
-    private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private long start = -1;
-        private long frames;
-
-        @Override
-        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-            if (start < 0) {
-                start = SystemClock.uptimeMillis();
-            }
-            long wanted = frames + sizeInBytes / 2;
-            for (int wait = 0; wait < 40 && (SystemClock.uptimeMillis() - start) * 16 < wanted; wait++) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-            }
-            int size = (int) Math.max(0, Math.min(sizeInBytes / 2, (SystemClock.uptimeMillis() - start) * 16 - frames)) * 2;
-            for (int i = 0; i < size; i += 2) {
-                short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frames++ / 16000.0));
-                audioData[offsetInBytes + i] = (byte) sample;
-                audioData[offsetInBytes + i + 1] = (byte) (sample >> 8);
-            }
-            return size;
-        }
     }
 }

@@ -1,6 +1,7 @@
 package co.zalravel.ui.activity;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -44,14 +45,11 @@ public class RegisterProfileActivity extends BaseActionBarActivity {
     private TextView femaleButton;
     private TextView birthdayText;
 
-    private String gender = "";
     /**
-     * -1 until a birthday is chosen or read from storage. birthMonth is zero-based, as DatePicker
-     * reports it.
+     * Year, month and day, the month zero-based as DatePicker reports it; null until a birthday is
+     * chosen or read from storage.
      */
-    private int birthYear = -1;
-    private int birthMonth;
-    private int birthDay;
+    private int[] birthday;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,26 +72,10 @@ public class RegisterProfileActivity extends BaseActionBarActivity {
 
         // A number registered before comes back from the SMS check with its stored profile, which
         // is shown here to be confirmed or changed.
-        nameInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_name")));
-        schoolInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_school")));
-        jobInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_job")));
-        aboutMeInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_aboutme")));
-        selectGender(StringUtils.nullToEmpty(SpUtils.getString2("user_gender")));
-        readStoredBirthday(SpUtils.getString2("user_birthday"));
+        showStoredProfile(nameInput, schoolInput, jobInput, aboutMeInput, maleButton, femaleButton);
+        birthday = readBirthday(SpUtils.getString2("user_birthday"));
         showBirthday();
 
-        maleButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                selectGender(GENDER_MALE);
-            }
-        });
-        femaleButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                selectGender(GENDER_FEMALE);
-            }
-        });
         birthdayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,66 +112,95 @@ public class RegisterProfileActivity extends BaseActionBarActivity {
         moveTaskToBack(true);
     }
 
-    private void selectGender(String value) {
-        if (GENDER_MALE.equals(value) || GENDER_FEMALE.equals(value)) {
-            gender = value;
-        } else {
-            gender = "";
-        }
+    /**
+     * Shows the stored profile on a profile form (here and in the settings) and makes its two gender
+     * buttons choose one gender; a stored gender other than male or female selects neither.
+     * genderOf reads the choice.
+     */
+    public static void showStoredProfile(EditText nameInput, EditText schoolInput, EditText jobInput, EditText aboutMeInput,
+                                         final View maleButton, final View femaleButton) {
+        nameInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_name")));
+        schoolInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_school")));
+        jobInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_job")));
+        aboutMeInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_aboutme")));
+        String gender = SpUtils.getString2("user_gender");
         maleButton.setSelected(GENDER_MALE.equals(gender));
         femaleButton.setSelected(GENDER_FEMALE.equals(gender));
+        maleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                maleButton.setSelected(true);
+                femaleButton.setSelected(false);
+            }
+        });
+        femaleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                maleButton.setSelected(false);
+                femaleButton.setSelected(true);
+            }
+        });
     }
 
     /**
-     * Stored birthdays are "yyyy-MM-dd"; anything else leaves the birthday unset.
+     * The gender chosen on the two buttons, or an empty string while none is.
      */
-    private void readStoredBirthday(String stored) {
+    public static String genderOf(View maleButton, View femaleButton) {
+        if (maleButton.isSelected()) {
+            return GENDER_MALE;
+        }
+        return femaleButton.isSelected() ? GENDER_FEMALE : "";
+    }
+
+    /**
+     * Year, zero-based month and day of a stored "yyyy-MM-dd" birthday; null for anything else.
+     */
+    public static int[] readBirthday(String stored) {
         if (StringUtils.isEmptyOrNull(stored)) {
-            return;
+            return null;
         }
         String[] parts = stored.split("-");
         if (parts.length == 3) {
             try {
-                int year = Integer.parseInt(parts[0]);
-                int month = Integer.parseInt(parts[1]) - 1;
-                int day = Integer.parseInt(parts[2]);
-                birthYear = year;
-                birthMonth = month;
-                birthDay = day;
+                return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])};
             } catch (NumberFormatException e) {
-                birthYear = -1;
+                return null;
             }
         }
-    }
-
-    private void showBirthday() {
-        if (birthYear < 0) {
-            birthdayText.setText(getString(R.string.register_profile_birthday));
-        } else {
-            birthdayText.setText(String.format(Locale.US, "%04d-%02d-%02d", birthYear, birthMonth + 1, birthDay));
-        }
+        return null;
     }
 
     /**
-     * The picker cannot go past today. Without a birthday yet it opens on 1 January, twenty years
-     * back.
+     * Opens the birthday picker of a profile form on the birthday given (as readBirthday gives it).
+     * The picker cannot go past today. Without a birthday it opens on 1 January, twenty years back.
      */
-    private void showBirthdayPicker() {
+    public static void showBirthdayPicker(Context context, int[] birthday, DatePickerDialog.OnDateSetListener listener) {
         Calendar today = Calendar.getInstance();
-        int year = birthYear < 0 ? today.get(Calendar.YEAR) - 20 : birthYear;
-        int month = birthYear < 0 ? 0 : birthMonth;
-        int day = birthYear < 0 ? 1 : birthDay;
-        BoundedDatePickerDialog dialog = new BoundedDatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        int year = birthday == null ? today.get(Calendar.YEAR) - 20 : birthday[0];
+        int month = birthday == null ? 0 : birthday[1];
+        int day = birthday == null ? 1 : birthday[2];
+        BoundedDatePickerDialog dialog = new BoundedDatePickerDialog(context, listener, year, month, day,
+                today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        dialog.setTitleText(context.getString(R.string.register_profile_birthday));
+        dialog.show();
+    }
+
+    private void showBirthday() {
+        if (birthday == null) {
+            birthdayText.setText(getString(R.string.register_profile_birthday));
+        } else {
+            birthdayText.setText(String.format(Locale.US, "%04d-%02d-%02d", birthday[0], birthday[1] + 1, birthday[2]));
+        }
+    }
+
+    private void showBirthdayPicker() {
+        showBirthdayPicker(this, birthday, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                birthYear = year;
-                birthMonth = monthOfYear;
-                birthDay = dayOfMonth;
+                birthday = new int[] {year, monthOfYear, dayOfMonth};
                 showBirthday();
             }
-        }, year, month, day, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        dialog.setTitleText(getString(R.string.register_profile_birthday));
-        dialog.show();
+        });
     }
 
     /**
@@ -203,11 +214,12 @@ public class RegisterProfileActivity extends BaseActionBarActivity {
             Toast.makeText(this, getString(R.string.register_profile_insert_name), Toast.LENGTH_SHORT).show();
             return;
         }
+        String gender = genderOf(maleButton, femaleButton);
         if (gender.length() == 0) {
             Toast.makeText(this, getString(R.string.register_profile_select_gender), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (birthYear < 0) {
+        if (birthday == null) {
             Toast.makeText(this, getString(R.string.register_profile_select_birthday), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -216,7 +228,7 @@ public class RegisterProfileActivity extends BaseActionBarActivity {
         FacebookData profile = new FacebookData();
         profile.first_name = name;
         profile.gender = gender;
-        profile.birthday = String.format(Locale.US, "%02d/%02d/%04d", birthMonth + 1, birthDay, birthYear);
+        profile.birthday = String.format(Locale.US, "%02d/%02d/%04d", birthday[1] + 1, birthday[2], birthday[0]);
         profile.bio = aboutMeInput.getText().toString().trim();
 
         String school = schoolInput.getText().toString().trim();

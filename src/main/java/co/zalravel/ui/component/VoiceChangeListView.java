@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,8 +14,6 @@ import android.widget.TextView;
 import co.zalravel.R;
 import co.zalravel.tool.ApiClient;
 import co.zalravel.voice.effect.Effect;
-
-import java.util.ArrayList;
 
 /**
  * Grid of voice effects under the recorder. One item is selected at a time: a tap selects the
@@ -70,17 +68,16 @@ public class VoiceChangeListView extends GridView {
     }
 
     public void addItem(VoiceItem item) {
-        adapter.items.add(item);
-        adapter.notifyDataSetChanged();
+        adapter.add(item);
     }
 
     public VoiceItem getVoiceItem(int position) {
-        return adapter.items.get(position);
+        return adapter.getItem(position);
     }
 
     private void selectItem(int position) {
-        for (int i = 0; i < adapter.items.size(); i++) {
-            adapter.items.get(i).selected = (i == position);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getItem(i).selected = (i == position);
         }
         adapter.notifyDataSetChanged();
     }
@@ -92,22 +89,10 @@ public class VoiceChangeListView extends GridView {
         super.onMeasure(widthMeasureSpec, expandSpec);
     }
 
-    private class VoiceChangeAdapter extends BaseAdapter {
-        private final ArrayList<VoiceItem> items = new ArrayList<VoiceItem>();
+    private class VoiceChangeAdapter extends ArrayAdapter<VoiceItem> {
 
-        @Override
-        public int getCount() {
-            return items.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        VoiceChangeAdapter() {
+            super(VoiceChangeListView.this.getContext(), 0);
         }
 
         @Override
@@ -118,7 +103,7 @@ public class VoiceChangeListView extends GridView {
             ImageView iconView = (ImageView) convertView.findViewById(R.id.voice_change_icon);
             TextView titleView = (TextView) convertView.findViewById(R.id.voice_change_title);
 
-            VoiceItem item = items.get(position);
+            VoiceItem item = getItem(position);
             if (item.iconUrl != null) {
                 ApiClient.loadImageView(item.iconUrl, iconView, 4, R.drawable.ic_deflt_vcm_n, R.drawable.ic_deflt_vcm_n);
             } else {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,33 +175,22 @@ public class ChannelListFragment extends Fragment {
         return names.toString();
     }
 
-    private class ChannelAdapter extends BaseAdapter {
-        private final ArrayList<MessagingChannel> channels = new ArrayList<MessagingChannel>();
+    private class ChannelAdapter extends ArrayAdapter<MessagingChannel> {
+
+        ChannelAdapter() {
+            super(getActivity(), 0);
+        }
 
         void setChannels(List<MessagingChannel> newChannels) {
-            channels.clear();
+            setNotifyOnChange(false);
+            clear();
             if (newChannels != null) {
-                channels.addAll(newChannels);
+                addAll(newChannels);
             }
             notifyDataSetChanged();
             if (emptyView != null) {
-                showEmpty(channels.isEmpty());
+                showEmpty(getCount() == 0);
             }
-        }
-
-        @Override
-        public int getCount() {
-            return channels.size();
-        }
-
-        @Override
-        public MessagingChannel getItem(int position) {
-            return channels.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
         }
 
         @Override
@@ -213,7 +202,7 @@ public class ChannelListFragment extends Fragment {
             TextView lastMessageText = (TextView) convertView.findViewById(R.id.message_channel_last_message);
             TextView unreadText = (TextView) convertView.findViewById(R.id.message_channel_unread);
 
-            MessagingChannel channel = channels.get(position);
+            MessagingChannel channel = getItem(position);
             String myId = MessageHelper.getInstance(parent.getContext()).getClientId();
             nameText.setText(memberNames(channel, myId));
 

@@ -18,10 +18,10 @@ import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.MyProfileChangeEvent;
 import co.zalravel.tool.ApiClient;
 import co.zalravel.tool.AppUtils;
-import co.zalravel.tool.BoundedDatePickerDialog;
 import co.zalravel.tool.DialogHelper;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.StringUtils;
+import co.zalravel.ui.activity.RegisterProfileActivity;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -29,7 +29,6 @@ import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -42,9 +41,6 @@ import java.util.Map;
 public class ProfileFragment extends Fragment {
     public static final String TAG = ProfileFragment.class.getSimpleName();
 
-    private static final String GENDER_MALE = "male";
-    private static final String GENDER_FEMALE = "female";
-
     private EditText nameInput;
     private EditText englishNameInput;
     private EditText schoolInput;
@@ -54,7 +50,6 @@ public class ProfileFragment extends Fragment {
     private TextView femaleButton;
     private TextView birthdayText;
 
-    private String gender = "";
     /**
      * Stored as "yyyy-MM-dd", or empty while none is set.
      */
@@ -78,27 +73,11 @@ public class ProfileFragment extends Fragment {
         birthdayText = (TextView) view.findViewById(R.id.user_profile_birthday);
         Button saveButton = (Button) view.findViewById(R.id.user_profile_save);
 
-        nameInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_name")));
+        RegisterProfileActivity.showStoredProfile(nameInput, schoolInput, jobInput, aboutMeInput, maleButton, femaleButton);
         englishNameInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_name_english")));
-        schoolInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_school")));
-        jobInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_job")));
-        aboutMeInput.setText(StringUtils.nullToEmpty(SpUtils.getString2("user_aboutme")));
-        selectGender(StringUtils.nullToEmpty(SpUtils.getString2("user_gender")));
         birthday = StringUtils.nullToEmpty(SpUtils.getString2("user_birthday"));
         showBirthday();
 
-        maleButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                selectGender(GENDER_MALE);
-            }
-        });
-        femaleButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                selectGender(GENDER_FEMALE);
-            }
-        });
         birthdayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,49 +92,19 @@ public class ProfileFragment extends Fragment {
         });
     }
 
-    private void selectGender(String value) {
-        if (GENDER_MALE.equals(value) || GENDER_FEMALE.equals(value)) {
-            gender = value;
-        } else {
-            gender = "";
-        }
-        maleButton.setSelected(GENDER_MALE.equals(gender));
-        femaleButton.setSelected(GENDER_FEMALE.equals(gender));
-    }
-
     private void showBirthday() {
         birthdayText.setText(birthday.length() > 0 ? birthday : getString(R.string.register_profile_birthday));
     }
 
-    /**
-     * Opens on the stored birthday, or on 1 January twenty years back, and cannot go past today.
-     */
     private void showBirthdayPicker() {
-        Calendar today = Calendar.getInstance();
-        int year = today.get(Calendar.YEAR) - 20;
-        int month = 0;
-        int day = 1;
-        String[] parts = birthday.split("-");
-        if (parts.length == 3) {
-            try {
-                year = Integer.parseInt(parts[0]);
-                month = Integer.parseInt(parts[1]) - 1;
-                day = Integer.parseInt(parts[2]);
-            } catch (NumberFormatException e) {
-                year = today.get(Calendar.YEAR) - 20;
-                month = 0;
-                day = 1;
-            }
-        }
-        BoundedDatePickerDialog dialog = new BoundedDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+        RegisterProfileActivity.showBirthdayPicker(getActivity(), RegisterProfileActivity.readBirthday(birthday),
+                new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 birthday = String.format(Locale.US, "%04d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
                 showBirthday();
             }
-        }, year, month, day, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        dialog.setTitleText(getString(R.string.register_profile_birthday));
-        dialog.show();
+        });
     }
 
     /**
@@ -168,6 +117,7 @@ public class ProfileFragment extends Fragment {
         final String school = schoolInput.getText().toString().trim();
         final String job = jobInput.getText().toString().trim();
         final String aboutMe = aboutMeInput.getText().toString().trim();
+        final String gender = RegisterProfileActivity.genderOf(maleButton, femaleButton);
 
         if (name.length() == 0) {
             Toast.makeText(getActivity(), getString(R.string.register_profile_insert_name), Toast.LENGTH_SHORT).show();
