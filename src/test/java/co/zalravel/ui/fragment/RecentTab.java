@@ -14,6 +14,7 @@ import co.zalravel.data.RecentCall;
 import co.zalravel.database.RecentCallDatabase;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -34,14 +35,20 @@ class RecentTab {
         RecentFragment.app.setHotCallAddress(null);
     }
 
-    /** Stores a call as the app's call handling does, minutesAgo before now. */
+    /**
+     * Stores a call as the app's call handling does, minutesAgo before noon today: the calls of a
+     * test fall on one day, as the tab groups a number's calls by day.
+     */
     void record(String name, String number, String clientId, String image, int minutesAgo, String type, String callType, int seconds) {
         RecentCall call = new RecentCall();
         call.name = name;
         call.number = number;
         call.clientId = clientId;
         call.image = image;
-        call.date = String.valueOf(System.currentTimeMillis() - minutesAgo * 60000L);
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        call.date = String.valueOf(noon.getTimeInMillis() - minutesAgo * 60000L);
         call.type = type;
         call.callType = callType;
         call.duration = seconds;
