@@ -1,5 +1,7 @@
 package co.zalravel;
 
+import co.zalravel.data.ContactCache;
+import co.zalravel.data.SyncManager;
 import co.zalravel.tool.SpUtils;
 
 import com.google.gson.JsonObject;
@@ -34,11 +36,23 @@ public final class Users {
     /** This phone signed in as the user, living in that country, as SMS auth and sign-up leave the app's preferences. */
     public static Store.User signIn(Store.User user, String country) {
         SpUtils.putString2("hashkey", user.hashkey);
+        SpUtils.putString2("client_id", String.valueOf(user.id));
         SpUtils.putString2("registered_phone", user.phone);
         SpUtils.putBoolean2("is_registered", true);
         SpUtils.putString2("user_name", user.name);
         SpUtils.putString2("user_country", country);
         return user;
+    }
+
+    /**
+     * The app signed in as the server's user with this number and name, living in KR, with the
+     * contact cache loaded as the launch screen loads it before any other screen opens.
+     */
+    public static Store.User signInWithContacts(String phone, String name) {
+        Store.User me = signIn(named(phone, name), "KR");
+        ContactCache.getInstance();
+        new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading() && !SyncManager.syncing, 5000);
+        return me;
     }
 
     /** A request of that user's phone: path on the backend stand-in, then names and values; the JSON answer. */

@@ -111,7 +111,6 @@ final class ChatHost {
     Store.User signIn(String phone, String name, String gender, String birth, int rubies) {
         me = user(phone, name, gender, birth, rubies);
         Users.signIn(me, me.country);
-        SpUtils.putString2("client_id", String.valueOf(me.id));
         SpUtils.putString2("user_name_english", name);
         SpUtils.putString2("user_birthday", birth);
         SpUtils.putString2("user_gender", gender);

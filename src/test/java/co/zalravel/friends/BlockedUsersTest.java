@@ -37,7 +37,7 @@ public class BlockedUsersTest {
 
     @Test
     public void aFriendBlockedFromTheListIsListedAsBlockedUntilUnblocked() throws Exception {
-        FriendsFixture.signIn("821010000002", "Me");
+        Users.signInWithContacts("821010000002", "Me");
         Users.named("821020000002", "Dana R.");
         PhoneBook.add("Dana", "010-2000-0002");
         FragmentActivity friends = FriendsFixture.friendsTab(host);

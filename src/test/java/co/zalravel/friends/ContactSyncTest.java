@@ -49,7 +49,7 @@ public class ContactSyncTest {
 
     @Test
     public void aChangedPhoneBookSchedulesTheUpdateThatSyncsIt() {
-        FriendsFixture.signIn("821010000007", "Me");
+        Users.signInWithContacts("821010000007", "Me");
         Users.named("821020000007", "Kim J.");
         PhoneBook.add("Kim", "010-2000-0007");
 
@@ -66,7 +66,7 @@ public class ContactSyncTest {
 
     @Test
     public void theSettingsSyncClosesWhenTheSyncIsDone() {
-        FriendsFixture.signIn("821010000008", "Me");
+        Users.signInWithContacts("821010000008", "Me");
         Users.named("821020000008", "Lee S.");
         PhoneBook.add("Lee", "010-2000-0008");
 

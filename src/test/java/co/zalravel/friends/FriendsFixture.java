@@ -8,9 +8,6 @@ import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
-import co.zalravel.Users;
-import co.zalravel.data.ContactCache;
-import co.zalravel.data.SyncManager;
 import co.zalravel.ui.fragment.SearchFragment;
 
 import java.lang.reflect.Field;
@@ -18,19 +15,8 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 
-import server.Store;
-
-/** A signed-in user of the app, and screens hosted on their own. */
+/** Screens of the friends area hosted on their own, and what they show. */
 class FriendsFixture {
-
-    /** Makes the app signed in as the server's user with this number. */
-    static Store.User signIn(String phone, String name) {
-        Store.User me = Users.signIn(Users.named(phone, name), "KR");
-        // The launch screen loads the contact cache before any other screen opens.
-        ContactCache.getInstance();
-        new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading() && !SyncManager.syncing, 5000);
-        return me;
-    }
 
     /** Shows the fragment in a plain activity, whose started screens the host opens. */
     static FragmentActivity host(AppHost host, Fragment fragment) {

@@ -28,7 +28,7 @@ public class FriendsTabTest {
 
     @Test
     public void contactsWhoUseTheAppShowAfterASyncAndAKeywordFiltersThem() throws Exception {
-        FriendsFixture.signIn("821010000001", "Me");
+        Users.signInWithContacts("821010000001", "Me");
         Users.named("821020000001", "Alice K.");
         PhoneBook.add("Alice", "010-2000-0001");
         PhoneBook.add("Bob", "010-3000-0001");

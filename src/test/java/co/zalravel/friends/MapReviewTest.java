@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.TelephonyAudioHelper;
 import co.zalravel.ui.activity.MapActivity;
 import co.zalravel.ui.activity.WriteReviewActivity;
@@ -54,7 +55,7 @@ public class MapReviewTest {
 
     @Test
     public void fromTheCallOverlayAReviewIsWrittenShownEditedAndRemoved() {
-        FriendsFixture.signIn("821010000005", "Hana");
+        Users.signInWithContacts("821010000005", "Hana");
         shadowOf(TelephonyAudioHelper.telephonyManager).setLine1Number("+821010000005");
         Intent overlay = storeInfo("Noodle House", "5 Itaewon, Seoul", "0255550005");
         Activity map = host.open(overlay);
@@ -85,7 +86,7 @@ public class MapReviewTest {
 
     @Test
     public void aReviewWithoutStarsIsNotSent() {
-        FriendsFixture.signIn("821010000006", "Ian");
+        Users.signInWithContacts("821010000006", "Ian");
         shadowOf(TelephonyAudioHelper.telephonyManager).setLine1Number("+821010000006");
         Activity map = host.open(storeInfo("Tea Room", "6 Insadong, Seoul", "0266660006"));
 

@@ -34,7 +34,7 @@ public class ProfileDetailTest {
 
     @Test
     public void aFriendsProfileShowsTheNumberMakesAFavoriteOpensTheEditorInvitesAndShowsThePicture() throws Exception {
-        FriendsFixture.signIn("821010000003", "Me");
+        Users.signInWithContacts("821010000003", "Me");
         Users.named("821020000003", "Erin T.").images.add("profile/erin.jpg");
         PhoneBook.add("Erin", "010-2000-0003");
         FragmentActivity friends = FriendsFixture.friendsTab(host);

@@ -11,6 +11,7 @@ import android.widget.RatingBar;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.TokenHolder;
 import co.zalravel.ui.activity.ReviewActivity;
@@ -41,7 +42,7 @@ public class ShopSearchTest {
 
     @Test
     public void aSearchListsShopsAndAWrittenReviewAppearsInTheShopsReviews() {
-        FriendsFixture.signIn("821010000004", "Gina");
+        Users.signInWithContacts("821010000004", "Gina");
         FriendsApi.addShop("Blue Cafe", "0211110004", "1 Jongno, Seoul", "cafe", 37.5702, 126.9830);
         FriendsApi.addShop("Red Cafe", "0222220004", "2 Mapo, Seoul", "cafe", 37.5530, 126.9370);
         FriendsApi.addShop("Green Bakery", "0233330004", "3 Jung, Seoul", "bakery", 37.5636, 126.9976);

@@ -73,7 +73,6 @@ final class PcallUsers {
     /** This phone, signed in as user, as sign-up leaves the app's preferences. */
     static void signIn(Store.User user) {
         Users.signIn(user, user.country);
-        SpUtils.putString2("client_id", String.valueOf(user.id));
         SpUtils.putBoolean2("has_image0", true);
         SpUtils.putString2("image0_url", user.images.get(0));
         SpUtils.putInt2("user_ruby", user.ruby);

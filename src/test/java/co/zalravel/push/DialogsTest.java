@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.receiver.IncomingCallReceiver;
 import co.zalravel.tool.FormatUtils;
@@ -64,7 +65,7 @@ public class DialogsTest {
     /** Each kind of dialog the host shows, and what its answers do. */
     @Test
     public void eachDialogTypeShowsItsDialogAndItsAnswersClose() {
-        Store.User me = Phones.signIn("01030000301", "Hana");
+        Store.User me = Users.signInWithContacts("01030000301", "Hana");
         host.hold(FirstInviteActivity.class);
 
         // a type it does not know: the plain alert

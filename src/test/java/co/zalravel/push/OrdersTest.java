@@ -11,6 +11,7 @@ import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.receiver.SettingReceiver;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.DialogActivity;
@@ -50,7 +51,7 @@ public class OrdersTest {
      */
     @Test
     public void aForcedReleaseOpensTheUpdateScreenWithOnlyTheStoreButton() {
-        Store.User me = Phones.signIn("01030000201", "Hana");
+        Store.User me = Users.signInWithContacts("01030000201", "Hana");
         me.device.put("app_ver", "1.0");
         PushApi.publishRelease("1.1", true);
 
@@ -69,7 +70,7 @@ public class OrdersTest {
      */
     @Test
     public void queuedOrdersRegisterForPushesAndTellOfTheUpdate() {
-        Store.User me = Phones.signIn("01030000202", "Hana");
+        Store.User me = Users.signInWithContacts("01030000202", "Hana");
         SpUtils.putBoolean2("setting_bridge", true);
         PushApi.order(me, "cmd", "check_sip_server");
         PushApi.order(me, "cmd", "gcm_register");

@@ -84,7 +84,7 @@ public class PushTest {
      */
     @Test
     public void aMessageFromAnotherUserShowsOnceTheAppRegisteredForPushes() {
-        Store.User me = Phones.signIn("01030000001", "Hana");
+        Store.User me = Users.signInWithContacts("01030000001", "Hana");
         Store.User jun = Users.named("01030000002", "Jun");
         String url = Users.post(jun, "apis/msg/channel/create", "other_id", String.valueOf(me.id))
                 .getAsJsonObject("row").get("channel_url").getAsString();
@@ -103,7 +103,7 @@ public class PushTest {
     /** In random chat, a friend request from the partner asks whether to accept it. */
     @Test
     public void aFriendRequestInRandomChatAsksToAccept() {
-        Store.User me = Phones.signIn("01030000011", "Hana");
+        Store.User me = Users.signInWithContacts("01030000011", "Hana");
         Store.User jun = Users.named("01030000012", "Jun");
         register(me);
         randomChat();
@@ -117,7 +117,7 @@ public class PushTest {
     /** A tip from the partner shows who gave it and what it added to the credit, which the chat screen shows. */
     @Test
     public void aTipShowsWhatItAdded() {
-        Store.User me = Phones.signIn("01030000021", "Hana");
+        Store.User me = Users.signInWithContacts("01030000021", "Hana");
         register(me);
         SpUtils.putFloat2("tutor_credit", 10.5f);
         host.open(new Intent(AppHost.app(), NewMainActivity.class));
@@ -135,7 +135,7 @@ public class PushTest {
     /** Once the app gives up its registration, as finishing the sign-up does, the server can no longer push to it. */
     @Test
     public void anUnregisteredAppGetsNoPushes() {
-        Store.User me = Phones.signIn("01030000031", "Hana");
+        Store.User me = Users.signInWithContacts("01030000031", "Hana");
         register(me);
         GCMIntentService.unregisterGcm(AppHost.app());
         assertTrue(host.waitFor(() -> "".equals(me.device.get("reg_id")), 5000));

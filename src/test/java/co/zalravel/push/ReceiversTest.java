@@ -19,6 +19,7 @@ import android.view.View;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.receiver.AnnounceReceiver;
 import co.zalravel.receiver.ChatReceiver;
 import co.zalravel.receiver.GAEventUpdateReceiver;
@@ -74,7 +75,7 @@ public class ReceiversTest {
      */
     @Test
     public void theDailyReportsGoOut() throws Exception {
-        Store.User me = Phones.signIn("01030000401", "Hana");
+        Store.User me = Users.signInWithContacts("01030000401", "Hana");
         SpUtils.putInt2("friend_fragment_click_count", 3);
         SpUtils.putInt2("voice_button_click_count", 2);
         SettingsApi.postNotice("Service hours", "2031.05.01", "Calls may drop tonight.");
@@ -101,7 +102,7 @@ public class ReceiversTest {
      */
     @Test
     public void broadcastsReachTheirReceivers() {
-        Phones.signIn("01030000402", "Hana");
+        Users.signInWithContacts("01030000402", "Hana");
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + AppHost.app().getPackageName()))
                 .putExtra(Intent.EXTRA_UID, Process.myUid()).putExtra(Intent.EXTRA_REPLACING, true);
         List<ResolveInfo> receivers = AppHost.app().getPackageManager().queryBroadcastReceivers(replaced, 0);

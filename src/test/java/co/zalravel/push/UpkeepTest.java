@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.api.SocketClient;
 import co.zalravel.data.BridgeDatabase;
@@ -62,7 +63,7 @@ public class UpkeepTest {
      */
     @Test
     public void theDailyPingPicksTheSipServerThatAnswers() throws Exception {
-        Phones.signIn("01030000101", "Hana");
+        Users.signInWithContacts("01030000101", "Hana");
         String domain = Store.get().sipDomain;
         UpkeepApi.addSipServer(domain, 6032, 1.0);
         long sixDaysAgo = System.currentTimeMillis() - 6 * AlarmManager.INTERVAL_DAY;
@@ -81,7 +82,7 @@ public class UpkeepTest {
     /** The hourly check pings the presence server over the connection a registered user's app keeps open. */
     @Test
     public void theHourlySocketCheckPingsThePresenceServer() throws Exception {
-        Store.User me = Phones.signIn("01030000102", "Hana");
+        Store.User me = Users.signInWithContacts("01030000102", "Hana");
         // as the application starts it when a registered user opens the app
         new SocketClient().start();
         assertTrue(host.waitFor(() -> SocketCheck.connected.contains(me.phone), 5000));
@@ -96,7 +97,7 @@ public class UpkeepTest {
      */
     @Test
     public void aNetworkChangeIsCountedAgainstTheNetworkItLeft() throws Exception {
-        Phones.signIn("01030000103", "Hana");
+        Users.signInWithContacts("01030000103", "Hana");
         ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);

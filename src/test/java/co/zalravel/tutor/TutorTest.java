@@ -24,6 +24,7 @@ import co.zalravel.AppHost;
 import co.zalravel.Microphone;
 import co.zalravel.GCMIntentService;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.FlagHolder;
 import co.zalravel.bus.event.TitleSpec;
@@ -88,14 +89,8 @@ public class TutorTest {
     @Before
     public void setUp() {
         AppHost.startBackend();
-        me = Store.get().userFor(String.format("0107%07d", System.nanoTime() % 10000000));
-        me.name = "Mina";
+        me = Users.signIn(Users.named(String.format("0107%07d", System.nanoTime() % 10000000), "Mina"), "US");
         me.signedUp = true;
-        SpUtils.putBoolean2("is_registered", true);
-        SpUtils.putString2("registered_phone", me.phone);
-        SpUtils.putString2("hashkey", me.hashkey);
-        SpUtils.putString2("client_id", String.valueOf(me.id));
-        SpUtils.putString2("user_country", "US");
         BusHelper.register(listener);
     }
 
