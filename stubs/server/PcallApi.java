@@ -151,7 +151,10 @@ public class PcallApi implements BackendServer.Module {
             if (channel == null) {
                 return ok(obj("channel", false));
             }
-            return ok(obj("channel", true, "data", obj("_id", oid(channel), "title", channel.title, "ruby", channel.ruby)));
+            // A guest's call going on: the join as the host sees it, the guest as the other side.
+            Join join = channel.join;
+            return ok(obj("channel", true, "data", obj("_id", oid(channel), "title", channel.title, "ruby", channel.ruby),
+                    "join", join == null ? null : joinRow(join, user, join.guest)));
         });
         // The host is still there: the channel moves up the list.
         server.route("apis/pcall/refresh_channel", request -> {
@@ -218,13 +221,7 @@ public class PcallApi implements BackendServer.Module {
                 join.guest = guest;
                 channel.join = join;
                 joins.put(join.id, join);
-                Store.User host = channel.host;
-                Map<String, Object> user = profile(guest);
-                user.put("ruby", guest.ruby);
-                Map<String, Object> other = profile(host);
-                other.put("ruby", channel.ruby);
-                return ok(obj("joined_id", join.id, "number", join.id, "is_like", likes.contains(guest.id + ":" + host.id),
-                        "user", user, "other", other));
+                return ok(joinRow(join, guest, channel.host));
             }
         });
         server.route("apis/pcall/ping", request -> {
@@ -348,6 +345,16 @@ public class PcallApi implements BackendServer.Module {
             }
         }
         return count;
+    }
+
+    /** The join as one side sees it: its own profile and rubies as user, the other side as other. */
+    private static Map<String, Object> joinRow(Join join, Store.User me, Store.User them) {
+        Map<String, Object> user = profile(me);
+        user.put("ruby", me.ruby);
+        Map<String, Object> other = profile(them);
+        other.put("ruby", join.channel.ruby);
+        return obj("joined_id", join.id, "number", join.id, "is_like", likes.contains(me.id + ":" + them.id),
+                "user", user, "other", other);
     }
 
     private static Map<String, Object> oid(Channel channel) {

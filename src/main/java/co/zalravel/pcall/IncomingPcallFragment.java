@@ -49,6 +49,9 @@ public class IncomingPcallFragment extends Fragment {
     private void bindViews(View v) {
         PcallState state = PcallState.getInstance();
 
+        TextView guestName = (TextView) v.findViewById(R.id.incoming_pcall_name);
+        guestName.setText(state.getCallTitle());
+
         TextView channelTitle = (TextView) v.findViewById(R.id.incoming_pcall_channel_title);
         channelTitle.setText(state.getMyChannelTitle());
 

@@ -697,6 +697,29 @@ public class PcallHelper {
     }
 
     /**
+     * A guest calls the user's own channel: the call is charged at the channel's price, as a
+     * guest's tap on a channel row sets it, and the host's channel check tells who the guest is.
+     * then runs once the check has answered or failed.
+     */
+    public static void takeGuestCall(final Runnable then) {
+        pcallState.setRubies(pcallState.getMyChannelRuby());
+        ChatApi.getInstance().checkChannel(new ErrorListener<ChannelCheck>() {
+            @Override
+            public void onResponse(ChannelCheck response) {
+                if (response.row.join != null) {
+                    pcallState.setJoin(response.row.join);
+                }
+                then.run();
+            }
+
+            @Override
+            public void onError(int errCode, String message) {
+                then.run();
+            }
+        });
+    }
+
+    /**
      * Same as endChannel(pcallState.isMyChannel(), from).
      */
     public static void endCurrentChannel(String from) {

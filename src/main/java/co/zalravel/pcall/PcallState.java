@@ -14,6 +14,7 @@ import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.LabelHolder;
 import co.zalravel.chat.ChatUtils;
+import co.zalravel.data.model.PcallJoin;
 import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.DelayedProximityController;
 import co.zalravel.tool.SpUtils;
@@ -666,6 +667,34 @@ public class PcallState {
         for (int i = 0; i < channels.size(); i++) {
             this.channels[i] = channels.get(i).getAsString();
         }
+    }
+
+    /**
+     * Takes a join as the server answers it to one side: that side's own ruby, credit and rating
+     * from user, the other side's profile from other, and whether this side likes the other.
+     */
+    public void setJoin(PcallJoin.Row join) {
+        setJoinedId(join.joined_id);
+
+        setZoom(join.user.rating);
+        setScale(join.user.tutor_credit);
+        setCount(join.user.ruby);
+
+        PcallJoin.Other other = join.other;
+        setCallerName(other.os_type);
+        setCallerId(other.app_ver);
+        setCallTitle(other.name);
+        setCallerNumber(other.gender);
+        setCallType(other.job);
+        setCallOwner(other.school);
+        setCallRegion(other.aboutme);
+        // A guest may have no picture; the images' first is read as the call source.
+        if (other.images.size() > 0) setChannelsFromArray(other.images);
+        setVolume(other.rating);
+        setCallStatus(other.country);
+        setCallNote(other.birth);
+        setCallCode(other.client_id);
+        setHeadsetPlugged(join.is_like);
     }
 
     public void setVolume(float volume) {

@@ -174,17 +174,28 @@ public class ChannelCallTest {
         Store.User me = PcallUsers.member("Jun", "KR", 0);
         PcallUsers.signIn(me);
         PcallApi.Channel channel = PcallPhone.channel(me, "Evening English", 10);
+        // The main screen's paid-channel settings: a dollar earned per 20 rubies.
+        SpUtils.putFloat2("ruby_credit", 0.05f);
         LinphoneCall call = guestRings(me, channel);
         PcallApi.Join join = channel.join;
         Activity screen = host.current();
         assertTrue(AppHost.texts(screen).contains(AppHost.app().getString(R.string.incoming_pcall_guest_calling)));
         assertTrue(AppHost.texts(screen).contains("Evening English"));
+        assertTrue(AppHost.texts(screen).contains("Mina"));
 
         screen.findViewById(R.id.incoming_pcall_answer).performClick();
         assertTrue(host.waitFor(() -> InPcallFragment.getInstance().isVisible(), 5000));
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
-        assertTrue(host.waitFor(() -> PcallApi.matchLogs.stream().anyMatch(log -> log.host == me
-                && channel.id.equals(log.channelId) && join.id.equals(log.joinedId)), 5000));
+        assertTrue(AppHost.texts(screen).contains("Mina"));
+        assertTrue(host.waitFor(() -> PcallApi.matchLogs.stream().anyMatch(log -> log.host == me && channel.id.equals(log.channelId)
+                && join.id.equals(log.joinedId) && String.valueOf(join.guest.id).equals(log.otherId)), 5000));
+        InPcallFragment.getInstance().getView().findViewById(R.id.like_layout).performClick();
+        assertTrue(host.waitFor(() -> PcallApi.likes.contains(me.id + ":" + join.guest.id), 5000));
+
+        // 15 seconds in, the host earns the channel's 10 rubies at the paid-channel rate.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(host.waitFor(() -> String.format("%.2f", 0.5f).equals(((TextView) InPcallFragment.getInstance()
+                .getView().findViewById(R.id.credit_count)).getText().toString()), 5000));
 
         RemotePeer.hangUp(call);
         assertTrue(host.waitFor(() -> join.ended, 5000));

@@ -9,6 +9,8 @@ public class ChannelCheck extends CommonBase {
     public class Row {
         public boolean channel;
         public Data data;
+        /** A guest's call going on on the channel, as the host sees it, or null. */
+        public PcallJoin.Row join;
     }
 
     public class Data {

@@ -17,6 +17,7 @@ import co.zalravel.data.CallInfo;
 import co.zalravel.data.CallRecord;
 import co.zalravel.data.ContactCache;
 import co.zalravel.pcall.PcallActivity;
+import co.zalravel.pcall.PcallHelper;
 import co.zalravel.pcall.PcallState;
 import co.zalravel.receiver.HeadsetButtonReceiver;
 import co.zalravel.tool.ApiClient;
@@ -112,14 +113,20 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         if (PcallState.getInstance().isChannelOpen()) {
             Log.d(TAG, "pcall to own channel, open PcallActivity");
             // The number the guest dialed names the join on the channel; who the guest is, the
-            // call does not tell.
+            // host's channel check tells before the ringing screen opens.
             PcallState.getInstance().setJoinedId(number);
             PcallState.getInstance().setCallCode(null);
-            startActivity(new Intent(this, PcallActivity.class)
+            final Intent pcall = new Intent(this, PcallActivity.class)
                     .putExtra(PcallActivity.FAKE_NUMBER_EXTRA_KEY, number)
                     .putExtra(PcallActivity.IS_INCOMING_EXTRA_KEY, true)
-                    .addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
-            finish();
+                    .addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            PcallHelper.takeGuestCall(new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(pcall);
+                    finish();
+                }
+            });
             return;
         }
 

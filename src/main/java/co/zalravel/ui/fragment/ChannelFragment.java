@@ -120,27 +120,8 @@ public class ChannelFragment extends Fragment {
                             PcallHelper.logPcallMessage("Join number: " + number, true);
                             // State is copied from the join response into PcallState before
                             // PcallActivity starts.
-                            PcallState.getInstance().setJoinedId(response.row.joined_id);
-
-                            PcallJoin.User user = response.row.user;
-                            PcallState.getInstance().setZoom(user.rating);
-                            PcallState.getInstance().setScale(user.tutor_credit);
-                            PcallState.getInstance().setCount(user.ruby);
-
+                            PcallState.getInstance().setJoin(response.row);
                             PcallJoin.Other other = response.row.other;
-                            PcallState.getInstance().setCallerName(other.os_type);
-                            PcallState.getInstance().setCallerId(other.app_ver);
-                            PcallState.getInstance().setCallTitle(other.name);
-                            PcallState.getInstance().setCallerNumber(other.gender);
-                            PcallState.getInstance().setCallType(other.job);
-                            PcallState.getInstance().setCallOwner(other.school);
-                            PcallState.getInstance().setCallRegion(other.aboutme);
-                            PcallState.getInstance().setChannelsFromArray(other.images);
-                            PcallState.getInstance().setVolume(other.rating);
-                            PcallState.getInstance().setCallStatus(other.country);
-                            PcallState.getInstance().setCallNote(other.birth);
-                            PcallState.getInstance().setCallCode(other.client_id);
-                            PcallState.getInstance().setHeadsetPlugged(response.row.is_like);
                             PcallHelper.logPcall("Host os_type: " + other.os_type);
                             PcallHelper.logPcall("Host app_ver: " + other.app_ver);
                             PcallHelper.logPcall("Host name: " + other.name);
