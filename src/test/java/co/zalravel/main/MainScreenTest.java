@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -270,11 +271,15 @@ public class MainScreenTest {
         ListView rows = screen.findViewById(R.id.nav_layout).findViewById(R.id.list);
         assertEquals(7, rows.getCount());
 
+        assertEquals("3", badge(rows, 2));
+
+        // the friends tab alone has a search button, one however often it is picked
         Object[][] cases = {
-                {1, SearchFragment.getInstance(), R.string.main_friend},
-                {2, RecentFragment.getInstance(), R.string.main_recent},
-                {3, KeypadFragment.getInstance(), R.string.premium_call},
-                {4, SettingsFragment.getInstance(), R.string.main_setting},
+                {1, SearchFragment.getInstance(), R.string.main_friend, 1},
+                {1, SearchFragment.getInstance(), R.string.main_friend, 1},
+                {2, RecentFragment.getInstance(), R.string.main_recent, 0},
+                {3, KeypadFragment.getInstance(), R.string.premium_call, 0},
+                {4, SettingsFragment.getInstance(), R.string.main_setting, 0},
         };
         for (Object[] c : cases) {
             screen.findViewById(R.id.nav_btn).performClick();
@@ -282,8 +287,10 @@ public class MainScreenTest {
             assertEquals(c[1], shownTab(screen));
             assertEquals(screen.getString((Integer) c[2]), title(screen));
             assertFalse(drawerOpen(screen, R.id.nav_drawer));
+            assertEquals(c[3], ((ViewGroup) screen.findViewById(R.id.btn_area)).getChildCount());
         }
         assertEquals(0, SpUtils.getInt2("missed_call_count"));
+        assertNull(badge(rows, 2));
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(shownTab(screen));
 
@@ -297,17 +304,38 @@ public class MainScreenTest {
         assertEquals(TutorActivity.class.getName(), startedBy(screen));
         host.closeAll();
 
-        // Without credit there is no premium call row: the rows after it move up by one.
-        SpUtils.putString2("credit", screen.getString(R.string.credit_none));
-        screen = openMain(new Intent());
-        rows = screen.findViewById(R.id.nav_layout).findViewById(R.id.list);
-        assertEquals(6, rows.getCount());
-        rows.performItemClick(null, 3, 3);
-        assertEquals(SettingsFragment.getInstance(), shownTab(screen));
-        rows.performItemClick(null, 4, 4);
-        assertEquals(RubyPurchaseActivity.class.getName(), startedBy(screen));
-        rows.performItemClick(null, 5, 5);
-        assertEquals(CreditRankingActivity.class.getName(), startedBy(screen));
+        // The credit screen finds no credit (each time it opens): the premium call row and the
+        // settings' credit row go, and the rows after it move up by one; so on the next start.
+        screen = openMain(new Intent().putExtra("fragment", "setting"));
+        View creditRow = screen.findViewById(R.id.click_area);
+        assertTrue(creditRow.isShown());
+        for (int open = 0; open < 2; open++) {
+            Activity credit = host.open(new Intent(AppHost.app(), PremiumCallCreditActivity.class));
+            assertTrue(host.waitForRequests(3000));
+            assertTrue(AppHost.texts(credit).contains(credit.getString(R.string.credit_none)));
+            credit.finish();
+        }
+        assertFalse(creditRow.isShown());
+        for (int start = 0; start < 2; start++) {
+            if (start == 1) {
+                host.closeAll();
+                screen = openMain(new Intent());
+            }
+            rows = screen.findViewById(R.id.nav_layout).findViewById(R.id.list);
+            assertEquals(6, rows.getCount());
+            rows.performItemClick(null, 3, 3);
+            assertEquals(SettingsFragment.getInstance(), shownTab(screen));
+            rows.performItemClick(null, 4, 4);
+            assertEquals(RubyPurchaseActivity.class.getName(), startedBy(screen));
+            rows.performItemClick(null, 5, 5);
+            assertEquals(CreditRankingActivity.class.getName(), startedBy(screen));
+        }
+    }
+
+    /** The count badge of a drawer row, or null when it shows none. */
+    private static String badge(ListView rows, int position) {
+        TextView count = rows.getAdapter().getView(position, null, rows).findViewById(R.id.count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : null;
     }
 
     @Test

@@ -421,14 +421,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
                             break;
 
                         default:
-                            // Friend 탭 선택 시 검색 버튼 추가
                             showFragment(1);
-                            contentActionBar.addImageButton(R.drawable.ic_search_n, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    startActivity(new Intent(instance, SearchEngineActivity.class));
-                                }
-                            });
                             break;
                     }
                 }
@@ -658,11 +651,6 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
         contentActionBar.setBackButton(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Friend 탭에서 뒤로가기 누르면 검색 버튼 제거
-                if (selectedTab == 1) {
-                    contentActionBar.removeButtonAt(0);
-                    Log.d(logTag, "remove button at 0 position");
-                }
                 showFragment(0);
             }
         });
@@ -789,6 +777,10 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
     private void showFragment(int menuItem) {
         Fragment selectedFragment = null;
         String titleStr = null;
+        // The friends tab's search button goes when any tab is picked, the friends tab again too.
+        if (selectedTab == 1) {
+            contentActionBar.removeButtonAt(0);
+        }
         // selectedTab is updated even for 0, 5 and unknown values. onKeyDown and the back button
         // rely on that.
         selectedTab = menuItem;
@@ -798,6 +790,13 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
                 // Friends Tab
                 selectedFragment = friendFragment;
                 titleStr = getString(R.string.main_friend);
+                // Friend 탭 선택 시 검색 버튼 추가
+                contentActionBar.addImageButton(R.drawable.ic_search_n, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(instance, SearchEngineActivity.class));
+                    }
+                });
                 break;
 
             case 2:

@@ -196,7 +196,7 @@ public class NavigationFragment extends Fragment {
                         // launcher badge together.
                         SpUtils.putInt2("missed_call_count", 0);
                         AppUtils.updateBadgeCount();
-                        menuAdapter.getMenuItem(position).count = 0;
+                        menuAdapter.getMenuItem(position - 1).count = 0;
                         menuAdapter.notifyDataSetChanged();
 
                         if (listener != null) {
@@ -325,11 +325,12 @@ public class NavigationFragment extends Fragment {
     }
 
     /**
-     * Removes adapter index 2 whatever it holds. ArrayList.remove throws if fewer than three items
-     * are listed.
+     * Removes the premium call item (adapter index 2) while it is listed.
      */
     public void clearMenu() {
-        menuAdapter.removeItemAtIndex2();
+        if (menuAdapter.getMenuItem(2).iconRes == R.drawable.ic_menu_premiumc) {
+            menuAdapter.removeItemAtIndex2();
+        }
         menuAdapter.notifyDataSetChanged();
     }
 

@@ -286,11 +286,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * creditRow is set only when the credit row was built above, so call this only when credit was
-     * shown.
+     * creditRow is set only when the credit row was built above; without it there is nothing to
+     * hide.
      */
     public void hideCreditRow() {
-        creditRow.setVisibility(View.GONE);
+        if (creditRow != null) {
+            creditRow.setVisibility(View.GONE);
+        }
     }
 
     public View buildRows(LinearLayout layout, ArrayList<HashMap<String, Object>> menuListParam, ViewGroup container) {
