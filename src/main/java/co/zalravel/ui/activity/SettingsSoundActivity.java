@@ -51,8 +51,8 @@ public class SettingsSoundActivity extends BaseActionBarActivity implements View
     
     private int[] radioImageIds = {R.id.img1, R.id.img2, R.id.img3, R.id.img4, R.id.img5, R.id.img6, R.id.img0};
     
-    private int[] ringtoneRawIds = {R.raw.bell_adventure, R.raw.bell_footstep, R.raw.bell_orgol, 
-    		R.raw.bell_basic, R.raw.bell_dubstep, R.raw.bell_sunset, 0};
+    private int[] ringtoneRawIds = {R.raw.bell_basic, R.raw.bell_footstep, R.raw.bell_orgol, 
+    		R.raw.bell_adventure, R.raw.bell_dubstep, R.raw.bell_sunset, 0};
     
     private String[] ringtoneKeys = {"basic", "footstep", "orgol", "adventure", "dubstep", "sunset", "default"};
     
