@@ -82,6 +82,11 @@ public class PremiumCallCreditActivity extends BaseActionBarActivity implements 
         promotion_code_menu.setOnClickListener(this);
         promotion_code_menu.setTitle(getString(R.string.premium_call_promotion_code_use));
 
+        // 카카오톡 상담하기
+        ChildMenuRow kakao_support_menu = (ChildMenuRow) findViewById(R.id.kakao_support_menu);
+        kakao_support_menu.setOnClickListener(this);
+        kakao_support_menu.setTitle(getString(R.string.fragment_setting_kakao_support));
+
         // 전화 금액 정보
         ChildMenuRow premiumcall_rate = (ChildMenuRow) findViewById(R.id.premiumcall_rate);
         premiumcall_rate.setOnClickListener(this);
