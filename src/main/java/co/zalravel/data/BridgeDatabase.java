@@ -287,6 +287,8 @@ public class BridgeDatabase {
 
 	public void refreshAddressesByContact(String contact)
 	{
+		// A number the contact sync has not stored yet has no cached group to refresh.
+		if (ContactCache.getInstance().findGroup(contact) == null) return;
 		for(MessageBlock block : ContactCache.getInstance().findGroup(contact).blocks)
 		{
 			for(CallRecord record : block.messages)

@@ -27,6 +27,7 @@ import co.zalravel.tool.SignupManager;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.TelephonyAudioHelper;
 import co.zalravel.ui.activity.CountrySearchActivity;
+import co.zalravel.ui.activity.DialogActivity;
 import co.zalravel.ui.activity.FirstInviteActivity;
 import co.zalravel.ui.activity.LaunchActivity;
 import co.zalravel.ui.activity.NewMainActivity;
@@ -280,28 +281,56 @@ public class RegistrationTest {
         }
     }
 
+    /** Bob is a contact the contact sync has not stored yet; the server gave no invite title. */
     @Test
     public void firstInviteSendsTheChosenFriendsAnSmsAndReportsIt() {
         signedUp("12025550147", "Sam");
         host.addContact("Ann", "(202) 555-0171");
         host.addContact("Bob", "202-555-0172");
         host.addSyncedContact("Ann", "2025550171", 1);
-        host.addSyncedContact("Bob", "2025550172", 2);
         Activity invite = host.open(new Intent(AppHost.app(), FirstInviteActivity.class));
         host.settle(300);
+        TextView next = invite.findViewById(R.id.btn_next);
+        assertEquals(invite.getString(R.string.first_invite_title) + "(0/1)", next.getText().toString());
+        sendTo(invite, "Bob", "Sam");
+        assertTrue(host.waitFor(() -> invited("12025550147").contains("2025550172"), 3000));
+        assertEquals(1, invited("12025550147").size());
+    }
+
+    /** The invite offered after a call lists the frequent contacts, then all of them by name. */
+    @Test
+    public void inviteAfterACallSendsTheChosenFriendAnSmsAndReportsIt() {
+        signedUp("12025550149", "Lee");
+        host.addContact("Bob", "202-555-0172");
+        host.addContact("Ann", "(202) 555-0171");
+        host.open(new Intent(AppHost.app(), DialogActivity.class).putExtra("dialogType", "invite_popup_2min"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_yes_or_no_yes).performClick();
+        Activity invite = host.settle(300);
+        assertEquals(FirstInviteActivity.class, invite.getClass());
+        assertEquals(4, ((ListView) invite.findViewById(R.id.listview_first_invite)).getAdapter().getCount());
+        assertTrue(AppHost.texts(invite).containsAll(List.of(invite.getString(R.string.first_invite_frequent_section),
+                invite.getString(R.string.first_invite_all_section))));
+
+        sendTo(invite, "Bob", "Lee");
+        assertTrue(host.waitFor(() -> invited("12025550149").contains("2025550172"), 3000));
+        assertEquals(1, invited("12025550149").size());
+    }
+
+    /** Checks the last listed friend with this name, taps next; then the SMS has gone to that friend. */
+    private void sendTo(Activity invite, String name, String me) {
         ListView list = invite.findViewById(R.id.listview_first_invite);
-        assertEquals(2, list.getAdapter().getCount());
-        int bob = list.getAdapter().getItem(0).toString().startsWith("Bob") ? 0 : 1;
-        shadowOf(list).performItemClick(bob);
+        int row = list.getAdapter().getCount() - 1;
+        while (!list.getAdapter().getItem(row).toString().startsWith(name)) {
+            row--;
+        }
+        shadowOf(list).performItemClick(row);
         invite.findViewById(R.id.btn_next).performClick();
         host.settle(500);
 
         assertTrue(host.started(NewMainActivity.class));
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("2025550172", sent.getDestinationAddress());
-        assertEquals(invite.getString(R.string.first_invite_sms_content, "Sam"), sent.getText());
-        assertTrue(host.waitFor(() -> invited("12025550147").contains("2025550172"), 3000));
-        assertEquals(1, invited("12025550147").size());
+        assertEquals(invite.getString(R.string.first_invite_sms_content, me), sent.getText());
     }
 
     @Test

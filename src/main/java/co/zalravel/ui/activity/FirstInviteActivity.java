@@ -111,7 +111,7 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
         if(afterCall) {
             buttonTitle = getString(R.string.first_invite_after_call_title);
             setActionBarSubtitle(buttonTitle, ActionBar.LEFT_TITLE);
-        }else if (!StringUtils.isEmptyOrNull(SpUtils.getString2("case_first_invite_title"))) {
+        }else {
             String topTitle = SpUtils.getString2("case_first_invite_title");
             Log.d(logTag, StringUtils.isEmptyOrNull(topTitle) + topTitle);
             if(topTitle != null && !topTitle.isEmpty()) {
@@ -652,8 +652,8 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
         // This count is capped at listLimit. In afterCall mode it is also the position of the
         // second section header in the list.
         getContactCount = tmpList.size() > listLimit ? listLimit : tmpList.size();
-        // contacts is a subList view backed by tmpList, not a separate copy.
-        contacts = tmpList.subList(0, getContactCount);
+        // A copy of the first rows, so the sort and addAll below leave it valid.
+        contacts = new ArrayList<>(tmpList.subList(0, getContactCount));
 
         shownFriends = new ArrayList<>();
 
