@@ -164,7 +164,7 @@ public class LaunchActivity extends BaseFragmentActivity {
                 // The path given to Linphone is the same file the raw ringtone is copied to below.
                 String targetPath = getFilesDir().getAbsolutePath() + "/ringtone.mp3";
                 LinphonePreferences.instance().setRingtone(targetPath);
-                int source = R.raw.bell_adventure;
+                int source = R.raw.bell_basic;
                 FileUtils.saveRawResource(source, targetPath);
 
                 SpUtils.putString2("call_screen_theme_type", "default");
