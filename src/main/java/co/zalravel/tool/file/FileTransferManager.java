@@ -90,10 +90,10 @@ public class FileTransferManager {
             request.addParameter(entry.getKey(), entry.getValue());
         }
         request
-                .setNotificationConfig(android.R.drawable.ic_menu_upload, "notification title",
-                        "upload in progress text",
-                        "upload completed successfully text",
-                        "upload error text", false, false
+                .setNotificationConfig(android.R.drawable.ic_menu_upload, "Voice message",
+                        "Sending...",
+                        "Sent",
+                        "Could not be sent", false, false
                 );
         request.setNotificationClickIntent(new Intent(context, NewMainActivity.class));
         request.setMaxRetries(3);
