@@ -725,7 +725,7 @@ public class RandomChatManager {
 				if(response.row != null) {
 					SpUtils.putFloat2("tutor_credit", response.row.tutor_credit);
 
-					SpUtils.putInt2("en_advanced_total_cnt", response.row.en_intermediate_total_cnt);
+					SpUtils.putInt2("en_intermediate_total_cnt", response.row.en_intermediate_total_cnt);
 					SpUtils.putInt2("random_total_cnt", response.row.random_total_cnt);
 
 					BusHelper.postOnMainThread(new ChatCountUpdateEvent());
@@ -1088,6 +1088,7 @@ public class RandomChatManager {
 				// Cancelling drops the paid gender filter back to "ALL", which needs no rubies,
 				// and then re-enters the session.
 				RandomChatManager.getInstance().setSearchGender("ALL");
+				updateGenderTitle();
 				setEnter(true, "showMissingDialogNext");
 			}
 		});

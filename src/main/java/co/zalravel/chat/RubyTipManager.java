@@ -53,7 +53,7 @@ public class RubyTipManager {
     private Dialog tipDialog;
     /**
      * Blocks a second submit while a request is pending. It is reset at the start of each sendTip
-     * and after a successful send, but not on error.
+     * and when the server answers.
      */
     private boolean canSend = true;
     private ReadyState tipEvent = new ReadyState();
@@ -113,6 +113,7 @@ public class RubyTipManager {
 
                         @Override
                         public void onError(int errorCode, String errorMessage) {
+                            canSend = true;
                             // Only this error code shows a message. Other errors are silent.
                             if (errorCode == 4053) {
                                 Toast.makeText(context, context.getString(R.string.fragment_chats_need_rubies_find), Toast.LENGTH_LONG).show();

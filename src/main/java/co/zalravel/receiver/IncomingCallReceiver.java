@@ -983,8 +983,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         Log.d(TAG, "app.getCurrentCallInfo() is null");
                         return;
                     }
-                    // Incoming calls are ended here; outgoing CallInfo is left as it is. peerNotificyTag
-                    // keeps the state the call ended from.
+                    // peerNotificyTag keeps the state an incoming call ended from.
                     if (!(info.isOutgoing)) {
                         if ((beforeState == CallState.pstnRinging) || (beforeState == CallState.videoRinging)) {
                             info.markRingingStopped();
@@ -995,9 +994,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 info.state += 2;
                             }
                         }
-                        info.markCallEnded();
                         info.peerNotificyTag = beforeState.toString();
                     }
+                    info.markCallEnded();
                     Log.d(TAG, "app.getCurrentCallInfo() : " + app.getCurrentCallInfo());
                     // A call log is sent only when all of these hold: a registered phone, a
                     // network connection, calllog_free_call_only off, and a peer other than the
@@ -1733,6 +1732,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         CallUtils.endCall(context);
                     } else if (currentState == CallState.bridge) {
                         RecentFragment.getInstance().updateDataList(app);
+                        if (app.getCurrentCallInfo() != null) {
+                            app.getCurrentCallInfo().markConnected();
+                        }
                         Log.d(TAG, "set start time stamp, 0으로 할 까 생각 중");
                         app.setLastTimestamp(System.currentTimeMillis());
                     } else if (currentState == CallState.pstnTryingWhenBridge) {

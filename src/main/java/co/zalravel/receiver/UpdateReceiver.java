@@ -43,7 +43,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 		Bundle b = intent.getExtras();
 		int uid = b.getInt(Intent.EXTRA_UID);
 		if (uid == AppUtils.getApplicationInfoSafe(application.getPackageManager(), application.getPackageName()).uid && SpUtils.getBoolean2("is_registered")) {
-			// nothing is done here for this app's own package
+			applyUpgrade(SpUtils.getString2("app_version"), application.getAppVersion());
+			SpUtils.putString2("app_version", application.getAppVersion());
 		}
 	}
 

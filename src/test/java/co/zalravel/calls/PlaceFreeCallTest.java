@@ -40,24 +40,28 @@ public class PlaceFreeCallTest {
         CallUsers.hangUp();
     }
 
-    /** The numbers of the rows of the recent call list. */
-    private static List<String> recentNumbers() {
-        List<String> numbers = new ArrayList<>();
-        Cursor rows = RecentCallDatabase.getInstance(AppHost.app()).getAll();
-        while (rows.moveToNext()) {
-            numbers.add(rows.getString(rows.getColumnIndex("number")));
+    /** The rows of the recent call list: number and duration in seconds. */
+    private static List<String> recentRows() {
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = RecentCallDatabase.getInstance(AppHost.app()).getAll();
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getString(cursor.getColumnIndex("number")) + " " + cursor.getInt(cursor.getColumnIndex("duration")));
         }
-        return numbers;
+        return rows;
     }
 
     @Test
-    public void dialingAFriendConnectsAndEndingWritesARecentRow() {
+    public void dialingAFriendConnectsAndEndingWritesARecentRowWithTheTalkedLength() {
         Store.User friend = CallUsers.member("821020000002", "Friend");
         InZalraVelActivity screen = CallUsers.dialAndAnswer(host, "821020000001", friend, "010-2000-0002");
+        host.settle(3000);
 
         screen.findViewById(R.id.end_call_layout).performClick();
-        assertTrue(host.waitFor(() -> screen.isFinishing() && recentNumbers().contains("01020000002"), 5000));
-        assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))), 5000));
+        assertTrue(host.waitFor(() -> screen.isFinishing() && !recentRows().isEmpty(), 5000));
+        String talked = recentRows().get(0).substring("01020000002 ".length());
+        assertTrue(recentRows().get(0), recentRows().get(0).startsWith("01020000002 ") && Integer.parseInt(talked) >= 3);
+        assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))
+                && talked.equals(log.get("second"))), 5000));
         assertTrue(PushApi.sent(friend).stream().anyMatch(push -> "end_call".equals(push.get("type"))));
     }
 

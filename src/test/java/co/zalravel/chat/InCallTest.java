@@ -112,13 +112,19 @@ public class InCallTest {
         return false;
     }
 
-    /** Adam gives Bella rubies during the call; she earns credit for them. */
+    /**
+     * Adam gives Bella rubies during the call; she earns credit for them. The first amount is more
+     * than he has and is refused; he sends a smaller one in the same dialog.
+     */
     @Test
     public void aRubyTipGoesToThePartner() {
         talking("01090005071", "01090005072");
 
         main.findViewById(R.id.gift_btn).performClick();
         AlertDialog gift = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) gift.findViewById(R.id.gift_rubies)).setText("50");
+        gift.findViewById(R.id.postive).performClick();
+        assertTrue(chat.host.waitFor(() -> AppHost.app().getString(R.string.fragment_chats_need_rubies_find).equals(ShadowToast.getTextOfLatestToast()), 3000));
         ((EditText) gift.findViewById(R.id.gift_rubies)).setText("12");
         gift.findViewById(R.id.postive).performClick();
 
@@ -130,8 +136,8 @@ public class InCallTest {
     }
 
     /**
-     * In the call Adam sees how far Bella is, opens her profile, turns the speaker off and reports
-     * her (his first report of the day is free); the banner ad is loaded.
+     * In the call Adam sees how far Bella is, opens her profile (the server is told), turns the
+     * speaker off and reports her (his first report of the day is free); the banner ad is loaded.
      */
     @Test
     public void thePartnersProfileDistanceSpeakerAndReport() {
@@ -151,6 +157,8 @@ public class InCallTest {
         Activity profile = chat.host.settle(300);
         assertEquals(ChatProfileDetailActivity.class, profile.getClass());
         assertEquals("Bella", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
+        assertTrue(chat.host.waitFor(() -> !RcallApi.profileNotices.isEmpty(), 3000));
+        assertEquals(bella, RcallApi.profileNotices.get(0).to);
         profile.finish();
 
         assertTrue(LinphoneManager.getLc().isSpeakerEnabled());

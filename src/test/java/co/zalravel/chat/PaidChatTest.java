@@ -81,6 +81,26 @@ public class PaidChatTest {
     }
 
     /**
+     * Women were chosen earlier, but the rubies are gone: the search asks to buy them, and
+     * cancelling the offer searches everyone, as the header then says.
+     */
+    @Test
+    public void cancellingTheRubyOfferOfAGenderFilterSearchesEveryone() {
+        chat.signIn("01090005151", "Adam", "MALE", "1990-01-01", 0);
+        SpUtils.putString2("chat_search_gender", "FEMALE");
+        NewMainActivity main = chat.openMain();
+        chat.start(R.id.random_item);
+        TextView header = (TextView) main.findViewById(R.id.random_call_gender);
+        assertEquals(main.getString(R.string.fragment_random_female), header.getText().toString());
+        assertTrue(chat.host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 8000));
+
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        chat.host.settle(300);
+        assertEquals("ALL", SpUtils.getString2("chat_search_gender"));
+        assertEquals(main.getString(R.string.fragment_random_call_gender), header.getText().toString());
+    }
+
+    /**
      * With women chosen, Adam is matched with Bella, not with Carl who waits for a man; the filter's
      * rubies are paid once the call is up.
      */
@@ -110,7 +130,7 @@ public class PaidChatTest {
 
     /**
      * A student pays an English chat by the period; once the rubies run out the chat ends and its
-     * prices are shown, with the tutor to rate.
+     * prices are shown once, with the tutor to rate.
      */
     @Test
     public void theStudentsRubiesRunningOutEndTheTutorChat() {
@@ -138,6 +158,10 @@ public class PaidChatTest {
         assertEquals(RcallApi.chatters.get(tina.id).rcallId, chat.host.held.get(0).getStringExtra("other_id"));
         assertTrue(chat.host.waitFor(() -> match.endedBy != null, 3000));
         assertEquals("end", match.endedWith);
+        assertTrue(chat.host.waitFor(() -> !RcallApi.chatters.get(adam.id).entered, 3000));
+        chat.pass(10);
+        assertFalse(RandomChatManager.getInstance().isEntered());
+        assertEquals(1, chat.host.held.size());
     }
 
     /** A user waiting in random chat for a partner of the gender asked for, with the rubies that costs. */

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -93,6 +94,24 @@ public class ReceiversTest {
         assertTrue(host.waitFor(() -> "2031.05.01".equals(SpUtils.getString2("announce_check_time"))
                 && SettingsApi.freeCallSettings.containsKey(me.id), 5000));
         assertEquals("false", SettingsApi.freeCallSettings.get(me.id).get("sp_wifi_only"));
+    }
+
+    /**
+     * The app's own update (sent to the receiver that resolves it above; the host matches manifest
+     * receivers by action alone) runs the upgrade from the version stored before, and the server
+     * learns the new one.
+     */
+    @Test
+    public void anUpdateOfTheAppRunsTheUpgrade() {
+        Store.User me = Users.signInWithContacts("01030000403", "Hana");
+        SpUtils.putString2("app_version", "0.9");
+        shadowOf((TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Carrier");
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + AppHost.app().getPackageName()))
+                .setClass(AppHost.app(), UpdateReceiver.class).putExtra(Intent.EXTRA_UID, Process.myUid()).putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.9,1.0", SpUtils.getString2("update_ver_history"));
+        assertEquals("1.0", SpUtils.getString2("app_version"));
+        assertTrue(host.waitFor(() -> "1.0".equals(me.device.get("app_ver")), 5000));
     }
 
     /**

@@ -139,15 +139,25 @@ public class TutorTest {
         assertEquals(again.getString(R.string.tutor_activity_status_confirm), text(again, R.id.tutor_status_text));
     }
 
+    /** The profile editor the apply button sends to is saved with an English name; then applying goes on. */
     @Test
     public void applyingWithARecordedVoiceSampleLeavesTheApplicationUnderReview() {
-        SpUtils.putBoolean2("tutor_info_complete", true);
+        SpUtils.putString2("user_birthday", "1990-02-03");
         ShadowAudioRecord.setSource(new Microphone());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host.bindable(VoiceRecorderService.class);
+        openTutor("tutor").findViewById(R.id.ok_btn).performClick();
+        yes();
+        Activity editor = host.current();
+        assertEquals(SettingsProfileActivity.class, editor.getClass());
+        ((EditText) editor.findViewById(R.id.user_profile_english_name)).setText("Mina");
+        editor.findViewById(R.id.user_profile_female).performClick();
+        editor.findViewById(R.id.user_profile_save).performClick();
+        assertTrue(host.waitFor(() -> "Mina".equals(SpUtils.getString2("user_name_english")), 3000));
         Activity tutor = openTutor("tutor");
 
         tutor.findViewById(R.id.ok_btn).performClick();
+        assertEquals(tutor.getString(R.string.settings_profile_tutor_dialog), dialogText(R.id.content2));
         yes();
         Activity voice = host.settle(300);
         assertEquals(TutorVoiceActivity.class, voice.getClass());

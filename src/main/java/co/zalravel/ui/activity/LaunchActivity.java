@@ -234,7 +234,7 @@ public class LaunchActivity extends BaseFragmentActivity {
                             SpUtils.putInt2("en_chat_advanced_second", initValues.row.student_en_advanced_second);
                             SpUtils.putInt2("en_chat_intermediate_ruby", initValues.row.ruby_student_en_intermediate);
                             SpUtils.putInt2("en_chat_advanced_ruby", initValues.row.ruby_student_en_advanced);
-                            SpUtils.putInt2("en_advanced_total_cnt", initValues.row.en_intermediate_total_cnt);
+                            SpUtils.putInt2("en_intermediate_total_cnt", initValues.row.en_intermediate_total_cnt);
                             SpUtils.putInt2("random_total_cnt", initValues.row.random_total_cnt);
 
                             // Posted on the main thread so subscribers can update views directly.

@@ -40,6 +40,7 @@ import co.zalravel.bus.event.InternetNotConnectedEvent;
 import co.zalravel.bus.event.MainDestroyEvent;
 import co.zalravel.bus.event.ReadyState;
 import co.zalravel.bus.event.RefreshInitDrawerEvent;
+import co.zalravel.bus.event.RubyShortageEvent;
 import co.zalravel.bus.event.TextValue;
 import co.zalravel.chat.CallStateMachine;
 import co.zalravel.chat.CallTaskScheduler;
@@ -900,6 +901,11 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
     @com.squareup.otto.Subscribe
     public void onEndRandomCall(EndRandomCallEvent event) {
         endChat("EndRandomCallEvent");
+    }
+
+    @com.squareup.otto.Subscribe
+    public void onRubyShortage(RubyShortageEvent event) {
+        endChat("RubyShortageEvent");
     }
 
     @com.squareup.otto.Subscribe

@@ -26,6 +26,7 @@ import co.zalravel.bus.event.FriendAcceptStatus;
 import co.zalravel.bus.event.MarkerRho;
 import co.zalravel.bus.event.OpenFlag;
 import co.zalravel.bus.event.UserInfo2;
+import co.zalravel.chat.ChatApi;
 import co.zalravel.chat.ChatCallScreen;
 import co.zalravel.chat.ChatManager;
 import co.zalravel.chat.ChatMessageActivity;
@@ -328,6 +329,7 @@ public class ChatPageFragment extends Fragment {
                 // Idle (state 0) opens nothing; during a call the partner's profile detail screen opens.
                 if (CallStateMachine.getInstance().getState() != 0) {
                     getActivity().startActivity(ChatProfileDetailActivity.createIntent(getActivity()));
+                    ChatApi.getInstance().notifyProfile(RandomChatManager.getInstance().getOtherId(), null);
                 }
             }
         });

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import co.zalravel.R;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.MyProfileChangeEvent;
+import co.zalravel.chat.ChatUtils;
 import co.zalravel.tool.ApiClient;
 import co.zalravel.tool.AppUtils;
 import co.zalravel.tool.DialogHelper;
@@ -164,6 +165,8 @@ public class ProfileFragment extends Fragment {
                     SpUtils.putString2("user_job", job);
                     SpUtils.putString2("user_chat_job", job);
                     SpUtils.putString2("user_aboutme", aboutMe);
+                    // A tutor applies with the English name the chat shows and a gender and birthday.
+                    SpUtils.putBoolean2("tutor_info_complete", englishName.length() > 0 && ChatUtils.hasProfileInfo());
                     Toast.makeText(getActivity(), getString(R.string.settings_profile_success_update), Toast.LENGTH_SHORT).show();
                     BusHelper.postOnMainThread(new MyProfileChangeEvent());
                 } else {
