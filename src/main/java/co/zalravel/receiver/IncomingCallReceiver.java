@@ -983,8 +983,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         Log.d(TAG, "app.getCurrentCallInfo() is null");
                         return;
                     }
-                    // Incoming calls are ended here; outgoing CallInfo is left as it is. peerNotificyTag
-                    // keeps the state the call ended from.
+                    // peerNotificyTag keeps the state an incoming call ended from.
                     if (!(info.isOutgoing)) {
                         if ((beforeState == CallState.pstnRinging) || (beforeState == CallState.videoRinging)) {
                             info.markRingingStopped();
@@ -995,9 +994,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 info.state += 2;
                             }
                         }
-                        info.markCallEnded();
                         info.peerNotificyTag = beforeState.toString();
                     }
+                    info.markCallEnded();
                     Log.d(TAG, "app.getCurrentCallInfo() : " + app.getCurrentCallInfo());
                     // A call log is sent only when all of these hold: a registered phone, a
                     // network connection, calllog_free_call_only off, and a peer other than the
@@ -2097,9 +2096,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                     } else {
                                                         // For a non-bridge user, the timeout timer is
                                                         // cancelled; off wifi, a regular call is placed at
-                                                        // once.
+                                                        // once in place of the dial the pre-check path
+                                                        // cancelled.
                                                         timeoutHandler.removeCallbacksAndMessages(null);
-                                                        if (!TelephonyAudioHelper.isWifiConnected()) {
+                                                        if (checkPending && !TelephonyAudioHelper.isWifiConnected()) {
                                                             CallUtils.callCurrentAddress("incomingcallreceiver check connection1", context, "Not in DB, check server 2037");
                                                             callAgainPending = true;
                                                         }
@@ -2109,14 +2109,16 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                     timeoutHandler.removeCallbacksAndMessages(null);
                                                     // On a lookup error, the regular call is placed only
                                                     // while the state is still preCheckConnection or
-                                                    // pstnCheckConnection. In pstnCallCheckConnection,
-                                                    // only the fail notice is hidden.
+                                                    // pstnCheckConnection, and only for a dial the
+                                                    // pre-check path cancelled. In
+                                                    // pstnCallCheckConnection, only the fail notice is
+                                                    // hidden.
                                                     if (app.getBridgeState() != CallState.preCheckConnection && app.getBridgeState() != CallState.pstnCheckConnection) {
                                                         if (app.getBridgeState() == CallState.pstnCallCheckConnection) {
                                                             dismissFloatingView();
                                                         }
                                                     } else {
-                                                        if (!TelephonyAudioHelper.isWifiConnected() && !callAgainPending) {
+                                                        if (checkPending && !TelephonyAudioHelper.isWifiConnected() && !callAgainPending) {
                                                             CallUtils.callCurrentAddress("incomingcallreceiver check connection2", context, "Not in DB, check server 2059");
                                                             callAgainPending = true;
                                                         }
@@ -2126,9 +2128,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                                 }
                                             } catch (JSONException ex) {
                                                 // An unreadable reply is handled like a failure: off
-                                                // wifi one regular call is placed, both timers are
+                                                // wifi one regular call is placed for a cancelled
+                                                // dial, both timers are
                                                 // cancelled, and the floating view is hidden.
-                                                if (!TelephonyAudioHelper.isWifiConnected() && !callAgainPending) {
+                                                if (checkPending && !TelephonyAudioHelper.isWifiConnected() && !callAgainPending) {
                                                     CallUtils.callCurrentAddress("incomingcallreceiver check connection 3", context, "exception 2080");
                                                     callAgainPending = true;
                                                 }
@@ -2286,7 +2289,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         } else {
                             FloatingViewNew.getInstance().updateCallInfo(false, context.getString(R.string.floating_view_free_call_available), record, true, loading2);
                         }
-                        floatingViewVisible = true;
+                        FloatingViewNew.getInstance().showView();
                     }
                 }
             }, 300);

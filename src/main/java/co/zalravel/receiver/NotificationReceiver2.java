@@ -94,7 +94,7 @@ public class NotificationReceiver2 extends BroadcastReceiver {
 			}
 			context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		} else if("co.zalravel.END_CALL".equals(action)) {
-
+			new NotificationReceiver().onReceive(context, intent);
 		} else if("co.zalravel.MESSAGE".equals(action)) {
 			id = intent.getIntExtra("id", -1);
 			contact = intent.getStringExtra("contact");

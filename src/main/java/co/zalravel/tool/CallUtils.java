@@ -1244,6 +1244,7 @@ public class CallUtils {
                 public void run() {
                     if (FloatingViewNew.isRunning()) {
                         FloatingViewNew.getInstance().showCallInfo(record);
+                        FloatingViewNew.getInstance().showView();
                     }
                 }
             }, 300);

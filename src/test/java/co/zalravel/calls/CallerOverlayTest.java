@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import co.zalravel.AppHost;
@@ -48,7 +49,8 @@ public class CallerOverlayTest {
             CallUtils.placeFreeCall(AppHost.app(), "010-2000-0042", "Friend", "default");
             String regularCall = AppHost.app().getString(R.string.floating_view_regular_call);
             assertTrue(host.waitFor(() -> FloatingViewNew.isRunning() && regularCall.equals(((TextView) FloatingViewNew
-                    .getInstance().rootView.findViewById(R.id.call_status_txt)).getText().toString()), 5000));
+                    .getInstance().rootView.findViewById(R.id.call_status_txt)).getText().toString()), 10000));
+            assertEquals(View.VISIBLE, FloatingViewNew.getInstance().rootView.getVisibility());
 
             Intent regular = host.outside.get(host.outside.size() - 1);
             assertEquals(Intent.ACTION_CALL, regular.getAction());

@@ -3,16 +3,23 @@ package co.zalravel.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import co.zalravel.AppHost;
+import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.app.CallConstants;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
 import co.zalravel.ui.widget.FloatingViewNew;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +58,7 @@ public class DialerCallTest {
     }
 
     @Test
-    public void aDialedFriendIsCalledForFreeWhenTheSwitchIsAutomatic() {
+    public void aDialedFriendIsCalledForFreeWhenTheSwitchIsAutomatic() throws Exception {
         CallUsers.signIn(CallUsers.member("821020000031", "Me"));
         Store.User friend = CallUsers.member("821020000032", "Friend");
         friend.device.put("app_ver", "1.5.0");
@@ -61,7 +68,9 @@ public class DialerCallTest {
 
         dial("010-2000-0032");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        assertTrue(host.waitFor(() -> FloatingViewNew.isRunning(), 2000));
+        // The overlay shows whom the call goes to.
+        assertTrue(host.waitFor(() -> FloatingViewNew.isRunning() && FloatingViewNew.getInstance().rootView.getVisibility() == View.VISIBLE
+                && "Friend".equals(((TextView) FloatingViewNew.getInstance().rootView.findViewById(R.id.name)).getText().toString()), 5000));
         assertTrue(host.waitFor(() -> BridgeApplication.getInstance().getBridgeState()
                 == CallConstants.CallState.pendingBridge, 5000));
         // The app has hung up the regular call.
@@ -71,5 +80,27 @@ public class DialerCallTest {
                 && LinphoneManager.getLc().getCurrentCall() != null, 15000));
         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
         assertEquals(friend.phone, call.getRemoteAddress().getUserName());
+        // The switch removes the regular call from the phone's call log (CallUtils.deleteLastCallLogEntry).
+        String[] asked = AppHost.app().getPackageManager().getPackageInfo(AppHost.app().getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(List.of(asked).containsAll(List.of(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)));
+    }
+
+    @Test
+    public void aDialedNumberWithoutTheAppIsDialedOnce() {
+        CallUsers.signIn(CallUsers.member("821020000033", "Me"));
+        host.settle(500);
+
+        dial("010-2000-0039");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertTrue(host.waitForRequests(5000));
+        host.settle(2500);
+
+        // The dialer's own call goes on; the app places none.
+        assertEquals(List.of(), host.outside);
+        assertEquals(CallConstants.CallState.pstnCallCheckConnection, BridgeApplication.getInstance().getBridgeState());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        host.settle(500);
+        assertEquals(List.of(), host.outside);
     }
 }

@@ -1,19 +1,28 @@
 package co.zalravel.calls;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.receiver.NotificationReceiver;
 import co.zalravel.receiver.NotificationReceiver2;
 import co.zalravel.ui.activity.InZalraVelActivity;
 import co.zalravel.ui.activity.IncomingZalraVelActivity;
 
 import com.google.android.gcm.GCMRegistrar;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +115,7 @@ public class ReceiveFreeCallTest {
 
         // The action also brings the call screen up with end_call; it is the screen that is up.
         host.hold(InZalraVelActivity.class);
-        new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class).setAction("co.zalravel.END_CALL").putExtra("id", 2));
+        new NotificationReceiver2().onReceive(app, new Intent(app, NotificationReceiver2.class).setAction("co.zalravel.END_CALL").putExtra("id", 2));
         assertTrue(ended(call));
         assertTrue(host.held.get(0).getBooleanExtra("end_call", false));
     }
@@ -122,5 +131,38 @@ public class ReceiveFreeCallTest {
 
         AppHost.app().sendBroadcast(press);
         assertTrue(ended(call));
+    }
+
+    /** The recent call list's rows: type (1 incoming, 3 missed), length in seconds, number. */
+    private static List<String> recents() {
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = RecentCallDatabase.getInstance(AppHost.app()).getAll();
+        while (cursor.moveToNext()) {
+            rows.add(cursor.getString(cursor.getColumnIndex("type")) + " " + cursor.getInt(cursor.getColumnIndex("duration"))
+                    + " " + cursor.getString(cursor.getColumnIndex("number")));
+        }
+        return rows;
+    }
+
+    @Test
+    public void answeredAndMissedCallsReachRecentsWithTheirLength() throws Exception {
+        LinphoneCall call = callFrom("821020000030", "821020000029");
+        host.current().findViewById(R.id.incoming_call_answer).performClick();
+        assertTrue(inCall(call));
+        // The caller shows as the callee of a call made does.
+        assertTrue(AppHost.texts(host.current()).contains("01020000030"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        host.current().findViewById(R.id.end_call_layout).performClick();
+        assertTrue(ended(call));
+
+        // Another member calls and gives up before it is answered.
+        LinphoneCall missed = RemotePeer.incomingCall(LinphoneManager.getLc(),
+                CallUsers.sipAddress(CallUsers.member("821020000031", "Other")), false);
+        assertTrue(host.waitFor(() -> host.current() instanceof IncomingZalraVelActivity, 3000));
+        RemotePeer.hangUp(missed);
+        assertTrue(ended(missed));
+
+        assertTrue(host.waitFor(() -> recents().contains("3 0 01020000031"), 3000));
+        assertTrue(recents().toString(), recents().stream().anyMatch(row -> row.matches("1 6[5-9] 01020000030")));
     }
 }

@@ -918,6 +918,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 this.hideLayout = (RelativeLayout) this.findViewById(R.id.layout_call_screen_hide);
                 this.endCallLayout = (RelativeLayout) this.findViewById(R.id.end_call_layout);
                 this.endCallLayout.setOnClickListener(this);
+                this.findViewById(R.id.btn_call_screen_bluetooth).setOnClickListener(this);
                 hideButton = (ChildInCallButton) this.findViewById(R.id.hide_btn);
                 hideButton.setBackgroundResources
                         (R.drawable.frm_rnd_cllsn_s
@@ -968,7 +969,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 } else {
                     // PSTN calls use the raw number; bridge calls use normalizedNumber.
                     callNumber = isPstnCall ? this.address.number : this.address.normalizedNumber;
-                    callName = isPstnCall ? this.address.formatName(this.getString(R.string.no_name)) : this.address.formatName(this.address.displayName);
+                    callName = isPstnCall ? this.address.formatName(this.getString(R.string.no_name)) : this.address.formatName(this.address.number);
                     callImage = this.address.ringtone;
                 }
 
@@ -1097,6 +1098,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                         Log.d(TAG, "broadcast ONGOING action");
                         CallUtils.broadcastPhoneState("ONGOING");
                     } else if (LinphoneManager.getLc().getCallsNb() > 0) {
+                        CallUtils.broadcastPhoneState("ONGOING");
                         callHandler.sendEmptyMessage(9);
                     } else {
                         LinphoneService.instance().refreshIncallIcon(LinphoneManager.getLc().getCurrentCall());
@@ -1797,12 +1799,15 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 boolean remoteVideo = call.getRemoteParams().getVideoEnabled();
                 boolean localVideo = call.getCurrentParamsCopy().getVideoEnabled();
                 boolean autoAccept = LinphonePreferences.instance().shouldAutomaticallyAcceptVideoRequests();
-                // A remote video request that is not auto-accepted and not in a conference is
-                // declined after 30 s, unless acceptCallUpdate2 runs first and cancels the timer.
+                // A remote video request that is not auto-accepted and not in a conference is put
+                // to the user, and declined after 30 s unless the user answers first.
                 if (remoteVideo && !localVideo && !autoAccept && !LinphoneManager.getLc().isInConference()) {
                     this.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            InZalraVelActivity.this.callUpdateDialog = new VideoUpdateDialog();
+                            InZalraVelActivity.this.callUpdateDialog.activity = InZalraVelActivity.this;
+                            InZalraVelActivity.this.callUpdateDialog.show(InZalraVelActivity.this.getSupportFragmentManager(), "Accept Call Update Dialog");
                             InZalraVelActivity.this.videoRequestTimer = new CountDownTimer(30000L, 1000L) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {

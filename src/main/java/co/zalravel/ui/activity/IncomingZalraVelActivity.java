@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
+import co.zalravel.app.CallConstants;
 import co.zalravel.chat.ChatUtils;
 import co.zalravel.chat.RandomChatManager;
 import co.zalravel.data.CallInfo;
@@ -20,6 +21,7 @@ import co.zalravel.pcall.PcallActivity;
 import co.zalravel.pcall.PcallState;
 import co.zalravel.receiver.HeadsetButtonReceiver;
 import co.zalravel.tool.ApiClient;
+import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.PhoneNumberTools;
 import co.zalravel.tool.StringUtils;
 import co.zalravel.ui.component.ActionBar;
@@ -125,10 +127,14 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
 
         address = ContactCache.getInstance().findContact(number);
         if (address == null) {
-            address = new CallRecord(number);
+            address = new CallRecord(number, null, "default");
         }
         app.setCurrentAddress(address);
-        app.setCurrentCallInfo(new CallInfo(address, false));
+        // A free call (recorded when it ends, as IncomingCallReceiver records free calls) that
+        // rings in (state 1). It starts a new call for the receiver, as a ringing phone does, so
+        // its end is not taken for a repeat of the last call's end.
+        app.setCurrentCallInfo(new CallInfo(number, true, 1));
+        app.setPhoneState(CallConstants.CallEvent.unknown);
 
         initLayout(number);
 
@@ -219,6 +225,7 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         }
 
         if (LinphoneManager.getInstance().acceptCallWithParams(incomingCall, params)) {
+            app.getCurrentCallInfo().markRingingStopped();
             if (withSpeaker) {
                 LinphoneManager.getInstance().routeAudioToSpeaker();
             }
@@ -242,7 +249,7 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         if (incomingCall != null) {
             LinphoneManager.getLc().terminateCall(incomingCall);
         }
-        LinphoneManager.getInstance().setIsCallInProgress(false);
+        endUnanswered();
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, HeadsetButtonReceiver.class));
         finish();
@@ -267,6 +274,18 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
         answerButton.setEnabled(!answered);
     }
 
+    /**
+     * The call ends without being answered: a missed call (state 3), as IncomingCallReceiver marks
+     * a call that only rang, handed to the receiver to record.
+     */
+    private void endUnanswered() {
+        LinphoneManager.getInstance().setIsCallInProgress(false);
+        CallInfo info = app.getCurrentCallInfo();
+        info.markRingingStopped();
+        info.state += 2;
+        CallUtils.broadcastPhoneState("END");
+    }
+
     @Override
     public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message) {
         // The caller gave up or the call failed before it was answered here.
@@ -275,7 +294,7 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
                 || state == LinphoneCall.State.Error)) {
             if (!handled) {
                 handled = true;
-                LinphoneManager.getInstance().setIsCallInProgress(false);
+                endUnanswered();
                 finish();
             }
         }
