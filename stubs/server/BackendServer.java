@@ -69,6 +69,8 @@ public class BackendServer {
     }
 
     public static final Gson GSON = new Gson();
+    /** A route's answer for a page it does not have (status 404). */
+    public static final Object NOT_FOUND = new Object();
     private static BackendServer instance;
 
     private final Map<String, Route> routes = new TreeMap<>();
@@ -102,7 +104,8 @@ public class BackendServer {
     }
 
     private static String normalize(String path) {
-        String p = path.startsWith("/") ? path.substring(1) : path;
+        // as web servers do, "//apis" is "/apis"
+        String p = path.replaceFirst("^/+", "");
         return p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
     }
 
@@ -135,7 +138,7 @@ public class BackendServer {
             Route route = find(request.path);
             Object answer = route == null ? null : route.handle(request);
             PushApi.addOrders(request, answer);
-            if (route == null) {
+            if (route == null || answer == NOT_FOUND) {
                 status = 404;
                 out = "{\"result\":404}".getBytes(StandardCharsets.UTF_8);
             } else if (answer instanceof byte[]) {

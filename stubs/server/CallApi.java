@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static server.BackendServer.obj;
 import static server.BackendServer.ok;
@@ -77,8 +78,30 @@ public class CallApi implements BackendServer.Module {
             }
             return result(1000);
         });
-        // The shop campaign behind a number; none is known for a user's own number.
-        server.route("apis/search/number_info", request -> ok(obj("phone", request.get("phone"), "campaign", "null")));
+        // What the server knows of a number: the campaign that advertises it (a sponsor), else the shop the
+        // search engine lists under it (local) with its reviews; the campaign is "null" when there is none.
+        server.route("apis/search/number_info", request -> {
+            String phone = request.get("phone", "");
+            Store.User asking = request.user();
+            // the number as dialed, read in the asking user's country
+            Predicate<String> asked = number -> number != null && (asking == null ? number.equals(phone)
+                    : normalize(number, asking).equals(normalize(phone, asking)));
+            RecentApi.Campaign campaign = RecentApi.campaign(asked);
+            FriendsApi.Shop shop = FriendsApi.shop(asked);
+            Map<String, Object> row = obj("phone", phone, "campaign", "null");
+            if (campaign != null) {
+                Map<String, Object> shown = RecentApi.row(campaign);
+                shown.put("_id", BackendServer.GSON.toJson(obj("$oid", campaign.id)));
+                row.putAll(obj("campaign", shown, "type", "sponsor", "call_count", shown.get("call_count"),
+                        "avg_rate", shown.get("avg_rate"), "rvw_cnt", shown.get("rvw_cnt")));
+            } else if (shop != null) {
+                List<FriendsApi.Review> reviews = FriendsApi.reviewsOf(shop.phone);
+                row.putAll(obj("type", "local", "avg_rate", FriendsApi.averageRate(reviews),
+                        "rvw_cnt", String.valueOf(reviews.size()), "x", String.valueOf(shop.longitude),
+                        "y", String.valueOf(shop.latitude)));
+            }
+            return ok(row);
+        });
         server.route("apis/app/call_log", request -> {
             synchronized (callLogs) {
                 callLogs.add(new LinkedHashMap<>(request.params));

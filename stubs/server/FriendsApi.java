@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -74,6 +75,16 @@ public class FriendsApi implements BackendServer.Module {
         shop.longitude = longitude;
         shops.put(phone, shop);
         return shop;
+    }
+
+    /** The shop the search engine lists under the number, or null. */
+    static Shop shop(Predicate<String> number) {
+        for (Shop shop : shops.values()) {
+            if (number.test(shop.phone)) {
+                return shop;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -270,7 +281,7 @@ public class FriendsApi implements BackendServer.Module {
         return null;
     }
 
-    private static String averageRate(List<Review> list) {
+    static String averageRate(List<Review> list) {
         float sum = 0;
         for (Review review : list) {
             sum += review.rate;

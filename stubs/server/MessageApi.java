@@ -24,9 +24,7 @@ public class MessageApi implements BackendServer.Module {
     private static final long POLL_MILLIS = 1000;
 
     /** Rubies a new message channel costs; set on the server side (0: free). Channels made in a call are free. */
-    public static volatile float channelPrice = 0;
-    /** Ruby balances by user id; set on the server side. */
-    public static final Map<Integer, Float> rubies = new ConcurrentHashMap<>();
+    public static volatile int channelPrice = 0;
 
     static final class Channel {
         final String url;
@@ -85,8 +83,8 @@ public class MessageApi implements BackendServer.Module {
                 return result(4080);
             }
             Channel channel = messageChannel(me, other);
-            float need = channel == null ? channelPrice : 0;
-            return ok(obj("ruby_insufficient", balance(me) < need, "need_ruby", need,
+            int need = channel == null ? channelPrice : 0;
+            return ok(obj("ruby_insufficient", me.ruby < need, "need_ruby", need,
                     "channel_url", channel == null ? "" : channel.url));
         });
         server.route("apis/msg/channel/create", request -> {
@@ -101,12 +99,12 @@ public class MessageApi implements BackendServer.Module {
             String rcallChannel = request.get("rcall_channel");
             Channel channel = rcallChannel == null ? messageChannel(me, other) : null;
             if (channel == null) {
-                float price = rcallChannel == null ? channelPrice : 0;
-                synchronized (rubies) {
-                    if (balance(me) < price) {
+                int price = rcallChannel == null ? channelPrice : 0;
+                synchronized (me) {
+                    if (me.ruby < price) {
                         return result(2002);
                     }
-                    rubies.put(me.id, balance(me) - price);
+                    me.ruby -= price;
                 }
                 synchronized (this) {
                     channel = new Channel("sendbird_channel_" + (++lastChannel), rcallChannel);
@@ -117,7 +115,7 @@ public class MessageApi implements BackendServer.Module {
                     channels.put(channel.url, channel);
                 }
             }
-            return ok(obj("remain_ruby", balance(me), "channel_url", channel.url, "client_id", String.valueOf(me.id)));
+            return ok(obj("remain_ruby", (float) me.ruby, "channel_url", channel.url, "client_id", String.valueOf(me.id)));
         });
         server.route("apis/msg/channel/leave", request -> {
             Store.User me = request.user();
@@ -308,10 +306,6 @@ public class MessageApi implements BackendServer.Module {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static float balance(Store.User user) {
-        return rubies.getOrDefault(user.id, 0f);
     }
 
     /** Whether the app the user signed up with (app_ver) is older than the version; unknown counts as older. */

@@ -25,6 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -62,6 +64,8 @@ public class PremiumApi implements BackendServer.Module {
         public int seconds;
         public float cost;
         public String lastEvent;
+        /** The minutes billed. */
+        int minutes;
         /** Whether the call had ended when it was last billed. */
         boolean ended;
     }
@@ -111,6 +115,19 @@ public class PremiumApi implements BackendServer.Module {
 
     @Override
     public void register(BackendServer server) {
+        // Every second the service bills the calls its users placed that go on, as the minutes start.
+        Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread meter = new Thread(task, "premium call meter");
+            meter.setDaemon(true);
+            return meter;
+        }).scheduleWithFixedDelay(() -> {
+            for (Map.Entry<Integer, Account> account : accounts.entrySet()) {
+                Store.User user = Store.get().byId(account.getKey());
+                for (Call call : user == null ? List.<Call>of() : RemoteSide.placedCalls(user.phone)) {
+                    bill(account.getValue(), call.getCallId());
+                }
+            }
+        }, 1, 1, TimeUnit.SECONDS);
         server.route("token", request -> {
             Store.User user = request.user();
             if (user == null) {
@@ -195,12 +212,15 @@ public class PremiumApi implements BackendServer.Module {
         server.route("webview/call_history", request -> page(request, "Call history", PremiumApi::callHistory));
         server.route("webview/credit_history", request -> page(request, "Credit history", PremiumApi::creditHistory));
         server.route("webview/coupon", request -> page(request, "Promotion code", PremiumApi::couponPage));
+        // the settings tab's code entry: the same page and the same used codes
+        server.route("apis/settings/coupon", request -> page(request, "Promotion code", PremiumApi::couponPage));
         server.route("webview/price_info", request -> page(request, "Call rates", (r, user, account, html) -> priceInfo(html)));
     }
 
     /**
      * Bills the seconds of a call that the Sinch stand-in reports, per started minute at the rate of
-     * its destination; a call asked about again is billed only for its minutes not yet billed.
+     * its destination; a call asked about again is billed only for its minutes not yet billed. A minute
+     * the balance can't pay is not billed: the service ends the call there (DENIED, NOCREDIT).
      */
     static BilledCall bill(Account account, String callId) {
         Call call = RemoteSide.find(callId);
@@ -216,15 +236,20 @@ public class PremiumApi implements BackendServer.Module {
                 billed.started = details.getStartedTime() * 1000L;
                 account.calls.put(callId, billed);
             }
-            int minutesBefore = (billed.seconds + 59) / 60;
             billed.seconds = details.getDuration();
-            int minutes = (billed.seconds + 59) / 60;
-            float charge = (minutes - minutesBefore) * rate(billed.to);
-            account.credit -= charge;
-            billed.cost += charge;
+            float rate = rate(billed.to);
+            int started = (billed.seconds + 59) / 60 - billed.minutes;
+            int paid = Math.max(0, Math.min(started, (int) (account.credit / rate + 0.001f)));
+            account.credit -= paid * rate;
+            billed.cost += paid * rate;
+            billed.minutes += paid;
+            boolean spent = paid < started || "NOCREDIT".equals(billed.lastEvent);
+            if (spent) {
+                RemoteSide.end(callId, CallEndCause.DENIED);
+            }
             CallEndCause cause = details.getEndCause();
             billed.ended = cause != CallEndCause.NONE;
-            if (account.credit < 0) {
+            if (spent) {
                 billed.lastEvent = "NOCREDIT";
             } else if (cause != CallEndCause.NONE) {
                 billed.lastEvent = cause.name();

@@ -3,8 +3,11 @@
 // invitation links, and the ranking of users by the credit they earned.
 package server;
 
+import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -42,6 +45,8 @@ public class PurchaseApi implements BackendServer.Module {
         public final String to;
         public final String country;
         public final String permalink;
+        /** Whether the inviter got the reward for this invitation. */
+        boolean rewarded;
 
         Invite(int from, String to, String country, String permalink) {
             this.from = from;
@@ -79,8 +84,8 @@ public class PurchaseApi implements BackendServer.Module {
             }
             return ok(obj("items", items));
         });
-        // A purchase the store completed: its data must name the product and token reported with it, and
-        // each order adds to the balance once.
+        // A purchase the store completed: its data must name the product and token reported with it, the store
+        // must have it recorded as paid, and each order adds to the balance once.
         server.route("rcall/iab", request -> {
             Store.User user = request.user();
             if (user == null) {
@@ -164,9 +169,35 @@ public class PurchaseApi implements BackendServer.Module {
         });
     }
 
+    /** Each inviter whose link went to the user's number gets the reward, once for each invitation. */
+    static void rewardInviters(Store store, Store.User user, int reward) {
+        synchronized (invites) {
+            for (Invite invite : invites) {
+                Store.User inviter = store.byId(invite.from);
+                if (!invite.rewarded && inviter != null && user.phone.equals(international(invite.to, invite.country))) {
+                    invite.rewarded = true;
+                    synchronized (inviter) {
+                        inviter.ruby += reward;
+                    }
+                }
+            }
+        }
+    }
+
+    /** A number as the inviter typed it, read in the inviter's country, in the form users are kept by. */
+    private static String international(String number, String country) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            return util.format(util.parse(number, country), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
+        } catch (NumberParseException e) {
+            return number;
+        }
+    }
+
     /**
      * The amount the reported product gives, or null when the product is unknown, the purchase data does
-     * not match what was reported with it, or the order was already added.
+     * not match what was reported with it, the store did not record the order as paid, or the order was
+     * already added.
      */
     private static Integer amount(BackendServer.Request request, String prefix, int[] packs) {
         String productId = request.get("product_id", "");
@@ -177,8 +208,10 @@ public class PurchaseApi implements BackendServer.Module {
         } catch (RuntimeException e) {
             return null;
         }
+        String token = request.get("purchase_token", "");
         if (!productId.equals(string(data, "productId")) || !orderId.equals(string(data, "orderId"))
-                || !request.get("purchase_token", "").equals(string(data, "purchaseToken"))) {
+                || !token.equals(string(data, "purchaseToken"))
+                || !InAppBillingService.getInstance().isPaid(productId, orderId, token)) {
             return null;
         }
         for (int pack : packs) {

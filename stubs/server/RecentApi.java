@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import static server.BackendServer.obj;
 import static server.BackendServer.ok;
@@ -43,23 +44,7 @@ public class RecentApi implements BackendServer.Module {
         Store store = Store.get();
         server.route("apis/search/campaign_info", request -> {
             Campaign campaign = campaigns.get(request.get("_id", ""));
-            if (campaign == null) {
-                return ok(null);
-            }
-            Map<String, Object> row = obj("_id", campaign.id, "owner", campaign.owner, "ment", campaign.ment,
-                    "phone", campaign.phone, "images", campaign.images, "biz_time", campaign.bizTime,
-                    "biz_address", campaign.bizAddress);
-            if (!campaign.bizLocs.isEmpty()) {
-                row.put("biz_locs", campaign.bizLocs);
-            }
-            synchronized (campaign) {
-                row.put("call_count", String.valueOf(campaign.callLogs.size()));
-            }
-            if (campaign.reviewCount > 0) {
-                row.put("rvw_cnt", String.valueOf(campaign.reviewCount));
-                row.put("avg_rate", String.valueOf(campaign.avgRate));
-            }
-            return ok(row);
+            return ok(campaign == null ? null : row(campaign));
         });
         server.route("apis/campaign/call_log", request -> log(request, true));
         server.route("apis/campaign/detail_log", request -> log(request, false));
@@ -87,6 +72,34 @@ public class RecentApi implements BackendServer.Module {
                     "distance", distanceKm(here, there),
                     "rating", RcallApi.rating(other, request.get("channel", "").isEmpty() ? RcallApi.RANDOM : request.get("channel"))));
         });
+    }
+
+    /** The campaign as campaign_info and number_info show it. */
+    static Map<String, Object> row(Campaign campaign) {
+        Map<String, Object> row = obj("_id", campaign.id, "owner", campaign.owner, "ment", campaign.ment,
+                "phone", campaign.phone, "images", campaign.images, "biz_time", campaign.bizTime,
+                "biz_address", campaign.bizAddress);
+        if (!campaign.bizLocs.isEmpty()) {
+            row.put("biz_locs", campaign.bizLocs);
+        }
+        synchronized (campaign) {
+            row.put("call_count", String.valueOf(campaign.callLogs.size()));
+        }
+        if (campaign.reviewCount > 0) {
+            row.put("rvw_cnt", String.valueOf(campaign.reviewCount));
+            row.put("avg_rate", String.valueOf(campaign.avgRate));
+        }
+        return row;
+    }
+
+    /** The campaign of the business line that the number is, or null. */
+    static Campaign campaign(Predicate<String> number) {
+        for (Campaign campaign : campaigns.values()) {
+            if (number.test(campaign.phone)) {
+                return campaign;
+            }
+        }
+        return null;
     }
 
     private static Map<String, Object> log(BackendServer.Request request, boolean call) {

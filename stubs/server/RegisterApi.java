@@ -20,13 +20,15 @@ public class RegisterApi implements BackendServer.Module {
     static final String SMS_TEXT = "Your ExampleApp verification code is %s. Enter it in the app to finish signing up.";
     /** The first invitations sent by SMS (invite_first_sent): phone, to, user_country. */
     public static final List<Map<String, String>> firstInvites = new ArrayList<>();
+    /** Rubies an inviter gets when a number invited with a link signs up (ruby_invite_join). */
+    static final int INVITE_REWARD = 5;
     private final SecureRandom random = new SecureRandom();
 
     @Override
     public void register(BackendServer server) {
         Store store = Store.get();
         server.route("apis/register/init", request -> ok(obj(
-                "ruby_invite_join", 5.0f, "join_btn", true, "fb_join_btn", true,
+                "ruby_invite_join", (float) INVITE_REWARD, "join_btn", true, "fb_join_btn", true,
                 "ruby_student_en_intermediate", 10, "ruby_student_en_advanced", 20,
                 "student_en_intermediate_second", 60, "student_en_advanced_second", 60,
                 "en_intermediate_total_cnt", store.users.size(), "en_advanced_total_cnt", store.users.size(),
@@ -78,6 +80,7 @@ public class RegisterApi implements BackendServer.Module {
             user.country = request.get("user_country", user.country);
             user.device.putAll(request.params);
             user.signedUp = true;
+            PurchaseApi.rewardInviters(store, user, INVITE_REWARD);
             return ok(new LinkedHashMap<>());
         });
         // The pictures of a social network profile become the user's profile pictures, in order.

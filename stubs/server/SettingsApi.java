@@ -1,6 +1,6 @@
 // Part of the backend stand-in: the settings area (profile edit, the free-call settings the app reports,
 // suggestions, deactivation, the notice list, the FAQ and about-us pages its WebViews show, and the
-// latest-release check of the China build).
+// latest release: the China build's check and the app's page on the app store).
 package server;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class SettingsApi implements BackendServer.Module {
     public static final List<Map<String, String>> deactivations = new ArrayList<>();
     /** The free-call settings each user last reported (sp_use_bridge, sp_wifi_only), by user id. */
     public static final Map<Integer, Map<String, String>> freeCallSettings = new ConcurrentHashMap<>();
-    /** The version of the latest release of the China build, or null before one is published. */
+    /** The version of the latest release (the China build's check and the store page), or null before one is published. */
     public static volatile String latestRelease;
 
     static {
@@ -147,6 +147,13 @@ public class SettingsApi implements BackendServer.Module {
         server.route("android_latest.php", request -> {
             String version = latestRelease;
             return version == null ? "" : "bridge_" + version + ".apk";
+        });
+        // The app's page on the app store, with the same latest release; none before one is published.
+        server.route("store/apps/details", request -> {
+            String version = latestRelease;
+            return version == null ? BackendServer.NOT_FOUND : page("App details", "en")
+                    .append("<div class=\"content\" itemprop=\"softwareVersion\"> ").append(escape(version))
+                    .append(" </div></body></html>").toString();
         });
     }
 

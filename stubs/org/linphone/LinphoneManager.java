@@ -1,8 +1,8 @@
 // Stand-in for the Linphone Android app's LinphoneManager (the Linphone app is not served by any
-// registry): owns the stand-in LinphoneCore that LinphoneService starts, hands the core's call
-// and registration news to LinphoneService and to the listeners added here (on the main thread),
-// and carries the app's customised helpers (newOutgoingCall(number, name), setIsCallInProgress,
-// changeStatusToOnline, ...).
+// registry): owns the stand-in LinphoneCore that LinphoneService starts (its accounts kept in the
+// app's files, .linphonerc), hands the core's call and registration news to LinphoneService and
+// to the listeners added here (on the main thread), and carries the app's customised helpers
+// (newOutgoingCall(number, name), setIsCallInProgress, changeStatusToOnline, ...).
 package org.linphone;
 
 import android.app.Activity;
@@ -31,7 +31,7 @@ public class LinphoneManager implements LinphoneCoreListener {
     private volatile boolean onThePhone;
 
     private LinphoneManager(Context context) throws LinphoneCoreException {
-        lc = LinphoneCoreFactory.instance().createLinphoneCore(this, null, null, null, context);
+        lc = LinphoneCoreFactory.instance().createLinphoneCore(this, context.getFilesDir() + "/.linphonerc", null, null, context);
     }
 
     /**

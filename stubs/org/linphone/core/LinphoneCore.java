@@ -1,5 +1,6 @@
 // Stand-in for the Linphone SDK's LinphoneCore (not served by any registry): the SIP engine is
-// not rebuilt. The stand-in keeps the accounts (proxy configs) with their registration state and
+// not rebuilt. The stand-in keeps the accounts (proxy configs) with their registration state (and in
+// its config file, from which a new core loads and registers them, as a device's core does) and
 // the calls as objects whose state moves by the app's calls below and by RemotePeer, which plays
 // the remote side. Every change is made on the main looper, in the order it was asked for, and
 // handed to the core's listener there. No media, no network.
@@ -8,7 +9,14 @@ package org.linphone.core;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LinphoneCore {
@@ -53,8 +61,49 @@ public class LinphoneCore {
     private Object previewWindow;
     private int videoDevice;
 
-    LinphoneCore(LinphoneCoreListener listener) {
+    /** The file the accounts are kept in (userConfig), or null to keep none. */
+    private final File configFile;
+
+    /** Loads the accounts kept in configFile and registers them, as a device's core does when it starts. */
+    LinphoneCore(LinphoneCoreListener listener, String configFile) {
         this.listener = listener;
+        this.configFile = configFile == null ? null : new File(configFile);
+        if (this.configFile == null || !this.configFile.exists()) {
+            return;
+        }
+        try {
+            Properties kept = new Properties();
+            try (Reader in = new FileReader(this.configFile)) {
+                kept.load(in);
+            }
+            for (int i = 0; kept.getProperty("proxy_" + i + ".reg_identity") != null; i++) {
+                LinphoneProxyConfig cfg = new LinphoneProxyConfig(kept.getProperty("proxy_" + i + ".reg_identity"),
+                        kept.getProperty("proxy_" + i + ".passwd"));
+                cfg.enableRegister("1".equals(kept.getProperty("proxy_" + i + ".reg_sendregister")));
+                addProxyConfig(cfg);
+            }
+        } catch (IOException e) {
+            android.util.Log.w("LinphoneCore", "accounts not loaded from " + configFile, e);
+        }
+    }
+
+    /** Writes the accounts to configFile, for the next start. */
+    void saveProxyConfigs() {
+        if (configFile == null) {
+            return;
+        }
+        Properties kept = new Properties();
+        for (int i = 0; i < proxyConfigs.size(); i++) {
+            LinphoneProxyConfig cfg = proxyConfigs.get(i);
+            kept.setProperty("proxy_" + i + ".reg_identity", cfg.getIdentity());
+            kept.setProperty("proxy_" + i + ".passwd", cfg.password == null ? "" : cfg.password);
+            kept.setProperty("proxy_" + i + ".reg_sendregister", cfg.registerEnabled() ? "1" : "0");
+        }
+        try (Writer out = new FileWriter(configFile)) {
+            kept.store(out, "SIP accounts of the stand-in core");
+        } catch (IOException e) {
+            android.util.Log.w("LinphoneCore", "accounts not saved to " + configFile, e);
+        }
     }
 
     /**
@@ -101,6 +150,7 @@ public class LinphoneCore {
     public void addProxyConfig(LinphoneProxyConfig cfg) {
         cfg.core = this;
         proxyConfigs.add(cfg);
+        saveProxyConfigs();
         if (cfg.registerEnabled()) {
             register(cfg);
         }
@@ -108,6 +158,7 @@ public class LinphoneCore {
 
     public void removeProxyConfig(LinphoneProxyConfig cfg) {
         proxyConfigs.remove(cfg);
+        saveProxyConfigs();
         if (cfg.registerEnabled()) {
             unregister(cfg);
         }

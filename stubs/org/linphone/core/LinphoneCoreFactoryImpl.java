@@ -1,6 +1,6 @@
 // Stand-in for the Linphone SDK's LinphoneCoreFactoryImpl (not served by any registry): a core
-// here is the stand-in engine of LinphoneCore (no config files are read), and debug mode turns
-// the debug output of org.linphone.mediastream.Log on or off.
+// here is the stand-in engine of LinphoneCore (of the config files, it keeps only its accounts, in
+// userConfig), and debug mode turns the debug output of org.linphone.mediastream.Log on or off.
 package org.linphone.core;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ public class LinphoneCoreFactoryImpl extends LinphoneCoreFactory {
         if (listener == null) {
             throw new LinphoneCoreException("A core needs a listener");
         }
-        return new LinphoneCore(listener);
+        return new LinphoneCore(listener, userConfig);
     }
 
     @Override

@@ -49,6 +49,7 @@ public class LinphoneProxyConfig {
         boolean changed = registerEnabled != enable;
         this.registerEnabled = enable;
         if (changed && core != null) {
+            core.saveProxyConfigs();
             if (enable) {
                 core.register(this);
             } else {

@@ -2,6 +2,7 @@
 // app and not served by any registry). A billing service is not rebuilt: a purchase that the app starts
 // is only recorded as pending and stays unpaid, so it never completes and nothing becomes owned. Only a
 // test's own call to setPaid marks a purchase as paid; nothing in the app, a setting or the start does.
+// The backend stand-in asks it (isPaid) whether a purchase the app reports was paid.
 package com.android.vending.billing;
 
 import android.content.Intent;
@@ -109,6 +110,16 @@ public class InAppBillingService {
         }
         purchase.state = STATE_CONSUMED;
         return RESULT_OK;
+    }
+
+    /**
+     * What the store tells the seller's server about an order (the server asks, as a real server asks the
+     * store): whether this order of productId with this token was paid, consumed or not.
+     */
+    public synchronized boolean isPaid(String productId, String orderId, String purchaseToken) {
+        Purchase purchase = purchases.get(purchaseToken);
+        return purchase != null && purchase.state != STATE_PENDING && purchase.productId.equals(productId)
+                && purchase.orderId.equals(orderId);
     }
 
     /**

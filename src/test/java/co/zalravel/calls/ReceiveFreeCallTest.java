@@ -25,6 +25,7 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.RemotePeer;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.Store;
@@ -63,6 +64,20 @@ public class ReceiveFreeCallTest {
         return call;
     }
 
+    /** The account the phone registered is kept: the app's next start is reachable without a push. */
+    @Test
+    public void theNextStartIsReachableWithTheKeptAccount() throws Exception {
+        decline(callFrom("821020000030", "821020000029"));
+        LinphoneService.instance().onDestroy();
+
+        Robolectric.buildService(LinphoneService.class).create();
+        assertTrue(host.waitFor(() -> LinphoneManager.getLc().getDefaultProxyConfig() != null
+                && LinphoneManager.getLc().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk, 3000));
+        LinphoneService.instance().setActivityToLaunchOnIncomingReceived(IncomingZalraVelActivity.class);
+        RemotePeer.incomingCall(LinphoneManager.getLc(), CallUsers.sipAddress(Store.get().byPhone("821020000030")), false);
+        assertTrue(host.waitFor(() -> host.current() instanceof IncomingZalraVelActivity, 3000));
+    }
+
     /** Waits until the in-call screen shows the connected call. */
     private boolean inCall(LinphoneCall call) {
         return host.waitFor(() -> host.current() instanceof InZalraVelActivity
@@ -85,10 +100,11 @@ public class ReceiveFreeCallTest {
 
     @Test
     public void decliningEndsTheCall() throws Exception {
-        LinphoneCall call = callFrom("821020000024", "821020000023");
+        decline(callFrom("821020000024", "821020000023"));
+    }
 
+    private void decline(LinphoneCall call) {
         host.current().findViewById(R.id.incoming_call_decline).performClick();
-
         assertTrue(ended(call));
     }
 

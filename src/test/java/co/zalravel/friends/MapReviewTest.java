@@ -14,9 +14,11 @@ import android.widget.TextView;
 import co.zalravel.AppHost;
 import co.zalravel.R;
 import co.zalravel.Users;
+import co.zalravel.tool.SpUtils;
 import co.zalravel.tool.TelephonyAudioHelper;
 import co.zalravel.ui.activity.MapActivity;
 import co.zalravel.ui.activity.WriteReviewActivity;
+import co.zalravel.ui.widget.FloatingViewNew;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,12 @@ public class MapReviewTest {
     public void fromTheCallOverlayAReviewIsWrittenShownEditedAndRemoved() {
         Users.signInWithContacts("821010000005", "Hana");
         shadowOf(TelephonyAudioHelper.telephonyManager).setLine1Number("+821010000005");
+        // a listed shop that another user rated, on the line under the call overlay
+        FriendsApi.addShop("Noodle House", "0255550005", "5 Itaewon, Seoul", "Noodles", 37.53, 126.99);
+        Users.post(Users.named("821010000015", "Joon"), "apis/search/upload_review", "phone_user", "821010000015",
+                "phone_local", "0255550005", "name", "Joon", "rate", "5", "content", "Best in town");
+        SpUtils.putBoolean2("case_allow_floating_view_review", true);
+        AppHost.app().startService(new Intent(AppHost.app(), FloatingViewNew.class));
         Intent overlay = storeInfo("Noodle House", "5 Itaewon, Seoul", "0255550005");
         Activity map = host.open(overlay);
         assertTrue(AppHost.texts(map).contains("5 Itaewon, Seoul"));
@@ -66,22 +74,27 @@ public class MapReviewTest {
         ((EditText) write.findViewById(R.id.comment)).setText("Rich broth");
         press(write, R.id.btn_submit);
         assertTrue(write.isFinishing());
-        assertTrue(host.waitFor(() -> FriendsApi.reviewsOf("0255550005").size() == 1, 10000));
+        assertTrue(host.waitFor(() -> FriendsApi.reviewsOf("0255550005").size() == 2, 10000));
 
         Activity shown = host.open(overlay);
         assertTrue(host.waitFor(() -> AppHost.texts(shown).contains("Rich broth")
                 && WriteReviewActivity.savedRate != null, 10000));
-        assertEquals("4.0", ((TextView) shown.findViewById(R.id.score)).getText().toString());
+        assertEquals("4.5", ((TextView) shown.findViewById(R.id.score)).getText().toString());
 
         Activity edit = writeReview(shown);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.btn_edit_layout).getVisibility());
         assertEquals("Rich broth", ((EditText) edit.findViewById(R.id.comment)).getText().toString());
         press(edit, R.id.star2);
         press(edit, R.id.edit_btn);
-        assertTrue(host.waitFor(() -> FriendsApi.reviewsOf("0255550005").get(0).rate == 2f, 10000));
+        assertTrue(host.waitFor(() -> FriendsApi.reviewsOf("0255550005").get(1).rate == 2f, 10000));
 
         press(writeReview(shown), R.id.remove_btn);
-        assertTrue(host.waitFor(() -> FriendsApi.reviewsOf("0255550005").isEmpty(), 10000));
+        assertTrue(host.waitFor(() -> FriendsApi.reviewsOf("0255550005").size() == 1, 10000));
+        // the overlay's review row shows the shop's reviews as the server now holds them
+        View row = FloatingViewNew.getInstance().rootView;
+        assertTrue(host.waitFor(() -> "5.0".equals(((TextView) row.findViewById(R.id.score)).getText().toString()), 5000));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.review_layout).getVisibility());
+        assertEquals("1", ((TextView) row.findViewById(R.id.txt_floating_view_people)).getText().toString());
     }
 
     @Test

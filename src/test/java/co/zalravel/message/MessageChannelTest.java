@@ -38,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.MessageApi;
 import server.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,27 @@ public class MessageChannelTest {
         assertEquals(DialogActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("force_update", alert.getStringExtra("dialogType"));
         assertTrue(channels(minaId).isEmpty());
+    }
+
+    /** A priced message channel is paid from the user's rubies once the user agrees. */
+    @Test
+    public void aPricedChannelIsPaidFromTheUsersRubies() throws Exception {
+        Store.User me = signIn("01020000015", "Jin");
+        me.ruby = 10;
+        Store.User mina = Store.get().userFor("01020000016");
+        mina.device.put("app_ver", "2.0.6");
+        FragmentActivity screen = AppHost.track(Robolectric.buildActivity(FragmentActivity.class)).setup().get();
+        MessageApi.channelPrice = 3;
+        try {
+            MessageHelper.openChannel(screen, String.valueOf(mina.id), "Mina");
+            assertTrue(until(() -> ShadowDialog.getLatestDialog() != null));
+            ShadowDialog.getLatestDialog().findViewById(R.id.postive).performClick();
+            assertTrue(until(() -> !channels(String.valueOf(mina.id)).isEmpty()));
+        } finally {
+            MessageApi.channelPrice = 0;
+        }
+        assertEquals(7, me.ruby);
+        assertEquals(7, SpUtils.getInt2("user_ruby"));
     }
 
     private Store.User signIn(String phone, String name) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +38,7 @@ import co.zalravel.ui.activity.NewMainActivity;
 import com.sinch.android.rtc.calling.CallEndCause;
 import com.sinch.android.rtc.calling.RemoteSide;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -174,6 +176,24 @@ public class PremiumCallTest {
         LinearLayout products = (LinearLayout) host.current().findViewById(R.id.purchase_list);
         assertTrue(host.waitFor(() -> products.getChildCount() == 3, 5000));
         assertTrue(AppHost.texts(host.current()).contains("$5.00"));
+    }
+
+    /** The service ends the call once the credit is spent, and the app offers credit. */
+    @Test
+    public void theCallEndsWhenTheCreditIsSpent() {
+        // one minute to a Korean mobile number
+        PremiumApi.account(me).credit = 0.06f;
+        PremiumCallManager.placePremiumCall("+821099998888", "Bob", "010-9999-8888", keypad);
+        callScreen();
+        String callId = placedCall();
+        assertTrue(RemoteSide.answer(callId));
+        host.settle(300);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(host.waitFor(() -> RemoteSide.find(callId).getDetails().getEndCause() == CallEndCause.DENIED, 5000));
+        assertTrue(host.waitFor(() -> !host.held.isEmpty(), 5000));
+        assertEquals("recent_dialog", host.held.get(host.held.size() - 1).getStringExtra("fragment"));
+        assertEquals(0f, PremiumApi.account(me).credit, 0.001f);
     }
 
     private static String text(Dialog dialog, int id) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.ui.activity.RubyPurchaseActivity;
 
 import com.android.vending.billing.InAppBillingService;
@@ -88,7 +89,7 @@ public class RubyPurchaseTest {
 
     /**
      * Only a purchase the store reports as owned reaches the server: a cancelled one, or a result that
-     * claims success for a purchase never paid, changes nothing.
+     * claims success for a purchase never paid, changes nothing; nor does that purchase reported to the server.
      */
     @Test
     public void resultsTheStoreDoesNotBackChangeNothing() throws JSONException {
@@ -108,5 +109,11 @@ public class RubyPurchaseTest {
         host.settle(500);
         assertEquals(7, user.ruby);
         assertEquals("7", ((TextView) screen.findViewById(R.id.num_rubies)).getText().toString());
+
+        // the same purchase reported straight to the server: the store has it unpaid
+        assertEquals(2001, Users.post(user, "rcall/iab", "product_id", PurchaseApi.rubyProductId(10), "order_id", "ORDER.forged",
+                "purchase_token", buy.getStringExtra(InAppBillingService.EXTRA_PURCHASE_TOKEN), "purchase_data", unpaid)
+                .get("result").getAsInt());
+        assertEquals(7, user.ruby);
     }
 }

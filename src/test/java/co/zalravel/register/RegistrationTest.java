@@ -113,6 +113,9 @@ public class RegistrationTest {
 
     @Test
     public void newUserSignsUpWithTheCodeTheServerSentAndLaterLaunchesStraightToTheMainScreen() {
+        // a friend's app sent this number an invitation link
+        Store.User friend = Users.named("12025550190", "Ray");
+        Users.post(friend, "apis/app/invite_permalink_sent", "to", "2025550143", "user_country", "US");
         Activity sms = openSmsAuth();
         assertEquals(RegisterSmsAuthActivity.class, sms.getClass());
         assertEquals("sms", SpUtils.getString2("register_step"));
@@ -142,6 +145,9 @@ public class RegistrationTest {
         assertEquals(SpUtils.getString2("hashkey"), user.hashkey);
         assertEquals("Jane Doe|female|1990-07-04|US", user.name + "|" + user.gender + "|" + user.birth + "|" + user.country);
         assertTrue(host.waitFor(() -> user.device.containsKey("reg_id"), 3000));
+        // the friend gets the invitation reward the app was told of
+        assertTrue(friend.ruby > 0);
+        assertEquals(SpUtils.getInt2("num_ruby_invite"), friend.ruby);
 
         // A second launch opens the main screen and no registration screen.
         host.held.clear();

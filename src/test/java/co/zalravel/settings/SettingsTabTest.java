@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.receiver.AnnounceReceiver;
 import co.zalravel.tool.AccountCounter;
 import co.zalravel.tool.SpUtils;
@@ -37,6 +38,10 @@ import co.zalravel.ui.activity.SettingsVersionActivity;
 import co.zalravel.ui.activity.WebviewActivity;
 import co.zalravel.ui.fragment.SettingsFragment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.PremiumApi;
 import server.SettingsApi;
 import server.Store;
 
@@ -81,7 +87,7 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void everyRowOpensItsScreen() {
+    public void everyRowOpensItsScreen() throws IOException {
         Store.User user = SettingsHost.signIn("01090001001");
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
@@ -109,6 +115,12 @@ public class SettingsTabTest {
         assertTrue(opened.get(1).getBooleanExtra("sync", false));
         assertEquals("settings", SpUtils.getString2("ruby_purchase_route"));
         assertTrue(opened.get(4).getStringExtra("url").endsWith("/apis/settings/coupon?hashkey=" + user.hashkey + "&lang=en"));
+        // a code sent from that page is used for the user's credit, once for both code pages
+        try (InputStream page = new URL(opened.get(4).getStringExtra("url") + "&code=Z92EW").openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("The credit was added."));
+        }
+        assertEquals(1f, PremiumApi.account(user).credit, 0.001f);
+        assertEquals(2002, Users.post(user, "api/check_coupon", "code", "Z92EW").get("result").getAsInt());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import co.zalravel.AppHost;
@@ -70,5 +71,17 @@ public class VersionTest {
         Activity again = host.open(new Intent(AppHost.app(), SettingsVersionActivity.class));
         String noBridge = AppHost.app().getString(R.string.fragment_setting_reason_nobridge);
         assertTrue(host.waitFor(() -> noBridge.equals(text(again, R.id.txt_row_setting_state)), 3000));
+    }
+
+    /** Outside China the latest version is read from the app's store page; a newer one offers the update. */
+    @Test
+    public void theStorePageOffersANewerVersion() {
+        SettingsHost.signIn("01090005002");
+        SettingsApi.latestRelease = "99.0.0";
+
+        Activity version = host.open(new Intent(AppHost.app(), SettingsVersionActivity.class));
+        View update = version.findViewById(R.id.new_version_btn);
+        assertTrue(host.waitFor(() -> "99.0.0".equals(text(version, R.id.txt_new_version)) && update.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(version.getString(R.string.setting_version_btn), text(version, R.id.new_version_btn));
     }
 }

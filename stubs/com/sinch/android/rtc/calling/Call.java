@@ -26,7 +26,7 @@ public class Call {
     private final String callId = UUID.randomUUID().toString();
     private final CallClient callClient;
     private final String remoteUserId;
-    private final boolean incoming;
+    final boolean incoming;
     private final CallDetails details = new CallDetails();
     private final List<CallListener> listeners = new CopyOnWriteArrayList<CallListener>();
     private final StringBuilder tonesSent = new StringBuilder();

@@ -60,6 +60,17 @@ public class CallClient {
         }
     }
 
+    /** The calls placed here (callPhoneNumber) that have not ended. */
+    synchronized List<Call> placedCalls() {
+        List<Call> placed = new ArrayList<Call>();
+        for (Call call : calls.values()) {
+            if (!call.incoming && call.getDetails().getEndCause() == CallEndCause.NONE) {
+                placed.add(call);
+            }
+        }
+        return placed;
+    }
+
     boolean isStarted() {
         return sinchClient.isStarted();
     }

@@ -9,7 +9,11 @@
 //   RemoteSide.tonesReceived(id)   the DTMF keys the far end heard
 //   RemoteSide.find(id)            the call, as the service reports it to the app's backend (the backend
 //                                  stand-in bills premium calls by it)
+//   RemoteSide.placedCalls(user)   the calls user's started clients placed that go on (billed as they go)
 package com.sinch.android.rtc.calling;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public final class RemoteSide {
 
@@ -49,6 +53,17 @@ public final class RemoteSide {
     public static String tonesReceived(String callId) {
         Call call = find(callId);
         return call == null ? null : call.getTonesSent();
+    }
+
+    /** The calls the started clients of userId placed that have not ended. */
+    public static List<Call> placedCalls(String userId) {
+        List<Call> placed = new ArrayList<Call>();
+        for (CallClient callClient : CallClient.LIVE) {
+            if (callClient.isStarted() && userId.equals(callClient.getLocalUserId())) {
+                placed.addAll(callClient.placedCalls());
+            }
+        }
+        return placed;
     }
 
     /** Returns null if there is no such call. */

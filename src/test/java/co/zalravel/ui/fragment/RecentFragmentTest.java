@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
-import co.zalravel.data.CallRecord;
+import co.zalravel.calls.CallUsers;
 import co.zalravel.premium.PremiumCallManager;
-import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.InPremiumCallActivity;
 import co.zalravel.ui.activity.RecentDetailActivity;
 
@@ -86,11 +85,12 @@ public class RecentFragmentTest {
         final RecentApi.Campaign campaign = new RecentApi.Campaign();
         campaign.id = "c1";
         campaign.owner = "Han's Kitchen";
-        campaign.phone = "0212345678";
+        campaign.ment = "Lunch set";
+        campaign.phone = "821020000081";
         RecentApi.campaigns.put(campaign.id, campaign);
-        SpUtils.putString2("user_country", "KR");
-        SpUtils.putString2("registered_phone", "01055556666");
-        RecentFragment.app.setHotCallAddress(new CallRecord(campaign.owner, "Lunch set", campaign.phone, "4.5", "12", null, campaign.id));
+        // a call to the campaign's number: the server's number info sets the hot call
+        CallUsers.dialAndAnswer(tab.host, "821055556666", CallUsers.member(campaign.phone, "Han"), "010-2000-0081");
+        CallUsers.hangUp();
 
         ListView list = tab.show();
         assertEquals("Han's Kitchen", ((TextView) list.findViewById(R.id.hot_call_name)).getText().toString());
@@ -107,6 +107,6 @@ public class RecentFragmentTest {
         assertTrue(tab.host.waitFor(() -> campaign.callLogs.size() == 1, 3000));
         assertEquals("9", campaign.callLogs.get(0).get("second"));
         assertEquals(campaign.phone, campaign.callLogs.get(0).get("phone"));
-        assertEquals("01055556666", campaign.callLogs.get(0).get("user_phone"));
+        assertEquals("821055556666", campaign.callLogs.get(0).get("user_phone"));
     }
 }

@@ -2,7 +2,9 @@ package co.zalravel.ui.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,9 +30,14 @@ class RecentTab {
     final AppHost host = new AppHost();
     ActivityController<FragmentActivity> main;
 
-    /** Starts with no recorded calls and no sponsored hot call (the application the tab holds may be an earlier test's). */
+    /**
+     * Starts with no recorded calls, no sponsored hot call (the application the tab holds may be an
+     * earlier test's) and the phone idle (an earlier test's call is over).
+     */
     RecentTab() {
         AppHost.startBackend();
+        AppHost.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         RecentCallDatabase.getInstance(AppHost.app()).deleteAll();
         RecentFragment.app.setHotCallAddress(null);
     }
