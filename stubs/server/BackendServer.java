@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -104,7 +105,6 @@ public class BackendServer {
     }
 
     private static String normalize(String path) {
-        // as web servers do, "//apis" is "/apis"
         String p = path.replaceFirst("^/+", "");
         return p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
     }
@@ -165,7 +165,10 @@ public class BackendServer {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
         request.host = exchange.getRequestHeaders().getFirst("Host");
-        request.path = normalize(exchange.getRequestURI().getPath());
+        URI uri = exchange.getRequestURI();
+        // a path that starts "//" reads as a host: "//apis/x" is the path "/apis/x", as web servers take it
+        request.path = normalize(uri.getScheme() == null && uri.getRawAuthority() != null
+                ? "/" + uri.getRawAuthority() + uri.getPath() : uri.getPath());
         parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
         request.body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -123,8 +123,10 @@ public class PremiumApi implements BackendServer.Module {
         }).scheduleWithFixedDelay(() -> {
             for (Map.Entry<Integer, Account> account : accounts.entrySet()) {
                 Store.User user = Store.get().byId(account.getKey());
-                for (Call call : user == null ? List.<Call>of() : RemoteSide.placedCalls(user.phone)) {
-                    bill(account.getValue(), call.getCallId());
+                if (user != null) {
+                    for (Call call : RemoteSide.placedCalls(user.phone)) {
+                        bill(account.getValue(), call.getCallId());
+                    }
                 }
             }
         }, 1, 1, TimeUnit.SECONDS);

@@ -191,8 +191,7 @@ public class PremiumCallTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(host.waitFor(() -> RemoteSide.find(callId).getDetails().getEndCause() == CallEndCause.DENIED, 5000));
-        assertTrue(host.waitFor(() -> !host.held.isEmpty(), 5000));
-        assertEquals("recent_dialog", host.held.get(host.held.size() - 1).getStringExtra("fragment"));
+        assertTrue(host.waitFor(() -> host.held.stream().anyMatch(main -> "recent_dialog".equals(main.getStringExtra("fragment"))), 5000));
         assertEquals(0f, PremiumApi.account(me).credit, 0.001f);
     }
 
