@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -69,6 +70,8 @@ public class BackendServer {
     }
 
     public static final Gson GSON = new Gson();
+    /** A route's answer for a page it does not have (status 404). */
+    public static final Object NOT_FOUND = new Object();
     private static BackendServer instance;
 
     private final Map<String, Route> routes = new TreeMap<>();
@@ -102,7 +105,7 @@ public class BackendServer {
     }
 
     private static String normalize(String path) {
-        String p = path.startsWith("/") ? path.substring(1) : path;
+        String p = path.replaceFirst("^/+", "");
         return p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
     }
 
@@ -135,7 +138,7 @@ public class BackendServer {
             Route route = find(request.path);
             Object answer = route == null ? null : route.handle(request);
             PushApi.addOrders(request, answer);
-            if (route == null) {
+            if (route == null || answer == NOT_FOUND) {
                 status = 404;
                 out = "{\"result\":404}".getBytes(StandardCharsets.UTF_8);
             } else if (answer instanceof byte[]) {
@@ -162,7 +165,10 @@ public class BackendServer {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
         request.host = exchange.getRequestHeaders().getFirst("Host");
-        request.path = normalize(exchange.getRequestURI().getPath());
+        URI uri = exchange.getRequestURI();
+        // a path that starts "//" reads as a host: "//apis/x" is the path "/apis/x", as web servers take it
+        request.path = normalize(uri.getScheme() == null && uri.getRawAuthority() != null
+                ? "/" + uri.getRawAuthority() + uri.getPath() : uri.getPath());
         parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
         request.body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
