@@ -52,7 +52,8 @@ public class CallApi implements BackendServer.Module {
         server.route("apis/app/refresh_request", request -> "pcall".equals(request.get("call_type"))
                 ? PcallApi.refreshHost(request) : refresh(store, request));
         server.route("apis/app/refresh_request_userinfo", request -> refresh(store, request));
-        // The caller wants the free call turned into a regular call: the callee is told to expect it.
+        // The caller wants the free call turned into a regular call; the callee's app has nothing that a
+        // push of it would reach, so only the answer tells whether the callee can take one.
         server.route("apis/app/change_to_pstn", request -> {
             Store.User caller = request.user();
             Store.User callee = store.byPhone(request.get("phone"));
@@ -62,7 +63,6 @@ public class CallApi implements BackendServer.Module {
             if (callee == null || !callee.signedUp) {
                 return result(4002);
             }
-            PushApi.send(callee, "type", "change_to_pstn", "phone", caller.phone);
             return result(1000);
         });
         // One side ended a free call: the other side's phone is told.
@@ -94,7 +94,7 @@ public class CallApi implements BackendServer.Module {
     }
 
     /**
-     * The callee's phone is told the SIP server to register at; the caller is told that domain
+     * The callee's phone is told the SIP server to register at, and who calls; the caller is told that domain
      * (3100) and, once the callee is up, that the callee is ready.
      */
     static Object refresh(Store store, BackendServer.Request request) {
@@ -107,6 +107,7 @@ public class CallApi implements BackendServer.Module {
             return result(4054);
         }
         PushApi.send(callee, "type", "refresh", "domain", store.sipDomain, "phone", caller.phone);
+        PushApi.send(callee, "type", "call", "incoming_number", caller.phone);
         PushApi.send(caller, WAKE_MILLIS, "type", "refresh_result", "state", "CONNECTION_OK", "phone", callee.phone);
         Map<String, Object> answer = result(3100);
         List<Object> rows = new ArrayList<>();

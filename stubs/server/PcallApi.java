@@ -276,7 +276,7 @@ public class PcallApi implements BackendServer.Module {
             matchLogs.add(log);
             return result(1000);
         });
-        // Either side ends the call; the channel is free for the next guest.
+        // Either side ends the call; the channel is free for the next guest, and the other side is told.
         server.route("apis/pcall/end_channel", request -> {
             Store.User user = request.user();
             if (user == null) {
@@ -292,6 +292,7 @@ public class PcallApi implements BackendServer.Module {
                     join.channel.join = null;
                 }
             }
+            PushApi.send(user == join.guest ? join.channel.host : join.guest, "type", "pcall_end", "joined_id", join.id);
             return ok(obj("credit", user.tutorCredit));
         });
         server.route("apis/pcall/like", request -> {

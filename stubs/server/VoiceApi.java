@@ -1,5 +1,6 @@
 // Part of the backend stand-in: the voice message host (voice.voiceservice.example/message): keeps the uploaded
-// voice files, lists them to their receivers, hands them out and records delivery and read states.
+// voice files, pushes each to its receiver (voice) and lists them, hands them out and records delivery and read
+// states; the sender is told (voice_read) when the receiver played one.
 package server;
 
 import java.math.BigInteger;
@@ -75,6 +76,13 @@ public class VoiceApi implements BackendServer.Module {
             message.duration = Float.parseFloat(request.get("duration", "0"));
             message.time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             messages.put(message.id, message);
+            if (to != ADMIN) {
+                PushApi.send(to, "type", "voice", "from", from.phone, "message_id", String.valueOf(message.id),
+                        "filehash", message.fileHash, "filename", message.fileName, "time", message.time,
+                        "duration", String.valueOf(message.duration), "from_name", from.name,
+                        "from_image", from.images.isEmpty() ? "" : from.images.get(0),
+                        "from_image_icon", from.imagesIcon.isEmpty() ? "" : from.imagesIcon.get(0));
+            }
             Map<String, Object> answer = code(SUCCESS);
             List<Object> rows = new ArrayList<>();
             rows.add(obj("message_id", String.valueOf(message.id), "ref_id", message.refId));
@@ -126,6 +134,7 @@ public class VoiceApi implements BackendServer.Module {
             }
             message.read = true;
             message.lastReadMessageId = request.get("last_message_id");
+            PushApi.send(message.from, "type", "voice_read", "message_id", String.valueOf(message.id));
             return code(SUCCESS);
         });
         server.route("message/read_confirm/*", request -> {

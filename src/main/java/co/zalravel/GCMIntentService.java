@@ -8,6 +8,7 @@ import android.util.Log;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.chat.RandomChatManager;
 import co.zalravel.chat.RubyTipManager;
+import co.zalravel.data.CallRecord;
 import co.zalravel.data.model.ChatAcceptFriend;
 import co.zalravel.message.MessageHelper;
 import co.zalravel.pcall.PcallHelper;
@@ -17,7 +18,9 @@ import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.LinphoneServiceRestarter;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
+import co.zalravel.voice.VoiceMessageManager;
 import co.zalravel.voice.VoiceNotifier;
+import co.zalravel.voice.VoiceSync;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
@@ -36,6 +39,7 @@ import java.util.Map;
  * <li>tip: from_name, score, call_type - a tip arrived (call_type "pcall" or none)</li>
  * <li>message: name, channel_url, badge - a chat message arrived</li>
  * <li>call: incoming_number - a call to this user came in</li>
+ * <li>end_call: phone - the other side of the free call with that number ended it</li>
  * <li>refresh: domain, phone - a user calls this one for free: register with that SIP server</li>
  * <li>refresh_result: state, phone - the callee of this side's refresh_request is ready
  * (CONNECTION_OK) or why not (the other CONNECTION_ states of IncomingCallReceiver)</li>
@@ -43,6 +47,7 @@ import java.util.Map;
  * <li>friend_accept: user (JSON of ChatAcceptFriend.User), call_type - a request was accepted</li>
  * <li>voice: from, message_id, filehash, filename, time, duration, from_name, from_image,
  * from_image_icon - a voice message arrived</li>
+ * <li>voice_read: message_id - a voice message this user sent was played</li>
  * </ul>
  * The registration id is kept in prefs ("reg_id") and sent to the server.
  */
@@ -123,6 +128,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                     Integer.parseInt(extras.getString("badge")));
         } else if ("call".equals(type)) {
             CallUtils.showIncomingCallNotification(context, extras);
+        } else if ("end_call".equals(type)) {
+            // As the notification's end action does for the call screen.
+            InZalraVelActivity screen = InZalraVelActivity.getInstance();
+            CallRecord address = BridgeApplication.getInstance().getCurrentAddress();
+            if (screen != null && address != null && extras.getString("phone").equals(address.normalizedNumber)) {
+                screen.endCall();
+            }
         } else if ("refresh".equals(type)) {
             final String domain = extras.getString("domain");
             LinphoneServiceRestarter.restartService(context, BridgeApplication.getMainHandler(), new Runnable() {
@@ -158,6 +170,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                     extras.getString("filehash"), extras.getString("filename"), extras.getString("time"),
                     Float.parseFloat(extras.getString("duration")), extras.getString("from_name"),
                     extras.getString("from_image"), extras.getString("from_image_icon"));
+        } else if ("voice_read".equals(type)) {
+            // State 4: the next database sync confirms the read to the server.
+            VoiceMessageManager.getInstance(context).updateState(extras.getString("message_id"), 4);
+            VoiceMessageManager.getInstance(context).refresh();
+            VoiceSync.syncDatabase(context);
         }
     }
 }

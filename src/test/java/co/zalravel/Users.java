@@ -4,6 +4,7 @@ import co.zalravel.data.ContactCache;
 import co.zalravel.data.SyncManager;
 import co.zalravel.tool.SpUtils;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -53,6 +54,12 @@ public final class Users {
         ContactCache.getInstance();
         new AppHost().waitFor(() -> !ContactCache.getInstance().isLoading() && !SyncManager.syncing, 5000);
         return me;
+    }
+
+    /** Registers this phone, signed in as the user, for pushes; whether the server holds its id within 5 s. */
+    public static boolean registerForPushes(AppHost host, Store.User user) {
+        GCMIntentService.registerGcm(AppHost.app(), true);
+        return host.waitFor(() -> GCMRegistrar.getRegistrationId(AppHost.app()).equals(user.device.get("reg_id")), 5000);
     }
 
     /** A request of that user's phone: path on the backend stand-in, then names and values; the JSON answer. */

@@ -1,6 +1,6 @@
 // Stand-in for the old GCM client library's GCMBaseIntentService (com.google.android.gcm, not served by any
-// registry): the base of the app's push service (<package>.GCMIntentService). It turns the intents of the GCM
-// stand-in (GCMRegistrar) into onRegistered, onUnregistered, onError and onMessage.
+// registry): the base of the app's push service (<package>.GCMIntentService), which GCMBroadcastReceiver starts.
+// It turns the intents of the GCM stand-in (GCMRegistrar) into onRegistered, onUnregistered, onError and onMessage.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -33,15 +33,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        handle(getApplicationContext(), intent);
-    }
-
-    /** For GCMRegistrar, which hands its intents to a service it made itself. */
-    void attach(Context context) {
-        attachBaseContext(context);
-    }
-
-    void handle(Context context, Intent intent) {
+        Context context = getApplicationContext();
         String action = intent.getAction();
         if (ACTION_RECEIVE.equals(action)) {
             onMessage(context, intent);

@@ -1,12 +1,11 @@
 // Stand-in for the old GCM client library's GCMRegistrar (com.google.android.gcm, not served by any registry).
 // No Google service is reached. register() gives the app a registration id made from its package, a counter
-// and a random part, kept in the app's preferences; unregister() forgets it. Each answer goes to the app's
-// push service <package>.GCMIntentService (a GCMBaseIntentService): GCMRegistrar makes that service, attached
-// to the application context, runs onCreate, hands it the intent on the calling thread (as the service's worker
-// thread would get it) and runs onDestroy.
+// and a random part, kept in the app's preferences; unregister() forgets it. Each answer, and each push, is
+// broadcast to the app as GCM does (to the app's package, for apps holding <package>.permission.C2D_MESSAGE),
+// where the GCMBroadcastReceiver its manifest declares hands it to its push service.
 // Stand-in entry for tests and for the backend stand-in:
-//   GCMRegistrar.deliverMessage(context, data)   a push with these extras reaches the service's onMessage,
-//                                                if the app is registered (returns whether it was delivered)
+//   GCMRegistrar.deliverMessage(context, data)   a push with these extras goes to the app's onMessage,
+//                                                if the app is registered (returns whether it was sent)
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -77,8 +76,8 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Stand-in entry: a push with these extras, for the app's onMessage. Returns false, delivering nothing,
-     * when the app is not registered or has no push service.
+     * Stand-in entry: a push with these extras, for the app's onMessage. Returns false, sending nothing,
+     * when the app is not registered.
      */
     public static boolean deliverMessage(Context context, Bundle data) {
         if (getRegistrationId(context).length() == 0) {
@@ -87,38 +86,16 @@ public final class GCMRegistrar {
         }
         Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE);
         intent.putExtras(data);
-        return deliver(context, intent);
+        deliver(context, intent);
+        return true;
     }
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    private static boolean deliver(Context context, Intent intent) {
-        String className = context.getPackageName() + ".GCMIntentService";
-        GCMBaseIntentService service;
-        try {
-            service = (GCMBaseIntentService) Class.forName(className, true, GCMRegistrar.class.getClassLoader())
-                    .newInstance();
-        } catch (ClassNotFoundException e) {
-            Log.e(TAG, "no push service " + className, e);
-            return false;
-        } catch (InstantiationException e) {
-            Log.e(TAG, "push service " + className + " can't be made", e);
-            return false;
-        } catch (IllegalAccessException e) {
-            Log.e(TAG, "push service " + className + " can't be made", e);
-            return false;
-        }
-        Context applicationContext = context.getApplicationContext();
-        intent.setClassName(applicationContext, className);
-        service.attach(applicationContext);
-        service.onCreate();
-        try {
-            service.handle(applicationContext, intent);
-        } finally {
-            service.onDestroy();
-        }
-        return true;
+    private static void deliver(Context context, Intent intent) {
+        intent.setPackage(context.getPackageName());
+        context.sendBroadcast(intent, context.getPackageName() + ".permission.C2D_MESSAGE");
     }
 }

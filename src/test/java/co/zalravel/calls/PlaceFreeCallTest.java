@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.database.RecentCallDatabase;
 import co.zalravel.tool.CallUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
@@ -19,6 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.LinphoneManager;
+import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +62,17 @@ public class PlaceFreeCallTest {
         assertTrue(host.waitFor(() -> screen.isFinishing() && recentNumbers().contains("01020000002"), 5000));
         assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))), 5000));
         assertTrue(PushApi.sent(friend).stream().anyMatch(push -> "end_call".equals(push.get("type"))));
+    }
+
+    /** The friend's app ends the call (CallEndPusher): the server's push ends it on this phone. */
+    @Test
+    public void theFriendEndingTheCallEndsItHere() {
+        Store.User friend = CallUsers.member("821020000004", "Friend");
+        InZalraVelActivity screen = CallUsers.dialAndAnswer(host, "821020000003", friend, "010-2000-0004");
+        LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+
+        Users.post(friend, "apis/app/end_call_push", "phone", "821020000003");
+        assertTrue(host.waitFor(() -> call.getState() == LinphoneCall.State.CallReleased && screen.isFinishing(), 5000));
     }
 
     @Test

@@ -87,6 +87,18 @@ public class InPcallTest {
     }
 
     @Test
+    public void theHostEndingTheCallEndsItByPush() {
+        assertTrue(Users.registerForPushes(host, me));
+        // no keep-alive ping finds the host gone first
+        PcallTimers.getInstance().stopPing();
+        PcallApi.Join join = PcallApi.channels.get(owner.id).join;
+        Users.post(owner, "apis/pcall/end_channel", "channel_id", join.channel.id, "joined_id", join.id);
+
+        assertTrue(host.waitFor(() -> phone.call.getState() == LinphoneCall.State.CallReleased, 5000));
+        assertTrue(host.waitFor(screen::isFinishing, 5000));
+    }
+
+    @Test
     public void likingTheHostTellsTheServer() {
         inCall(R.id.like_layout).performClick();
         assertTrue(host.waitFor(() -> PcallApi.likes.contains(me.id + ":" + owner.id), 5000));

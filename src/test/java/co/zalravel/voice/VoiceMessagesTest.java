@@ -23,6 +23,7 @@ import android.widget.TextView;
 import co.zalravel.AppHost;
 import co.zalravel.Microphone;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.data.BridgeDatabase;
 import co.zalravel.data.ContactCache;
 import co.zalravel.tool.FileUtils;
@@ -36,7 +37,10 @@ import co.zalravel.ui.component.VoiceListView;
 
 import com.audio.encoder.Mp3Encoder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -142,6 +146,32 @@ public class VoiceMessagesTest {
         assertTrue(host.waitFor(() -> message.read, 5000));
         assertEquals(String.valueOf(message.id), message.lastReadMessageId);
         assertTrue(host.waitFor(() -> localState("message_id", String.valueOf(message.id)) == 106, 5000));
+    }
+
+    /** A message the other phone sends reaches this one by push: it is downloaded without the list open. */
+    @Test
+    public void aMessageArrivesByPush() throws Exception {
+        assertTrue(Users.registerForPushes(host, me));
+        VoiceApi.Message message = sendFrom(friend, me);
+        assertTrue(host.waitFor(() -> localState("message_id", String.valueOf(message.id)) == 104, 10000));
+        assertTrue(message.received);
+    }
+
+    /** Once the other phone played a message, its sender is told and the list shows it read. */
+    @Test
+    public void aSentMessageShowsReadOncePlayed() throws Exception {
+        assertTrue(Users.registerForPushes(host, me));
+        leftUnsent(friend);
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        assertTrue(host.waitFor(() -> sentTo(friend).size() == 1 && localState("_id", sentTo(friend).get(0).refId) == 3, 5000));
+        VoiceApi.Message message = sentTo(friend).get(0);
+
+        // as the other phone's player reports it
+        Users.post(friend, "message/read/" + message.id, "last_message_id", String.valueOf(message.id));
+        assertTrue(host.waitFor(() -> message.readConfirmed, 5000));
+        Activity list = host.open(new Intent(AppHost.app(), VoiceActionbarActivity.class));
+        assertTrue(host.waitFor(() -> AppHost.texts(list).contains(text(R.string.bridge_voice_read)), 5000));
     }
 
     @Test
@@ -258,6 +288,24 @@ public class VoiceMessagesTest {
         BridgeDatabase.getInstance(AppHost.app()).insertAddress(address);
         ContactCache.getInstance().initialize();
         assertTrue(host.waitFor(() -> !ContactCache.getInstance().isLoading(), 5000));
+    }
+
+    /** The other phone's voice message to the user, uploaded as its app uploads one. */
+    private static VoiceApi.Message sendFrom(Store.User from, Store.User to) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : new String[][] {{"hashkey", from.hashkey}, {"to", to.phone}, {"ref_id", "1"}, {"duration", "2.0"}}) {
+            body.write(("--part\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes());
+        }
+        body.write("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hello.mp3\"\r\n\r\n".getBytes());
+        body.write(Files.readAllBytes(Paths.get(otherPhonesVoice())));
+        body.write("\r\n--part--\r\n".getBytes());
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost/message/send").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        connection.getOutputStream().write(body.toByteArray());
+        connection.getInputStream().close();
+        List<VoiceApi.Message> sent = sentTo(to);
+        return sent.get(sent.size() - 1);
     }
 
     /** The other phone's voice file: a short sound its recorder encoded to MP3. */
