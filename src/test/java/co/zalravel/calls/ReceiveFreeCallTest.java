@@ -1,7 +1,9 @@
 package co.zalravel.calls;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -77,6 +79,9 @@ public class ReceiveFreeCallTest {
     @Test
     public void answeringAnIncomingCallOpensTheCallScreen() throws Exception {
         LinphoneCall call = callFrom("821020000022", "821020000021");
+        // the server's push (call) has told this phone of the call
+        assertTrue(host.waitFor(() -> shadowOf((NotificationManager) AppHost.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(14) != null, 3000));
 
         host.current().findViewById(R.id.incoming_call_answer).performClick();
 
