@@ -52,8 +52,8 @@ public class CallApi implements BackendServer.Module {
         server.route("apis/app/refresh_request", request -> "pcall".equals(request.get("call_type"))
                 ? PcallApi.refreshHost(request) : refresh(store, request));
         server.route("apis/app/refresh_request_userinfo", request -> refresh(store, request));
-        // The caller wants the free call turned into a regular call; the callee's app has nothing that a
-        // push of it would reach, so only the answer tells whether the callee can take one.
+        // The caller wants the free call turned into a regular call. No code of the callee's app handles a
+        // push of it, so only the answer tells whether the callee can take one.
         server.route("apis/app/change_to_pstn", request -> {
             Store.User caller = request.user();
             Store.User callee = store.byPhone(request.get("phone"));
