@@ -70,7 +70,8 @@ public class InCallScreenTest {
 
     @Test
     public void theOtherSidesVideoRequestIsPutToTheUser() {
-        CallUsers.dialAndAnswer(host, "821020000005", CallUsers.member("821020000006", "Friend"), "01020000006");
+        InZalraVelActivity screen = CallUsers.dialAndAnswer(host, "821020000005", CallUsers.member("821020000006", "Friend"),
+                "01020000006");
         // Video is on in the settings (the developer screen's switch).
         LinphonePreferences.instance().enableVideo(true);
         LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
@@ -83,6 +84,16 @@ public class InCallScreenTest {
         assertTrue(host.waitFor(() -> call.getState() == LinphoneCall.State.StreamsRunning, 3000));
         assertFalse(call.getCurrentParamsCopy().getVideoEnabled());
         assertNull(prompt());
+
+        // Asked again, a Yes turns video on, and the screen stays up with it.
+        RemotePeer.update(call, true);
+        assertTrue(host.waitFor(() -> prompt() != null, 3000));
+        prompt().getDialog().findViewById(R.id.yes).performClick();
+        assertTrue(host.waitFor(() -> call.getCurrentParamsCopy().getVideoEnabled(), 3000));
+        // The screen takes the video on: with no headset, the sound goes to the speaker, and it
+        // stays up past the 3 s after which the video controls would hide.
+        assertTrue(host.waitFor(() -> LinphoneManager.getLc().isSpeakerEnabled(), 3000));
+        assertFalse(host.waitFor(screen::isFinishing, 4000));
     }
 
     /** The dialog that asks whether to accept the other side's request, when it shows. */

@@ -919,6 +919,8 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 this.endCallLayout = (RelativeLayout) this.findViewById(R.id.end_call_layout);
                 this.endCallLayout.setOnClickListener(this);
                 this.findViewById(R.id.btn_call_screen_bluetooth).setOnClickListener(this);
+                this.videoView = (TextView) this.findViewById(R.id.video);
+                this.speakerView = (TextView) this.findViewById(R.id.speaker);
                 hideButton = (ChildInCallButton) this.findViewById(R.id.hide_btn);
                 hideButton.setBackgroundResources
                         (R.drawable.frm_rnd_cllsn_s
