@@ -8,16 +8,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +34,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,7 +49,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import co.zalravel.data.BridgeDatabase;
 import co.zalravel.data.ContactCache;
-import co.zalravel.tool.SpUtils;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
@@ -64,10 +69,15 @@ public class AppHost {
     /** The activities of the test that runs now; the next test starts without them. */
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** The opened activity that is resumed (the top one), and those stopped under an opaque one. */
+    private Activity resumed;
+    private final Set<Activity> stopped = new HashSet<>();
     /** The services of the test that runs now; the next test starts without them. */
     private static final List<ServiceController<? extends Service>> runningServices = new ArrayList<>();
     /** Bindable services not created yet (see {@link #bindable}). */
     private final Map<String, ServiceController<? extends Service>> waitingForBind = new HashMap<>();
+    /** Services created by the app's bind; the app never unbinds them, so a stop leaves them running. */
+    private final List<Service> bound = new ArrayList<>();
 
     /** What the app asked other apps to do (the phone's dialer, messaging...), in order. */
     public final List<Intent> outside = new ArrayList<>();
@@ -87,6 +97,7 @@ public class AppHost {
         // first launch of a release build may turn on session recording, which binds its service.
         bindable(co.zalravel.premium.SinchService.class);
         bindable(io.draveza.service.main.service.DravezaService.class);
+        Robolectric.buildContentProvider(CallLogBook.class).create(CallLog.AUTHORITY);
         System.clearProperty(WINDOWS_SHOWN);
         // the sounds the app plays (its raw resources, ringtones) are there, as on a device
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
@@ -116,13 +127,18 @@ public class AppHost {
     }
 
     /**
-     * Opens an activity as Android does for the given intent. A running singleTask activity, or one
-     * asked to the front (or to the top while on top), gets the intent in onNewIntent instead; a
-     * singleTask one also ends the activities above it.
+     * Opens an activity as Android does for the given intent, after pausing the resumed one. A
+     * running singleTask activity, or one asked to the front (or to the top while on top), gets the
+     * intent in onNewIntent instead (started again first if it was stopped); a singleTask one also
+     * ends the activities above it. Then the activities are arranged as Android does ({@link #arrange}).
      */
     public Activity open(Intent intent) {
         ComponentName component = intent.getComponent();
         Activity running = runningFor(component, intent);
+        if (resumed != null) {
+            controllers.get(resumed).pause();
+            resumed = null;
+        }
         if (running != null) {
             int index = opened.indexOf(running);
             if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
@@ -131,7 +147,11 @@ public class AppHost {
                 }
             }
             opened.add(opened.remove(index));
+            if (stopped.remove(running)) {
+                controllers.get(running).restart();
+            }
             controllers.get(running).newIntent(intent);
+            arrange();
             return running;
         }
         try {
@@ -152,11 +172,65 @@ public class AppHost {
             if (!finished) {
                 controller.visible().topActivityResumed(true);
                 controllers.put(controller.get(), controller);
+                resumed = controller.get();
             }
+            arrange();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Does Android's part after activities opened or finished: the top one is resumed (started again
+     * if it was stopped); under it the others are paused, and stopped unless the top one is
+     * translucent; finished ones are stopped and destroyed.
+     */
+    private void arrange() {
+        Activity top = current();
+        if (resumed != null && resumed != top) {
+            controllers.get(resumed).pause();
+            resumed = null;
+        }
+        ActivityController<? extends Activity> controller = controllers.get(top);
+        if (controller != null && resumed != top) {
+            if (stopped.remove(top)) {
+                controller.restart();
+            }
+            controller.resume();
+            resumed = top;
+        }
+        for (Activity activity : new ArrayList<>(opened)) {
+            if (activity == top || !controllers.containsKey(activity)) {
+                continue;
+            }
+            if (activity.isFinishing()) {
+                stop(activity).destroy();
+                controllers.remove(activity);
+            } else if (top == null || !translucent(top)) {
+                stop(activity);
+            }
+        }
+    }
+
+    /** Stops the activity (pausing it first if resumed) unless it is stopped; returns its controller. */
+    private ActivityController<? extends Activity> stop(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        if (activity == resumed) {
+            controller.pause();
+            resumed = null;
+        }
+        if (stopped.add(activity)) {
+            controller.stop();
+        }
+        return controller;
+    }
+
+    private static boolean translucent(Activity activity) {
+        TypedArray theme = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        boolean translucent = theme.getBoolean(0, false);
+        theme.recycle();
+        return translucent;
     }
 
     private Activity runningFor(ComponentName component, Intent intent) {
@@ -187,9 +261,9 @@ public class AppHost {
      */
     public void closeAll() {
         for (int i = opened.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = controllers.remove(opened.get(i));
-            if (controller != null && !opened.get(i).isDestroyed()) {
-                controller.pause().stop().destroy();
+            if (controllers.containsKey(opened.get(i))) {
+                stop(opened.get(i)).destroy();
+                controllers.remove(opened.get(i));
             }
         }
         opened.clear();
@@ -285,7 +359,9 @@ public class AppHost {
     private static void endEarlierActivities() {
         for (ActivityController<? extends Activity> controller : running) {
             try {
-                controller.destroy();
+                if (!controller.get().isDestroyed()) {
+                    controller.destroy();
+                }
             } catch (RuntimeException e) {
                 // it ended with its test
             }
@@ -301,14 +377,8 @@ public class AppHost {
         runningServices.clear();
     }
 
-    /**
-     * Opens the launcher. Session recording is chosen at random on a first launch of a release
-     * build; a launch here keeps it off unless a test stored is_draveza itself.
-     */
+    /** Opens the launcher. */
     public Activity launch(Class<? extends Activity> type) {
-        if (!SpUtils.contains2("is_draveza")) {
-            SpUtils.putBoolean2("is_draveza", false);
-        }
         return open(new Intent(app(), type).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
@@ -371,7 +441,9 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        stopServices();
         startServices();
+        arrange();
         ShadowApplication application = shadowOf(app());
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
@@ -418,6 +490,28 @@ public class AppHost {
         }
     }
 
+    /**
+     * Ends the services the app stopped, or that stopped themselves, but those the app is bound to,
+     * as Android does. Run before the step's starts: Robolectric records stops apart from starts,
+     * so a service stopped and started again within one step keeps running.
+     */
+    private void stopServices() {
+        List<String> stopping = new ArrayList<>();
+        Intent stop;
+        while ((stop = shadowOf(app()).getNextStoppedService()) != null) {
+            stopping.add(stop.getComponent().getClassName());
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(runningServices)) {
+            Service service = controller.get();
+            if ((stopping.contains(service.getClass().getName()) || shadowOf(service).isStoppedBySelf())
+                    && services.contains(service) && !bound.contains(service)) {
+                services.remove(service);
+                runningServices.remove(controller);
+                controller.destroy();
+            }
+        }
+    }
+
     private boolean isRunning(String className) {
         if (waitingForBind.containsKey(className)) {
             return true;
@@ -447,6 +541,7 @@ public class AppHost {
             if (controller != null) {
                 runningServices.add(controller);
                 services.add(controller.get());
+                bound.add(controller.get());
                 controller.get().onCreate();
                 controller.get().onStartCommand(intent, 0, services.size());
                 return;
@@ -484,11 +579,11 @@ public class AppHost {
     /** Leaves the app as the Home key does: every opened activity still started is paused and stopped. */
     public void home() {
         for (Activity activity : opened) {
-            ActivityController<? extends Activity> controller = controllers.remove(activity);
-            if (controller != null) {
-                controller.pause().stop();
+            if (controllers.containsKey(activity)) {
+                stop(activity);
             }
         }
+        controllers.clear();
     }
 
     /**
@@ -616,6 +711,48 @@ public class AppHost {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    /**
+     * The phone's call log (CallLog.Calls), in a table of its own, newest call first as a phone's
+     * call-log provider gives it when no order is asked.
+     */
+    public static class CallLogBook extends ContentProvider {
+        private SQLiteDatabase calls;
+
+        @Override
+        public boolean onCreate() {
+            calls = SQLiteDatabase.create(null);
+            calls.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
+                    + " type INTEGER, new INTEGER, name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return calls.query("calls", projection, selection, selectionArgs, null, null,
+                    sortOrder != null ? sortOrder : CallLog.Calls.DEFAULT_SORT_ORDER);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, calls.insert("calls", null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return calls.delete("calls", selection, selectionArgs);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return calls.update("calls", values, selection, selectionArgs);
         }
     }
 

@@ -63,38 +63,29 @@ public class MessageChannelTest {
         call.callType = "R";
         call.duration = 200;
         RecentCallDatabase.getInstance(AppHost.app()).insertRecent(call);
-        ActivityController<FragmentActivity> main = show(RecentFragment.getInstance());
-        ListView recent = (ListView) main.get().findViewById(R.id.listview_recent_call);
+        Activity main = host.open(new Intent(AppHost.app(), NewMainActivity.class).putExtra("move_to", "recent"));
+        host.settle(500);
+        ListView recent = (ListView) main.findViewById(R.id.listview_recent_call);
         recent.getChildAt(recent.getChildCount() - 1).findViewById(R.id.layout_recent_call).performClick();
 
-        // the main screen is asked to open the new channel in its message drawer
-        assertTrue(until(() -> shadowOf(main.get()).peekNextStartedActivity() != null));
-        Intent opened = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(NewMainActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("message", opened.getStringExtra("fragment"));
-        String url = opened.getStringExtra("start_activity");
-        assertEquals(url, channels(minaId).get(0).getUrl());
-
-        // as the main screen does with it
-        MessageHelper.channelUrl = url;
-        ActivityController<FragmentActivity> drawer = show(ChannelListFragment.getInstance());
+        // the main screen opens the new channel in its message drawer
         send("Hi Mina");
-        ListView list = (ListView) drawer.get().findViewById(R.id.channel_list_view);
+        ListView list = (ListView) main.findViewById(R.id.channel_list_view);
         assertTrue(host.waitFor(() -> list.getChildCount() == 1, 3000));
         list.performItemClick(list.getChildAt(0), 0, 0);
         send("Are you free tomorrow?");
         assertTrue(host.waitFor(() -> channels(minaId).get(0).getUnreadMessageCount() == 2, 3000));
 
         // Mina signs in on this device and opens her message drawer
-        drawer.pause().stop();
+        host.closeAll();
         SpUtils.putString2("hashkey", mina.hashkey);
         SpUtils.putString2("client_id", minaId);
         SpUtils.putString2("user_name", mina.name);
         forgetIdentity();
-        drawer.restart().resume();
-        assertTrue(host.waitFor(() -> list.getChildCount() == 1
-                && "Are you free tomorrow?".equals(text(list.getChildAt(0), R.id.message_channel_last_message)), 3000));
-        View row = list.getChildAt(0);
+        ListView hers = (ListView) show(ChannelListFragment.getInstance()).get().findViewById(R.id.channel_list_view);
+        assertTrue(host.waitFor(() -> hers.getChildCount() == 1
+                && "Are you free tomorrow?".equals(text(hers.getChildAt(0), R.id.message_channel_last_message)), 3000));
+        View row = hers.getChildAt(0);
         assertEquals("Jin", text(row, R.id.message_channel_name));
         assertEquals("2", text(row, R.id.message_channel_unread));
         assertEquals(View.VISIBLE, row.findViewById(R.id.message_channel_unread).getVisibility());
