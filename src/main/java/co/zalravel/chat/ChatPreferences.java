@@ -1,8 +1,11 @@
 package co.zalravel.chat;
 
+import org.linphone.LinphoneManager;
+
 /**
  * Whether the random chat has to stay entered while the main screen pauses: set when the recent
- * chat screen is about to open in round mode, cleared once that screen has resumed.
+ * chat screen is about to open in round mode, cleared once that screen has resumed; and while a
+ * call rings in, whose screen pauses the main screen before it answers the matched partner.
  */
 public class ChatPreferences {
     private static ChatPreferences instance;
@@ -28,6 +31,6 @@ public class ChatPreferences {
     }
 
     public boolean shouldKeepChat() {
-        return roundMode;
+        return roundMode || LinphoneManager.isInstanciated() && LinphoneManager.getLc().getCallsNb() > 0;
     }
 }
