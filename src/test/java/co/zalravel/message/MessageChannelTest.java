@@ -133,7 +133,7 @@ public class MessageChannelTest {
             MessageApi.channelPrice = 0;
         }
         assertEquals(7, me.ruby);
-        assertEquals(7, SpUtils.getInt2("user_ruby"));
+        assertTrue(until(() -> SpUtils.getInt2("user_ruby") == 7));
     }
 
     private Store.User signIn(String phone, String name) {
