@@ -106,9 +106,9 @@ public class PremiumCallTest {
         return (InPremiumCallActivity) host.current();
     }
 
-    /** With credit, the user calls Bob and Bob answers; returns the call's id. */
-    private String answeredCall() {
-        PremiumApi.account(me).credit = 1f;
+    /** With this credit, the user calls Bob and Bob answers; returns the call's id. */
+    private String answeredCall(float credit) {
+        PremiumApi.account(me).credit = credit;
         PremiumCallManager.placePremiumCall("+821099998888", "Bob", "010-9999-8888", keypad);
         callScreen();
         String callId = placedCall();
@@ -182,12 +182,7 @@ public class PremiumCallTest {
     @Test
     public void theCallEndsWhenTheCreditIsSpent() {
         // one minute to a Korean mobile number
-        PremiumApi.account(me).credit = 0.06f;
-        PremiumCallManager.placePremiumCall("+821099998888", "Bob", "010-9999-8888", keypad);
-        callScreen();
-        String callId = placedCall();
-        assertTrue(RemoteSide.answer(callId));
-        host.settle(300);
+        String callId = answeredCall(0.06f);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(host.waitFor(() -> RemoteSide.find(callId).getDetails().getEndCause() == CallEndCause.DENIED, 5000));
@@ -201,7 +196,7 @@ public class PremiumCallTest {
 
     @Test
     public void afterTheFarEndHangsUpTheNextCallGoesOutOnTheStartedClient() {
-        String firstCall = answeredCall();
+        String firstCall = answeredCall(1f);
         InPremiumCallActivity first = callScreen();
         assertTrue(RemoteSide.hangup(firstCall));
         assertTrue(host.waitFor(first::isFinishing, 3000));
@@ -244,7 +239,7 @@ public class PremiumCallTest {
 
     @Test
     public void inCallKeysReachTheFarEndAndButtonsSwitchMicrophoneAndSpeaker() {
-        String callId = answeredCall();
+        String callId = answeredCall(1f);
         InPremiumCallActivity call = callScreen();
 
         press(call, R.id.keypad_btn);
