@@ -13,6 +13,8 @@ import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.InZalraVelActivity;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import java.time.Duration;
 
 import org.linphone.LinphoneManager;
@@ -55,8 +57,10 @@ public final class CallUsers {
      * the call screen showing the connected call.
      */
     public static InZalraVelActivity dialAndAnswer(AppHost host, String me, Store.User friend, String dialed) {
-        signIn(member(me, "Me"));
-        host.settle(500);
+        Store.User caller = member(me, "Me");
+        signIn(caller);
+        // the server holds this phone's push id before it wakes the phone for the call
+        assertTrue(host.waitFor(() -> GCMRegistrar.getRegistrationId(AppHost.app()).equals(caller.device.get("reg_id")), 5000));
         CallUtils.placeFreeCall(AppHost.app(), dialed, friend.name, "default");
         assertTrue(host.waitFor(() -> host.current() instanceof InZalraVelActivity
                 && LinphoneManager.getLc().getCurrentCall() != null, 15000));
