@@ -146,7 +146,16 @@ public class CallApi implements BackendServer.Module {
     static String normalize(String number, Store.User caller) {
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         try {
-            String region = util.getRegionCodeForNumber(util.parse("+" + caller.phone, null));
+            return normalize(number, util.getRegionCodeForNumber(util.parse("+" + caller.phone, null)));
+        } catch (NumberParseException e) {
+            return number;
+        }
+    }
+
+    /** A number as dialed, read in the given country, in the international form the users are kept by. */
+    static String normalize(String number, String region) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
             return util.format(util.parse(number, region), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
         } catch (NumberParseException e) {
             return number;

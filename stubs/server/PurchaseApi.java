@@ -6,8 +6,6 @@ package server;
 import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -174,23 +172,13 @@ public class PurchaseApi implements BackendServer.Module {
         synchronized (invites) {
             for (Invite invite : invites) {
                 Store.User inviter = store.byId(invite.from);
-                if (!invite.rewarded && inviter != null && user.phone.equals(international(invite.to, invite.country))) {
+                if (!invite.rewarded && inviter != null && user.phone.equals(CallApi.normalize(invite.to, invite.country))) {
                     invite.rewarded = true;
                     synchronized (inviter) {
                         inviter.ruby += reward;
                     }
                 }
             }
-        }
-    }
-
-    /** A number as the inviter typed it, read in the inviter's country, in the form users are kept by. */
-    private static String international(String number, String country) {
-        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-        try {
-            return util.format(util.parse(number, country), PhoneNumberUtil.PhoneNumberFormat.E164).substring(1);
-        } catch (NumberParseException e) {
-            return number;
         }
     }
 
