@@ -72,7 +72,8 @@ public class PlaceFreeCallTest {
         String talked = recentRows().get(0).substring("01020000002 ".length());
         assertTrue(recentRows().get(0), recentRows().get(0).startsWith("01020000002 ") && Integer.parseInt(talked) >= 3);
         assertTrue(host.waitFor(() -> CallApi.callLogs.stream().anyMatch(log -> friend.phone.equals(log.get("other"))
-                && talked.equals(log.get("second"))), 5000));
+                && talked.equals(log.get("second")) && Integer.parseInt(log.get("upstream")) > 0
+                && Integer.parseInt(log.get("downstream")) > 0), 5000));
         assertTrue(PushApi.sent(friend).stream().anyMatch(push -> "end_call".equals(push.get("type"))));
 
         // back on the main screen, the recent tab lists the call and its button calls again

@@ -82,9 +82,9 @@ public class ChatSettingsTest {
     }
 
     /**
-     * While Adam waits for a partner, the users lately in the channel are shown, newest first and
-     * without himself; one of them opens in detail. The chat settings opened from there lead back
-     * to them.
+     * While Adam waits for a partner, the users lately in the channel are shown over the chat,
+     * newest first and without himself, and he stays waiting; one of them opens in detail. The
+     * chat settings opened from there lead back to them.
      */
     @Test
     public void recentUsersAreShownWhileWaitingAndTheSettingsLeadBackToThem() {
@@ -92,13 +92,14 @@ public class ChatSettingsTest {
         Store.User carl = ChatHost.user("01090005113", "Carl", "MALE", "1993-07-08", 0);
         ChatHost.post(bella, "enter", "channel", RcallApi.RANDOM);
         ChatHost.post(carl, "enter", "channel", RcallApi.RANDOM);
-        chat.signIn("01090005111", "Adam", "MALE", "1990-01-01", 0);
+        Store.User adam = chat.signIn("01090005111", "Adam", "MALE", "1990-01-01", 0);
         chat.host.hold(ChatSettingActivity.class);
         chat.openMain();
         chat.start(R.id.random_item);
 
         assertTrue(chat.host.waitFor(() -> chat.host.current() instanceof ChatRecentActivity, 10000));
-        ChatRecentActivity recent = (ChatRecentActivity) chat.host.current();
+        ChatRecentActivity recent = (ChatRecentActivity) chat.host.settle(1000);
+        assertTrue(RcallApi.chatters.get(adam.id).waiting);
         assertEquals(2, ChatRecentList.getInstance().getCount());
         assertEquals("Carl", ChatRecentList.getInstance().getItem(0).name);
         assertEquals("Bella", ChatRecentList.getInstance().getItem(1).name);

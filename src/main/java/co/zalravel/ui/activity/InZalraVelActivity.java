@@ -2379,6 +2379,10 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
     public void onCallEnded() {
         if (!this.callEndHandled) {
             this.callEndHandled = true;
+            // Ended while this screen is active, so an outgoing call's bandwidth averages are read.
+            if (app.getCurrentCallInfo() != null && app.getCurrentCallInfo().isOutgoing) {
+                app.getCurrentCallInfo().markCallEnded();
+            }
             ((AudioManager) app.getSystemService("audio")).getStreamVolume(3);
             if (!app.isRecording()) {
                 this.mainHandler.post(new Runnable() {
