@@ -85,10 +85,22 @@ public class AppHost {
     public final List<Intent> held = new ArrayList<>();
     private final List<String> holding = new ArrayList<>();
     private AddressBook addressBook;
+    private long lastStep;
+    /** The application of the test that runs now. */
+    private static Application application;
 
     /** The app as Android installs it: signed, with its declared services bindable. */
     public AppHost() {
         endEarlierActivities();
+        // An earlier test's app is gone as a killed process is: what it asked is not answered here.
+        try {
+            if (application != null && application != app() && requests(application) != null) {
+                requests(application).cancelAll(request -> true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        application = app();
         pointStaticsAtThisApplication();
         android.content.pm.PackageInfo info = shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName());
@@ -417,14 +429,12 @@ public class AppHost {
 
     /** Settles until every HTTP request the app put on its request queue has been answered. */
     public boolean waitForRequests(long millis) {
-        return waitFor(() -> requestsInFlight() == 0, millis);
+        return waitFor(() -> requestsInFlight(app()) == 0, millis);
     }
 
-    private static int requestsInFlight() {
+    private static int requestsInFlight(Application app) {
         try {
-            java.lang.reflect.Field queueField = co.zalravel.app.BridgeApplication.class.getDeclaredField("requestQueue");
-            queueField.setAccessible(true);
-            Object queue = queueField.get(app());
+            com.android.volley.RequestQueue queue = requests(app);
             if (queue == null) {
                 return 0;
             }
@@ -439,8 +449,20 @@ public class AppHost {
         }
     }
 
+    /** The app's HTTP request queue, or null before its first request. */
+    private static com.android.volley.RequestQueue requests(Application app) throws ReflectiveOperationException {
+        java.lang.reflect.Field queueField = co.zalravel.app.BridgeApplication.class.getDeclaredField("requestQueue");
+        queueField.setAccessible(true);
+        return (com.android.volley.RequestQueue) queueField.get(app);
+    }
+
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // While the app waits for an answer from the network, its clock keeps the network's pace,
+        // as a phone's does; with nothing asked, it runs ahead.
+        long now = System.currentTimeMillis();
+        long elapsed = requestsInFlight(app()) > 0 ? Math.min(100, now - lastStep) : 100;
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
         stopServices();
         startServices();
         arrange();
