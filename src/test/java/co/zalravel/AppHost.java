@@ -93,12 +93,8 @@ public class AppHost {
     public AppHost() {
         endEarlierActivities();
         // An earlier test's app is gone as a killed process is: what it asked is not answered here.
-        try {
-            if (application != null && application != app() && requests(application) != null) {
-                requests(application).cancelAll(request -> true);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        if (application != null && application != app() && requests(application) != null) {
+            requests(application).cancelAll(request -> true);
         }
         application = app();
         pointStaticsAtThisApplication();
@@ -450,10 +446,14 @@ public class AppHost {
     }
 
     /** The app's HTTP request queue, or null before its first request. */
-    private static com.android.volley.RequestQueue requests(Application app) throws ReflectiveOperationException {
-        java.lang.reflect.Field queueField = co.zalravel.app.BridgeApplication.class.getDeclaredField("requestQueue");
-        queueField.setAccessible(true);
-        return (com.android.volley.RequestQueue) queueField.get(app);
+    private static com.android.volley.RequestQueue requests(Application app) {
+        try {
+            java.lang.reflect.Field queueField = co.zalravel.app.BridgeApplication.class.getDeclaredField("requestQueue");
+            queueField.setAccessible(true);
+            return (com.android.volley.RequestQueue) queueField.get(app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void step() {
