@@ -191,6 +191,7 @@ public class ChannelCallTest {
                 && join.id.equals(log.joinedId) && String.valueOf(join.guest.id).equals(log.otherId)), 5000));
         InPcallFragment.getInstance().getView().findViewById(R.id.like_layout).performClick();
         assertTrue(host.waitFor(() -> PcallApi.likes.contains(me.id + ":" + join.guest.id), 5000));
+        assertTrue(host.waitFor(() -> !InPcallFragment.getInstance().getView().findViewById(R.id.like_layout).isEnabled(), 3000));
 
         // 15 seconds in, the host earns the channel's 10 rubies at the paid-channel rate.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
