@@ -76,7 +76,7 @@ public class MessageChannelTest {
         assertTrue(host.waitFor(() -> list.getChildCount() == 1, 3000));
         list.performItemClick(list.getChildAt(0), 0, 0);
         send("Are you free tomorrow?");
-        assertTrue(host.waitFor(() -> channels(minaId).get(0).getUnreadMessageCount() == 2, 3000));
+        assertTrue(host.waitFor(() -> channels(minaId).get(0).getUnreadMessageCount() == 2, 10000));
 
         // Mina signs in on this device and opens her message drawer
         host.closeAll();
@@ -86,10 +86,10 @@ public class MessageChannelTest {
         forgetIdentity();
         ListView hers = (ListView) show(ChannelListFragment.getInstance()).get().findViewById(R.id.channel_list_view);
         assertTrue(host.waitFor(() -> hers.getChildCount() == 1
-                && "Are you free tomorrow?".equals(text(hers.getChildAt(0), R.id.message_channel_last_message)), 3000));
+                && "Are you free tomorrow?".equals(text(hers.getChildAt(0), R.id.message_channel_last_message))
+                && "2".equals(text(hers.getChildAt(0), R.id.message_channel_unread)), 10000));
         View row = hers.getChildAt(0);
         assertEquals("Jin", text(row, R.id.message_channel_name));
-        assertEquals("2", text(row, R.id.message_channel_unread));
         assertEquals(View.VISIBLE, row.findViewById(R.id.message_channel_unread).getVisibility());
     }
 

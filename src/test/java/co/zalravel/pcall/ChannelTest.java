@@ -80,6 +80,8 @@ public class ChannelTest {
         assertEquals("Evening English", channel.title);
         assertEquals(0, channel.ruby);
         assertTrue(host.waitFor(() -> icon(tabs) == R.drawable.ic_main_setting, 3000));
+        // The lists asked for before the channel was made are answered, and shown again with it as the own one.
+        assertTrue(host.waitForRequests(5000));
 
         // The own channel's row opens the channel's settings.
         phone.row(tabs, "Evening English").findViewById(R.id.item).performClick();
