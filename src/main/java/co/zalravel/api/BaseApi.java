@@ -97,7 +97,7 @@ public abstract class BaseApi {
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    if (jsonObject.getInt("result") == 4003) {
+                    if (jsonObject.optInt("result") == 4003) {
                         AccountCounter accountCounter = new AccountCounter();
                         Log.d("VolleyApi", "account count : " + accountCounter.getCount());
                         accountCounter.reset();//카운터 리셋필요
@@ -146,7 +146,7 @@ public abstract class BaseApi {
         }
         if (VolleyLog.DEBUG) {
             try {
-                Log.d("VolleyApi", "===============[REQUEST]\nurl:" + url + "\nbody:" + new String("" + req.getBody()) + "\n===============");
+                Log.d("VolleyApi", "===============[REQUEST]\nurl:" + url + "\nbody:" + new String(req.getBody()) + "\n===============");
             } catch (AuthFailureError authFailureError) {
                 authFailureError.printStackTrace();
             }
@@ -189,7 +189,7 @@ public abstract class BaseApi {
                     Log.d("VolleyApi", "===============[RESPONSE]\nurl:" + url + "\nbody:" + response.toString() + "\n===============");
                 }
                 try {
-                    if (response.getInt("result") == 4003) {
+                    if (response.optInt("result") == 4003) {
                         AccountCounter accountCounter = new AccountCounter();
                         Log.d("VolleyApi", "account count : " + accountCounter.getCount());
                         accountCounter.reset();//카운터 리셋필요
@@ -219,7 +219,7 @@ public abstract class BaseApi {
         }
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                Request.Method.POST, url,
+                method, url,
                 jsonObject, resListener, errorListener);
 
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
