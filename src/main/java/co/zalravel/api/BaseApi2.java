@@ -125,6 +125,7 @@ public abstract class BaseApi2 {
             public void onErrorResponse(VolleyError error) {
                 String headerString = "";
                 String dataString = "";
+                errorCode = -1;
                 if (error != null && error.networkResponse != null) {
                     errorCode = error.networkResponse.statusCode;
                     headerString = error.networkResponse.headers.toString();
@@ -176,7 +177,7 @@ public abstract class BaseApi2 {
                 BridgeDatabase.getInstance(app).getInvitedContactsFlag();
                 Intent intent = new Intent(app, RegisterIntroActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("close", true);
                 intent.putExtra("disable_tracking", true);
                 app.startActivity(intent);
