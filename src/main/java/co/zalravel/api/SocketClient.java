@@ -154,7 +154,7 @@ public class SocketClient extends Thread {
             retryDelay = 1;
 
             new ReaderThread().start();
-        } catch (ConnectException e) {
+        } catch (IOException e) {
             Log.e(TAG, e + " in reconn");
             retryDelay = retryDelay * 2;
             if (retryDelay > 1024) retryDelay = 1024;
@@ -188,6 +188,8 @@ public class SocketClient extends Thread {
     }
 
     static class ReaderThread extends Thread {
+        private final Socket mySocket = socket;
+
         @Override
         public void run() {
             super.run();
@@ -223,9 +225,11 @@ public class SocketClient extends Thread {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (socket != null) {
-                        socket.close();
+                    mySocket.close();
+                    if (socket == mySocket) {
                         socket = null;
+                    } else if (socket != null) {
+                        return;
                     }
                     if (raceCount > 10 && SystemClock.elapsedRealtime() - raceWindowStart < 60000) {
                         Log.d(TAG, "race condition detected");
@@ -272,8 +276,9 @@ public class SocketClient extends Thread {
                             writer.write(msg);
                             writer.flush();
                         } catch (IOException e) {
+                            Socket current = socket;
                             Log.d(TAG, e + " in Sender, connected : "
-                                    + socket.isConnected());
+                                    + (current != null && current.isConnected()));
                         }
                     }
                 }
@@ -313,8 +318,8 @@ public class SocketClient extends Thread {
                                 ping();
                             }
                         }
-                    } else {
-                        socket = null;
+                    } else if (socket != null) {
+                        closeConnection();
                     }
                 }
             } catch (InterruptedException e) {
