@@ -1,6 +1,7 @@
 package co.zalravel.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import co.zalravel.data.model.Common;
 import co.zalravel.data.model.VoiceMessageList;
@@ -151,7 +152,7 @@ public class VoiceMessageApi extends BaseApi2 {
      */
     public <T> void getMessagesByPhone(String phone, final ResponseListener<Common> responseListener) {
         int method = Request.Method.DELETE;
-        String path = "?hashkey=" + SpUtils.getString2("hashkey") + "&phone=" + phone;
+        String path = "?hashkey=" + SpUtils.getString2("hashkey") + "&phone=" + Uri.encode(phone);
         Map<String, String> params = null;
         sendRequest(method, path, params, Common.class, responseListener);
     }
