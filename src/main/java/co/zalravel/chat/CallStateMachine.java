@@ -261,6 +261,7 @@ public class CallStateMachine {
                                 RubyTipManager.getInstance().show();
                                 saveCallRecord();
                                 CallNotifications.showDelayedCallNotification(ChatCallScreen.getInstance().getActivity());
+                                ChatUtils.setCallStatus("call");
                                 ChatUtils.cleanupCallState();
                             }
                         }
@@ -408,10 +409,10 @@ public class CallStateMachine {
     }
 
     /**
-     * Only the current state is cleared. previousState keeps the last entered state, which still
-     * decides the next transition.
+     * Clears both the current state and previousState, so the next transition starts from idle.
      */
     public void reset() {
         state = 0;
+        previousState = 0;
     }
 }
