@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class ChatApi extends BaseApi2 {
 
-    private static ChatApi instance = null;
+    private static volatile ChatApi instance = null;
     private String baseTime;
 
     /**
@@ -170,7 +170,7 @@ public class ChatApi extends BaseApi2 {
             map.put("channel", chatMode);
         }
 
-        if (chatMode.equalsIgnoreCase(RandomChatManager.chatModeRandom)) {
+        if (RandomChatManager.chatModeRandom.equalsIgnoreCase(chatMode)) {
 
             // The gender filter is armed only in random mode with a specific gender. In any other
             // mode, or with "ALL", the match-ruby flag and the other-gender filter below stay
