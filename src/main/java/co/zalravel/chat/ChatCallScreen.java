@@ -352,8 +352,8 @@ public class ChatCallScreen {
         for (AndroidCameraConfiguration.AndroidCamera camera : cameras) {
             if (camera.frontFacing) {
                 org.linphone.mediastream.Log.d("TAG", "setFrontCamAsDefault : " + camera.id);
+                defaultCameraId = camera.id;
             }
-            defaultCameraId = camera.id;
         }
         org.linphone.mediastream.Log.d("TAG", "setFrontCamAsDefault 2: " + defaultCameraId);
         LinphoneManager.getLc().setVideoDevice(defaultCameraId);
@@ -498,10 +498,10 @@ public class ChatCallScreen {
                 String statusMessageText = RandomChatManager.getInstance().getAboutMe();
                 statusMessageView.setText(statusMessageText);
 
-                // Distance is updated only when the partner's reported version passes this string
-                // comparison and this device has a non-zero location. Otherwise the view keeps its
+                // Distance is updated only when the partner's reported version is at least 1.8.4
+                // and this device has a non-zero location. Otherwise the view keeps its
                 // previous state.
-                if (RandomChatManager.getInstance().getAppVersion().compareTo("1.8.4") >= 0
+                if (AppUtils.compareVersions(RandomChatManager.getInstance().getAppVersion(), "1.8.4") >= 0
                         && LocationTracker.getInstance().getLongitude() != 0 && LocationTracker.getInstance().getLatitude() != 0) {
                     float x = RandomChatManager.getInstance().getCityX();
                     float y = RandomChatManager.getInstance().getCityY();
