@@ -106,12 +106,16 @@ public class ChatManager {
             ChatApi.getInstance().createMsgChannel(channelType, "random", new BaseApi2.ErrorListener<MsgChannelCreate>() {
                 @Override
                 public void onResponse(MsgChannelCreate response) {
-                    // A response without a row is dropped silently: no login and no error dialog.
+                    // A response without a row shows the error dialog instead of logging in.
                     if (response.row != null) {
                         // The server-issued id replaces the stored one before login(), because
                         // login() builds the SendBird user from clientId.
                         clientId = response.row.client_id;
                         login(response.row.channel_url, messageChannelType, true, message);
+                    } else {
+                        MessageDialog alertDialog = new MessageDialog(context, context.getResources().getString(R.string.popup_msg_error1));
+                        alertDialog.setSubMessage(context.getResources().getString(R.string.popup_msg_error2));
+                        alertDialog.show();
                     }
                 }
 
@@ -183,9 +187,9 @@ public class ChatManager {
                             // Only index 0 is dispatched, and only if the list is non-empty; other
                             // entries are ignored.
                             for (int i = 0; i < messageList.size(); ++i) {
-                                if (i == 0) {
-                                    // The cast throws if that entry is a MessageModel other than
-                                    // Message.
+                                if (i == 0 && messageList.get(i) instanceof Message) {
+                                    // An entry that is a MessageModel other than Message is
+                                    // skipped.
                                     final Message msg = (Message) messageList.get(i);
                                     Log.d(TAG, "fist message: " + msg.getMessage());
                                     dispatchMessage(msg);
@@ -215,10 +219,9 @@ public class ChatManager {
             @Override
             public void onMessageReceived(Message msg) {
                 Log.d(TAG, "onMessageReceived() message: " + msg);
-                // Any received text equal to the last text sent from here is not dispatched. This
-                // drops the echo of our own message, and also an identical message from the other
-                // side.
-                if (!msg.getMessage().equals(lastSentMessage)) {
+                // A received text equal to the last text sent from here, sent by this user, is not
+                // dispatched. This drops the echo of our own message only.
+                if (!(msg.getMessage().equals(lastSentMessage) && clientId != null && clientId.equals(msg.getSenderId()))) {
                     dispatchMessage(msg);
                 }
             }
@@ -289,7 +292,7 @@ public class ChatManager {
                     @Override
                     public void onResult(List<MessageModel> messageList) {
                         for (int i = 0; i < messageList.size(); ++i) {
-                            if (i == messageList.size() - 1) {
+                            if (i == messageList.size() - 1 && messageList.get(i) instanceof Message) {
                                 final Message msg = (Message) messageList.get(i);
                                 Log.d(TAG, "fist message: " + msg.getMessage());
                                 dispatchMessage(msg);
@@ -303,7 +306,8 @@ public class ChatManager {
                     }
                 });
                 // Joining the channel that just started and reconnecting switches the session to
-                // it. channelUrl still holds the channel from login().
+                // it. channelUrl is updated so leaveChannel() closes this channel.
+                channelUrl = messagingChannel.getUrl();
                 SendBird.join(messagingChannel.getUrl());
                 SendBird.connect();
             }
