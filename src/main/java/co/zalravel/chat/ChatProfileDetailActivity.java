@@ -438,7 +438,7 @@ public class ChatProfileDetailActivity extends BaseActionBarActivity {
       ApiClient.loadImageView(countryImageUrl, countryImage, 3, R.drawable.ic_recent_gps, R.drawable.ic_recent_gps);
     }
 
-    if (images.length > 0) {
+    if (images != null && images.length > 0) {
       currentPage = 0;
       viewPager.setAdapter(new ImagePagerAdapter(this));
       // The listener reads dot1 to dot5 only when a page changes, which happens after the lookups
