@@ -70,8 +70,7 @@ public class ChatSettingActivity extends BaseActionBarActivity {
         setActionBarTitle(getString(R.string.fragment_random_call_match_setting));
         setBackButtonEnabled(true);
 
-        // Zero marks that the first onResume has not run yet; onResume uses it to choose between
-        // showing the stored flag and forcing it on.
+        // Zero marks that the first onResume has not run yet.
         resumeCount = 0;
         ageRangeText = (TextView)findViewById(R.id.age_range);
         distanceLayout = (RelativeLayout)findViewById(R.id.distance_layout);
@@ -105,7 +104,7 @@ public class ChatSettingActivity extends BaseActionBarActivity {
                 // The warning appears only when the lower bound is 50 or more and the bar is not
                 // being dragged, so it does not repeat on each step of a drag.
                 if(minValue >= 50 && bar.isDragging() == false) {
-                    DialogHelper.showSimpleMessage(instance,
+                    DialogHelper.showSimpleMessage(ChatSettingActivity.this,
                             getString(R.string.setting_detail_noti), getString(R.string.fragment_random_call_matching_warning));
                 }
 
@@ -170,7 +169,7 @@ public class ChatSettingActivity extends BaseActionBarActivity {
         }
 
         // With location off, the stored flag is always forced false. The counter is bumped so that
-        // a later resume with location on takes the branch that forces the flag back on.
+        // a later resume with location on takes the branch that shows the stored flag.
         if(gpsEnabled == false) {
             if (resumeCount == 0) {
                 resumeCount++;
@@ -187,8 +186,11 @@ public class ChatSettingActivity extends BaseActionBarActivity {
             }
             resumeCount++;
         } else { //gps on
-            distanceCheck.setImageResource(R.drawable.btn_chkbox_on);
-            SpUtils.putBoolean2("chat_distance_visibility", true);
+            if(SpUtils.getBooleanOrDefault("chat_distance_visibility", true) == false) {
+                distanceCheck.setImageResource(R.drawable.btn_chkbox_off);
+            } else {
+                distanceCheck.setImageResource(R.drawable.btn_chkbox_on);
+            }
         }
     }
 
