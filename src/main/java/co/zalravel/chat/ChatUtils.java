@@ -320,6 +320,18 @@ public class ChatUtils {
                     }
                 });
 
+        View profileLayout = dialogView.findViewById(R.id.profile_layout);
+        profileLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                positive.setTag(profile.getId());
+                profile.setSelected(true);
+                sexual.setSelected(false);
+                insult.setSelected(false);
+                etc.setSelected(false);
+            }
+        });
+
         View sexualLayout = dialogView.findViewById(R.id.sexual_layout);
         sexualLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1215,7 +1227,7 @@ public class ChatUtils {
 
         logRCallMessage("Answer CALL");
 
-        if (!LinphoneManager.isInstanciated() || LinphoneManager.getLc().getCallsNb() == 0) {
+        if (LinphoneManager.isInstanciated() && LinphoneManager.getLc().getCallsNb() == 0) {
             LinphoneService.instance().refreshIncallIcon(LinphoneManager.getLc().getCurrentCall());
         }
 
