@@ -925,8 +925,8 @@ public class RandomChatManager {
 								aboutMe = row.aboutme;
 								remainRuby = (int) row.remain_ruby;
 								distance = row.distance;
-								cityX = row.city.x;
-								cityY = row.city.y;
+								cityX = row.city != null ? row.city.x : 0;
+								cityY = row.city != null ? row.city.y : 0;
 								group = row.group;
 								birth = row.birth;
 								fbLikes = row.fb_likes;
@@ -2504,7 +2504,7 @@ public class RandomChatManager {
     		logBuffer = logBuffer.substring(2000, 4999);
     		logBuffer += "\n\nrcallLog is too big!!!\n\n";
 		}
-    	logBuffer += "\n" + log;
+    	logBuffer = (logBuffer == null ? "" : logBuffer) + "\n" + log;
 	}
 
 	public Context getContext() {
