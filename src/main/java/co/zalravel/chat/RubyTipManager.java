@@ -87,7 +87,12 @@ public class RubyTipManager {
 
                 // The field's text is parsed as a decimal int. parseInt throws on empty or
                 // non-numeric text.
-                final int sendCount = Integer.parseInt(((EditText) v).getText().toString());
+                final int sendCount;
+                try {
+                    sendCount = Integer.parseInt(((EditText) v).getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 if (canSend) {
                     canSend = false;
