@@ -85,6 +85,11 @@ public class ChatThread {
         return ((ChatThread) o).groupId == this.groupId;
     }
 
+    @Override
+    public int hashCode() {
+        return this.groupId == 0 ? super.hashCode() : this.groupId;
+    }
+
     /**
      * Blocks whose message list is null add zero to the total.
      */
