@@ -120,6 +120,7 @@ public class BridgeDatabase {
 		while (cursor.moveToNext()) {
 			name = cursor.getString(cursor.getColumnIndex("network"));
 		}
+		cursor.close();
 		return name;
 	}
 
@@ -246,9 +247,9 @@ public class BridgeDatabase {
 
 	private int nextFavoriteOrder() {
 		// An aggregate always returns one row, so the default of 1 below applies only if no row
-		// comes back. When no row has a favorite, max() is NULL and the value is whatever getInt
-		// reads for NULL.
-		Cursor cursor = db.query("address", new String[]{"max(favorite)+1 next"}, null, null, null, null, null);
+		// comes back. When no row has a favorite, max() is NULL and ifnull turns it into 0, so
+		// the value is 1.
+		Cursor cursor = db.query("address", new String[]{"ifnull(max(favorite),0)+1 next"}, null, null, null, null, null);
 		int next = 1;
 		if (cursor.moveToNext()) {
 			next = cursor.getInt(cursor.getColumnIndex("next"));
@@ -335,10 +336,11 @@ public class BridgeDatabase {
 	}
 
 	public boolean getInvitedContactsFlag() {
-		// Reloads the cache when not in a transaction, then deletes every address row. Returns
+		// Deletes every address row, then reloads the cache when not in a transaction. Returns
 		// true only if at least one row was removed.
+		boolean deleted = db.delete("address", null, null) > 0 ? true : false;
 		if(!inTransaction) ContactCache.getInstance().reload();
-		return db.delete("address", null, null) > 0 ? true : false;
+		return deleted;
 	}
 
 	public void deleteAddressByContactId(int contactId) {
