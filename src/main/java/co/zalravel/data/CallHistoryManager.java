@@ -22,7 +22,7 @@ import java.util.Locale;
 public class CallHistoryManager {
 
     public static final String TAG = CallHistoryManager.class.getSimpleName();
-    private static CallHistoryManager instance;
+    private static volatile CallHistoryManager instance;
 
     /**
      * Every caller shares one instance. The context passed on the first call is kept, and contexts
