@@ -205,6 +205,9 @@ public class CallRecord implements Serializable {
         for (int i = 0; i < fields.length; i++) {
             Field f = fields[i];
             String name = f.getName();
+            if ("sipPassword".equals(name)) {
+                continue;
+            }
             try {
                 map.put(name, f.get(this).toString());
             } catch (Exception e) {
