@@ -136,6 +136,10 @@ public class ContactCache {
 	}
 
 	public ChatMessage findContact(String number) {
+		if (loading) {
+			return null;
+		}
+
 		// Tries the number as given, then its stripped national format for the stored country,
 		// then the number with separators stripped. Since keys are unmodified stored numbers, the
 		// last two only match numbers stored without separators.
