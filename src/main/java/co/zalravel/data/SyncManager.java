@@ -114,8 +114,8 @@ public class SyncManager {
 		if (!connectedMobile && !connectedWifi) {
 			if (app.isDebugBuild()) {
 				DialogHelper.showToastResource(app, R.string.settings_sync_friend_check_internet, Toast.LENGTH_SHORT);
-				syncing = false;
 			}
+			syncing = false;
 			return;
 		}
 
@@ -138,6 +138,8 @@ public class SyncManager {
 		 * 주소록 (전화번호 기준)
 		 */
 		private HashMap<String, HashMap<String, String>> contactsByNumber;
+
+		Runnable callback;
 
 		/**
 		 * 생성자
@@ -171,7 +173,7 @@ public class SyncManager {
 				e.printStackTrace();
 			}
 
-			return currentTask.callback;
+			return callback;
 		}
 
 
@@ -463,7 +465,7 @@ public class SyncManager {
 				Log.d(TAG, "db time3: " + (System.currentTimeMillis() - lastSyncStart) / 1000.f);
 				db.commitTransaction();
 			} catch (SQLException e) {
-
+				throw e;
 			} finally {
 				db.endTransaction();
 				Log.d(TAG, "db time4: " + (System.currentTimeMillis() - lastSyncStart) / 1000.f);
@@ -472,7 +474,7 @@ public class SyncManager {
 			// Favorites are reloaded only after the table rewrite so they see the new rows.
 			app.reloadFavorites();
 
-			// These are written even when an SQLException hit the DB step.
+			// These are written only when the DB step completed without an SQLException.
 			SpUtils.putString2("sync_date", AppUtils.getCurrentDate());
 			SpUtils.putString2("sync_time", AppUtils.getCurrentTime());
 
@@ -671,6 +673,7 @@ public class SyncManager {
 								apiTask.cancel(true);
 							}
 							apiTask = new SyncApiTask(contactsByNumber);
+							apiTask.callback = callback;
 							apiTask.execute(response_j.toString());
 						}
 					}, new Response.ErrorListener() {
@@ -711,6 +714,7 @@ public class SyncManager {
 								apiTask.cancel(true);
 							}
 							apiTask = new SyncApiTask(contactsByNumber);
+							apiTask.callback = callback;
 							apiTask.execute(response);
 						}
 					}, new Response.ErrorListener() {
