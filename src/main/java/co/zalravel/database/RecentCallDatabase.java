@@ -88,6 +88,7 @@ public class RecentCallDatabase extends SQLiteOpenHelper implements BaseColumns 
     public void onUpgrade(SQLiteDatabase _db, int oldVersion, int newVersion) {
         Log.d(TAG, "onUpgrade() oldVersion: " + oldVersion + ", newVersion: " + newVersion);
         _db.execSQL("DROP TABLE IF EXISTS " + RECENT_TABLE);
+        onCreate(_db);
     }
 
     @Override
