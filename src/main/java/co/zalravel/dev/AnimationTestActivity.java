@@ -16,7 +16,7 @@ public class AnimationTestActivity extends BaseActionBarActivity {
     public static final String TAG = AnimationTestActivity.class.getSimpleName();
 
     private View arrowView;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,6 @@ public class AnimationTestActivity extends BaseActionBarActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 while (running) {
                     runOnUiThread(new Runnable() {
                         @Override
