@@ -26,7 +26,7 @@ public class AudioTestActivity extends Activity {
     private AudioRecord audioRecord = null;
     private AudioTrack audioTrack = null;
     private Thread recordThread = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private ProgressBar progressBar;
 
     /**
@@ -49,6 +49,12 @@ public class AudioTestActivity extends Activity {
 
         AudioRecord.getMinBufferSize(8000,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopStreaming();
+        super.onDestroy();
     }
 
     private void bindButtons() {
@@ -133,13 +139,16 @@ public class AudioTestActivity extends Activity {
             try {
                 byte[] writeBuffer = toBytes(buffer);
 
-                os.write(writeBuffer, 0, bufferSize * bytesPerSample);
+                if (os != null) {
+                    os.write(writeBuffer, 0, bufferSize * bytesPerSample);
+                }
                 audioTrack.write(writeBuffer, 0, bufferSize * bytesPerSample);
 
-                // The root mean square of the first result bytes drives the progress bar. It is
+                // The root mean square of the first result samples drives the progress bar. It is
                 // skipped when read returns 0 or a negative error code.
                 for (int i = 0; i < result; i++) {
-                    sum += writeBuffer[i] * writeBuffer[i];
+                    short s = (short) ((writeBuffer[i * 2] & 0xff) | (writeBuffer[(i * 2) + 1] << 8));
+                    sum += s * s;
                 }
 
                 if (result > 0) {
@@ -150,7 +159,9 @@ public class AudioTestActivity extends Activity {
             }
         }
         try {
-            os.close();
+            if (os != null) {
+                os.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -163,6 +174,11 @@ public class AudioTestActivity extends Activity {
     private void stopStreaming() {
         if (audioRecord != null) {
             recording = false;
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
@@ -220,15 +236,15 @@ public class AudioTestActivity extends Activity {
         int minBufferSize = AudioTrack.getMinBufferSize(8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 minBufferSize, AudioTrack.MODE_STREAM);
 
-        if (audioTrack != null) {
-            audioTrack.play();
-            audioTrack.write(bytes, 0, bytes.length);
-            audioTrack.stop();
-            audioTrack.release();
+        if (track != null) {
+            track.play();
+            track.write(bytes, 0, bytes.length);
+            track.stop();
+            track.release();
             Log.d(TAG, "==========Stop playing==========");
         }
     }
