@@ -40,6 +40,7 @@ import co.zalravel.ui.activity.VideoCallActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -585,7 +586,7 @@ public class SecretActivity extends ListActivity implements View.OnClickListener
                         String decodeId = "";
                         // On failure result keeps its previous text.
                         try {
-                            decodeId = AppUtils.decryptAes(URLEncoder.encode(decineid, "UTF-8"),"PLACEHOLDER_KEY_");
+                            decodeId = AppUtils.decryptAes(URLDecoder.decode(decineid, "UTF-8"),"PLACEHOLDER_KEY_");
                             result.setText(decodeId);
                         } catch (Exception e) {
                             e.printStackTrace();
