@@ -1004,6 +1004,7 @@ public class SettingsActivity extends BaseActionBarActivity implements View.OnCl
     public void onDestroy() {
         // Paired with the register call in onCreate.
         BusHelper.unregister(this);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
