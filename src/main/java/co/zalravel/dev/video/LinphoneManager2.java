@@ -72,9 +72,9 @@ public class LinphoneManager2 implements LinphoneCoreListener {
             instance = this;
             core.setNetworkReachable(true);
         } catch (LinphoneCoreException e) {
-            e.getStackTrace();
+            Log.e("TAG", "Linphone core creation failed", e);
         } catch (IOException e) {
-            e.getStackTrace();
+            Log.e("TAG", "Linphone resource copy failed", e);
         }
     }
 
@@ -112,15 +112,16 @@ public class LinphoneManager2 implements LinphoneCoreListener {
     }
 
     public void selectDefaultCamera() {
-        // The id passed to setVideoDevice comes from the last camera in the array. If the array is
-        // empty, it stays 0.
+        // The id passed to setVideoDevice comes from the first front-facing camera, else from the
+        // last camera in the array. If the array is empty, it stays 0.
         AndroidCameraConfiguration.AndroidCamera[] devices = AndroidCameraConfiguration.retrieveCameras();
         int count = 0;
         for (AndroidCameraConfiguration.AndroidCamera androidCamera : devices) {
+            count = androidCamera.id;
             if (androidCamera.frontFacing) {
                 Log.d("TAG", "setFrontCamAsDefault : " + androidCamera.id);
+                break;
             }
-            count = androidCamera.id;
         }
         Log.d("TAG", "setFrontCamAsDefault 2: " + count);
         core.setVideoDevice(count);
