@@ -79,7 +79,7 @@ public class VoiceBgmManager {
 
     /**
      * Creates the music folder under the app's files directory if it is missing. Each default
-     * replaces any stored entry with the same id and keeps only its download flags, so name, paths
+     * replaces any stored entry with the same id and keeps only its downloaded flag, so name, paths
      * and isEnable always come from here. Stored entries with other ids are left in place. The
      * merged list is saved at the end.
      */
@@ -136,7 +136,7 @@ public class VoiceBgmManager {
         if (defaultItem != null) {
             if (item.id.equals(defaultItem.id)) {
                 item.isDownLoad = defaultItem.isDownLoad;
-                item.isDownLoading = defaultItem.isDownLoading;
+                item.isDownLoading = false;
             } else {
                 item.isDownLoad = false;
                 item.isDownLoading = false;
@@ -214,7 +214,7 @@ public class VoiceBgmManager {
 
             @Override
             public void onDownloadComplete(int reqId) {
-                bgm.isDownLoading = true;
+                bgm.isDownLoading = false;
                 bgm.isDownLoad = true;
                 LabelSize labelSize = new LabelSize();
                 labelSize.label = bgm.id;
