@@ -133,6 +133,7 @@ public class VoiceChatRoomActivity extends Activity {
      */
     public void loadMessages(Map<String,String> params) {
         final   ArrayList<ChatMessage>parsedMessages = new ArrayList<>();
+        final String requestedIndex = params.get("index");
 
 
         // throttle requests to at most one per 500 ms
@@ -144,6 +145,10 @@ public class VoiceChatRoomActivity extends Activity {
 
                     try {
                         Log.d(TAG, "onresponse");
+                        // A page for an offset that no longer matches the rows held was already added.
+                        if (requestedIndex != null && !requestedIndex.equals("" + messages.size())) {
+                            return;
+                        }
                         JSONObject jObj = new JSONObject(response);
                         JSONArray arr = (JSONArray) jObj.get("rows");
 
@@ -311,7 +316,7 @@ public class VoiceChatRoomActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if(playing && mediaPlayer != null) {
-                        mediaPlayer.pause();
+                        if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                         holder.fromPlayButton.setVisibility(View.VISIBLE);
                         holder.fromStopButton.setVisibility(View.GONE);
                         playing = false;
@@ -324,7 +329,7 @@ public class VoiceChatRoomActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if(playing && mediaPlayer != null) {
-                        mediaPlayer.pause();
+                        if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                         holder.toPlayButton.setVisibility(View.VISIBLE);
                         holder.toStopButton.setVisibility(View.GONE);
                         playing = false;
@@ -343,7 +348,7 @@ public class VoiceChatRoomActivity extends Activity {
                     if(playing && mediaPlayer != null) {
                         holder.fromPlayButton.setVisibility(View.VISIBLE);
                         holder.fromStopButton.setVisibility(View.GONE);
-                        mediaPlayer.pause();
+                        if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                         mediaPlayer.release();
                         playing = false;
                     }
@@ -364,11 +369,14 @@ public class VoiceChatRoomActivity extends Activity {
                         try {
 
                             mediaPlayer.setDataSource(VoiceChatRoomActivity.this, src);
-                            // prepare() is synchronous, so the click handler waits on the main
-                            // thread until the clip is loaded.
-                            mediaPlayer.prepare();
-
-                            mediaPlayer.start();
+                            // The clip is prepared in the background and starts once it is ready.
+                            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer mp) {
+                                    mp.start();
+                                }
+                            });
+                            mediaPlayer.prepareAsync();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -412,7 +420,7 @@ public class VoiceChatRoomActivity extends Activity {
                     if(playing && mediaPlayer != null) {
                         holder.toPlayButton.setVisibility(View.VISIBLE);
                         holder.toStopButton.setVisibility(View.GONE);
-                        mediaPlayer.pause();
+                        if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                         mediaPlayer.release();
                         playing = false;
                     }
@@ -431,9 +439,13 @@ public class VoiceChatRoomActivity extends Activity {
                         try {
 
                             mediaPlayer.setDataSource(VoiceChatRoomActivity.this, src);
-                            mediaPlayer.prepare();
-
-                            mediaPlayer.start();
+                            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer mp) {
+                                    mp.start();
+                                }
+                            });
+                            mediaPlayer.prepareAsync();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         } catch (SecurityException e) {
@@ -499,7 +511,7 @@ public class VoiceChatRoomActivity extends Activity {
         super.onStop();
 
         if(playing) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             playing = false;
         }
