@@ -75,6 +75,14 @@ public class VoiceRecorder {
 
         // 녹음할 최대 시간: 20초
         recorder.setMaxDuration(20 * 1000);
+        recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+            @Override
+            public void onInfo(MediaRecorder mr, int what, int extra) {
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED && recording) {
+                    stopRecording2();
+                }
+            }
+        });
 
         Log.d(TAG, "filePath: " + filePath);
 
@@ -82,6 +90,9 @@ public class VoiceRecorder {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "startRecording() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();
@@ -103,12 +114,17 @@ public class VoiceRecorder {
 
     /**
      * Requires a prior startRecording2. The recorder is released and nulled, so the next start
-     * builds a fresh one. Resetting startTime to 0 silences any tick already running.
+     * builds a fresh one. Resetting startTime to 0 silences any later tick.
      */
     public void stopRecording2() {
         Log.d(TAG, "stopRecording()");
+        if (recorder == null) return;
 
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.e(TAG, "stopRecording() failed");
+        }
         recorder.release();
         recorder = null;
         recording = false;
@@ -139,8 +155,9 @@ public class VoiceRecorder {
     private class DurationTimerTask extends TimerTask {
         @Override
         public void run() {
-            if (startTime > 0) {
-                String duration = FormatUtils.formatDuration(System.currentTimeMillis() - startTime);
+            long start = startTime;
+            if (start > 0) {
+                String duration = FormatUtils.formatDuration(System.currentTimeMillis() - start);
                 if (listener != null) {
                     listener.onTick(duration);
                 }
