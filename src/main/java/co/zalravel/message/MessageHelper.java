@@ -19,6 +19,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
@@ -319,7 +322,7 @@ public class MessageHelper {
 
     public static void showMessageNotification(Context context, String devName, String channelUrl, int badgeCount) {
         // Both preferences count as on when they were never set.
-        if (SpUtils.getBooleanOrDefault("setting_push_recv", true) && SpUtils.getBooleanOrDefault("voice_notification", true)) {
+        if (SpUtils.getBooleanOrDefault("setting_push_recv", true)) {
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
             boolean isBellMode = true;
@@ -376,7 +379,17 @@ public class MessageHelper {
 
             int largeIcon = R.drawable.ic_message_noti;
             // Decoded once and shared by both notification variants.
-            Bitmap b = BitmapFactory.decodeStream(context.getResources().openRawResource(largeIcon));
+            InputStream iconStream = context.getResources().openRawResource(largeIcon);
+            Bitmap b;
+            try {
+                b = BitmapFactory.decodeStream(iconStream);
+            } finally {
+                try {
+                    iconStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             Notification n1 = CallNotifications.buildNotificationSimple(context, text, message, ticker, R.drawable.ic_n_brdgcll_noti, b, true, null, null, 0L, badgeCount, launchPendingIntent, 30, true);
             final Notification n2 = CallNotifications.buildNotificationSimple(context, text, message, ticker, R.drawable.ic_n_brdgcll_noti, b, true, null, null, 0L, badgeCount, launchPendingIntent, 30, false);
 
@@ -431,6 +444,12 @@ public class MessageHelper {
 
 
         mediaPlayer.setLooping(false);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
 
 
