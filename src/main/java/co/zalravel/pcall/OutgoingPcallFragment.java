@@ -1,5 +1,6 @@
 package co.zalravel.pcall;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -70,10 +71,10 @@ public class OutgoingPcallFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_in_out_pcall, container, false);
 
-        bindViews(v);
-        BusHelper.register(this);
         // When rubies are available the ad layout is hidden and no ad is ever loaded.
         hideAds = PcallState.getInstance().isRubiesAvailable();
+        bindViews(v);
+        BusHelper.register(this);
 
         AppUtils.checkPublicIp();
 
@@ -190,8 +191,9 @@ public class OutgoingPcallFragment extends Fragment {
             ringThread = new Thread() {
                 @Override
                 public void run() {
-                    while (running && getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    Activity current;
+                    while (running && ringThread == this && (current = getActivity()) != null) {
+                        current.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 circle1.setVisibility(View.VISIBLE);
@@ -205,8 +207,9 @@ public class OutgoingPcallFragment extends Fragment {
                         SystemClock.sleep(500);
                         // Checked again after the sleep because the fragment may have been
                         // detached meanwhile.
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     circle2.setVisibility(View.VISIBLE);
@@ -232,8 +235,9 @@ public class OutgoingPcallFragment extends Fragment {
             alphaThread = new Thread() {
                 @Override
                 public void run() {
-                    while (running && getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    Activity current;
+                    while (running && alphaThread == this && (current = getActivity()) != null) {
+                        current.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 introLocation.setVisibility(View.VISIBLE);
@@ -241,8 +245,9 @@ public class OutgoingPcallFragment extends Fragment {
                             }
                         });
                         SystemClock.sleep(1600);
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     introLocation.setVisibility(View.VISIBLE);
