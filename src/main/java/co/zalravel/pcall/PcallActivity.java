@@ -214,6 +214,7 @@ public class PcallActivity extends BaseFragmentActivity implements LinphoneSimpl
     @Override
     protected void onResume() {
         super.onResume();
+        PcallState.getInstance().enableProximityListener();
     }
 
     private void setUp() {
