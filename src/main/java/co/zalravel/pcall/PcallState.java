@@ -81,6 +81,7 @@ public class PcallState {
     private boolean flagM;
     private boolean pendingDisable;
     private boolean blocked;
+    private boolean callInProgress;
     private boolean channelOpen;
     private boolean channelJoined;
     private boolean incomingCall;
@@ -404,15 +405,17 @@ public class PcallState {
     }
 
     /**
-     * Blocked doubles as the in-progress guard, so only a change of state has any effect. Entering
+     * A separate in-progress flag guards this, so only a change of state has any effect. Entering
      * turns on Bluetooth SCO once. Leaving reapplies the stored speaker mode 2500 ms later on the
      * main thread.
      */
     public void setCallInProgress(boolean inProgress) {
-        if (inProgress && !blocked) {
+        if (inProgress && !callInProgress) {
+            callInProgress = true;
             blocked = true;
             TelephonyAudioHelper.turnOnBluetoothSco();
-        } else if (!inProgress && blocked) {
+        } else if (!inProgress && (callInProgress || blocked)) {
+            callInProgress = false;
             blocked = false;
             handler.postDelayed(new Runnable() {
                 @Override
