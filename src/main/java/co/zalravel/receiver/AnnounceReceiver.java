@@ -70,6 +70,7 @@ public class AnnounceReceiver extends BroadcastReceiver {
                             dateLatest = dateFormat.parse(lastRegDate);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            return;
                         }
                         long dateLatestInMilliSec = dateLatest.getTime();
                         // The click time must be a decimal count of epoch milliseconds, because it
