@@ -73,7 +73,7 @@ public class ChatReceiver extends BroadcastReceiver {
                     String.format(messageFormat, rCallNotiHour),
                     String.format(messageFormat, rCallNotiHour),
                     R.drawable.ic_n_brdgcll_noti,
-                    BitmapFactory.decodeStream(app.getResources().openRawResource(R.drawable.zalravel_icon)),
+                    BitmapFactory.decodeResource(app.getResources(), R.drawable.zalravel_icon),
                     true, pattern, null, 0L, null, pendingIntentNotification,
                     81, false);
 
