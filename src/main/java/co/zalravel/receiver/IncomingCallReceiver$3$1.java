@@ -30,14 +30,16 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
         Duration duration = new Gson().fromJson(response, Duration.class);
         // Retries at most five times, using the counter set by the task. Processing below
         // continues either way.
-        if (duration.row == null && this$1.retriesLeft-- > 0) {
+        if ((duration == null || duration.row == null) && this$1.retriesLeft-- > 0) {
             this$1.retry();
         }
         Call call = PremiumCallManager.getSinchHelper().getCall(this$1.callInfo.lastError);
         // The end time is in seconds and is scaled to milliseconds before the start is subtracted.
         // An end of 1,000 s is 1,000,000 ms, and minus a start of 999,500 ms that gives 500 ms.
         // The error listener falls back to this value.
-        this$1.callInfo.connectDuration = call.getDetails().getEndedTime() * 1000L - this$1.callInfo.startTime;
+        if (call != null) {
+            this$1.callInfo.connectDuration = call.getDetails().getEndedTime() * 1000L - this$1.callInfo.startTime;
+        }
         if (call != null) {
             CallDetails details = call.getDetails();
             if (details != null) {
