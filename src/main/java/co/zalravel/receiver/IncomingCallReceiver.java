@@ -379,7 +379,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         timeoutHandler.removeCallbacksAndMessages(null);
                         connectionHandler.removeCallbacksAndMessages(null);
                         connectionEstablished = true;
-                        if (currentState == CallState.pstnCallOffhook) {
+                        if (beforeState == CallState.pstnCallOffhook) {
                             showFloatingViewForCall(app.getApplicationContext(), app.getCurrentAddress(), false);
                         }
                     }
@@ -1357,6 +1357,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                     }, new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            callRecord.duration = (int) info.connectDuration / 1000;
+                                            RecentCallDatabase.getInstance(app).insertRecent(callRecord);
                                         }
                                     }, true);
                                 }
@@ -1578,6 +1580,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
                                             }
                                         } catch (JSONException ex) {
+                                            if (!callAgainPending) {
+                                                CallUtils.callCurrentAddress("incomingcallreceiver on unreadable reply", context, "STATE_CHECK_BRIDGE_USER exception");
+                                                callAgainPending = true;
+                                            }
                                             ex.printStackTrace();
                                         }
                                     }
