@@ -198,10 +198,13 @@ public class UpdateReceiver extends BroadcastReceiver {
         int length;
 
 		// read returns -1 at end of stream; a 0-length read writes nothing and the loop continues.
-		while ((length = input.read(buffer)) >= 0) {
-			output.write(buffer, 0, length);
+		try {
+			while ((length = input.read(buffer)) >= 0) {
+				output.write(buffer, 0, length);
+			}
+		} finally {
+			try { input.close(); } catch (IOException ignore) { }
+			try { output.close(); } catch (IOException ignore) { }
 		}
-		try { input.close(); } catch (IOException ignore) { }
-		try { output.close(); } catch (IOException ignore) { }
     }
 }
