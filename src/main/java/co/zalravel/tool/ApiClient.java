@@ -199,6 +199,7 @@ public class ApiClient {
                         AccountCounter counter = new AccountCounter();
                         Log.d(logTag, "account count : " + counter.getCount());
                         counter.reset();
+                        BaseApi2.forceLogout();
                     } else {
                         if (finished != null) {
                             finished.onResponse(response);
