@@ -129,7 +129,9 @@ public class AppUtils {
                                 + "</div>",
                         Pattern.MULTILINE | Pattern.DOTALL);
                 Matcher m = p.matcher(html);
-                m.find();
+                if (!m.find()) {
+                    return;
+                }
                 String playStoreVersion = m.group(1);
                 playStoreVersion = playStoreVersion.trim();
                 listener.onResponse(playStoreVersion);
@@ -457,9 +459,9 @@ public class AppUtils {
             @Override
             public void run() {
 
+                HttpClient client = new DefaultHttpClient();
                 try
                 {
-                    HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet("http://ip4.cu.cc/");
 
                     HttpResponse responseGet = client.execute(get);
@@ -485,6 +487,11 @@ public class AppUtils {
                 }
                 catch (IOException e)
                 {
+                    BusHelper.postOnMainThread(new FlagHolder(false));
+                }
+                finally
+                {
+                    client.getConnectionManager().shutdown();
                 }
 
             }
