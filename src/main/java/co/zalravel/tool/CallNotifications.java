@@ -26,6 +26,7 @@ import co.zalravel.receiver.NotificationReceiver2;
 import co.zalravel.ui.activity.InZalraVelActivity;
 import co.zalravel.ui.activity.NewMainActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.linphone.LinphoneManager;
@@ -296,13 +297,13 @@ public class CallNotifications {
         NotificationManager manager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         Intent i = new Intent(context, NotificationReceiver.class);
         i.setAction("co.zalravel.END_CALL").putExtra("id", 2);
-        PendingIntent endIntent = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent endIntent = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent i2 = new Intent(context, NotificationReceiver.class);
         i2.setAction("co.zalravel.SPEAKER");
-        PendingIntent speakerIntent = PendingIntent.getBroadcast(context, 11, i2, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent speakerIntent = PendingIntent.getBroadcast(context, 11, i2, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent i3 = new Intent(context, NotificationReceiver.class);
         i3.setAction("co.zalravel.MUTE");
-        PendingIntent muteIntent = PendingIntent.getBroadcast(context, 10, i3, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent muteIntent = PendingIntent.getBroadcast(context, 10, i3, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent = new Intent(context, InZalraVelActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -330,13 +331,13 @@ public class CallNotifications {
         // they share the same request codes and actions.
         Intent i = new Intent(context, NotificationReceiver2.class);
         i.setAction("co.zalravel.END_CALL").putExtra("id", 2);
-        final PendingIntent endIntent = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        final PendingIntent endIntent = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent i2 = new Intent(context, NotificationReceiver2.class);
         i2.setAction("co.zalravel.SPEAKER");
-        final PendingIntent speakerIntent = PendingIntent.getBroadcast(context, 11, i2, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        final PendingIntent speakerIntent = PendingIntent.getBroadcast(context, 11, i2, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent i3 = new Intent(context, NotificationReceiver2.class);
         i3.setAction("co.zalravel.MUTE");
-        final PendingIntent muteIntent = PendingIntent.getBroadcast(context, 10, i3, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        final PendingIntent muteIntent = PendingIntent.getBroadcast(context, 10, i3, PendingIntent.FLAG_UPDATE_CURRENT);
         final Intent intent = new Intent(context, NewMainActivity.class).putExtra("fragment", "randomcall")
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -346,7 +347,12 @@ public class CallNotifications {
         if (RandomChatManager.getInstance().getImages() != null && RandomChatManager.getInstance().getImages().size() > 0) {
             try {
                 URL url = new URL(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImages().get(0).getAsString());
-                currCallerPic = BitmapFactory.decodeStream(url.openStream());
+                InputStream in = url.openStream();
+                try {
+                    currCallerPic = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
 
             }
