@@ -45,6 +45,8 @@ import com.android.internal.telephony.ITelephony;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -268,7 +270,7 @@ public class CallUtils {
 
         final String stripped = android.telephony.PhoneNumberUtils.stripSeparators(contact);
         ContactCache cache = ContactCache.getInstance();
-        final ChatMessage addr = cache.findContact(stripped);
+        final CallRecord addr = cache.findContact(stripped);
         Log.d(TAG, "doFreeCall contact : " + stripped + ", addr : " + addr);
 
         String normalizedContact = PhoneNumberTools.normalizeForUser(stripped);
@@ -815,6 +817,8 @@ public class CallUtils {
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                return;
             }
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
@@ -841,6 +845,8 @@ public class CallUtils {
                 mediaPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                return;
             }
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
@@ -921,7 +927,7 @@ public class CallUtils {
                 if (name.startsWith("get")) {
                     Object val;
                     try {
-                        val = m.invoke(tm, new Object[] { null });
+                        val = m.invoke(tm);
                         info.put(name, val.toString());
                     } catch (Exception e) {
                         info.put(name, e.toString());
@@ -1358,9 +1364,16 @@ public class CallUtils {
         Bitmap avatar = null;
         // A large avatar bitmap is decoded only on API 19 and lower; newer versions get null.
         if (android.os.Build.VERSION.SDK_INT <= 19) {
-            avatar = BitmapFactory.decodeStream(
-                    app.getResources().openRawResource(R.drawable.b_misscall_ic_100x100)
-            );
+            InputStream avatarStream =
+                    app.getResources().openRawResource(R.drawable.b_misscall_ic_100x100);
+            try {
+                avatar = BitmapFactory.decodeStream(avatarStream);
+            } finally {
+                try {
+                    avatarStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         mNotificationManager.notify(
                 14,
