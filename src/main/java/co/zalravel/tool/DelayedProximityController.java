@@ -142,6 +142,7 @@ public class DelayedProximityController implements SensorEventListener {
     
     @SuppressLint("NewApi")
     public void resetWindow() {
+    	cancelNear();
     	activity.getWindow().clearFlags(LayoutParams.FLAG_NOT_TOUCH_MODAL);
         activity.getWindow().clearFlags(LayoutParams.FLAG_FULLSCREEN);
         activity.getWindow().clearFlags(LayoutParams.FLAG_NOT_TOUCHABLE);
