@@ -215,6 +215,7 @@ public class LocationHelper {
                                             entry.latitude = jItem.getDouble("y");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            entry = null;
                                         }
                                         if (entry != null)
                                             entries.add(entry);
@@ -303,7 +304,7 @@ public class LocationHelper {
         double distance = 0.0;
         double rad = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2))
                 + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lon1 - lon2));
-        distance = Math.acos(rad);
+        distance = Math.acos(Math.max(-1.0, Math.min(1.0, rad)));
         distance = toDegrees(distance);
         distance = distance * 60 * 1.1515;
         if (distanceType == 1) {
