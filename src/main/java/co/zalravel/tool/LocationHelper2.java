@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 /**
@@ -98,8 +99,13 @@ public class LocationHelper2 {
         activity.startActivity(intent);
     }
 
-    // Prefers network, then GPS, then passive provider
+    // Prefers an enabled network or GPS provider, then network, then GPS, then passive provider
     private String getBestProvider() {
+        List<String> enabledProviders = locationManager.getProviders(true);
+        if (enabledProviders.contains(LocationManager.NETWORK_PROVIDER))
+            return LocationManager.NETWORK_PROVIDER;
+        if (enabledProviders.contains(LocationManager.GPS_PROVIDER))
+            return LocationManager.GPS_PROVIDER;
         if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
             return LocationManager.NETWORK_PROVIDER;
         if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))

@@ -3,9 +3,13 @@ package co.zalravel.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -48,6 +52,12 @@ public class ShopSearchTest {
         FriendsApi.addShop("Green Bakery", "0233330004", "3 Jung, Seoul", "bakery", 37.5636, 126.9976);
 
         Activity search = host.open(new Intent(AppHost.app(), SearchEngineActivity.class));
+        // The search waits for the location the phone's GPS gives it.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.9780);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ((EditText) search.findViewById(R.id.search_input)).setText("cafe");
         assertTrue(host.waitFor(() -> AppHost.texts(search).contains("Blue Cafe"), 10000));
         assertTrue(AppHost.texts(search).contains("Red Cafe"));
