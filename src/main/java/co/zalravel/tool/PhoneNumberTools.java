@@ -884,11 +884,10 @@ public class PhoneNumberTools {
                 // Replace the trunk prefix with the country code.
                 if (c.getTrunkPrefixes().length > 0) {
                     String trunkPrefix = c.getTrunkPrefixes()[0];
-                    // Tests the raw dialString, not the digits-only number. The input must begin
-                    // with the trunk digit itself: "010-1234-5678" qualifies, "(010) 1234-5678"
-                    // does not. On a match the method returns at once, skipping the Korean, US and
+                    // Tests the digits-only number, so "010-1234-5678" and "(010) 1234-5678" both
+                    // qualify. On a match the method returns at once, skipping the Korean, US and
                     // Japanese fallbacks. For example, KR "010-1234-5678" becomes "821012345678".
-                    if (dialString.startsWith(trunkPrefix)) {
+                    if (phoneNumber.startsWith(trunkPrefix)) {
                         return phoneNumber.replaceAll("^" + trunkPrefix, userCountryCode);
                     }
                 } else if (userCountryCode.equals("1")) {
@@ -1022,9 +1021,11 @@ public class PhoneNumberTools {
             if (country.getTrunkPrefixes().length == 1) {
                 phoneNumber = phoneNumber.replaceAll("^" + country.getTrunkPrefixes()[0], "");
             } else if (country.getTrunkPrefixes().length > 1) {
-                String regPhone = SpUtils.getString2("registered_phone");
-                if (!(StringUtils.isEmptyOrNull(regPhone))) {
-                    phoneNumber = regPhone.substring(2, 4) + phoneNumber;
+                for (String trunkPrefix : country.getTrunkPrefixes()) {
+                    if (phoneNumber.startsWith(trunkPrefix)) {
+                        phoneNumber = phoneNumber.substring(trunkPrefix.length());
+                        break;
+                    }
                 }
             }
             phoneNumber = country.countryCode + phoneNumber;
