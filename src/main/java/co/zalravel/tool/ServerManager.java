@@ -87,6 +87,7 @@ public class ServerManager {
                                         long start = SystemClock.elapsedRealtime();
 
                                         Socket socket = new Socket(InetAddress.getByName(host), 80);
+                                        try {
                                         BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream());
                                         BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
 
@@ -99,7 +100,8 @@ public class ServerManager {
                                         // as the text after the first blank line, and only its
                                         // first four characters are compared.
                                         input.read(out);
-                                        String result = new String(out).split("\r\n\r\n")[1].substring(0,4);
+                                        String[] parts = new String(out).split("\r\n\r\n");
+                                        String result = parts.length > 1 && parts[1].length() >= 4 ? parts[1].substring(0,4) : "";
 
                                         long interval = SystemClock.elapsedRealtime() - start;
 
@@ -116,7 +118,9 @@ public class ServerManager {
 
                                         sum += interval;
 
-                                        socket.close();
+                                        } finally {
+                                            socket.close();
+                                        }
                                     }
 
 
@@ -194,6 +198,7 @@ public class ServerManager {
                             long start = SystemClock.elapsedRealtime();
 
                             Socket socket = new Socket(InetAddress.getByName(host), 80);
+                            try {
                             BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream());
                             BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
 
@@ -203,7 +208,8 @@ public class ServerManager {
                             output.flush();
 
                             input.read(out);
-                            String result = new String(out).split("\r\n\r\n")[1].substring(0,4);
+                            String[] parts = new String(out).split("\r\n\r\n");
+                            String result = parts.length > 1 && parts[1].length() >= 4 ? parts[1].substring(0,4) : "";
 
                             long interval = SystemClock.elapsedRealtime() - start;
 
@@ -216,7 +222,9 @@ public class ServerManager {
 
                             if (min > interval) min = interval;
 
-                            socket.close();
+                            } finally {
+                                socket.close();
+                            }
                         }
 
                         if (min < 300L) {
@@ -361,7 +369,7 @@ public class ServerManager {
     /**
      * Updates cache and prefs together so a later process start sees the same list.
      */
-    public static void saveSipServerList(List<SipServer> sipServerList) {
+    public static synchronized void saveSipServerList(List<SipServer> sipServerList) {
         app.putValue("sip_server_list", sipServerList);
         SpUtils.putString2("sip_server_list", serializeSipServers(sipServerList));
     }
@@ -371,7 +379,8 @@ public class ServerManager {
             new Thread() {
                 @Override
                 public void run() {
-                    // Servers are pinged in place on this list and then saved back. threads[i]
+                    // Servers are pinged in place on this list and then saved back, unless a newer
+                    // list has replaced it meanwhile. threads[i]
                     // stays null for skipped servers.
                     final List<SipServer> list = getSipServerList();
                     if (list != null) {
@@ -466,7 +475,9 @@ public class ServerManager {
                             }
                         }
 
-                        saveSipServerList(list);
+                        synchronized (ServerManager.class) {
+                            if (app.getValue("sip_server_list") == list) saveSipServerList(list);
+                        }
 
                         Log.d(TAG, "doSipPing complete");
                     }
@@ -801,7 +812,7 @@ public class ServerManager {
 
             public int compareByPing(SipServer lhs, SipServer rhs) {
                 if (!lhs.isReachable()) {
-                    return 1;
+                    return rhs.isReachable() ? 1 : 0;
                 } else if (!rhs.isReachable()) {
                     return -1;
                 } else {
@@ -816,8 +827,9 @@ public class ServerManager {
          * reply taking exactly delay ms reads the same as a timeout.
          */
         public long pingUdp(int delay) {
+            DatagramSocket socket = null;
             try {
-                DatagramSocket socket = new DatagramSocket(0);
+                socket = new DatagramSocket(0);
                 socket.setSoTimeout(delay);
 
                 InetAddress serverAddress = InetAddress.getByName(domain);
@@ -847,6 +859,8 @@ public class ServerManager {
                 return interval;
             } catch (Exception e) {
                 // timeout or failure counts as the full delay
+            } finally {
+                if (socket != null) socket.close();
             }
 
             return delay;
