@@ -208,9 +208,8 @@ public class SignupManager {
                         JSONObject resObject = new JSONObject(response);
                         int result = resObject.getInt("result");
                         // 1000 is the success code. Any other code shows the error toast; a parse
-                        // error is only printed, after the dialog has already been dismissed.
+                        // error is printed and also shows the error toast.
                         if (result == 1000) {
-                            facebookData = null;
 
                             // Starts the asynchronous image upload before the response settings
                             // are stored.
@@ -293,12 +292,14 @@ public class SignupManager {
                             progressDialog = DialogHelper.showProgress(
                                     context,
                                     context.getString(R.string.please_wait));
+                            facebookData = null;
                             finishSignup(context);
                         } else {
                             Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
                     }
                 }
             }, new Response.ErrorListener() {
