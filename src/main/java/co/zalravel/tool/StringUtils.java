@@ -111,6 +111,8 @@ public class StringUtils {
 			pattern = Pattern.compile("[ㄱ-ㅎㅏ-ㅣ가-힣\\s]");
 		} else if (country.equals("EN")) {
 			pattern = Pattern.compile("[a-zA-Z\\s]");
+		} else {
+			return true;
 		}
 		
 	  	Matcher matcher = pattern.matcher(id);
@@ -167,6 +169,10 @@ public class StringUtils {
 		// language alone, and languages not listed fall back to EN.
 		if(language.equals("ZH") || language.equals("HI")) {
 			language += "_" + Locale.getDefault().getCountry().toUpperCase();
+		}
+		// Simplified Chinese for mainland China is keyed as "ZH_CH".
+		if(language.equals("ZH_CN")) {
+			language = "ZH_CH";
 		}
 		
 		boolean isLanguageAvailable = false;
