@@ -20,6 +20,7 @@ import co.zalravel.ui.activity.DevLogActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import org.linphone.BluetoothManager;
 
@@ -75,7 +76,7 @@ public class TelephonyAudioHelper {
     }
 
     public static String getSimCountryIso() {
-        return telephonyManager.getSimCountryIso().toUpperCase();
+        return telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
     }
 
     /**
@@ -230,11 +231,11 @@ public class TelephonyAudioHelper {
         }
         Log.d(TAG, "a2dp bluethtooth: " + BluetoothManager.getInstance().isNotUsingBluetootA2dpOn());
         // If SCO is still off while A2DP is in use, the headset is disconnected and reconnected.
-        // Otherwise the state is checked again after 500 ms, and this method runs again if it is
-        // 0. That can repeat as long as SCO stays off.
+        // Otherwise, if SCO came on, the state is checked again after 500 ms, and this method runs
+        // again if it has dropped to 0.
         if (getBluetoothScoState() == 0 && !BluetoothManager.getInstance().isNotUsingBluetootA2dpOn()) {
             reconnectBluetoothHeadset();
-        } else {
+        } else if (getBluetoothScoState() == 1) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
