@@ -3,6 +3,8 @@ package co.zalravel.tool.file;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import co.zalravel.api.BaseApi2;
@@ -112,6 +114,15 @@ public class FileTransferManager {
             }
         } catch (Exception exc) {
             Log.e("AndroidUploadService", exc.getLocalizedMessage(), exc);
+            if (responseListener != null) {
+                // An upload's failure is an empty answer on the main thread, as UploadService gives it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        responseListener.onResponse("");
+                    }
+                });
+            }
         }
     }
 
