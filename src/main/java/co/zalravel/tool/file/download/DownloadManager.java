@@ -126,6 +126,8 @@ public class DownloadManager {
                             reportedProgress = progress;
                             progress(request, totalBytes, downloadedBytes, progress);
                         }
+                    } else {
+                        progress(request, totalBytes, downloadedBytes, -1);
                     }
                 }
                 input.close();
