@@ -114,9 +114,11 @@ public class ChatRecentActivity extends BaseFragmentActivity {
                         "RandomCallFragment Buttons Click Count",
                         "Recent users next button click count",
                         1L);
-                countSwipes = false;
-                ++currentPage;
-                pager.setCurrentItem(currentPage);
+                if (currentPage + 1 < pagerAdapter.getCount()) {
+                    countSwipes = false;
+                    ++currentPage;
+                    pager.setCurrentItem(currentPage);
+                }
             }
         });
 
