@@ -54,6 +54,7 @@ public class CreditRankingActivity extends BaseActionBarActivity {
     private int page;
 
     private boolean isLastPage; // 最後ページフラグ
+    private boolean isLoading; // 読み込み中フラグ
     /**
      * Set by onScroll whenever the last adapter row is on screen, and read only when scrolling
      * stops.
@@ -112,8 +113,9 @@ public class CreditRankingActivity extends BaseActionBarActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // State 0 is SCROLL_STATE_IDLE. The next page is requested only once scrolling has
-                // stopped at the bottom and the server has not flagged the last page.
-                if (scrollState == 0 && atBottom && !isLastPage) {
+                // stopped at the bottom, the server has not flagged the last page and no request
+                // is pending.
+                if (scrollState == 0 && atBottom && !isLastPage && !isLoading) {
                     CreditRankingActivity.this.loadingLayout.setVisibility(View.VISIBLE);
                     CreditRankingActivity.this.loadRanking();
                 }
@@ -138,9 +140,11 @@ public class CreditRankingActivity extends BaseActionBarActivity {
      * indicators as they are and the page number unchanged.
      */
     private void loadRanking() {
-        ChatApi.getInstance().getCreditRanking(page, new BaseApi2.ResponseListener<ChatCreditRanking>() {
+        isLoading = true;
+        ChatApi.getInstance().getCreditRanking(page, new BaseApi2.ErrorListener<ChatCreditRanking>() {
             @Override
             public void onResponse(ChatCreditRanking response) {
+                isLoading = false;
                 if (response.result == 1000) {
                     CreditRankingActivity.this.loadingLayout.setVisibility(View.GONE);
 
@@ -181,6 +185,12 @@ public class CreditRankingActivity extends BaseActionBarActivity {
                         page++;
                     }
                 }
+            }
+
+            @Override
+            public void onError(int code, String data) {
+                // A failed page can be asked for again by the next scroll.
+                isLoading = false;
             }
         });
     }
