@@ -84,7 +84,7 @@ public class DialogActivity extends BaseFragmentActivity {
         params.dimAmount = 0.8f;
         getWindow().setAttributes(params);
         String dialogType = getIntent().getStringExtra("dialogType");
-        Log.d(TAG, dialogType);
+        Log.d(TAG, "dialogType : " + dialogType);
         if ("freeCallReview".equals(dialogType)) {
             showFreeCallReviewDialog();
         } else if ("Spam".equals(dialogType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -739,6 +739,7 @@ public class DialogActivity extends BaseFragmentActivity {
         });
 
         dialog.setView(layout, 0, 0, 0, 0);
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -778,6 +779,7 @@ public class DialogActivity extends BaseFragmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                finish();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -796,9 +798,9 @@ public class DialogActivity extends BaseFragmentActivity {
             public void onResponse(final String response) {
                 Gson gson = new Gson();
                 CreditItems items = gson.fromJson(response, CreditItems.class);
-                // A null parse result, or a missing row or item list, returns here without showing
+                // A null parse result, or a missing row or item list, finishes here without showing
                 // any dialog.
-                if (items == null || items.row == null || items.row.items == null) { return; }
+                if (items == null || items.row == null || items.row.items == null) { finish(); return; }
                 int size = items.row.items.size();
                 // One label slot per item, by position. A null item leaves its slot null.
                 creditLabels = new String[size];
