@@ -226,10 +226,9 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
                                         if (shownFriends.get(i).checked) {
                                             String formatNumber = PhoneNumberTools.formatForDevice(shownFriends.get(i).phone);
                                             if (PhoneNumberTools.isValidForCountry(formatNumber)) {
-                                                sendSms(shownFriends.get(i).phone, null);
-                                                // Counts every checked friend with a valid number.
+                                                // sendSms counts each message that goes out.
                                                 // sendSms reports its own failures with a toast.
-                                                sentCount++;
+                                                sendSms(shownFriends.get(i).phone, null);
                                             } else {
                                                 Toast.makeText(FirstInviteActivity.this, getString(R.string.first_invite_invalid_number_fail), Toast.LENGTH_LONG).show();
                                             }
@@ -277,6 +276,7 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
                     String smsText = String.format(smsTemplate, myName);
 
                     smsManager.sendTextMessage(number, null, smsText, null, null);
+                    sentCount++;
                     // The number is marked as invited only when sendTextMessage returned without
                     // throwing.
                     BridgeDatabase.getInstance(FirstInviteActivity.this).markInvited(number);
@@ -376,12 +376,12 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
                     String keyWord = edit_text.getText().toString();
                     Log.d(logTag, "FirstInvite edit_text.onTextChanged() keyWord : " + keyWord);
                     shownFriends.clear();
-                    int idx = listLimit;
+                    int idx = getContactCount;
                     if(allFriends != null) {
-                        // Matching starts at index listLimit, so entries before that index are
+                        // Matching starts at index getContactCount, so the frequent section is
                         // never searched. A match on the initial-consonant name or on a phone
                         // substring adds the entry once.
-                        for(idx = listLimit; idx < allFriends.size(); idx++) {
+                        for(idx = getContactCount; idx < allFriends.size(); idx++) {
                             FriendItem fi = allFriends.get(idx);
                             // 초성 검색
                             if(HangulUtil.matchesChoseong(fi.name.toLowerCase(), keyWord.toLowerCase())) {
@@ -469,8 +469,8 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
                                         shownFriends.get(i1).checked = true;
                                     }
                                     inviteAllCheckbox.setImageResource(R.drawable.btn_chkbox_on);
-                                    if(selectAllDefault) {
-                                        selectedCount = shownFriends.size();
+                                    selectedCount = shownFriends.size();
+                                    if(selectedCount >= minFriends) {
                                         nextButton.setBackgroundResource(R.drawable.btn_default_long_register);
                                     }
                                     nextButton.setText(buttonTitle + "(" + contacts.size() + "/" + minFriends +")");
