@@ -231,8 +231,9 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 						String number;
 						for (int i = 0; i < contactItems.size(); i++) {
 							if (contactItems.get(i).selected) {
-								progressDialog = DialogHelper.showProgress(FriendRubyInviteActivity.this,
-										getString(R.string.first_invite_wait));
+								if (progressDialog == null || !progressDialog.isShowing())
+									progressDialog = DialogHelper.showProgress(FriendRubyInviteActivity.this,
+											getString(R.string.first_invite_wait));
 								number = contactItems.get(i).number;
 								number = PhoneNumberTools.formatForDevice(number);
 								if (!PhoneNumberTools.isValidForCountry(number)) {
@@ -250,8 +251,8 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 						// false here, so the selections just sent are cleared.
 						loadContacts(); 
 
+						if (progressDialog != null) progressDialog.dismiss();
 						if (pendingSends > 0) {
-							progressDialog.dismiss();
 							resultDialog = DialogHelper.showAlert(FriendRubyInviteActivity.this,
 									getString(R.string.friend_ruby_invite_dialog_title), getString(R.string.friend_ruby_invite_dialog_body));
 							pendingSends = 0;
@@ -334,9 +335,8 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 		}
 
 	private void initLayout() {
-		// Runs through the static activity field, which refers to the most recently created
-		// instance.
-		activity.runOnUiThread(new Runnable() {
+		// Runs on the UI thread of this instance.
+		runOnUiThread(new Runnable() {
 			public void run() {
 				if (searchEditText.length() == 0) {
 					Log.d(tag, "No text searching");
@@ -411,6 +411,10 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 		if (resultDialog != null) {
 			resultDialog.dismiss();
 			resultDialog = null;
+		}
+		if (activity == this) {
+			activity = null;
+			inviteRequestButton = null;
 		}
 	}
 
@@ -585,8 +589,8 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 		// starts. Example: 8 remaining rows and a limit of 10 give 8, so position 8 is the first
 		// row of the second section.
 		headerPosition = uniqueContacts.size() > contactLimit ? contactLimit : uniqueContacts.size();
-		// subList is a view backed by uniqueContacts, not a copy.
-		rowList = uniqueContacts.subList(0,headerPosition);
+		// rowList is a copy of the first headerPosition rows of uniqueContacts.
+		rowList = new ArrayList<Map<String, String>>(uniqueContacts.subList(0,headerPosition));
 
 		contactItems = new ArrayList<ContactItem>();
 			
@@ -625,6 +629,7 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 				recentLayout.setVisibility(View.GONE);
 				callInviteLayout.setVisibility(View.GONE);
 				searchLayout.setVisibility(View.VISIBLE);
+				selectedCount = preselected ? rowList.size() : 0;
 				Log.d(tag, "created by after call invitation");
 			} else {
 				underlineView.setVisibility(View.GONE);
@@ -633,6 +638,9 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 			}
 		}
 		
+		rubyTotalView.setText(String.valueOf(selectedCount * 50));
+		recentChecked = false;
+		recentCheckBox.setImageResource(R.drawable.btn_chkbox_off);
 		adapter = new ContactAdapter(this, R.layout.row_first_invite_friend, contactItems);
 		totalContacts = contactItems.size();
 		// The recent checkbox acts on at most the first 30 items. Example: 12 items give 12.
@@ -726,8 +734,8 @@ public class FriendRubyInviteActivity extends BaseActionBarActivity implements O
 					}
 					else{
 						holder.nameView = (TextView) convertView.findViewById(R.id.txt_first_invite_header_name);
-						holder.rubyIcon = (ImageView) convertView.findViewById(R.id.fifty_rubies_img);
-						holder.rubiesView = (TextView) convertView.findViewById(R.id.fifty_rubies);
+						holder.rubyIcon = (ImageView) convertView.findViewById(R.id.fifty_rubies_img_header);
+						holder.rubiesView = (TextView) convertView.findViewById(R.id.fifty_rubies_header);
 						holder.checkBox = (ImageView) convertView.findViewById(R.id.img_first_invite_header_checkbox);
 						holder.itemLayout = (RelativeLayout) convertView.findViewById(R.id.layout_first_invite_item_header);
 					}
