@@ -136,6 +136,7 @@ public class InPremiumCallActivity extends BaseActionBarActivity implements
   private Handler uiHandler = new Handler();
   private boolean isConnecting = true;
   private boolean isEndClicked = false;
+  private boolean isCallEnded = false;
 
   private final String deniedValue = "DENIED";
   // PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
@@ -403,6 +404,9 @@ public class InPremiumCallActivity extends BaseActionBarActivity implements
       dtmfToneMap.put('#', ToneGenerator.TONE_DTMF_P);
       dtmfToneMap.put('*', ToneGenerator.TONE_DTMF_S);
 
+      if (toneGenerator != null) {
+        toneGenerator.release();
+      }
       toneGenerator =
       new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 
@@ -533,6 +537,14 @@ public class InPremiumCallActivity extends BaseActionBarActivity implements
     if (isPremiumAlive) {
       unregisterReceiver(callActionReceiver);
       sensorManager.unregisterListener(proximityListener, proximitySensor);
+      releaseWakeLock();
+      soundPool.release();
+      if (connectingTonePlayer != null) {
+        connectingTonePlayer.release();
+      }
+      if (endCallPlayer != null) {
+        endCallPlayer.release();
+      }
     }
 
     CallAudioManager.setAudioMode(savedAudioState);
@@ -592,6 +604,7 @@ public class InPremiumCallActivity extends BaseActionBarActivity implements
             // No such call: close the screen
             Log.e("premium1",
               "Started with invalid callId, aborting.");
+            isConnecting = false;
             if (instance != null) {
               InPremiumCallActivity.this.finish();
             }
@@ -818,6 +831,10 @@ public class InPremiumCallActivity extends BaseActionBarActivity implements
 
   public void endCall(final boolean showCreditDialog) {
     Log.d("premium1", "showCreditDialog: " + showCreditDialog);
+    if (isCallEnded) {
+      return;
+    }
+    isCallEnded = true;
     app.putValue("premium_alive", false);
     app.putValue("do_premium_call", false);
     // The ringtone is stopped only while still connecting; clearing the flag also ends the
