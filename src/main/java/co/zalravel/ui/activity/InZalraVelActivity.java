@@ -881,7 +881,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                             } else if (callStats.getDownloadBandwidth() >= 15 && callStats.getDownloadBandwidth() < 28) {
                                 networkStatusValue.setText(getApplicationContext().getResources().getString(R.string.in_bridge_call_network_medium));
                                 networkStatusValue.setTextColor(getApplicationContext().getResources().getColor(R.color.network_medium));
-                            } else if (callStats.getDownloadBandwidth() > 28) {
+                            } else if (callStats.getDownloadBandwidth() >= 28) {
                                 networkStatusValue.setText(getApplicationContext().getResources().getString(R.string.in_bridge_call_network_strong));
                                 networkStatusValue.setTextColor(getApplicationContext().getResources().getColor(R.color.network_strong));
                             }
@@ -901,6 +901,8 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                                     long callDuration = SystemClock.elapsedRealtime() - callTimer.getBase();
                                     CallUtils.endCurrentCall(false, callDuration);
                                     startActivity(new Intent(InZalraVelActivity.this, NewMainActivity.class).setFlags(537001984));
+                                    InZalraVelActivity.this.zeroBandwidthSince = 0L;
+                                    callStats = null;
                                 }
                             } else {
                                 InZalraVelActivity.this.zeroBandwidthSince = 0L;
@@ -1408,6 +1410,18 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
         }
 
         CallAudioManager.getInstance().restorePreviousVolume();
+        this.networkLoading = false;
+        if (this.soundPool != null) {
+            this.soundPool.release();
+        }
+        if (this.pstnSoundPlayer != null) {
+            this.pstnSoundPlayer.release();
+            this.pstnSoundPlayer = null;
+        }
+        if (this.timeoutPlayer != null) {
+            this.timeoutPlayer.release();
+            this.timeoutPlayer = null;
+        }
     }
 
     @Override
@@ -2163,9 +2177,11 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
         }
 
         this.hideControlsRunnable = null;
-        this.controlsLayout.setVisibility(View.VISIBLE);
-        this.callsTable.setVisibility(View.VISIBLE);
-        this.switchCameraView.setVisibility(View.INVISIBLE);
+        if (this.controlsLayout != null) {
+            this.controlsLayout.setVisibility(View.VISIBLE);
+            this.callsTable.setVisibility(View.VISIBLE);
+            this.switchCameraView.setVisibility(View.INVISIBLE);
+        }
     }
 
     private void hideDialer() {
@@ -2443,6 +2459,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
         Log.d("preventClick", "Inbridgecall : " + RecentListAdapter.callBlocked);
         if (this.timeoutPlayer != null) {
             this.timeoutPlayer.stop();
+            this.timeoutPlayer.release();
             this.timeoutPlayer = null;
         }
 
@@ -2612,13 +2629,18 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+                        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
                         tg.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY);
-                        SystemClock.sleep(2500L);
-                        tg.stopTone();
-                        callHandler.sendEmptyMessage(8);
-                        InZalraVelActivity.this.finish();
-                        overridePendingTransition(0, 0);
+                        InZalraVelActivity.this.mainHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                tg.stopTone();
+                                tg.release();
+                                callHandler.sendEmptyMessage(8);
+                                InZalraVelActivity.this.finish();
+                                overridePendingTransition(0, 0);
+                            }
+                        }, 2500L);
                     }
                 });
 
@@ -2660,6 +2682,9 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 LinphoneManager.removeListener(instance);
                 LinphoneManager.getInstance().changeStatusToOnline();
                 isPstnCall = true;
+                if (sensorManager != null) {
+                    sensorManager.unregisterListener(proximityListener);
+                }
                 sensorManager = (SensorManager) this.getSystemService("sensor");
                 proximityListener = new ProximityWakeLock(instance, new Runnable() {
                     @Override
@@ -2706,6 +2731,9 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 LinphoneManager.stopProximitySensorForActivity(instance);
                 LinphoneManager.removeListener(instance);
                 isPstnCall = true;
+                if (sensorManager != null) {
+                    sensorManager.unregisterListener(proximityListener);
+                }
                 sensorManager = (SensorManager) this.getSystemService("sensor");
                 proximityListener = new ProximityWakeLock(instance, new Runnable() {
                     @Override
@@ -2738,6 +2766,7 @@ public class InZalraVelActivity extends BaseActionBarActivity implements View.On
                 this.timeoutPlayer = MediaPlayer.create(app, Uri.parse("android.resource://" + this.getPackageName() + "/2131165212"));
                 CallUtils.stopOutgoingRingtone();
                 this.soundPool.play(this.midoreSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
+                isConnecting = false;
 
                 app.putValue("bridge_to_pstn", Boolean.valueOf(true));
                 app.setCallMode(0);
