@@ -220,7 +220,7 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
      * withSpeaker is set, and opens the in-call screen for it.
      */
     public void answerCall(boolean withVideo, boolean withSpeaker) {
-        if (handled || incomingCall == null) {
+        if (handled || incomingCall == null || (answerButton != null && !answerButton.isEnabled())) {
             return;
         }
         handled = true;
@@ -243,6 +243,10 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
             startActivity(intent);
         } else {
             Log.d(TAG, "accept failed");
+            LinphoneManager.getLc().terminateCall(incomingCall);
+            endUnanswered();
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, HeadsetButtonReceiver.class));
         }
         finish();
     }
@@ -302,6 +306,8 @@ public class IncomingZalraVelActivity extends BaseActionBarActivity implements
             if (!handled) {
                 handled = true;
                 endUnanswered();
+                AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+                audioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, HeadsetButtonReceiver.class));
                 finish();
             }
         }
