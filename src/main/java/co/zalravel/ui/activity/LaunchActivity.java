@@ -59,6 +59,7 @@ public class LaunchActivity extends BaseFragmentActivity {
                 && SpUtils.getBooleanOrDefault("is_registered", false)) {
             startActivity(new Intent(this, NewMainActivity.class));
             finish();
+            return;
         }
 
         SpUtils.putBoolean2("splash_done", true);
