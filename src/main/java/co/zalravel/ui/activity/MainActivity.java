@@ -132,6 +132,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
     private long lastBackPressTime;
 
     private HeadsetReceiver headsetReceiver;
+    private boolean headsetReceiverRegistered = false;
 
     ImageView topLogo;
     ImageView friendIcon, recentIcon, messageIcon, settingIcon, randomCallIcon;
@@ -841,6 +842,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, filter);
+        headsetReceiverRegistered = true;
 
         LocationTracker.getInstance().startTracking(current);
 
@@ -924,7 +926,10 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
         // does not receive them itself.
         BusHelper.unregister(this);
 
-        unregisterReceiver(headsetReceiver);
+        if (headsetReceiverRegistered) {
+            unregisterReceiver(headsetReceiver);
+            headsetReceiverRegistered = false;
+        }
         unregisterReceiver(bluetoothReceiver);
 
         ChatFragment.getInstance().resumePending();
