@@ -57,7 +57,10 @@ public class NavigationActivity extends BaseActionBarActivity {
         // Set action bar
         setActionBarTitle(title);
 
-        // Attach fragment
+        // Attach fragment; a recreated activity already has its restored fragment
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.content_view, fragment);
