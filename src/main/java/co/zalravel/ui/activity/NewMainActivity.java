@@ -134,7 +134,7 @@ public class NewMainActivity extends BaseFragmentActivity implements LinphoneSim
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == Intent.ACTION_LOCALE_CHANGED) {
+            if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
                 finish();
                 System.exit(0);
                 android.os.Process.killProcess(android.os.Process.myPid());
