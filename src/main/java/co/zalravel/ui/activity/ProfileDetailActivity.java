@@ -48,10 +48,10 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
     private PhoneNumberAdapter adapter;
     private Context context;
     /**
-     * Static, so it is shared by every instance. It is reassigned by loadIntentData and
+     * Held per instance. It is reassigned by loadIntentData and
      * onContactsEvent.
      */
-    private static ChatThread chatThread;
+    private ChatThread chatThread;
     private BridgeNetworkImageView imageView;
     private boolean isFavorite;
     private boolean isFriend;
@@ -69,6 +69,12 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
         context = this;
         BusHelper.register(this);
         loadIntentData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        BusHelper.unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -337,8 +343,8 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Each tap swaps the icon and its listener to the opposite state. It passes 0 to
-     * setActionBarTitleResource (the button index to remove) for random contacts and 2 otherwise.
+     * Each tap swaps the icon and its listener to the opposite state. It passes 2 to
+     * setActionBarTitleResource (the button index to remove) for friends and 0 otherwise.
      */
     private void setFavoriteButton(boolean isFavorite) {
         if (isFavorite) {
@@ -347,7 +353,7 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
                 public void onClick(View view) {
                     ProfileDetailActivity.this.isFavorite = false;
                     ContactUtils.removeFavoriteById(context, chatThread.groupId);
-                    setActionBarTitleResource(isRandom ? 0 : 2);
+                    setActionBarTitleResource(isFriend ? 2 : 0);
                     setFavoriteButton(false);
                 }
             });
@@ -357,7 +363,7 @@ public class ProfileDetailActivity extends BaseActionBarActivity {
                 public void onClick(View view) {
                     ProfileDetailActivity.this.isFavorite = true;
                     ContactUtils.addFavoriteById(context, chatThread.groupId);
-                    setActionBarTitleResource(isRandom ? 0 : 2);
+                    setActionBarTitleResource(isFriend ? 2 : 0);
                     setFavoriteButton(true);
                 }
             });
