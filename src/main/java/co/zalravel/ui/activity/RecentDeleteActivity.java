@@ -100,6 +100,14 @@ public class RecentDeleteActivity extends BaseActionBarActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * itemCount is a decimal string; anything non-numeric throws NumberFormatException. A count
      * below the total clears select-all, e.g. "3" of 5 unchecks it and shows "3". "0" shows the
