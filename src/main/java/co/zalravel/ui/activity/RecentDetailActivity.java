@@ -352,7 +352,7 @@ public class RecentDetailActivity extends BaseTitleActivity {
 
         // With a non-empty memo the free-call button shows and invite is hidden but keeps its
         // space. Otherwise invite shows instead.
-        if (contact != null && contact.isMissed()) {
+        if (contact != null) {
             if (contact.memo.length() > 0) {
                 bridgeIcon.setVisibility(View.GONE);
                 freeCallLayout.setVisibility(View.VISIBLE);
@@ -360,6 +360,7 @@ public class RecentDetailActivity extends BaseTitleActivity {
                 // 비브리지 전화번호부 내용 보여줄때
                 if ((contact.stateFlags & 2) != 0) {
                     bridgeIcon.setImageResource(R.drawable.non_bridge);
+                    bridgeIcon.setVisibility(View.VISIBLE);
                 }
             } else {
                 bridgeIcon.setVisibility(View.GONE);
@@ -416,6 +417,8 @@ public class RecentDetailActivity extends BaseTitleActivity {
     @Override
     protected void onDestroy() {
         BusHelper.unregister(this);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -459,7 +462,7 @@ public class RecentDetailActivity extends BaseTitleActivity {
      */
     @Subscribe
     public void onChatProfileChangeEvent(TextBlock event) {
-        if (profileImage != null && clientId != null && clientId.equals(event.headline) && imageUrl != null && !imageUrl.equals(event.subheadline)) {
+        if (profileImage != null && clientId != null && clientId.equals(event.headline) && (imageUrl == null || !imageUrl.equals(event.subheadline))) {
             ApiClient.loadUrlImage(event.subheadline, profileImage, 2, R.drawable.ic_profile_circle, R.drawable.ic_profile_circle);
         }
     }
