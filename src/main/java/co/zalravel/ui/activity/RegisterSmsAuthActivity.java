@@ -79,6 +79,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
     private EditText phoneInput, confirmInput;
     private Handler handler = new Handler();
     private int requestCount = 0;
+    private int titleTapCount = 0;
     private long lastRequestTime = 0;
     private TelephonyManager telephonyManager;
     private String countryNumCode;
@@ -115,13 +116,13 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
         setActionButton(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.d(TAG, "title onclick");
-                if (requestCount == 0) {
+                if (titleTapCount == 0) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new ResetCountRunnable(), 2500);
                 }
 
-                requestCount++;
-                if (requestCount == 5) {
+                titleTapCount++;
+                if (titleTapCount == 5) {
                     String number = PhoneNumberTools.normalizeNumber(phoneInput.getText().toString(), countryCode);
                     String url = "/testphone/" + number;
                     final NetworkClient api = NetworkClient.getInstance();
@@ -147,7 +148,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
 
             class ResetCountRunnable implements Runnable {
                 public void run() {
-                    requestCount = 0;
+                    titleTapCount = 0;
                 }
             }
 
@@ -213,9 +214,8 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                 boolean result = false;
                 if ((event.getAction() == KeyEvent.ACTION_DOWN)
                         && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    confirmAuthNumber(confirmInput.getText().toString(), countryNumCode
-                            + PhoneNumberUtils.stripSeparators(phoneInput.getText()
-                                    .toString()));
+                    confirmAuthNumber(confirmInput.getText().toString(),
+                            SpUtils.getString2("registered_phone"));
                     result = true;
                 }
                 return result;
@@ -266,7 +266,6 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                                 phoneInput.setText(validateResult[1]);
                             }
                             sendAuthRequest();
-                            SpUtils.putBoolean2("auth_sms_sent", true);
                         }
                         else {
                             DialogHelper.showSimpleMessage(RegisterSmsAuthActivity.this, getString(R.string.setting_detail_noti), getString(R.string.register_sms_auth_check_region_code));
@@ -409,9 +408,12 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                                     }
                                 }, 1000);
                             }
+                        } else {
+                            onAuthRequestFailed();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onAuthRequestFailed();
                     }
                 }
             });
@@ -428,6 +430,9 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
             PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                     new Intent("SMS_DELIVERED"), 0);
 
+            if (sentReceiver != null) {
+                unregisterReceiver(sentReceiver);
+            }
             sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
@@ -461,7 +466,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                     deliveredPI);
         } catch (Exception e) {
             Log.d(TAG, "send sms exception");
-            requestSmsFromServer(destination);
+            requestSmsFromServer(PhoneNumberTools.normalizeNumber(destination, countryCode));
         }
     }
 
@@ -508,6 +513,9 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
 
     public void initLayout() {
 
+        if (smsReceiver != null) {
+            unregisterReceiver(smsReceiver);
+        }
         smsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -839,6 +847,17 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
         }
     }
 
+    private void onAuthRequestFailed() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        SpUtils.putBoolean2("auth_sms_sent", false);
+        SpUtils.putBoolean2("register_sms_requested", false);
+        setRequestLayoutVisible(true);
+        Toast.makeText(this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+    }
+
     private void hideKeyboard() {
         View view = getCurrentFocus();
         if (view != null) {
@@ -906,11 +925,12 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                 Log.d(TAG, "dual sim test");
                 requestSmsFromServer(phone);
             }
+            setRequestLayoutVisible(false);
+            SpUtils.putBoolean2("register_sms_requested", true);
+            SpUtils.putBoolean2("auth_sms_sent", true);
         } else {
             DialogHelper.showAlert(RegisterSmsAuthActivity.this, null, getString(R.string.register_sms_auth_check_internet));
         }
-        setRequestLayoutVisible(false);
-        SpUtils.putBoolean2("register_sms_requested", true);
     }
 
 
