@@ -26,7 +26,7 @@ public class SettingsAboutusActivity extends BaseFragmentActivity {
 	public static final String TAG = SettingsAboutusActivity.class.getSimpleName();
 
 	/**
-	 * Static reference set in onCreate and never cleared. It holds the most recently created
+	 * Static reference set in onCreate and cleared in onDestroy. It holds the most recently created
 	 * instance.
 	 */
 	public static Activity activity;
@@ -80,6 +80,14 @@ public class SettingsAboutusActivity extends BaseFragmentActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if( activity == this ) {
+			activity = null;
+		}
+		super.onDestroy();
 	}
 
 	class AboutusWebViewClient extends WebViewClient {
