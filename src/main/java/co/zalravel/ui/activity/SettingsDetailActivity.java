@@ -167,6 +167,10 @@ public class SettingsDetailActivity extends BaseActionBarActivity implements
     @Override protected void onDestroy() {
         super.onDestroy();
         BusHelper.unregister(this);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
