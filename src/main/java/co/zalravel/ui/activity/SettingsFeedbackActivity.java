@@ -131,7 +131,7 @@ public class SettingsFeedbackActivity extends BaseActionBarActivity {
                 new Response.Listener<String>() {
                     @Override public void onResponse(String response) {
                         Log.d(TAG, "suggestion submit is success");
-                        String message = "";
+                        String message = getString(R.string.settings_help_success);
                         try {
                             JSONObject object = new JSONObject(response);
                             // The reward applies only when "row" contains "get_ruby". The new
