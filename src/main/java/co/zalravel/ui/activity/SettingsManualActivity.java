@@ -96,8 +96,8 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
     
     /**
-     * Each getInstance returns the same fragment object on every call, so every activity instance
-     * shares these eight fragments.
+     * Each getInstance returns a new fragment object on every call, so every activity instance
+     * has its own eight fragments.
      */
     public void initLayout() {
         introPage1 = IntroSub1Fragment.getInstance();
@@ -129,12 +129,12 @@ public class SettingsManualActivity extends BaseActionBarActivity {
      */
     public static class IntroSub8Fragment extends Fragment {
         /**
-         * Created once per process when the class loads, and returned by every getInstance call.
+         * Created once per process when the class loads; getInstance returns a new fragment instead.
          */
         private static final IntroSub8Fragment INSTANCE = new IntroSub8Fragment();
 
         public static IntroSub8Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub8Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -152,7 +152,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub7Fragment INSTANCE = new IntroSub7Fragment();
 
         public static IntroSub7Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub7Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -170,7 +170,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub6Fragment INSTANCE = new IntroSub6Fragment();
 
         public static IntroSub6Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub6Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -188,7 +188,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub5Fragment INSTANCE = new IntroSub5Fragment();
 
         public static IntroSub5Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub5Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -206,7 +206,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub4Fragment INSTANCE = new IntroSub4Fragment();
 
         public static IntroSub4Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub4Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -224,7 +224,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub3Fragment INSTANCE = new IntroSub3Fragment();
 
         public static IntroSub3Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub3Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -242,7 +242,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub2Fragment INSTANCE = new IntroSub2Fragment();
 
         public static IntroSub2Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub2Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -260,7 +260,7 @@ public class SettingsManualActivity extends BaseActionBarActivity {
         private static final IntroSub1Fragment INSTANCE = new IntroSub1Fragment();
 
         public static IntroSub1Fragment getInstance() {
-            return INSTANCE;
+            return new IntroSub1Fragment();
         }
 
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
