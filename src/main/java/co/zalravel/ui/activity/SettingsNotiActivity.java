@@ -210,9 +210,11 @@ public class SettingsNotiActivity extends BaseActionBarActivity implements View.
         if (isAnyEnabled()) {
             pushRow.setBtnResId(R.drawable.btn_chkbox_on);
             setSubRowsVisible(true);
+            pushRow.setDivVisibility(true);
         } else {
             pushRow.setBtnResId(R.drawable.btn_chkbox_off);
             setSubRowsVisible(false);
+            pushRow.setDivVisibility(false);
         }
     }
 
