@@ -162,6 +162,12 @@ public class SettingsNotiVoiceRingtoneActivity extends BaseActionBarActivity imp
 
         // Set to play once, as a preview of the chosen sound.
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 }
