@@ -162,6 +162,9 @@ public class SettingsSoundActivity extends BaseActionBarActivity implements View
         } else {
 	        mediaPlayer = MediaPlayer.create(SettingsSoundActivity.this, Uri.parse("android.resource://"+getPackageName()+"/"+selectedRawId));	        
         }
+        if (mediaPlayer == null) {
+        	return;
+        }
 
         // Loops so the preview keeps sounding until another row is tapped or the screen pauses.
         mediaPlayer.setLooping(true);
@@ -173,9 +176,15 @@ public class SettingsSoundActivity extends BaseActionBarActivity implements View
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             finish();
         } else if(event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+            }
         } else if(event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+            }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
         return true;
     }
