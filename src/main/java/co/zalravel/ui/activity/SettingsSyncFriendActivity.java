@@ -30,6 +30,8 @@ public class SettingsSyncFriendActivity extends BaseFragmentActivity {
     static JSONObject syncPayload = new JSONObject();
     TextView dateView;
     TextView timeView;
+    private ProgressDialog syncDialog;
+    private boolean destroyed;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,6 +52,7 @@ public class SettingsSyncFriendActivity extends BaseFragmentActivity {
                     // The date and time labels are updated when the sync starts, not when it
                     // finishes.
                     final ProgressDialog progressDialog = DialogHelper.showProgress(currentActivity, getString(R.string.settings_sync_friend_wait_sync));
+                    syncDialog = progressDialog;
                     dateView.setText(AppUtils.getCurrentDate());
                     timeView.setText(AppUtils.getCurrentTime());
                     // Once SyncManager runs the callback, the dialog closes and the screen
@@ -57,6 +60,9 @@ public class SettingsSyncFriendActivity extends BaseFragmentActivity {
                     SyncManager.syncWithCallback(new Runnable() {
                         @Override
                         public void run() {
+                            if (destroyed) {
+                                return;
+                            }
                             progressDialog.dismiss();
                             finish();                       
                         }
@@ -80,5 +86,15 @@ public class SettingsSyncFriendActivity extends BaseFragmentActivity {
     public void onStop() {
         super.onStop();
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        if (syncDialog != null && syncDialog.isShowing()) {
+            syncDialog.dismiss();
+        }
+        syncDialog = null;
+        super.onDestroy();
     }
 }
