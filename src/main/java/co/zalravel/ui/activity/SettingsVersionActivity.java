@@ -156,6 +156,12 @@ public class SettingsVersionActivity extends BaseActionBarActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Only account 0 is enabled or disabled, to match whether the bridge is usable.
      * refreshRegisters makes the change take effect before the state is checked.
