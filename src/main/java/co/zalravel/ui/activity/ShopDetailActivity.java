@@ -69,7 +69,10 @@ public class ShopDetailActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_shop_detail);
 
         shop = getIntent().getParcelableExtra("shop");
-        if (shop == null) finish();
+        if (shop == null) {
+            finish();
+            return;
+        }
 
         setupInfo();
         setupTouchPassthrough();
@@ -124,6 +127,7 @@ public class ShopDetailActivity extends BaseFragmentActivity {
 
     private void setupMap() {
         final GoogleMap map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.shop_detail_map_fragment)).getMap();
+        if (map == null) return;
         // Index 1 is used as latitude and index 0 as longitude.
         final LatLng position = new LatLng(shop.locations.get(1), shop.locations.get(0));
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
