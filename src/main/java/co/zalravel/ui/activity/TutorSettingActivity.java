@@ -105,15 +105,16 @@ public class TutorSettingActivity extends BaseActionBarActivity {
                             DialogHelper.showSimpleMessage(activity, getText(R.string.setting_detail_noti).toString(), getText(R.string.tutor_activity_paypal_email_format).toString());
                         }
                         else {
-                            // Saved before the user confirms. Declining the dialog or a failed
-                            // request still leaves the new email stored.
+                            // Saved before the user confirms. Declining the dialog still leaves the
+                            // new email stored; a failed request puts back the earlier one, or none.
+                            final String previousEmail = SpUtils.contains2("paypal_email") ? SpUtils.getString2("paypal_email") : null;
                             SpUtils.putString2("paypal_email", paypalEmailInput.getText().toString());
                             DialogHelper.showYesNoDialog(activity, getText(R.string.setting_detail_noti).toString(), getText(R.string.tutor_activity_paypal_dialog_confirm).toString(), new View.OnClickListener(){
                                 @Override
                                 public void onClick(View v) {
                                     // On success the flag is set, the event is posted and the
                                     // screen closes. On error the screen stays open and the error
-                                    // is only logged.
+                                    // is logged and shown.
                                     ChatApi.getInstance().requestPaypal(new BaseApi2.ErrorListener<CommonBase>() {
                                         @Override
                                         public void onResponse(CommonBase response) {
@@ -125,6 +126,12 @@ public class TutorSettingActivity extends BaseActionBarActivity {
                                         @Override
                                         public void onError(int errorStatus, String errorMessage) {
                                             Log.d(BaseActivity.className, errorMessage);
+                                            if (previousEmail != null) {
+                                                SpUtils.putString2("paypal_email", previousEmail);
+                                            } else {
+                                                SpUtils.remove2("paypal_email");
+                                            }
+                                            DialogHelper.showSimpleMessage(activity, getText(R.string.setting_detail_noti).toString(), getString(R.string.error_occurred));
                                         }
                                     });
                                 }
