@@ -90,7 +90,7 @@ public class TutorVoiceActivity extends BaseActionBarActivity {
             public void onClick(View v) {
                 // Needs the service to be connected first, because recorderBinder is assigned only
                 // in onServiceConnected. The button hides only when the start is accepted.
-                if(recorderBinder.startRecording(userName)) {
+                if(recorderBinder != null && recorderBinder.startRecording(userName)) {
                     recordButton.setVisibility(View.GONE);
                 }
             }
@@ -228,11 +228,9 @@ public class TutorVoiceActivity extends BaseActionBarActivity {
 
         super.onDestroy();
 
-        // Unbinds only once connected. The binder is cleared so that no later code uses it.
-        if(recorderBinder != null) {
-            unbindService(serviceConnection);
-            recorderBinder = null;
-        }
+        // Unbinds the binding made in initViews. The binder is cleared so that no later code uses it.
+        unbindService(serviceConnection);
+        recorderBinder = null;
 
         TelephonyAudioHelper.resumeMusic();
     }
