@@ -90,6 +90,7 @@ public class VideoCallActivity extends BaseFragmentActivity implements
                 LinphoneCallParams params = call.getCurrentParamsCopy();
                 params.setVideoEnabled(true);
                 LinphoneManager.getLc().updateCall(call, params);
+                videoEnabled = false;
             }
         } else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.CallReleased
                 || state == LinphoneCall.State.Error) {
