@@ -70,6 +70,7 @@ public class VoiceActivity extends BaseActionBarActivity implements
 	private AudioManager audioManager;
 	private ProximityWakeLock proximityListener;
 	private boolean pendingPreview = false;
+	private boolean serviceBound = false;
 	private int prevStreamVolume;
 
 	@Override
@@ -162,6 +163,9 @@ public class VoiceActivity extends BaseActionBarActivity implements
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						Effect effect = ((VoiceChangeListView.VoiceItem) voiceChangeList.getVoiceItem(position)).effect;
+						if (recorderBinder == null) {
+							return;
+						}
 						if (recorderBinder.stopRecording()) {
 							pendingPreview = true;
 							selectedEffect = effect;
@@ -176,7 +180,7 @@ public class VoiceActivity extends BaseActionBarActivity implements
 				});
 		loadVoiceEffects();
 
-		bindService(new Intent(this, VoiceRecorderService.class), this,
+		serviceBound = bindService(new Intent(this, VoiceRecorderService.class), this,
 				BIND_AUTO_CREATE);
 
 		voicePlayer = new VoicePlayer(this);
@@ -221,8 +225,9 @@ public class VoiceActivity extends BaseActionBarActivity implements
 		}
 		super.onDestroy();
 
-		if (recorderBinder != null) {
+		if (serviceBound) {
 			unbindService(this);
+			serviceBound = false;
 			recorderBinder = null;
 		}
 
