@@ -19,7 +19,7 @@ public class VoiceSearchActivity extends BaseActionBarActivity {
 	private static VoiceSearchActivity instance;
 
 	/**
-	 * Returns the most recently created instance.
+	 * Returns the most recently created instance, or null once it has been destroyed.
 	 */
 	public static VoiceSearchActivity initLayout() {
 		return instance;
@@ -47,6 +47,9 @@ public class VoiceSearchActivity extends BaseActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
