@@ -1,6 +1,7 @@
 package co.zalravel.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -217,6 +218,7 @@ public class WebviewActivity extends BaseActionBarActivity {
 			Log.d(TAG, "onPageFinished url: " + url);
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
+				loadingDialog = null;
 			}
 			super.onPageFinished(view, url);
 		}
@@ -230,7 +232,11 @@ public class WebviewActivity extends BaseActionBarActivity {
 				|| url.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No activity to handle url scheme", e);
+				}
 				isOverride = true;
 			} else {
 				isOverride = super.shouldOverrideUrlLoading(view, url);
