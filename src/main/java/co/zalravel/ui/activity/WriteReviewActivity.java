@@ -120,19 +120,19 @@ public class WriteReviewActivity extends BaseFragmentActivity {
         submitButtonDown = findViewById(R.id.btn_submit_down);
         submitButtonDown.setVisibility(View.INVISIBLE);
         // The pressed look comes from swapping two ImageButtons. On ACTION_DOWN the screen is left
-        // first and the rating is checked afterwards. finish() only schedules the close, so the
+        // only when a rating has been chosen. finish() only schedules the close, so the
         // rest of the handler still runs. Returning false lets the button keep its own touch
         // handling.
         submitButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // Returns to the floating view only when it is running and this screen was not
-                    // opened from the review list. Otherwise it goes through normal back handling.
-                    if(FloatingViewNew.isRunning()  &&! openedFromReviewList){
+                    // With a rating chosen, returns to the floating view when it is running and this
+                    // screen was not opened from the review list, else goes through normal back handling.
+                    if(rating != 0 && FloatingViewNew.isRunning()  &&! openedFromReviewList){
                         FloatingViewNew.getInstance().showView();
                         finish();
-                    } else {
+                    } else if (rating != 0) {
                         onBackPressed();
                     }
                     submitButton.setVisibility(View.INVISIBLE);
@@ -164,10 +164,10 @@ public class WriteReviewActivity extends BaseFragmentActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if(FloatingViewNew.isRunning()  &&! openedFromReviewList){
+                    if(rating != 0 && FloatingViewNew.isRunning()  &&! openedFromReviewList){
                         FloatingViewNew.getInstance().showView();
                         finish();
-                    } else {
+                    } else if (rating != 0) {
                         onBackPressed();
                     }
                     editButton.setVisibility(View.INVISIBLE);
