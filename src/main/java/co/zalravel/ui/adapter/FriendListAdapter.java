@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Accessors treat position 0 as the header slot and read rows at position - 1, so the row at index
- * i is shown at position i + 1.
+ * When a header view is set, accessors treat position 0 as the header slot and read rows at
+ * position - 1, so the row at index i is shown at position i + 1; without one, row i is at position i.
  */
 public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
     private Activity activity;
@@ -151,7 +151,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
             for (ChatThread contact : all) {
                 if (contact.findPrimaryMessage().stateFlags != 1) {
                     // In the all section, highlighted means the contact also appears in friends.
-                    boolean isFriend = friends.contains(contact);
+                    boolean isFriend = friends != null && friends.contains(contact);
                     rows.add(new FriendRow(contact, 3, first, false, R.string.first_invite_all_section, isFriend));
                     first = false;
                 }
@@ -166,7 +166,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
         if (birdgePhoneNumbers != null && birdgePhoneNumbers.size() > 0) {
             for (ChatThread contact : birdgePhoneNumbers) {
                 if (contact.findPrimaryMessage().stateFlags != 1) {
-                    boolean isFriend = friends.contains(contact);
+                    boolean isFriend = friends != null && friends.contains(contact);
                     rows.add(new FriendRow(contact, 3, false, false, R.string.first_invite_all_section, isFriend));
                 }
             }
@@ -223,22 +223,29 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
-     * Position 0 returns null because it belongs to the header.
+     * With a header, position 0 returns null because it belongs to the header.
      */
     public ChatThread getContact(int position) {
-        if (position == 0 || rows == null) return null;
-        return rows.get(position - 1).contact;
+        int index = rowIndex(position);
+        if (index < 0 || rows == null) return null;
+        return rows.get(index).contact;
     }
 
     public FriendRow getRow(int position) {
-        if (position == 0 || rows.size() < position || rows == null) return null;
-        return rows.get(position - 1);
+        int index = rowIndex(position);
+        if (index < 0 || rows == null || rows.size() <= index) return null;
+        return rows.get(index);
     }
 
     @Override
     public long getItemId(int position) {
-        if (position == 0 || rows == null || rows.size() <= position) return 0;
-        return rows.get(position - 1).contact.groupId;
+        int index = rowIndex(position);
+        if (index < 0 || rows == null || rows.size() <= index) return 0;
+        return rows.get(index).contact.groupId;
+    }
+
+    private int rowIndex(int position) {
+        return headerView == null ? position : position - 1;
     }
 
     @Override
@@ -393,10 +400,17 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 
                     AlertDialog longClickDialogAlert = longClickDialog.show();
                     longClickDialogAlert.setCanceledOnTouchOutside(true);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 }
             });
+        } else {
+            holder.callIcon.setVisibility(View.VISIBLE);
+            holder.contentLayout.setOnClickListener(null);
+            holder.contentLayout.setLongClickable(false);
+            holder.contentLayout.setOnLongClickListener(null);
+            holder.contentLayout.setBackgroundResource(R.drawable.list_background_selector);
+            holder.mainView.setBackgroundColor(activity.getResources().getColor(R.color.white));
         }
 
         // This is set for every row, including the profile row whose icon is hidden. listType 2
@@ -427,7 +441,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
 
     /**
      * Builds one label per list position, where labels[i] belongs to the row at position i, and
-     * slot 0 copies the first row's label. Profile gives "Me" and favorites give a star. Other
+     * with a header slot 0 copies the first row's label. Profile gives "Me" and favorites give a star. Other
      * rows use the first character of the display title, with a Hangul syllable reduced to its
      * initial jamo and anything else upper-cased. Example with a header and rows profile,
      * favorite, "kim": ["Me", "Me", "☆", "K"].
@@ -438,7 +452,7 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
             return null;
         String[] labels = new String[getCount()];
 
-        int i = 1;
+        int i = headerView == null ? 0 : 1;
         for (FriendRow row : rows) {
             if (row.type == 1) {
                 labels[i++] = "☆";
@@ -454,7 +468,8 @@ public class FriendListAdapter extends BaseAdapter implements SectionIndexer {
                 labels[i++] = String.valueOf(ch);
             }
         }
-        labels[0] = labels[1];
+        if (headerView != null)
+            labels[0] = labels[1];
         return labels;
     }
 
