@@ -207,11 +207,8 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
         }
 
 
-        // The profile image is requested only when the row view is first inflated, not when a
-        // recycled view is rebound.
-        if (newCreated) {
-            ApiClient.loadUserImage(call.number, holder.profileImage, 4);
-        }
+        // The profile image is requested on every bind, so a recycled view shows this call's image.
+        ApiClient.loadUserImage(call.number, holder.profileImage, 4);
 
         // callTypes is a comma list, and each recognised code sets the icon, so the last
         // recognised one wins: "1,2" shows ic_outgo_n. Unrecognised codes leave whatever icon the
@@ -245,6 +242,7 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
             nextLabel = "null";
             holder.divider.setVisibility(View.GONE);
         } else {
+            holder.divider.setVisibility(View.VISIBLE);
             final CallRecord2 prevCall = (CallRecord2) getItem(position - 1);
             nextLabel = prevCall.date;
         }
@@ -295,6 +293,9 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
 
             }
             cur.close();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             // Counts as a deletion, so the success toast shows and the screen closes.
             deletedCount = 1;
 
