@@ -205,12 +205,15 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
             } else if ((callStates[0].equals("PC"))) {
                 holder.callStateIcon.setImageResource(R.drawable.ic_recent_channel);
 
+            } else {
+                holder.callStateIcon.setImageDrawable(null);
             }
         }
 
         // Row 0 has no predecessor, so prevDate stays null and the header shows. An empty date on
         // the previous row also forces a header.
         String prevDate = null;
+        holder.topLine.setVisibility(View.VISIBLE);
         if (position == 0) {
             holder.topLine.setVisibility(View.GONE);
         } else if (getCount() > 0) {
@@ -343,9 +346,9 @@ public class RecentListAdapter extends ArrayAdapter<CallRecord2> {
                 AlertDialog alertDialog = builder.show();
                 alertDialog.setCanceledOnTouchOutside(true);
 
-                // Returning false reports the long press as unhandled, so on release the row's
-                // click listener can also run.
-                return false;
+                // Returning true reports the long press as handled, so on release the row's
+                // click listener does not run.
+                return true;
             }
         });
 
