@@ -59,8 +59,9 @@ public class ActionBar extends RelativeLayout {
         backButton = (ImageButton)findViewById(R.id.back_btn);
         buttonArea = (LinearLayout)findViewById(R.id.btn_area);
 
-        // Mirrors the button's press onto backLayout and clicks backLayout on ACTION_UP. Returning
-        // false leaves the event to the button's own touch handling.
+        // Mirrors the button's press onto backLayout and clicks backLayout on ACTION_UP when the
+        // button has no click listener of its own. Returning false leaves the event to the
+        // button's own touch handling.
         backButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -69,7 +70,8 @@ public class ActionBar extends RelativeLayout {
                 else if (event.getAction() == MotionEvent.ACTION_UP)
                 {
                     backLayout.setPressed(false);
-                    backLayout.performClick();
+                    if (!backButton.hasOnClickListeners())
+                        backLayout.performClick();
                 }
                 return false;
             }
