@@ -318,8 +318,8 @@ public class ChannelFragment extends Fragment {
     private void autoRefresh() {
         Log.d(TAG, "setAutoRefresh: " + refreshLayout.isRefreshing());
         long timestamp = pcallManager.getTimestamp();
-        // When no load time is recorded (0) or the list is scrolled away from the top, this falls
-        // through to a full reload from page 1 straight away, with no one-minute wait.
+        // When no load time is recorded (0) and the list is at the top, this falls through to a
+        // full reload from page 1 straight away, with no one-minute wait.
         if (timestamp > 0 && scrollY == 0) {
             // The gap is in milliseconds. With a last load at t, a call at t + 59,999 does nothing
             // and a call at t + 60,000 reloads.
@@ -329,7 +329,7 @@ public class ChannelFragment extends Fragment {
                 pcallManager.setTimestamp(0L);
                 refreshListener.onRefresh();
             }
-        } else
+        } else if (scrollY == 0)
             onPcallRefreshEvent(null);
     }
 
