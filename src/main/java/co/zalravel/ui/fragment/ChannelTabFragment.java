@@ -244,9 +244,9 @@ public class ChannelTabFragment extends Fragment {
 
 
     /**
-     * Each getItem call creates a new page, wires the shared callback into it, and overwrites the
-     * cached reference. getChannelFragment returns the latest page built for a position, or null
-     * before one exists.
+     * Each getItem call creates a new page. instantiateItem wires the shared callback into every page,
+     * new or restored, and overwrites the cached reference. getChannelFragment returns the latest page
+     * for a position, or null before one exists.
      */
     private class ChannelPagerAdapter extends FragmentPagerAdapter {
 
@@ -285,6 +285,27 @@ public class ChannelTabFragment extends Fragment {
                     break;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored by the fragment manager skip getItem, so the cache and callback are set here.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof ChannelFragment) {
+                ((ChannelFragment) item).setCallback(scrollListener);
+                switch (position) {
+                    case 0:
+                        localFragment = (Fragment) item;
+                        break;
+                    case 1:
+                        globalFragment = (Fragment) item;
+                        break;
+                    case 2:
+                        allFragment = (Fragment) item;
+                        break;
+                }
+            }
+            return item;
         }
 
         @Override
