@@ -199,7 +199,10 @@ public class ChatProfileFragment extends Fragment {
 
     private void refreshProfile() {
 
-        // Needs an attached activity, since getActivity() is used here without a check.
+        // Needs an attached activity; calls made while detached are dropped.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -221,9 +224,9 @@ public class ChatProfileFragment extends Fragment {
                 }
                 country.setText(StringUtils.nullToEmpty(code));
 
-                // The version is compared with String.compareTo against "1.8.4", and this device's
+                // The version is compared part by part as numbers against "1.8.4", and this device's
                 // location must be non-zero.
-                if (RandomChatManager.getInstance().getAppVersion().compareTo("1.8.4") >= 0
+                if (AppUtils.compareVersions(RandomChatManager.getInstance().getAppVersion(), "1.8.4") >= 0
                         && LocationTracker.getInstance().getLongitude() != 0
                         && LocationTracker.getInstance().getLatitude() != 0) {
 
@@ -383,7 +386,7 @@ public class ChatProfileFragment extends Fragment {
                     ApiClient.loadProfileImage(BaseApi2.getImageBaseUrl() + RandomChatManager.getInstance().getImages().get(0).getAsString(), otherImage, 3);
                 } else {
                     otherImage.setVisibility(View.INVISIBLE);
-                    noImageLayout.setVisibility(View.INVISIBLE);
+                    noImageLayout.setVisibility(View.VISIBLE);
                 }
 
                 // The blur and notice appear when the user has no own image and the call count is
