@@ -612,9 +612,9 @@ public class KeypadFragment extends Fragment implements View.OnClickListener, Vi
 
 					int start = numberInput.getSelectionStart();
 
-					// split drops trailing empty strings, so this is the hyphen count plus one
-					// unless the text ends in a hyphen. Example: "010-12" gives 2.
-					int cntHyphen = s.toString().split("-").length;
+					// With a limit of -1 split keeps trailing empty strings, so this is the
+					// count of hyphens before the cursor plus one. Example: "010-12" gives 2.
+					int cntHyphen = s.toString().substring(0, Math.max(start, 0)).split("-", -1).length;
 
 					// This is the cursor position within the separator-free digits. Example:
 					// "010-12" with the cursor at 6 gives 6 - 2 + 1 = 5, the length of "01012".
