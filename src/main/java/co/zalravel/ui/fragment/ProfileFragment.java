@@ -179,6 +179,10 @@ public class ProfileFragment extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (getActivity() == null) {
+                    return;
+                }
+                Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
             }
         });
     }
