@@ -376,7 +376,7 @@ public class RecentFragment extends Fragment  {
                                 bizTime = jsonRow.getString("biz_time");
 
                                 bizAddress = jsonRow.getString("biz_address");
-                                if (jsonRow.has("locs")) {
+                                if (jsonRow.has("biz_locs")) {
                                     JSONArray locations = jsonRow.getJSONArray("biz_locs");
                                     bizLatitude = locations.get(0).toString();
                                     bizLongitude = locations.get(1).toString();
@@ -384,7 +384,7 @@ public class RecentFragment extends Fragment  {
                                     bizLongitude = null;
                                     bizLatitude = null;
                                 }
-                                if (jsonRow.has("call_cnt")) {
+                                if (jsonRow.has("call_count")) {
                                     callCount =  jsonRow.getString("call_count");
                                 }
                                 // Review count and average rate are only updated together.
