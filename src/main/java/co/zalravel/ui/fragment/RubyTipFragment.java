@@ -114,6 +114,9 @@ public class RubyTipFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         BusHelper.unregister(this);
+        if (activity == getActivity()) {
+            activity = null;
+        }
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -141,10 +144,11 @@ public class RubyTipFragment extends Fragment {
                                         ChatApi.getInstance().requestCredit(new BaseApi2.ErrorListener<CommonBase>() {
                                             @Override
                                             public void onResponse(CommonBase response) {
-                                                if (response.result == 1000) {
-                                                    Intent intent = new Intent(activity, TutorSettingActivity.class);
+                                                Activity host = getActivity();
+                                                if (response.result == 1000 && host != null) {
+                                                    Intent intent = new Intent(host, TutorSettingActivity.class);
                                                     intent.putExtra("type", "withdrawal_request");
-                                                    activity.startActivity(intent);
+                                                    host.startActivity(intent);
                                                 }
                                             }
 
