@@ -102,6 +102,9 @@ public class SearchFragment extends Fragment {
     @Override
     public void onDestroy() {
         BusHelper.unregister(this);
+        if (handler != null) {
+            handler.removeCallbacks(pendingReload);
+        }
         super.onDestroy();
     }
 
