@@ -46,7 +46,7 @@ public class TutorProfileFragment extends Fragment {
 
     public static final String TAG = TutorProfileFragment.class.getSimpleName();
     public static final BridgeApplication app = BridgeApplication.getInstance();
-    public static Activity activity;
+    public Activity activity;
     private RelativeLayout registerLayout;
     private RelativeLayout withdrawalLayout;
     private TextView earnedCreditText;
@@ -209,7 +209,8 @@ public class TutorProfileFragment extends Fragment {
                                         ChatApi.getInstance().requestCredit(new BaseApi2.ErrorListener<CommonBase>() {
                                             @Override
                                             public void onError(int errorCode, String msg) {
-                                                Log.d(TAG, msg);
+                                                Log.d(TAG, "requestCredit error " + errorCode + ": " + msg);
+                                                Toast.makeText(app, R.string.error_occurred, Toast.LENGTH_SHORT).show();
                                             }
 
                                             @Override
@@ -255,7 +256,7 @@ public class TutorProfileFragment extends Fragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_tutor_profile, container, false);
 
-        // Static, so it holds the activity of the most recently created view. The click callbacks
+        // Holds the activity of this fragment's view. The click callbacks
         // and bus handlers use it.
         activity = getActivity();
         // Registration is paired with unregister in onDestroyView. The handlers touch views that
@@ -453,7 +454,7 @@ public class TutorProfileFragment extends Fragment {
         // see an empty balance.
         credit = 0.0f;
         SpUtils.putFloat2("tutor_credit", credit);
-        earnedCreditText.setText("$ " + credit);
+        earnedCreditText.setText("$ " + String.format("%.2f", credit));
     }
 
     @com.squareup.otto.Subscribe
@@ -464,6 +465,10 @@ public class TutorProfileFragment extends Fragment {
             // credit field.
             creditText = "$ " + String.format("%.2f", titleSpec.scale);
             earnedCreditText.setText(creditText);
+            registerLayout.setVisibility(View.GONE);
+            withdrawalLayout.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.VISIBLE);
+            rejected = false;
             statusText.setText(activity.getText(R.string.tutor_activity_status_confirm));
             statusText.setTextColor(activity.getResources().getColor(R.color.bridge_bar_free));
 
