@@ -349,6 +349,7 @@ public class VoiceFragment extends Fragment {
     @Override
     public void onDestroy() {
         BusHelper.unregister(this);
+        dataWrapper.setListener(null);
         // Playback is stopped only if active. The proximity sensor is unregistered either way.
         if (player.isPlaying()) {
             player.stopPlaying2();
