@@ -220,7 +220,7 @@ public class VoiceSearchFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable != null) {
+                if (editable != null && editable.length() > 0) {
                     imageView.setVisibility(View.VISIBLE);
                 } else {
                     imageView.setVisibility(View.GONE);
