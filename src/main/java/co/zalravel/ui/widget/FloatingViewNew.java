@@ -150,7 +150,12 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
             int height = wm.getDefaultDisplay().getHeight();
-            // wait until the display is in portrait orientation
+            // use the portrait dimensions even when the display is in landscape orientation
+            if (width > height) {
+                int portraitWidth = height;
+                height = width;
+                width = portraitWidth;
+            }
             while (width > height) {
                 try {
                     Log.d(TAG, "height = " + height + " : width = " + width);
@@ -211,8 +216,10 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
                             clampPosition();
 
                             // Update the layout with new X & Y coordinate
+                            overlayLayoutParams.x = rootLayoutParams.x;
+                            overlayLayoutParams.y = rootLayoutParams.y;
                             if(windowManager != null)
-                                windowManager.updateViewLayout(v, rootLayoutParams);
+                                windowManager.updateViewLayout(rootView, overlayLayoutParams);
                             break;
                     }
 
@@ -275,7 +282,7 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
 
             // by default on top
             overlayLayoutParams.gravity = Gravity.TOP;
-            // Uses the display width measured after the portrait wait.
+            // Uses the portrait display width.
             overlayLayoutParams.width = width;
             DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) app.getApplicationContext().getSystemService(WINDOW_SERVICE))
@@ -501,7 +508,7 @@ public class FloatingViewNew extends Service implements View.OnClickListener {
 
         // Flags: a record with a memo gives 2 if stateFlags bit 2 is set, else 1 with a userId or
         // 4 without. A record without a memo gives 3 with a userId or 5 without.
-        if(currentAddress.memo != null && currentAddress.memo.length() > 0 && currentAddress.memo != "check from server"){
+        if(currentAddress.memo != null && currentAddress.memo.length() > 0 && !"check from server".equals(currentAddress.memo)){
             if((currentAddress.stateFlags & 2) != 0){
                 callFlag = 2;
             }else{
