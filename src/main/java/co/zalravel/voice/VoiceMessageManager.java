@@ -454,8 +454,11 @@ public class VoiceMessageManager {
 
     public String findRoomId(String roomId) {
         Cursor cursor = database.getIdByFileName(roomId);
-        cursor.moveToFirst();
-        roomId = cursor.getString(cursor.getColumnIndex("_id"));
+        if (cursor.moveToFirst()) {
+            roomId = cursor.getString(cursor.getColumnIndex("_id"));
+        } else {
+            roomId = null;
+        }
         cursor.close();
         return roomId;
     }
@@ -533,7 +536,10 @@ public class VoiceMessageManager {
     }
 
     public boolean hasAnyRecords() {
-        return database.getPendingMessages().getCount() != 0;
+        Cursor cursor = database.getPendingMessages();
+        boolean result = cursor.getCount() != 0;
+        cursor.close();
+        return result;
     }
 
     public void updateState(String messageId, int state) {
