@@ -43,6 +43,8 @@ import com.android.volley.Response;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class VoiceNotifier {
 
@@ -72,9 +74,8 @@ public class VoiceNotifier {
             msg.state = 101;
             msg.phoneNum = phoneNum;
             msg.loadDate = loadDate;
-            // The cast applies before the multiply, so a duration of 2.7 becomes 2000 ms, not
-            // 2700.
-            msg.totalTime = (int)duration * 1000;
+            // The multiply applies before the cast, so a duration of 2.7 becomes 2700 ms.
+            msg.totalTime = (int)(duration * 1000);
             msg.pauseTime = 0;
             msg.name = name;
             msg.image = image;
@@ -223,7 +224,12 @@ public class VoiceNotifier {
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         String ticket = context.getResources().getString(R.string.app_name);
-                                        Bitmap icon = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.zalravel_icon));
+                                        InputStream iconStream = context.getResources().openRawResource(R.drawable.zalravel_icon);
+                                        Bitmap icon = BitmapFactory.decodeStream(iconStream);
+                                        try {
+                                            iconStream.close();
+                                        } catch (IOException e) {
+                                        }
 
                                         // The two notifications differ only in the last argument.
                                         // The first is shown now and replaced by the second after
@@ -299,6 +305,12 @@ public class VoiceNotifier {
         }
 
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
 
         new Handler().postDelayed(new Runnable() {
