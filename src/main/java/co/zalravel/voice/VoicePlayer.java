@@ -40,6 +40,7 @@ public class VoicePlayer {
     private boolean resetPending;
     private boolean speakerWasOn;
     private boolean sensorBlocked;
+    private volatile int playGeneration;
     private PlayListener listener;
 
     public void setListener(PlayListener listener) {
@@ -233,11 +234,13 @@ public class VoicePlayer {
                 setSpeakerMode(isSpeaker);
             }
 
+            final int generation = ++playGeneration;
             Thread th = new Thread() {
                 public void run() {
+                    synchronized (VoicePlayer.this) {
                     FileInputStream fis = null;
                     try {
-                        if(player == null) {
+                        if(player == null || generation != playGeneration) {
                             return;
                         }
 
@@ -276,7 +279,7 @@ public class VoicePlayer {
                         // messages. The loop itself sends no stop message; a natural end is
                         // reported by onCompletion.
                         while(player.isPlaying()) {
-                            if(item.isSelectable == true)
+                            if(item.isSelectable == true || generation != playGeneration)
                                 return;
 
                             Message progressMsg = new Message();
@@ -293,9 +296,15 @@ public class VoicePlayer {
                             }
                         }
                     } catch (Exception e) {
-                        // Any failure is only logged. The listener gets no callback and the audio
-                        // state is not restored on this path.
+                        // Any failure is logged and, for the latest playback, reported through the
+                        // handler, which also restores the audio state.
                         Log.d(TAG, "startPlaying() failed");
+                        if(generation == playGeneration) {
+                            Message errorMsg = new Message();
+                            errorMsg.what = MSG_PLAY_ERROR_NONE_FILE;
+                            errorMsg.obj = item;
+                            handler.sendMessage(errorMsg);
+                        }
                         if(fis != null) {
                             try {
                                 fis.close();
@@ -303,6 +312,7 @@ public class VoicePlayer {
                                 ioe.printStackTrace();
                             }
                         }
+                    }
                     }
                 }
             };
@@ -337,10 +347,13 @@ public class VoicePlayer {
      * catch, and a later startPlaying2 fails on the worker thread, where it is only logged.
      */
     public void stopPlaying2() {
+        // The running worker is stale from here, so the failure that the release causes in it is not reported.
+        playGeneration++;
         Log.d(TAG, "stopPlaying()");
         if(player != null) {
             player.release();
         }
+        unregisterProximitySensor();
     }
 
     public VoiceMessageManager.VoiceMessage getPlayingItem() {
