@@ -224,8 +224,8 @@ public class VoiceRecorderService extends Service {
                             }
                             // Failure reports both onFailed and onSent(false). Clearing the flag
                             // stops a later save from sending automatically.
+                            sendWhenStopped = false;
                             if (listener != null) {
-                                sendWhenStopped = false;
                                 listener.onSent(sendWhenStopped); // onSent(false)
                             }
                             break;
