@@ -20,6 +20,6 @@ public abstract class EffectBase implements Effect {
 		
 		// The pattern is a regular expression, and every match is replaced. For example, voice.mp3
 		// with the name chill becomes voicechill.mp3.
-		return name.replaceAll(".mp3", getName() + ".mp3");
+		return name.replaceAll("\\.mp3", getName() + ".mp3");
 	}
 }
