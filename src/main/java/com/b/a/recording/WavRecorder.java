@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.vinuxproject.sonic.Sonic;
 
@@ -33,7 +36,8 @@ public class WavRecorder {
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT; // start PCM 16bit
     private String outputDir;
     private RecordTask recordTask;
-    private boolean recording = false;
+    private volatile boolean recording = false;
+    private boolean sonicWriteFailed = false;
 	private static WavRecorder instance = null;
 
 	/**
@@ -71,8 +75,8 @@ public class WavRecorder {
 	}
 
 	/**
-	 * The recording flag is set by the background task, not here, so isRecording() can still
-	 * return false just after this call. Any IOException is rethrown as a RuntimeException, after
+	 * The recording flag is set here just before the background task is started. Any IOException
+	 * is rethrown as a RuntimeException, after
 	 * FILE_NOT_FOUND is sent for the FileNotFoundException case.
 	 */
 	public void startRecording3() {
@@ -84,6 +88,7 @@ public class WavRecorder {
 			this.outputFile = new File(outputDirFile, fileBaseName + ".wav");
 			this.outputFile.createNewFile();
 			this.recordTask = new RecordTask();
+			this.recording = true;
 			this.recordTask.execute();
 		} catch (IOException e) {
 			if (e instanceof FileNotFoundException && this.handler != null) {
@@ -105,7 +110,7 @@ public class WavRecorder {
 		long totalAudioLen = out.getChannel().size();
 		// On a freshly opened stream the size is 0, giving a RIFF size field of 36 and a data size
 		// field of 0.
-		long byteRate = 8L * Srate / 8L;
+		long byteRate = 16L * Srate / 8L;
 		long totalDataLen = 36L + totalAudioLen;
 
 		// Multi-byte integers are written in little endian format as required
@@ -123,7 +128,7 @@ public class WavRecorder {
 				(byte) ((Srate >> 16) & 0xff), (byte) ((Srate >> 24) & 0xff), // SampleRate
 				(byte) (byteRate & 0xff), (byte) ((byteRate >> 8) & 0xff),
 				(byte) ((byteRate >> 16) & 0xff), (byte) ((byteRate >> 24) & 0xff), // ByteRate
-			4, 0, // BlockAlign, offset = 32
+			2, 0, // BlockAlign, offset = 32
 			16, 0, // BitsPerSample is 16 bits for PCM, offset = 34
 			// Data subchunk
 			'd', 'a', 't', 'a', // offset = 36, Subchunk2ID are just raw ASCII
@@ -135,6 +140,26 @@ public class WavRecorder {
 			(byte) ((totalAudioLen >> 24) & 0xff)};
 
 		out.write(header, 0, 44);
+	}
+
+	private void updateWavSizes(FileOutputStream out) throws IOException {
+		long dataLen = out.getChannel().size() - 44;
+		ByteBuffer field = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+		field.putInt(0, (int) (dataLen + 36));
+		out.getChannel().write(field, 4);
+		field.clear();
+		field.putInt(0, (int) dataLen);
+		out.getChannel().write(field, 40);
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing more can be done
+			}
+		}
 	}
 
 	/**
@@ -187,7 +212,6 @@ public class WavRecorder {
 	 */
 	private class RecordTask extends AsyncTask<Void, Integer, Void> {
 		protected Void doInBackground(Void... ignore) {
-			recording = true;
 			try {
 				FileOutputStream recordingOutputStream = new FileOutputStream(
 						outputFile);
@@ -199,6 +223,7 @@ public class WavRecorder {
 					if (handler != null) {
 						handler.sendEmptyMessage(IWavRecorder.INPUT_DEVICE_ERROR);
 					}
+					recordingOutputStream.close();
 				} else {
 					AudioRecord audioRecord = new AudioRecord(
 							AudioSource.VOICE_RECOGNITION,
@@ -208,6 +233,7 @@ public class WavRecorder {
 							bufferSize);
 					byte[] buffer = new byte[bufferSize];
 					float amplitudeEmaDb;
+					try {
 					writeHeader(recordingOutputStream);
 					audioRecord.startRecording();
 					if (handler != null) {
@@ -219,6 +245,13 @@ public class WavRecorder {
 					int elapsedMs = 0;
 					while (recording) {
 						int bufferRead = audioRecord.read(buffer, 0, bufferSize);
+						if (bufferRead < 0) {
+							if (handler != null) {
+								handler.sendEmptyMessage(IWavRecorder.INPUT_DEVICE_ERROR);
+							}
+							recording = false;
+							break;
+						}
 						recordingOutputStream.write(buffer, 0, bufferRead);
 						float amplitudeRms = 0;
 						for (byte a : buffer) {
@@ -256,6 +289,7 @@ public class WavRecorder {
 					}
 					audioRecord.stop();
 					audioRecord.release();
+					updateWavSizes(recordingOutputStream);
 					recordingOutputStream.close();
 					elapsedMs = (int) (System.currentTimeMillis() - startMs);
 					// notify recording stop and pass the recording duration
@@ -264,6 +298,10 @@ public class WavRecorder {
 						stopMessage.what = IWavRecorder.RECORDING_STOPPED;
 						stopMessage.obj = elapsedMs;
 						handler.sendMessage(stopMessage);
+					}
+					} finally {
+						audioRecord.release();
+						recordingOutputStream.close();
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -334,10 +372,14 @@ public class WavRecorder {
 						// read in this pass is written unmixed.
 						secondInputStream.reset();
 					}else {
-						for(int c = 0; c < ibuffer.length; c++) {
-							// The sum is taken per byte, with integer halving: a second byte of -7
-							// adds -3.
-							ibuffer[c] += sbuffer[c]/2;
+						for(int c = 0; c + 1 < ibuffer.length; c += 2) {
+							// The sum is taken per 16-bit little-endian sample, with integer halving
+							// of the second sample, and is kept within the 16-bit range.
+							int mixed = (short) ((ibuffer[c] & 0xff) | (ibuffer[c + 1] << 8))
+									+ ((short) ((sbuffer[c] & 0xff) | (sbuffer[c + 1] << 8))) / 2;
+							mixed = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
+							ibuffer[c] = (byte) mixed;
+							ibuffer[c + 1] = (byte) (mixed >> 8);
 						}
 					}
 					outputStream.write(ibuffer, 0, read);
@@ -423,7 +465,12 @@ public class WavRecorder {
 				writeWavHeader(out, ((long) (sampleRate / factor)));
 			}
 			// copyAudio closes both streams, so the WAV file is complete before encoding starts.
-			copyAudio(in, out);
+			if (!copyAudio(in, out)) {
+				if (handler != null) {
+					handler.sendEmptyMessage(IWavRecorder.IO_EXCEPTION);
+				}
+				return;
+			}
 			// Encoding runs asynchronously. The result arrives later through the handler, not when
 			// this method returns.
 			encodeMp3File(nOutFile.getAbsolutePath(), this.outputFile.getParentFile().getAbsolutePath() + "/" + this.fileBaseName + suff + ".mp3");
@@ -431,6 +478,8 @@ public class WavRecorder {
 			e.printStackTrace(); }
 		catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -476,7 +525,7 @@ public class WavRecorder {
 
 	public void applySpeedUp(String suffix) {
 		InputStream in = null;
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			in = new FileInputStream(outputFile);
 			//Skip wav header since all of the rest assume there's no header.
@@ -486,17 +535,26 @@ public class WavRecorder {
 			out = new FileOutputStream(nOutFile);
 			writeHeader(out);
 			processWithSonic(in, out, 1.f, 2.f, 1.f);
+			if (sonicWriteFailed) {
+				if (handler != null) {
+					handler.sendEmptyMessage(IWavRecorder.IO_EXCEPTION);
+				}
+				return;
+			}
 			encodeMp3File(nOutFile.getAbsolutePath(), this.outputFile.getParentFile().getAbsolutePath() + "/" + this.fileBaseName + suffix + ".mp3");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(); }
 		catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 
 	public void applySonicEffect(String suffix, float speed, float pitch, float rate) {
 		InputStream in = null;
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			in = new FileInputStream(outputFile);
 			//Skip wav header since all of the rest assume there's no header.
@@ -506,17 +564,27 @@ public class WavRecorder {
 			out = new FileOutputStream(nOutFile);
 			writeHeader(out);
 			processWithSonic(in, out, speed, pitch, rate);
+			if (sonicWriteFailed) {
+				if (handler != null) {
+					handler.sendEmptyMessage(IWavRecorder.IO_EXCEPTION);
+				}
+				return;
+			}
 			encodeMp3File(nOutFile.getAbsolutePath(), this.outputFile.getParentFile().getAbsolutePath() + "/" + this.fileBaseName + suffix + ".mp3");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(); }
 		catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 
 	public void processWithSonic(InputStream in, OutputStream out, float speed, float pitch, float rate) {
 		// The second argument is the channel count, fixed at 1, whatever channelCount holds.
 		Sonic sonic = new Sonic(sampleRate, 1);
+		sonicWriteFailed = false;
 		final int BUFFER_SIZE = 4096;
 		byte inBuffer[] = new byte[BUFFER_SIZE];
 		byte outBuffer[] = new byte[BUFFER_SIZE / 2];
@@ -558,9 +626,10 @@ public class WavRecorder {
 					try {
 						out.write(outBuffer, 0, outputSize);
 					} catch (IOException e) {
-						// A failed write is only logged, and the loop continues with the next
-						// chunk.
+						// A failed write ends processing and is recorded for the caller.
 						e.printStackTrace();
+						sonicWriteFailed = true;
+						break;
 					}
 				}
 
