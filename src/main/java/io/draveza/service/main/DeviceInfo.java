@@ -192,8 +192,11 @@ public class DeviceInfo {
         if (bitmap == null) return;
         try {
             FileOutputStream out = new FileOutputStream(getAppIconFile());
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             ErrorReporter.reportException("saveAppIcon", e);
         }
