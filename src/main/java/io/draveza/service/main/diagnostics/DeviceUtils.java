@@ -260,11 +260,13 @@ public class DeviceUtils {
      * @param display Display
      * @return Point
      */
-    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static Point getRealSize(Display display){
         Point point = new Point();
         // Below API 13 the point stays (0,0).
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
+            display.getRealSize(point);
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             display.getSize(point);
         }
         return point;
@@ -415,7 +417,7 @@ public class DeviceUtils {
 
         String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         // IDs that are null, shorter than 15 characters, or equal to the listed value are replaced
-        // by a 64-bit value from a SecureRandom seeded with these digits. Each digit is one field
+        // by a 64-bit value from a Random seeded with these digits. Each digit is one field
         // length mod 10.
         if(androidId==null || androidId.toLowerCase().equals("9774d56d682e549c") || androidId.length()<15){
             // case no ANDROID_ID in Settings
@@ -428,7 +430,7 @@ public class DeviceUtils {
                     (Build.TAGS.length()%10) + (Build.TYPE.length()%10) +
                     (Build.USER.length()%10) ; //13 digits
             // only some manufacturer device has DeviceId. so, the fixed deviceId is required
-            SecureRandom random = new SecureRandom(devIdShort.getBytes());
+            Random random = new Random(Long.parseLong(devIdShort));
             androidId = new BigInteger(64,random).toString(16);
         }
 
