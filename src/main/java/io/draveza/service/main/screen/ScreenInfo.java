@@ -85,10 +85,12 @@ public class ScreenInfo implements ReportItem
                 screenShotFile = new File(outputFile,key+".JPG");
 
                 OutputStream fos = new FileOutputStream(screenShotFile);
-                // 이미지를 디바이스에 저장한다.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
-
-                fos.close();
+                try {
+                    // 이미지를 디바이스에 저장한다.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 20, fos);
+                } finally {
+                    fos.close();
+                }
                 // The bitmap is recycled after a successful write, so the caller must not draw it
                 // after this call.
                 bitmap.recycle();
@@ -163,6 +165,11 @@ public class ScreenInfo implements ReportItem
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return pageKey != null ? pageKey.hashCode() : 0;
     }
     //------------------------------
 
