@@ -72,8 +72,7 @@ public class ScreenTracker {
 
     private TreeMap<Long, ActionFlowModel> actionBuffer;
     /**
-     * Static, so all trackers share these two threads, and object captures may finish out of
-     * order.
+     * Static, so all trackers share these two threads.
      */
     private static Executor executor = Executors.newFixedThreadPool(2);
     private int keyboardState = 1;
@@ -321,12 +320,12 @@ public class ScreenTracker {
     }
 
     /**
-     * Runs on the shared two-thread pool. this.screen is read when the task runs, and by then it
+     * Posted to the view's UI thread. this.screen is read when the task runs, and by then it
      * may be a different screen. Forced captures run once per object (saved flag); other captures
      * depend on checkObjScreenShot.
      */
     private void captureObjectScreen(final ScreenshotInfo info, final View view, final boolean forceSave) {
-        executor.execute(new Runnable() {
+        view.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -501,7 +500,7 @@ public class ScreenTracker {
                 View secretView = secretViews.get(i);
 
                 if (secretView == view) {
-                    String resourceName = view.getResources().getResourceName(view.getId());
+                    String resourceName = String.valueOf(view.getId());
                     viewIds.add(resourceName);
 
                 } else if (secretView instanceof ViewGroup) {
@@ -509,7 +508,7 @@ public class ScreenTracker {
                         @Override
                         public void visit(View child) {
                             if (view == child) {
-                                viewIds.add(view.getResources().getResourceName(view.getId()));
+                                viewIds.add(String.valueOf(view.getId()));
                             }
                         }
                     };
@@ -663,6 +662,10 @@ public class ScreenTracker {
                 String newActivity = activity.getClass().getCanonicalName();
                 String oldActivity = this.activity.getClass().getCanonicalName();
                 if (newActivity.equals(oldActivity)) {  // Activiy is same
+                    if (this.activity != activity) {
+                        this.activity = activity;
+                        addLayoutListener(activity);
+                    }
                     if (!fromBackground && orientation == activity.getApplicationContext().getResources().getConfiguration().orientation) {
 
                         return;
