@@ -175,18 +175,26 @@ public class ScreenShotManager {
         screenInfoMap = new HashMap<>();
         screenShotDir = new File(SessionManager.getInstance().getVersionDir(), "/s_h");
         if (screenShotDir.exists())
-            screenShotDir.delete();
+            deleteDir(screenShotDir);
 
         screenShotDir.mkdir();
 
         objScreenShotDir = new File(SessionManager.getInstance().getVersionDir(), "/o_s");
         if (objScreenShotDir.exists())
-            objScreenShotDir.delete();
+            deleteDir(objScreenShotDir);
 
         objScreenShotDir.mkdir();
 
         pendingScreenShots = new ArrayList<>();
         pendingObjShots = new ArrayList<>();
+    }
+
+    private static void deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteDir(child);
+        dir.delete();
     }
 
     /**
