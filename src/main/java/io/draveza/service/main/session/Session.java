@@ -131,6 +131,12 @@ public class Session implements Serializable {
             // unreadable session data is treated as missing
         } catch (Exception e) {
             ErrorReporter.reportException("loadSessionData", e);
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return session;
@@ -190,6 +196,7 @@ public class Session implements Serializable {
     public File getGzipFile () {
         FileInputStream is = null;
         GZIPOutputStream os = null;
+        FileOutputStream fos = null;
         File gzipedFile = null;
 
         try {
@@ -198,7 +205,8 @@ public class Session implements Serializable {
                 gzipedFile = new File(sessionDir, "af.gz");
 
                 is = new FileInputStream(af);
-                os = new GZIPOutputStream(new FileOutputStream(gzipedFile));
+                fos = new FileOutputStream(gzipedFile);
+                os = new GZIPOutputStream(fos);
 
                 byte[] buffer = new byte[4096];
                 StringBuilder result = new StringBuilder();
@@ -216,6 +224,22 @@ public class Session implements Serializable {
         } catch (Exception ex) {
             ErrorReporter.reportException("getGzipFile", ex);
             gzipedFile = null;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (os != null)
+                    os.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return gzipedFile;
