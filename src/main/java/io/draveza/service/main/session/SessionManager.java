@@ -170,7 +170,13 @@ public class SessionManager {
 
                 // deleteSession also removes the oldest session from the list
                 if (sessions.size() > 5) {
-                    deleteSession(sessions.get(0));
+                    Session oldest = sessions.get(0);
+                    for (Session s : sessions) {
+                        if (s.getSessionIndex() < oldest.getSessionIndex()) {
+                            oldest = s;
+                        }
+                    }
+                    deleteSession(oldest);
                 }
             }
         } catch (Exception ex) {
