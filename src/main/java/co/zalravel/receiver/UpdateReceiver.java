@@ -94,7 +94,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		if(AppUtils.compareVersions(oldVersion, "1.2.2") < 0) {
 			// Takes the uppercased SIM country and falls back to the locale country when it is
 			// empty. An existing value is kept.
-			if(!SpUtils.contains2("user_country")) SpUtils.putString2("user_country", StringUtils.firstNonEmpty(new String[] { TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase(), Locale.getDefault().getCountry() }));
+			if(!SpUtils.contains2("user_country")) SpUtils.putString2("user_country", StringUtils.firstNonEmpty(new String[] { TelephonyAudioHelper.getSimCountryIso(), Locale.getDefault().getCountry() }));
 		}
 		if(AppUtils.compareVersions(oldVersion, "1.2.10") < 0) {
 			// Only missing keys are filled, so explicit user choices are kept.

@@ -53,6 +53,7 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -876,7 +877,7 @@ public class CallUtils {
         String countryIso = tm.getNetworkCountryIso();
         // Upper-cased because PhoneNumberTools.countries is looked up with the upper-case ISO
         // code, as done for the SIM country below.
-        countryIso = countryIso.toUpperCase();
+        countryIso = countryIso.toUpperCase(Locale.US);
 
         int countryCode = PhoneNumberTools.findCallingCode(tm.getLine1Number());
         String number = tm.getLine1Number();
@@ -886,7 +887,7 @@ public class CallUtils {
         }
 
         String sim_countryIso = tm.getSimCountryIso();
-        sim_countryIso = sim_countryIso.toUpperCase();
+        sim_countryIso = sim_countryIso.toUpperCase(Locale.US);
 
         String sim_OperatorName = tm.getSimOperatorName();
         String sim_countryCode = "";

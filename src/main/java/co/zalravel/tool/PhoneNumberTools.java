@@ -859,7 +859,7 @@ public class PhoneNumberTools {
     public static String formatPhoneNumber(String dialString, String user_country, String regPhone) {
         if (StringUtils.isEmptyOrNull(dialString)) return "";
 
-        String userIso = user_country.toUpperCase();
+        String userIso = user_country.toUpperCase(Locale.US);
         // Removes everything but digits, including a plus sign. For example, "+1 (212) 555-1234"
         // becomes "12125551234".
         Pattern entryPattern = Pattern.compile("[^0-9]+");
@@ -1243,7 +1243,7 @@ public class PhoneNumberTools {
         // gives a lower-case code or an empty string, hence toUpperCase to match the keys.
         if(userIso.equals(""))
         {
-            userIso = telephonyManager.getSimCountryIso().toUpperCase();
+            userIso = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
         }
         if (userIso.equals("")) {
             userIso = Locale.getDefault().getCountry();
@@ -1263,7 +1263,7 @@ public class PhoneNumberTools {
         String userIso  = SpUtils.getString2("user_country");
         if(userIso.equals(""))
         {
-            userIso = telephonyManager.getSimCountryIso().toUpperCase();
+            userIso = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
         }
         if (userIso.equals("")) {
             userIso = Locale.getDefault().getCountry();
@@ -1348,7 +1348,7 @@ public class PhoneNumberTools {
         // The order here is SIM country first, then stored user country, then locale. That is the
         // reverse of normalizeForUser, so the two can pick different countries on a roaming
         // device.
-        String country = telephonyManager.getSimCountryIso().toUpperCase();
+        String country = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
 
         if (country.equals("")) {
             country = SpUtils.getString2("user_country");
@@ -1383,7 +1383,7 @@ public class PhoneNumberTools {
     if (StringUtils.isEmptyOrNull(number))
     return false;
 
-    String country = telephonyManager.getSimCountryIso().toUpperCase();
+    String country = telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
     if(country.equals(""))
     {
         country = (SpUtils.getString2("user_country"));

@@ -373,7 +373,7 @@ public class SignupManager {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("line1number", line1Number == null ? "" : line1Number);
                     params.put("stage", "Profile Done");
-                    params.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                    params.put("country", TelephonyAudioHelper.getSimCountryIso());
                     ApiClient.postMapNoCallback(context.getString(R.string.join_tracking), params);
                 }
 

@@ -86,7 +86,7 @@ public class CountrySearchActivity extends BaseFragmentActivity {
         if (TelephonyAudioHelper.isSimReady()) {
             // Fallback order: SIM country ISO uppercased, then the device locale country, then
             // "US".
-            CountryInfo current = PhoneNumberTools.countries.get(manager.getSimCountryIso().toUpperCase());
+            CountryInfo current = PhoneNumberTools.countries.get(manager.getSimCountryIso().toUpperCase(Locale.US));
             if (current == null) {
                 current = PhoneNumberTools.countries.get(Locale.getDefault().getCountry());
                 if (current == null) {

@@ -482,7 +482,7 @@ public class DialogActivity extends BaseFragmentActivity {
                     reportParam.put("phone", "010-1234-5678");
                 // The SIM country is upper-cased. When it is blank, the device locale's country is
                 // sent instead.
-                String simCountry = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
+                String simCountry = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase(Locale.US);
                 if(simCountry.equals(""))
                     simCountry = Locale.getDefault().getCountry();
                 reportParam.put("sim_country", simCountry);

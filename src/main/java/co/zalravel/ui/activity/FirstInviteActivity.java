@@ -248,7 +248,7 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
                         Map<String, String> p = new HashMap<>();
                         p.put("line1number", line1Number==null ? "" : line1Number);
                         p.put("stage", "FirstInvite_Done");
-                        p.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                        p.put("country", TelephonyAudioHelper.getSimCountryIso());
                         ApiClient.postMapNoCallback(getString(R.string.join_tracking), p);
                     }
                     Intent myIntent = new Intent(FirstInviteActivity.this, NewMainActivity.class);
@@ -343,7 +343,7 @@ public class FirstInviteActivity extends BaseActivity implements View.OnClickLis
                     Map<String, String> p = new HashMap<>();
                     p.put("line1number", line1Number==null ? "" : line1Number);
                     p.put("stage", "FirstInvite_Done");
-                    p.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                    p.put("country", TelephonyAudioHelper.getSimCountryIso());
                     ApiClient.postMapNoCallback(getString(R.string.join_tracking), p);
                 }
                 Intent myIntent = new Intent(FirstInviteActivity.this, NewMainActivity.class);

@@ -191,7 +191,7 @@ public class RegisterIntroActivity extends BaseActivity {
         // The join-tracking post is sent only when this preference equals 1.
         if (SpUtils.getInt2("bugsense_tracking") == 1) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+            params.put("country", TelephonyAudioHelper.getSimCountryIso());
             ApiClient.postMapNoCallback(getString(R.string.join_tracking), params);
         }
         // Records the SMS step and location agreement, then finishes so Back from SMS auth does
@@ -242,7 +242,7 @@ public class RegisterIntroActivity extends BaseActivity {
             // getLine1Number can return null, so an empty string is sent instead.
             params.put("line1number", line1number == null ? "" : line1number);
             params.put("stage", "IntroExit");
-            params.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+            params.put("country", TelephonyAudioHelper.getSimCountryIso());
             ApiClient.postMapNoCallback(getString(R.string.join_tracking), params);
             Log.d(TAG, "send exit log on backPressed");
         }

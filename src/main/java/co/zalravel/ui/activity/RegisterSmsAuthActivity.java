@@ -164,7 +164,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         PhoneNumberTools.CountryInfo cc;
         if (TelephonyAudioHelper.isSimReady()) {
-            cc = PhoneNumberTools.countries.get(telephonyManager.getSimCountryIso().toUpperCase());
+            cc = PhoneNumberTools.countries.get(telephonyManager.getSimCountryIso().toUpperCase(Locale.US));
             if (cc == null) {
                 String country = Locale.getDefault().getCountry();
                 cc = PhoneNumberTools.countries.get(country);
@@ -393,7 +393,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                                 final String REAL_PHONE;
                                 // Same country as the SIM: dial locally with the first trunk prefix,
                                 // otherwise use the international format
-                                String phoneNumberTemp = TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase();
+                                String phoneNumberTemp = TelephonyAudioHelper.getSimCountryIso();
                                 if (phoneNumberTemp.equals(countryCode)) {
                                     final String local_num = (localNumbers.length > 0) ? localNumbers[0] : "";
                                     REAL_PHONE = phone.replaceAll("^" + countryNumCode, local_num);
@@ -487,7 +487,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                         Map<String, String> joinParam = new HashMap<String, String>();
                         joinParam.put("line1number", number == null ? "" : number);
                         joinParam.put("stage", "SMS_GetFromServer");
-                        joinParam.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                        joinParam.put("country", TelephonyAudioHelper.getSimCountryIso());
                         ApiClient.postMapNoCallback(getString(R.string.join_tracking), joinParam);
                     }
 
@@ -525,7 +525,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                     Map<String, String> joinParam = new HashMap<String, String>();
                     joinParam.put("line1number", number == null ? "" : number);
                     joinParam.put("stage", "SMS_Get");
-                    joinParam.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                    joinParam.put("country", TelephonyAudioHelper.getSimCountryIso());
                     ApiClient.postMapNoCallback(getString(R.string.join_tracking), joinParam);
                 }
 
@@ -743,7 +743,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                                               Map<String, String> joinParam = new HashMap<String, String>();
                                               joinParam.put("line1number", number == null ? "" : number);
                                               joinParam.put("stage", "SMS_Confirm");
-                                              joinParam.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                                              joinParam.put("country", TelephonyAudioHelper.getSimCountryIso());
                                               ApiClient.postMapNoCallback(getString(R.string.join_tracking), joinParam);
                                           }
 
@@ -912,7 +912,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                 Map<String, String> joinParam = new HashMap<String, String>();
                 joinParam.put("line1number", number == null ? "" : number);
                 joinParam.put("stage", "SMS_Request");
-                joinParam.put("country", TelephonyAudioHelper.telephonyManager.getSimCountryIso().toUpperCase());
+                joinParam.put("country", TelephonyAudioHelper.getSimCountryIso());
                 ApiClient.postMapNoCallback(getString(R.string.join_tracking), joinParam);
             }
 
