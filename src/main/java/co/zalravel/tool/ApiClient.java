@@ -193,7 +193,7 @@ public class ApiClient {
                 }
                 try {
                     JSONObject object = new JSONObject(response);
-                    int result = object.getInt("result");
+                    int result = object.optInt("result");
                     if (result == 4003) {
                         SpUtils.getString2("sip_domain");
                         AccountCounter counter = new AccountCounter();
@@ -268,7 +268,7 @@ public class ApiClient {
                 }
                 try {
                     JSONObject object = new JSONObject(response);
-                    int result = object.getInt("result");
+                    int result = object.optInt("result");
                     if (result == 4003) {
                         SpUtils.getString2("sip_domain");
                         AccountCounter counter = new AccountCounter();
@@ -345,7 +345,7 @@ public class ApiClient {
                     Log.d("Volley", "===============[RESPONSE]\nurl:" + url1 + "\nbody:" + response.toString() + "\n===============");
                 }
                 try {
-                    int result = response.getInt("result");
+                    int result = response.optInt("result");
                     if (result == 4003) {
                         SpUtils.getString2("sip_domain");
                         AccountCounter counter = new AccountCounter();
