@@ -289,7 +289,7 @@ public class ChatApi extends BaseApi2 {
         String chatMode = RandomChatManager.getInstance().getChatMode();
         // Unlike nextChat, gender and location are passed exactly as given, even when empty. In
         // other modes all three filters become "ALL".
-        if (chatMode.equalsIgnoreCase(RandomChatManager.chatModeRandom)) {
+        if (RandomChatManager.chatModeRandom.equalsIgnoreCase(chatMode)) {
             map.put("select_year", getSelectYear());
             map.put("select_gender", gender);
             map.put("select_country", location);
