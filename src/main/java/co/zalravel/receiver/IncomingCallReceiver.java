@@ -1178,7 +1178,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             // The large icon bitmap is decoded only on API 19 and older; newer
                             // versions pass null.
                             if (Build.VERSION.SDK_INT <= 19) {
-                                icon = BitmapFactory.decodeStream(app.getResources().openRawResource(R.drawable.b_misscall_ic_100x100));
+                                icon = BitmapFactory.decodeResource(app.getResources(), R.drawable.b_misscall_ic_100x100);
                             }
                             String title = app.getString(R.string.incoming_call_receiver_missed_free_call);
                             NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1809,7 +1809,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                                 String ticker = String.format(app.getString(R.string.incoming_call_receiver_normal_call_in_call_title), name);
                                 Bitmap icon = null;
                                 if (Build.VERSION.SDK_INT <= 19)
-                                    icon = BitmapFactory.decodeStream(app.getResources().openRawResource(R.drawable.b_misscall_ic_100x100));
+                                    icon = BitmapFactory.decodeResource(app.getResources(), R.drawable.b_misscall_ic_100x100);
                                 int notification_id = 14;
 
                                 Notification notification = CallNotifications.buildNotificationWithActions(app, title, content, ticker, R.drawable.b_misscall_ic
