@@ -296,7 +296,7 @@ public class ApiClient {
                 }
             };
         }
-        StringRequest request = new StringRequest(1, url1, finished1, errorListener) {
+        StringRequest request = new StringRequest(method, url1, finished1, errorListener) {
             @Override
             public byte[] getBody() {
                 return body1.getBytes();
@@ -373,7 +373,7 @@ public class ApiClient {
                 }
             };
         }
-        JsonObjectRequest request = new JsonObjectRequest(1, url1, jsonParams, finished1, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(method, url1, jsonParams, finished1, errorListener);
         int socketTimeout = 10000;
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         request.setRetryPolicy(policy);
