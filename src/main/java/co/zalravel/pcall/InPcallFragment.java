@@ -401,8 +401,7 @@ public class InPcallFragment extends Fragment {
     }
 
     /**
-     * Front-facing cameras are only logged. The chosen id never depends on frontFacing, and with
-     * an empty list it stays 0.
+     * The last front-facing camera is chosen; with none, or an empty list, the id stays 0.
      */
     public void setFrontCamAsDefault() {
         int i = 0;
@@ -410,12 +409,11 @@ public class InPcallFragment extends Fragment {
         for (AndroidCameraConfiguration.AndroidCamera androidCamera : androidCameras) {
             if (androidCamera.frontFacing) {
                 org.linphone.mediastream.Log.d("TAG", "setFrontCamAsDefault : " + androidCamera.id);
+                i = androidCamera.id;
             }
-            i = androidCamera.id;
         }
         org.linphone.mediastream.Log.d("TAG", "setFrontCamAsDefault 2: " + i);
 
-        // uses the id of the last camera in the list
         LinphoneManager.getLc().setVideoDevice(i);
     }
 
