@@ -129,6 +129,7 @@ public class RandomChatManager {
 	private boolean chattingFlag = false;
 	private boolean missingRubiesShowing = false;
 	private boolean speakerBlocked = false;
+	private boolean bluetoothLinked = false;
 	private boolean refreshOnNext = true;
 	private boolean skipBack = false;
 	private boolean pushFromOther = false;
@@ -2351,14 +2352,16 @@ public class RandomChatManager {
 	}
 
 	/**
-	 * Acts only on a change of state. Unblocking waits 2.5 s and then reapplies the saved speaker
-	 * setting.
+	 * Acts only on a change of the Bluetooth link, which setSpeakerMode's own block does not stand
+	 * for. Unblocking waits 2.5 s and then reapplies the saved speaker setting.
 	 */
 	public void setSpeakerBlocked(boolean speakerBlocked) {
-		if(speakerBlocked && !this.speakerBlocked) {
+		if(speakerBlocked && !bluetoothLinked) {
+			bluetoothLinked = true;
 			this.speakerBlocked = true;
 			TelephonyAudioHelper.turnOnBluetoothSco();
-		} else if(!speakerBlocked && this.speakerBlocked) {
+		} else if(!speakerBlocked && (bluetoothLinked || this.speakerBlocked)) {
+			bluetoothLinked = false;
 			this.speakerBlocked = false;
 			handler.postDelayed(new Runnable() {
 				@Override
