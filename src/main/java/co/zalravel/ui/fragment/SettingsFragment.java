@@ -1097,6 +1097,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
