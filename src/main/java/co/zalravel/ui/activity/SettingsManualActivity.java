@@ -94,6 +94,13 @@ public class SettingsManualActivity extends BaseActionBarActivity {
             }, 500);
         }
     }
+
+    @Override protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
     
     /**
      * Each getInstance returns a new fragment object on every call, so every activity instance

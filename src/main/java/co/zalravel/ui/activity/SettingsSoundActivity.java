@@ -129,6 +129,9 @@ public class SettingsSoundActivity extends BaseActionBarActivity implements View
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         // The player exists only after a row has been tapped.
         if (mediaPlayer != null) {
         	mediaPlayer.release();        	

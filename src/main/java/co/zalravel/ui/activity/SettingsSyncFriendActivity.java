@@ -95,6 +95,9 @@ public class SettingsSyncFriendActivity extends BaseFragmentActivity {
             syncDialog.dismiss();
         }
         syncDialog = null;
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 }
