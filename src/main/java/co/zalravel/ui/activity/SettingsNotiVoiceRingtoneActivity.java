@@ -159,6 +159,9 @@ public class SettingsNotiVoiceRingtoneActivity extends BaseActionBarActivity imp
             Uri alarmSound = Uri.parse("android.resource://" + application.getPackageName() + "/2131165210");
             mp = MediaPlayer.create(application, alarmSound);
         }
+        if (mp == null) {
+            return;
+        }
 
         // Set to play once, as a preview of the chosen sound.
         mp.setLooping(false);
