@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import co.zalravel.R;
 import co.zalravel.api.BaseApi2;
+import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
 import co.zalravel.bus.event.PaypalInfoEnteredEvent;
 import co.zalravel.bus.event.TitleSpec;
@@ -135,7 +136,7 @@ public class RubyTipFragment extends Fragment {
                     } else {
                         // Confirmation dialog. On yes, requestCredit runs, and only result 1000
                         // opens the withdrawal_request screen. Any other result does nothing
-                        // visible, and errors are only logged.
+                        // visible, and errors are logged and shown.
                         DialogHelper.showYesNoDialog(
                                 activity, getText(R.string.tutor_activity_withdrawal_dialog_title).toString(),
                                 getText(R.string.tutor_activity_withdrawal_dialog_body).toString(), new View.OnClickListener() {
@@ -154,7 +155,8 @@ public class RubyTipFragment extends Fragment {
 
                                             @Override
                                             public void onError(int statusCode, String msg) {
-                                                Log.d(TAG, msg);
+                                                Log.d(TAG, "requestCredit error " + statusCode + ": " + msg);
+                                                Toast.makeText(BridgeApplication.getInstance(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
