@@ -211,8 +211,8 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
         ApiClient.loadUserImage(call.number, holder.profileImage, 4);
 
         // callTypes is a comma list, and each recognised code sets the icon, so the last
-        // recognised one wins: "1,2" shows ic_outgo_n. Unrecognised codes leave whatever icon the
-        // view already had.
+        // recognised one wins: "1,2" shows ic_outgo_n. With no recognised code the icon is empty.
+        holder.callStateIcon.setImageDrawable(null);
         String[] types = call.status.split(",");
         for (int i = 0; i < types.length; i++) {
             // 수신
