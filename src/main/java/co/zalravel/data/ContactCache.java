@@ -196,6 +196,10 @@ public class ContactCache {
 	}
 
 	public ChatThread findGroup(String number) {
+		if (loading) {
+			return null;
+		}
+
 		ChatThread group = groupsByNumber.get(PhoneNumberUtils.stripSeparators(number));
 		if (group == null) {
 			String formattedNumber = PhoneNumberUtils.stripSeparators(
