@@ -494,12 +494,19 @@ public class WavRecorder {
 			nOutFile.createNewFile();
 			out = new FileOutputStream(nOutFile);
 			writeHeader(out);
-			mixAudio(in, out, mixInputStream);
+			if (!mixAudio(in, out, mixInputStream)) {
+				if (handler != null) {
+					handler.sendEmptyMessage(IWavRecorder.IO_EXCEPTION);
+				}
+				return;
+			}
 			encodeMp3File(nOutFile.getAbsolutePath(), this.outputFile.getParentFile().getAbsolutePath() + "/" + this.fileBaseName + suff + ".mp3");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(); }
 		catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
@@ -514,12 +521,19 @@ public class WavRecorder {
 			nOutFile.createNewFile();
 			out = new FileOutputStream(nOutFile);
 			writeHeader(out);
-			distortAudio(in, out);
+			if (!distortAudio(in, out)) {
+				if (handler != null) {
+					handler.sendEmptyMessage(IWavRecorder.IO_EXCEPTION);
+				}
+				return;
+			}
 			encodeMp3File(nOutFile.getAbsolutePath(), this.outputFile.getParentFile().getAbsolutePath() + "/" + this.fileBaseName + suff + ".mp3");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(); }
 		catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
 		}
 	}
 
