@@ -179,6 +179,19 @@ public class InCallTest {
         assertTrue(chat.host.waitFor(() -> AppHost.app().getString(R.string.fragment_chats_report_success).equals(ShadowToast.getTextOfLatestToast()), 3000));
     }
 
+    /** Adam reports Bella's profile: the report names the profile. */
+    @Test
+    public void aReportOfThePartnersProfile() {
+        talking("01090005121", "01090005122");
+        ChatPageFragment.getInstance().getView().findViewById(R.id.alert_layout).performClick();
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        report.findViewById(R.id.profile_layout).performClick();
+        report.findViewById(R.id.postive).performClick();
+        assertTrue(chat.host.waitFor(() -> !RcallApi.reports.isEmpty()
+                && RcallApi.reports.get(RcallApi.reports.size() - 1).from == adam, 3000));
+        assertEquals("profile", RcallApi.reports.get(RcallApi.reports.size() - 1).value);
+    }
+
     /**
      * During the call Adam writes Bella on the chat page's message screen (random mode): his text
      * shows as his, reaches her in a message channel, and her answer shows as hers.

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -222,8 +223,14 @@ public class RegistrationTest {
         assertEquals("South Korea(+82)", ((TextView) sms.findViewById(R.id.country_txt)).getText().toString());
 
         // The trunk prefix 0 is dropped and the country code put before the number.
-        requestCode(sms, "010-1234-5678", "821012345678");
+        String text = requestCode(sms, "010-1234-5678", "821012345678");
         assertEquals("821012345678", SpUtils.getString2("registered_phone"));
+
+        // The code confirmed with the keyboard's Enter key is checked for that same number.
+        EditText confirm = sms.findViewById(R.id.et_sign_confirm);
+        confirm.setText(text.replaceAll("\\D", ""));
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertTrue(host.waitFor(() -> host.current() instanceof RegisterProfileActivity, 5000));
     }
 
     @Test
