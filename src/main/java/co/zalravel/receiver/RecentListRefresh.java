@@ -2,11 +2,11 @@ package co.zalravel.receiver;
 
 import co.zalravel.ui.fragment.RecentFragment;
 
-class IncomingCallReceiver$3$3 implements Runnable {
-    final IncomingCallReceiver$3 this$1;
+class RecentListRefresh implements Runnable {
+    final PremiumCallDurationTask task;
 
-    IncomingCallReceiver$3$3(IncomingCallReceiver$3 task) {
-        this$1 = task;
+    RecentListRefresh(PremiumCallDurationTask task) {
+        this.task = task;
     }
 
     @Override

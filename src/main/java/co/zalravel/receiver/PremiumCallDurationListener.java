@@ -17,11 +17,11 @@ import com.sinch.android.rtc.calling.CallDetails;
  * Fills in the record's duration from the server reply, saves the record, then schedules the
  * recent-list refresh.
  */
-class IncomingCallReceiver$3$1 implements Response.Listener<String> {
-    final IncomingCallReceiver$3 this$1;
+class PremiumCallDurationListener implements Response.Listener<String> {
+    final PremiumCallDurationTask task;
 
-    IncomingCallReceiver$3$1(IncomingCallReceiver$3 task) {
-        this$1 = task;
+    PremiumCallDurationListener(PremiumCallDurationTask task) {
+        this.task = task;
     }
 
     @Override
@@ -30,15 +30,15 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
         Duration duration = new Gson().fromJson(response, Duration.class);
         // Retries at most five times, using the counter set by the task. Processing below
         // continues either way.
-        if ((duration == null || duration.row == null) && this$1.retriesLeft-- > 0) {
-            this$1.retry();
+        if ((duration == null || duration.row == null) && task.retriesLeft-- > 0) {
+            task.retry();
         }
-        Call call = PremiumCallManager.getSinchHelper().getCall(this$1.callInfo.lastError);
+        Call call = PremiumCallManager.getSinchHelper().getCall(task.callInfo.lastError);
         // The end time is in seconds and is scaled to milliseconds before the start is subtracted.
         // An end of 1,000 s is 1,000,000 ms, and minus a start of 999,500 ms that gives 500 ms.
         // The error listener falls back to this value.
         if (call != null) {
-            this$1.callInfo.connectDuration = call.getDetails().getEndedTime() * 1000L - this$1.callInfo.startTime;
+            task.callInfo.connectDuration = call.getDetails().getEndedTime() * 1000L - task.callInfo.startTime;
         }
         if (call != null) {
             CallDetails details = call.getDetails();
@@ -49,7 +49,7 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
         // A zero server duration records 0 seconds. Fractional seconds are truncated, so 12.9
         // becomes 12.
         if (duration != null && duration.row != null && duration.row.duration != 0.0F) {
-            this$1.record.duration = (int) duration.row.duration;
+            task.record.duration = (int) duration.row.duration;
             // the server ended the call on timeout: open the recent calls dialog
             if ("TIMEOUT".equalsIgnoreCase(duration.row.last_event)) {
                 Intent intent = new Intent(IncomingCallReceiver.app.getApplicationContext(), NewMainActivity.class)
@@ -58,10 +58,10 @@ class IncomingCallReceiver$3$1 implements Response.Listener<String> {
                 IncomingCallReceiver.app.getApplicationContext().startActivity(intent);
             }
         } else {
-            this$1.record.duration = 0;
+            task.record.duration = 0;
         }
         // The record is saved on every path before finish schedules the refresh.
-        RecentCallDatabase.getInstance(IncomingCallReceiver.app).insertRecent(this$1.record);
-        this$1.finish();
+        RecentCallDatabase.getInstance(IncomingCallReceiver.app).insertRecent(task.record);
+        task.finish();
     }
 }

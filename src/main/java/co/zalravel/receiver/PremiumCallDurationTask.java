@@ -10,7 +10,7 @@ import java.util.Map;
  * Requests the call's duration from the server and records it. Both listeners call back into this
  * task.
  */
-class IncomingCallReceiver$3 implements Runnable {
+class PremiumCallDurationTask implements Runnable {
 
     final IncomingCallReceiver receiver;
 
@@ -22,7 +22,7 @@ class IncomingCallReceiver$3 implements Runnable {
 
     int retriesLeft;
 
-    IncomingCallReceiver$3(IncomingCallReceiver receiver, Map params, CallInfo callInfo, CallRecord3 record)
+    PremiumCallDurationTask(IncomingCallReceiver receiver, Map params, CallInfo callInfo, CallRecord3 record)
     {
         this.receiver = receiver;
         this.params = params;
@@ -35,7 +35,7 @@ class IncomingCallReceiver$3 implements Runnable {
     @Override
     public void run()
     {
-        ApiClient2.getInstance().request("/call/duration/", this.params, new IncomingCallReceiver$3$1(this), new IncomingCallReceiver$3$2(this), true);
+        ApiClient2.getInstance().request("/call/duration/", this.params, new PremiumCallDurationListener(this), new PremiumCallDurationErrorListener(this), true);
     }
 
     public void retry()
@@ -46,6 +46,6 @@ class IncomingCallReceiver$3 implements Runnable {
     {
         // Refreshes the recent list 200 ms later on the main handler, after the record has been
         // saved.
-        IncomingCallReceiver.mainHandler.postDelayed(new IncomingCallReceiver$3$3(this), 200);
+        IncomingCallReceiver.mainHandler.postDelayed(new RecentListRefresh(this), 200);
     }
 }
