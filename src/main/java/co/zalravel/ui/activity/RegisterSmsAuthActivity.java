@@ -255,7 +255,7 @@ public class RegisterSmsAuthActivity extends BaseActionBarActivity {
                         PremiumCallManager.showNoInternetDialog(RegisterSmsAuthActivity.this);
                     }
                     else {
-                        String code = (String) countryText.getText().toString();
+                        String code = countryText.getText().toString();
                         if(code != null) {
                             code = code.replaceAll("\\D+","");
                         }
