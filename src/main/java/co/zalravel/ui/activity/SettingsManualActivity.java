@@ -135,11 +135,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
      * their own layouts.
      */
     public static class IntroSub8Fragment extends Fragment {
-        /**
-         * Created once per process when the class loads; getInstance returns a new fragment instead.
-         */
-        private static final IntroSub8Fragment INSTANCE = new IntroSub8Fragment();
-
         public static IntroSub8Fragment getInstance() {
             return new IntroSub8Fragment();
         }
@@ -156,8 +151,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub7Fragment extends Fragment {
-        private static final IntroSub7Fragment INSTANCE = new IntroSub7Fragment();
-
         public static IntroSub7Fragment getInstance() {
             return new IntroSub7Fragment();
         }
@@ -174,8 +167,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub6Fragment extends Fragment {
-        private static final IntroSub6Fragment INSTANCE = new IntroSub6Fragment();
-
         public static IntroSub6Fragment getInstance() {
             return new IntroSub6Fragment();
         }
@@ -192,8 +183,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub5Fragment extends Fragment {
-        private static final IntroSub5Fragment INSTANCE = new IntroSub5Fragment();
-
         public static IntroSub5Fragment getInstance() {
             return new IntroSub5Fragment();
         }
@@ -210,8 +199,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub4Fragment extends Fragment {
-        private static final IntroSub4Fragment INSTANCE = new IntroSub4Fragment();
-
         public static IntroSub4Fragment getInstance() {
             return new IntroSub4Fragment();
         }
@@ -228,8 +215,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub3Fragment extends Fragment {
-        private static final IntroSub3Fragment INSTANCE = new IntroSub3Fragment();
-
         public static IntroSub3Fragment getInstance() {
             return new IntroSub3Fragment();
         }
@@ -246,8 +231,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub2Fragment extends Fragment {
-        private static final IntroSub2Fragment INSTANCE = new IntroSub2Fragment();
-
         public static IntroSub2Fragment getInstance() {
             return new IntroSub2Fragment();
         }
@@ -264,8 +247,6 @@ public class SettingsManualActivity extends BaseActionBarActivity {
     }
 
     public static class IntroSub1Fragment extends Fragment {
-        private static final IntroSub1Fragment INSTANCE = new IntroSub1Fragment();
-
         public static IntroSub1Fragment getInstance() {
             return new IntroSub1Fragment();
         }

@@ -75,7 +75,6 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
 
         final CallRecord2 call = getItem(position);
 
-        boolean newCreated = false;
         RecentCallViewHolder holder = null;
         // New rows are laid out for selection: the checkbox column is shown and the recent-call
         // column and margin are hidden. Recycled rows keep that setup.
@@ -105,8 +104,6 @@ public class RecentCallAdapter extends ArrayAdapter<CallRecord2> {
             holder.rowBackground = (LinearLayout) convertView.findViewById(R.id.background);
 
             convertView.setTag(holder);
-
-            newCreated = true;
 
         } else {
             holder = (RecentCallViewHolder) convertView.getTag();

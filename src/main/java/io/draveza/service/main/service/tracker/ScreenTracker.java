@@ -48,8 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 public class ScreenTracker {
 
@@ -71,10 +69,6 @@ public class ScreenTracker {
     private boolean layoutPending = false;
 
     private TreeMap<Long, ActionFlowModel> actionBuffer;
-    /**
-     * Static, so all trackers share these two threads.
-     */
-    private static Executor executor = Executors.newFixedThreadPool(2);
     private int keyboardState = 1;
     private int keyboardHeight = 0;
 
