@@ -19,9 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import co.zalravel.R;
 import co.zalravel.app.BridgeApplication;
 import co.zalravel.bus.BusHelper;
@@ -379,17 +376,7 @@ public class MessageHelper {
 
             int largeIcon = R.drawable.ic_message_noti;
             // Decoded once and shared by both notification variants.
-            InputStream iconStream = context.getResources().openRawResource(largeIcon);
-            Bitmap b;
-            try {
-                b = BitmapFactory.decodeStream(iconStream);
-            } finally {
-                try {
-                    iconStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Bitmap b = BitmapFactory.decodeResource(context.getResources(), largeIcon);
             Notification n1 = CallNotifications.buildNotificationSimple(context, text, message, ticker, R.drawable.ic_n_brdgcll_noti, b, true, null, null, 0L, badgeCount, launchPendingIntent, 30, true);
             final Notification n2 = CallNotifications.buildNotificationSimple(context, text, message, ticker, R.drawable.ic_n_brdgcll_noti, b, true, null, null, 0L, badgeCount, launchPendingIntent, 30, false);
 

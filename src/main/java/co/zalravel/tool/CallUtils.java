@@ -45,8 +45,6 @@ import com.android.internal.telephony.ITelephony;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -1365,16 +1363,7 @@ public class CallUtils {
         Bitmap avatar = null;
         // A large avatar bitmap is decoded only on API 19 and lower; newer versions get null.
         if (android.os.Build.VERSION.SDK_INT <= 19) {
-            InputStream avatarStream =
-                    app.getResources().openRawResource(R.drawable.b_misscall_ic_100x100);
-            try {
-                avatar = BitmapFactory.decodeStream(avatarStream);
-            } finally {
-                try {
-                    avatarStream.close();
-                } catch (IOException ignored) {
-                }
-            }
+            avatar = BitmapFactory.decodeResource(app.getResources(), R.drawable.b_misscall_ic_100x100);
         }
         mNotificationManager.notify(
                 14,

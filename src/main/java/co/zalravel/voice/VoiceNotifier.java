@@ -43,8 +43,6 @@ import com.android.volley.Response;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 
 public class VoiceNotifier {
 
@@ -224,12 +222,7 @@ public class VoiceNotifier {
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         String ticket = context.getResources().getString(R.string.app_name);
-                                        InputStream iconStream = context.getResources().openRawResource(R.drawable.zalravel_icon);
-                                        Bitmap icon = BitmapFactory.decodeStream(iconStream);
-                                        try {
-                                            iconStream.close();
-                                        } catch (IOException e) {
-                                        }
+                                        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.zalravel_icon);
 
                                         // The two notifications differ only in the last argument.
                                         // The first is shown now and replaced by the second after
