@@ -318,6 +318,9 @@ public class InPcallFragment extends Fragment {
                 ChatApi.getInstance().like(PcallState.getInstance().getCallCode(), new BaseApi2.ResponseListener<CommonBase>() {
                     @Override
                     public void onResponse(CommonBase response) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String msg = String.format(getString(R.string.pcall_like_success),
                                 PcallState.getInstance().getCallTitle());
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -104,6 +105,18 @@ public class InPcallTest {
         assertTrue(host.waitFor(() -> PcallApi.likes.contains(me.id + ":" + owner.id), 5000));
         assertTrue(host.waitFor(() -> !inCall(R.id.like_layout).isEnabled(), 3000));
         assertEquals(text(R.string.pcall_like_success, "Jun"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A like that the server answers after the call has ended and its screen has gone shows nothing. */
+    @Test
+    public void aLikeAnsweredAfterTheCallHasEndedIsLeft() {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            inCall(R.id.like_layout).performClick();
+            LinphoneManager.getLc().terminateAllCalls();
+            assertTrue(host.waitFor(screen::isDestroyed, 5000));
+        }
+        assertTrue(host.waitFor(() -> PcallApi.likes.contains(me.id + ":" + owner.id), 5000));
+        assertTrue(host.waitForRequests(5000));
     }
 
     @Test
