@@ -97,6 +97,15 @@ public class MapReviewTest {
         assertEquals("1", ((TextView) row.findViewById(R.id.txt_floating_view_people)).getText().toString());
     }
 
+    /** A phone whose SIM does not give its own number opens the shop all the same. */
+    @Test
+    public void aPhoneThatDoesNotKnowItsNumberOpensTheShop() {
+        Users.signInWithContacts("821010000007", "Jae");
+        shadowOf(TelephonyAudioHelper.telephonyManager).setLine1Number(null);
+        Activity map = host.open(storeInfo("Soup Bar", "7 Myeongdong, Seoul", "0277770007"));
+        assertTrue(AppHost.texts(map).contains("7 Myeongdong, Seoul"));
+    }
+
     @Test
     public void aReviewWithoutStarsIsNotSent() {
         Users.signInWithContacts("821010000006", "Ian");

@@ -37,6 +37,7 @@ import co.zalravel.data.Review;
 import co.zalravel.tool.ApiClient;
 import co.zalravel.tool.CallUtils;
 import co.zalravel.tool.LocationHelper2;
+import co.zalravel.tool.StringUtils;
 import co.zalravel.tool.TelephonyAudioHelper;
 import co.zalravel.ui.adapter.ReviewAdapter;
 import co.zalravel.ui.widget.FloatingViewNew;
@@ -1048,7 +1049,7 @@ public class MapActivity extends BaseFragmentActivity {
 
 
 		//User Review load for WriteReviewActivity
-		postParams.put("phone_user", TelephonyAudioHelper.telephonyManager.getLine1Number().replace("+", ""));
+		postParams.put("phone_user", StringUtils.nullToEmpty(TelephonyAudioHelper.telephonyManager.getLine1Number()).replace("+", ""));
 
 		//Clear user's reviews
 		WriteReviewActivity.savedRate = null;
