@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import co.zalravel.AppHost;
@@ -24,14 +26,17 @@ import co.zalravel.ui.activity.ShopDetailActivity;
 
 import com.squareup.otto.Subscribe;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.BackendServer;
 import server.FriendsApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +57,7 @@ public class ShopSearchTest {
         FriendsApi.addShop("Green Bakery", "0233330004", "3 Jung, Seoul", "bakery", 37.5636, 126.9976);
 
         Activity search = host.open(new Intent(AppHost.app(), SearchEngineActivity.class));
-        // The search waits for the location the phone's GPS gives it.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.9780);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        giveFix();
         ((EditText) search.findViewById(R.id.search_input)).setText("cafe");
         assertTrue(host.waitFor(() -> AppHost.texts(search).contains("Blue Cafe"), 10000));
         assertTrue(AppHost.texts(search).contains("Red Cafe"));
@@ -90,5 +90,49 @@ public class ShopSearchTest {
         assertTrue(host.waitFor(() -> AppHost.texts(again).contains("Good coffee, small tables"), 10000));
         assertTrue(AppHost.texts(again).contains("Gina"));
         assertTrue(AppHost.texts(again).contains("4.0"));
+    }
+
+    /**
+     * A search or a page of reviews that the server fails to answer is not left loading: the
+     * spinner goes, and a tap on the end of the reviews asks for them again.
+     */
+    @Test
+    public void aFailedSearchOrReviewPageIsNotLeftLoading() {
+        Users.signInWithContacts("821010000008", "Hyun");
+        FriendsApi.addShop("Lime Cafe", "0244440008", "8 Gangnam, Seoul", "cafe", 37.4979, 127.0276);
+        Users.post(Users.named("821010000018", "Min"), "apis/search/upload_review", "phone_user", "821010000018",
+                "phone_local", "0244440008", "name", "Min", "rate", "3", "content", "Fine tea");
+        AtomicInteger failed = new AtomicInteger();
+        BackendServer.Route down = request -> {
+            failed.incrementAndGet();
+            throw new IOException("down");
+        };
+        BackendServer.instance().route("apis/search/search_engine", down);
+        Activity search = host.open(new Intent(AppHost.app(), SearchEngineActivity.class));
+        giveFix();
+        ((EditText) search.findViewById(R.id.search_input)).setText("lime");
+        assertTrue(host.waitFor(() -> failed.get() == 1, 10000) && host.waitForRequests(5000));
+        assertEquals(View.GONE, search.findViewById(R.id.search_progress).getVisibility());
+
+        new FriendsApi().register(BackendServer.instance());
+        BackendServer.instance().route("apis/search/get_reviews", down);
+        ((EditText) search.findViewById(R.id.search_input)).setText("lime cafe");
+        assertTrue(host.waitFor(() -> AppHost.texts(search).contains("Lime Cafe"), 10000));
+        FriendsFixture.row(search, R.id.item_content_layout, R.id.item_name, "Lime Cafe").performClick();
+        Activity shop = host.settle(500);
+        assertTrue(host.waitFor(() -> failed.get() == 2, 10000) && host.waitForRequests(5000));
+        new FriendsApi().register(BackendServer.instance());
+        ListView reviews = (ListView) shop.findViewById(R.id.shop_detail_review_list);
+        reviews.getAdapter().getView(reviews.getAdapter().getCount() - 1, null, reviews).performClick();
+        assertTrue(host.waitFor(() -> AppHost.texts(shop).contains("Fine tea"), 10000));
+    }
+
+    /** The search waits for the location the phone's GPS gives it. */
+    private static void giveFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.9780);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -22,6 +22,7 @@ import co.zalravel.ui.adapter.ReviewAdapter;
 import co.zalravel.ui.component.TitleContentView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -249,7 +250,7 @@ public class ShopDetailActivity extends BaseFragmentActivity {
             params.put("phone_local", shop.phone);
             params.put("page", String.valueOf(page));
             params.put("type", "d");
-            ApiClient.postParamsRetry(getString(R.string.get_reviews), params, new Response.Listener<String>() {
+            ApiClient.sendRequest(1, getString(R.string.get_reviews), params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
                     ReviewResult result = new Gson().fromJson(s, ReviewResult.class);
@@ -284,7 +285,12 @@ public class ShopDetailActivity extends BaseFragmentActivity {
                     page++;
                     loading = false;
                 }
-            });
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    loading = false;
+                }
+            }, true);
         }
     }
 

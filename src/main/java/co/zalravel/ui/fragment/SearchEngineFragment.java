@@ -31,6 +31,7 @@ import co.zalravel.tool.StringUtils;
 import co.zalravel.ui.adapter.FriendShopAdapter;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
@@ -68,7 +69,8 @@ public class SearchEngineFragment extends Fragment implements LocationListener {
 
     /**
      * searchExhausted is set when a page returns no rows and blocks further pages until
-     * resetSearch. searching is set in scheduleSearch and cleared when a response arrives.
+     * resetSearch. searching is set in scheduleSearch and cleared when a response or an error
+     * arrives.
      */
     private boolean searchExhausted = false;
     private boolean searching = false;
@@ -180,7 +182,7 @@ public class SearchEngineFragment extends Fragment implements LocationListener {
             params.put("page", "" + currentPage);
             Log.d(TAG, "currentPage: " + currentPage);
             String url = getString(R.string.search_engine);
-            ApiClient.postParamsRetry(url, params, new Response.Listener<String>() {
+            ApiClient.sendRequest(1, url, params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d(TAG, "Search result: " + response);
@@ -218,7 +220,16 @@ public class SearchEngineFragment extends Fragment implements LocationListener {
                     // Cleared so the next scheduleSearch has no finished task to cancel.
                     pendingSearch = null;
                 }
-            });
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    progressView.setVisibility(View.GONE);
+                    if(cancelled) return;
+                    searching = false;
+                    showLoading(false);
+                    pendingSearch = null;
+                }
+            }, true);
         }
 
         public void cancel() {
