@@ -59,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.BackendServer;
 import server.PremiumApi;
 import server.SettingsApi;
 import server.Store;
@@ -227,5 +228,14 @@ public class SettingsTabTest {
         assertEquals("Free calls to Japan", ((TextView) newest.findViewById(R.id.Name)).getText().toString());
         newest.findViewById(R.id.Name).performClick();
         assertEquals(View.VISIBLE, newest.findViewById(R.id.Text).getVisibility());
+
+        // a list the server fails to give does not leave its loading dialog over the screen
+        BackendServer.instance().route("apis/app/announcement", request -> {
+            throw new IOException("down");
+        });
+        host.open(new Intent(AppHost.app(), SettingsAnnouncementActivity.class));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(host.waitFor(() -> !loading.isShowing(), 5000));
+        new SettingsApi().register(BackendServer.instance());
     }
 }

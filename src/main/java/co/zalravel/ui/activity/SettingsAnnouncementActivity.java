@@ -20,6 +20,7 @@ import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.fragment.SettingsFragment;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class SettingsAnnouncementActivity extends BaseFragmentActivity {
             SettingsFragment.getInstance().statusLabel.setVisibility(View.GONE);
 
         // The dialog is dismissed in the finally block of the response handler. It therefore
-        // closes after parsing, whether or not parsing succeeds.
+        // closes after parsing, whether or not parsing succeeds, and on a failed request.
         final ProgressDialog progDailog = DialogHelper.showProgress(currentActivity, getString(R.string.settings_announcement_loading));
 
 
@@ -73,7 +74,7 @@ public class SettingsAnnouncementActivity extends BaseFragmentActivity {
 
         String announcement = getString(R.string.announcement);
 
-        ApiClient.postParamsWithListener(announcement, params, new Response.Listener<String>() {
+        ApiClient.postParamsWithError(announcement, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 ListView list = (ListView)findViewById(R.id.listView_announcement);
@@ -106,6 +107,11 @@ public class SettingsAnnouncementActivity extends BaseFragmentActivity {
                 } finally {
                     progDailog.dismiss();
                 }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progDailog.dismiss();
             }
         });
     }
