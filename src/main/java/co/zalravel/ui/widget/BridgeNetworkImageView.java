@@ -45,8 +45,8 @@ public class BridgeNetworkImageView extends NetworkImageView {
         // Clears any deferred bitmap so a later layout pass does not overwrite the image loaded
         // from this URL.
         pendingBitmapUpdate = false;
-        super.setImageUrl(url, imageLoader);
         this.cornerRadius = cornerRadius;
+        super.setImageUrl(url, imageLoader);
     }
     @Override
     public void setImageBitmap(Bitmap bitmap) {
