@@ -38,10 +38,9 @@ public class DeviceIdHelper {
 				return "";
 			}
 
-		// bytes below 0x10 are written as a single hex digit
 		StringBuilder hex = new StringBuilder(hash.length * 2);
 		for (byte b : hash) {
-			hex.append(Integer.toHexString(b & 0xFF));
+			hex.append(String.format("%02x", b & 0xFF));
 		}
 
 		return hex.toString();
