@@ -104,11 +104,17 @@ public class ChatSettingsTest {
         assertEquals("Carl", ChatRecentList.getInstance().getItem(0).name);
         assertEquals("Bella", ChatRecentList.getInstance().getItem(1).name);
         assertTrue(AppHost.texts(recent).contains("Carl"));
+        // the list loaded again while it is shown (an entry), with a newer user first, shows him first
+        ChatHost.post(ChatHost.user("01090005114", "Dan", "MALE", "1991-02-03", 0), "enter", "channel", RcallApi.RANDOM);
+        ChatRecentList.getInstance().loadRecent(0);
+        assertTrue(chat.host.waitFor(() -> ChatRecentList.getInstance().getCount() == 3, 5000));
+        assertEquals("Dan", ChatRecentList.getInstance().getItem(0).name);
+        assertTrue(chat.host.waitFor(() -> AppHost.texts(recent).contains("Dan"), 3000));
 
         recent.findViewById(R.id.profile_img_circle).performClick();
         Activity detail = chat.host.settle(300);
         assertEquals(ChatProfileDetailActivity.class, detail.getClass());
-        assertEquals("Carl", ((TextView) detail.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("Dan", ((TextView) detail.findViewById(R.id.profile_name)).getText().toString());
         detail.finish();
 
         recent.findViewById(R.id.setting_menu_btn).performClick();

@@ -26,4 +26,18 @@ public class ChatPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         return ChatRecentList.getInstance().getCount();
     }
+
+    /**
+     * A page is known by its item, so a reloaded list, whose items are new, gets new pages, and
+     * pages of appended items keep theirs.
+     */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(ChatRecentList.getInstance().getItem(position));
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
 }
