@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import co.zalravel.AppHost;
 import co.zalravel.R;
+import co.zalravel.Users;
 import co.zalravel.tool.SpUtils;
 import co.zalravel.ui.activity.CountrySearchActivity;
 import co.zalravel.ui.activity.CreditRankingActivity;
@@ -111,11 +112,7 @@ public class WayInTest {
         fits(countries, R.id.back_img, R.id.search_bar, R.id.list_view);
 
         // a registered user's launch
-        Store.User user = Store.get().userFor("821055501299");
-        user.signedUp = true;
-        SpUtils.putString2("hashkey", user.hashkey);
-        SpUtils.putString2("client_id", String.valueOf(user.id));
-        SpUtils.putBoolean2("is_registered", true);
+        Users.signIn(Store.get().userFor("821055501299"), "KR").signedUp = true;
         SpUtils.putBoolean2("has_image0", true);
         host.launch(LaunchActivity.class);
         Activity main = host.settle(3000);
