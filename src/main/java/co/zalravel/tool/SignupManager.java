@@ -383,7 +383,7 @@ public class SignupManager {
 
                 if (AppUtils.hasGoogleServices()) {
                     try {
-                        GCMIntentService.unregisterGcm(context);
+                        GCMIntentService.registerGcm(context, false);
                     } catch (Exception e) {
                     }
                 }
@@ -393,7 +393,7 @@ public class SignupManager {
                     pendingGcm = false;
                     if (AppUtils.hasGoogleServices()) {
                         try {
-                            GCMIntentService.unregisterGcm(context);
+                            GCMIntentService.registerGcm(context, true);
                         } catch (Exception e) {
                         }
                     }

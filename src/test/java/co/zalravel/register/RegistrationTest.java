@@ -38,6 +38,7 @@ import co.zalravel.ui.activity.RegisterSmsAuthActivity;
 import co.zalravel.ui.activity.SettingsAgreementActivity;
 
 import com.facebook.StandInAccounts;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -146,7 +147,9 @@ public class RegistrationTest {
         assertTrue(user.signedUp);
         assertEquals(SpUtils.getString2("hashkey"), user.hashkey);
         assertEquals("Jane Doe|female|1990-07-04|US", user.name + "|" + user.gender + "|" + user.birth + "|" + user.country);
-        assertTrue(host.waitFor(() -> user.device.containsKey("reg_id"), 3000));
+        // The device stays registered for pushes, under the id the server holds.
+        assertTrue(host.waitFor(() -> !GCMRegistrar.getRegistrationId(profile).isEmpty()
+                && GCMRegistrar.getRegistrationId(profile).equals(user.device.get("reg_id")), 3000));
         // the friend gets the invitation reward the app was told of
         assertTrue(friend.ruby > 0);
         assertEquals(SpUtils.getInt2("num_ruby_invite"), friend.ruby);
