@@ -132,6 +132,10 @@ public class MapActivity extends BaseFragmentActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 2:
+				// No map could be had (getMap gave null): there is nothing to refresh.
+				if (!isMapReady()) {
+					break;
+				}
 				googleMap.clear();
 				addMyLocationMarker();
 				break;
