@@ -128,18 +128,18 @@ public class BridgeDatabase {
 	 * Adds up only rows whose datause is 'mobile' and whose time lies in the inclusive range. The
 	 * result is [rxd, txd] in that order.
 	 */
-	public ArrayList<Integer> sumTrafficData(long pre, long today) {
-		int txd = 0;
-		int rxd = 0;
-		ArrayList<Integer> arrayList = new ArrayList<Integer>();
+	public ArrayList<Long> sumTrafficData(long pre, long today) {
+		long txd = 0;
+		long rxd = 0;
+		ArrayList<Long> arrayList = new ArrayList<Long>();
 		Cursor cursor = db
 				.rawQuery(
 						"select rxd,txd from traffic where time between "
 								+ pre + " and " + today
 								+ " and datause ='mobile'", null);
 		while (cursor.moveToNext()) {
-			txd += cursor.getInt(cursor.getColumnIndex("txd"));
-			rxd += cursor.getInt(cursor.getColumnIndex("rxd"));
+			txd += cursor.getLong(cursor.getColumnIndex("txd"));
+			rxd += cursor.getLong(cursor.getColumnIndex("rxd"));
 		}
 		cursor.close();
 		Log.d(logTag, "rx : " + rxd + " tx : " + txd);

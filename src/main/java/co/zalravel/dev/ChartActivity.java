@@ -75,7 +75,7 @@ public class ChartActivity extends Activity {
         txtFirstChartLable_2.setText("■ : Send");
         txtFirstChartLable_2.setTextColor(getResources().getColor(R.color.orange));
 
-        ArrayList<Integer> trafficSum = new ArrayList<Integer>();
+        ArrayList<Long> trafficSum = new ArrayList<Long>();
 
         // Expects "year-month" text. Both parts are parsed as int, so any other format throws.
         String data = AppUtils.getCurrentYearMonth();
@@ -131,10 +131,10 @@ public class ChartActivity extends Activity {
             }
 
             //data Usage in MB
-            int receiveData = (int) trafficSum.get(0) / 1048576;
+            int receiveData = (int) (trafficSum.get(0) / 1048576);
             // Both values are integer-divided by 1048576 (1024 * 1024) into whole MB, truncating:
             // 1,500,000 bytes gives 1, and anything under 1 MB gives 0.
-            int sendData = (int) trafficSum.get(1) / 1048576;
+            int sendData = (int) (trafficSum.get(1) / 1048576);
             // A month counts toward nonZeroMonths only if either value is at least 1 after
             // truncation. The arrays are filled the same either way.
             if (receiveData == 0 && sendData == 0) {

@@ -29,6 +29,7 @@ import co.zalravel.ui.activity.LaunchActivity;
 import co.zalravel.ui.activity.RegisterProfileActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -93,7 +94,7 @@ public class UpkeepTest {
 
     /**
      * A change of network schedules a count of the app's traffic; moving from mobile data to Wi-Fi
-     * is recorded against the network the traffic was on.
+     * is recorded against the network the traffic was on; a month's mobile traffic is summed for the usage chart.
      */
     @Test
     public void aNetworkChangeIsCountedAgainstTheNetworkItLeft() throws Exception {
@@ -111,7 +112,14 @@ public class UpkeepTest {
         shadowOf(Looper.getMainLooper()).idle();
         Alarms.fire(TrafficStatsReceiver.class, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("wifi", BridgeDatabase.getInstance(AppHost.app()).getNetworkName());
+        BridgeDatabase db = BridgeDatabase.getInstance(AppHost.app());
+        assertEquals("wifi", db.getNetworkName());
+
+        // the usage chart's month of mobile traffic is summed past what an int holds
+        db.insertTraffic(0, 0, 1500000000L, 1600000000L, 1000, "mobile", "mobile");
+        db.insertTraffic(0, 0, 1500000000L, 1600000000L, 2000, "mobile", "mobile");
+        db.insertTraffic(0, 0, 1500000000L, 1600000000L, 2000, "wifi", "wifi");
+        assertEquals(Arrays.asList(3200000000L, 3000000000L), db.sumTrafficData(1000, 2000));
     }
 
     /**
