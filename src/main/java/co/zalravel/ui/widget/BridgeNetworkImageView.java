@@ -72,10 +72,9 @@ public class BridgeNetworkImageView extends NetworkImageView {
     }
 
     public void setDeferredBitmap(Bitmap bitmap, int cornerRadius) {
-        // The current radius is checked, not the argument. The flag and new radius are set only
-        // for a non-null bitmap while the current radius is not 3. Otherwise the bitmap is stored
-        // but never applied.
-        if (bitmap != null && this.cornerRadius != 3) {
+        // A non-null bitmap is applied at the next layout with the given radius; setImageBitmap
+        // leaves it uncropped when that radius is 3.
+        if (bitmap != null) {
             this.cornerRadius = cornerRadius;
             pendingBitmapUpdate = true;
         }
