@@ -16,11 +16,12 @@ import io.draveza.service.main.listener.PositionCallback;
  */
 public class AccessibilityDelegateWrapper extends View.AccessibilityDelegate {
 
+    /** The view's own delegate, or a plain one, whose calls do what the view does without one. */
     private final View.AccessibilityDelegate originalDelegate;
     private final PositionCallback callback;
 
     public AccessibilityDelegateWrapper(View.AccessibilityDelegate originalDelegate, PositionCallback callback) {
-        this.originalDelegate = originalDelegate;
+        this.originalDelegate = originalDelegate != null ? originalDelegate : new View.AccessibilityDelegate();
         this.callback = callback;
     }
 
@@ -31,82 +32,46 @@ public class AccessibilityDelegateWrapper extends View.AccessibilityDelegate {
             callback.onPosition(position);
         }
 
-        if (originalDelegate != null) {
-            originalDelegate.sendAccessibilityEvent(host, eventType);
-        } else {
-            super.sendAccessibilityEvent(host, eventType);
-        }
+        originalDelegate.sendAccessibilityEvent(host, eventType);
     }
 
     @Override
     public void sendAccessibilityEventUnchecked(View host, AccessibilityEvent event) {
-        if (originalDelegate != null) {
-            originalDelegate.sendAccessibilityEventUnchecked(host, event);
-        } else {
-            super.sendAccessibilityEventUnchecked(host, event);
-        }
+        originalDelegate.sendAccessibilityEventUnchecked(host, event);
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
-        if (originalDelegate != null) {
-            return originalDelegate.dispatchPopulateAccessibilityEvent(host, event);
-        } else {
-            return super.dispatchPopulateAccessibilityEvent(host, event);
-        }
+        return originalDelegate.dispatchPopulateAccessibilityEvent(host, event);
     }
 
     @Override
     public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
-        if (originalDelegate != null) {
-            originalDelegate.onPopulateAccessibilityEvent(host, event);
-        } else {
-            super.onPopulateAccessibilityEvent(host, event);
-        }
+        originalDelegate.onPopulateAccessibilityEvent(host, event);
     }
 
     @Override
     public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
-        if (originalDelegate != null) {
-            originalDelegate.onInitializeAccessibilityEvent(host, event);
-        } else {
-            super.onInitializeAccessibilityEvent(host, event);
-        }
+        originalDelegate.onInitializeAccessibilityEvent(host, event);
     }
 
     @Override
     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
-        if (originalDelegate != null) {
-            originalDelegate.onInitializeAccessibilityNodeInfo(host, info);
-        } else {
-            super.onInitializeAccessibilityNodeInfo(host, info);
-        }
+        originalDelegate.onInitializeAccessibilityNodeInfo(host, info);
     }
 
     @Override
     public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event) {
-        if (originalDelegate != null) {
-            return originalDelegate.onRequestSendAccessibilityEvent(host, child, event);
-        } else {
-            return super.onRequestSendAccessibilityEvent(host, child, event);
-        }
+        return originalDelegate.onRequestSendAccessibilityEvent(host, child, event);
     }
 
     @Override
     public AccessibilityNodeProvider getAccessibilityNodeProvider(View host) {
-        if (originalDelegate != null) {
-            return originalDelegate.getAccessibilityNodeProvider(host);
-        } else {
-            return super.getAccessibilityNodeProvider(host);
-        }
+        return originalDelegate.getAccessibilityNodeProvider(host);
     }
 
     @Override
     public boolean performAccessibilityAction(View host, int action, Bundle args) {
-        if (originalDelegate != null) {
-            return originalDelegate.performAccessibilityAction(host, action, args);
-        } else {
-            return super.performAccessibilityAction(host, action, args);
-        }
+        return originalDelegate.performAccessibilityAction(host, action, args);
     }
 }
